@@ -1,0 +1,10 @@
+package pl.draterel.store_logger.activities
+
+/**
+ * Replaces foundDevices with the active devices read from the database.
+ */
+suspend fun MainActivity.LoadActiveDevicesCoroutine(
+) {
+    val initFoundDevices = dataDBHelper.getActiveDevices()
+    foundDevices = initFoundDevices
+}

@@ -1,0 +1,413 @@
+package pl.draterel.store_logger.activities;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.draterel.store_logger.manager.StoreDataService;
+
+import unnamed.AnimRes;
+import unnamed.AppState;
+import unnamed.CollectionsKt;
+import unnamed.DeviceReport;
+import unnamed.DialogCallback;
+import unnamed.DialogFactory;
+import unnamed.FileReport;
+import unnamed.LayoutRes;
+import unnamed.Intrinsics;
+import unnamed.LocalBroadcastManager;
+import unnamed.MenuRes;
+import unnamed.ReportDateRangeDialog;
+import unnamed.ReportsAdapter;
+import unnamed.SensorDatabase;
+import unnamed.SettingsManager;
+import unnamed.StringIds;
+import unnamed.ViewIds;
+
+/**
+ * Lists device reports from the local database, sorted by name. A list tap opens the graph, a
+ * report click asks to delete, and a long click picks a date range.
+ */
+public final class ReportsActivity extends Hilt_ReportsActivity implements ReportsAdapter.ReportActionListener {
+    public SensorDatabase dataDBHelper;
+    public ListView listView;
+    public List<DeviceReport> reports;
+    public ArrayList<DeviceReport> deviceReports;
+    public ArrayList<FileReport> fileReports;
+    public TextView emptyView;
+    public boolean syncing;
+    public SettingsManager settingManager;
+
+    /**
+     * Runs on every "event-lbx" broadcast. The loader is always dismissed, but the result dialog
+     * appears only for a sync started here. An "error" extra selects the failure message.
+     */
+    public final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Intrinsics.e(context, "context");
+            Intrinsics.e(intent, "intent");
+            ReportsActivity.this.dismissLoader();
+            if (ReportsActivity.this.syncing) {
+                try {
+                    String message = intent.hasExtra("error") ? ReportsActivity.this.getString(StringIds.lbx_sync_error) : ReportsActivity.this.getString(StringIds.lbx_sync_success);
+                    Intrinsics.b(message);
+                    DialogFactory.create(null, message, null, ReportsActivity.this.getString(StringIds.ok)).W1(ReportsActivity.this.i0(), "Dialog");
+                } catch (Exception unused) {
+                }
+            }
+            // Reset on every broadcast, so the next broadcast shows no dialog unless a new sync
+            // begins.
+            ReportsActivity.this.syncing = false;
+        }
+    };
+
+    public final SensorDatabase getDataDBHelper() {
+        SensorDatabase sensorDatabase = this.dataDBHelper;
+        if (sensorDatabase != null) {
+            return sensorDatabase;
+        }
+        Intrinsics.o("dataDBHelper");
+        return null;
+    }
+
+    public final void setDataDBHelper(SensorDatabase sensorDatabase) {
+        Intrinsics.e(sensorDatabase, "<set-?>");
+        this.dataDBHelper = sensorDatabase;
+    }
+
+    public final SettingsManager getSettingManager() {
+        SettingsManager settingsManager = this.settingManager;
+        if (settingsManager != null) {
+            return settingsManager;
+        }
+        Intrinsics.o("settingManager");
+        return null;
+    }
+
+    public final void setSettingManager(SettingsManager settingsManager) {
+        Intrinsics.e(settingsManager, "<set-?>");
+        this.settingManager = settingsManager;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(LayoutRes.activity_reports);
+        // Registered here and unregistered in onDestroy with the same receiver.
+        LocalBroadcastManager.b(this).c(this.syncReceiver, new IntentFilter("event-lbx"));
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.r(true);
+            supportActionBar.v(true);
+        }
+        TextView textView = (TextView) findViewById(ViewIds.textViewEmpty);
+        this.emptyView = textView;
+        this.listView = (ListView) findViewById(ViewIds.listViewReports);
+        if (this.listView != null) {
+            this.listView.setOnItemClickListener((parent, view, position, id) -> openGraph(this, parent, view, position, id));
+        }
+        // Reports are read off the main thread; the list stays empty until it finishes.
+        new LoadReportsTask().execute(new String[0]);
+    }
+
+    /**
+     * The position indexes reports, which is the same list the adapter shows, so both must stay in
+     * step. The graph opens in report mode for that device name.
+     */
+    public static final void openGraph(ReportsActivity reportsActivity, AdapterView adapterView, View view, int i7, long j7) {
+        List<DeviceReport> list = reportsActivity.reports;
+        Intrinsics.b(list);
+        DeviceReport deviceReport = list.get(i7);
+        Intent intent = new Intent(reportsActivity, GraphActivity.class);
+        intent.putExtra("isReport", true);
+        intent.putExtra("deviceName", deviceReport.name);
+        reportsActivity.startActivity(intent);
+        reportsActivity.overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.b(this).e(this.syncReceiver);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        Intrinsics.e(menu, "menu");
+        getMenuInflater().inflate(MenuRes.menu_send, menu);
+        MenuItem item = menu.getItem(0);
+        if (getSettingManager().ipLbx != null) {
+            getSettingManager().ipLbx.compareTo("");
+        }
+        // the send item is always hidden
+        item.setVisible(false);
+        AppState appState = MainActivity.currentStatus;
+        if (appState != null) {
+            Intrinsics.b(appState);
+            if (appState.isSyncDisabled()) {
+                item.setVisible(false);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        Intrinsics.e(menuItem, "item");
+        if (menuItem.getItemId() == ViewIds.nav_send_lbx) {
+            sendToLbx();
+            return true;
+        }
+        if (menuItem.getItemId() == 16908332) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * syncing is set before the service starts so the receiver knows to show a result dialog.
+     */
+    public final void sendToLbx() {
+        this.syncing = true;
+        String string = getString(StringIds.sending);
+        Intrinsics.d(string, "getString(...)");
+        BaseActivity.showLoader$default(this, string, null, null, 6, null);
+        Intent intent = new Intent(this, StoreDataService.class);
+        intent.putExtra("command", "sendToLBX");
+        intent.putExtra("action", "getConfigFromLbx");
+        startService(intent);
+    }
+
+    /**
+     * Each click replaces the selection with just this report, then asks for confirmation. The
+     * exact class is compared, so subclasses of DeviceReport go to the else branch.
+     */
+    @Override
+    public void onReportClick(Object obj) {
+        Intrinsics.e(obj, "report");
+        if (Intrinsics.a(obj.getClass(), DeviceReport.class)) {
+            ArrayList<DeviceReport> arrayList = new ArrayList<>();
+            this.deviceReports = arrayList;
+            Intrinsics.b(arrayList);
+            arrayList.add((DeviceReport) obj);
+        } else {
+            ArrayList<FileReport> arrayList2 = new ArrayList<>();
+            this.fileReports = arrayList2;
+            Intrinsics.b(arrayList2);
+            arrayList2.add((FileReport) obj);
+        }
+        confirmDeleteReports();
+    }
+
+    @Override
+    public void onReportLongClick(Object obj) {
+        Intrinsics.e(obj, "report");
+        if (Intrinsics.a(obj.getClass(), DeviceReport.class)) {
+            // Only device reports offer a date range; the dialog starts with 0 for both bounds.
+            ReportDateRangeDialog.newInstance((name, start, end) -> openReport(name, start, end),
+                    getString(StringIds.create_the_report), getString(StringIds.cancel),
+                    getString(StringIds.create), ((DeviceReport) obj).name, 0, 0).W1(i0(), "Dialog");
+        }
+    }
+
+    public final void openReport(String str, int i7, int i8) {
+        Intent intent = new Intent(this, ReportActivity.class);
+        intent.putExtra("reportName", str);
+        // Timestamps travel as int extras.
+        intent.putExtra("startTimestamp", i7);
+        intent.putExtra("endTimestamp", i8);
+        startActivity(intent);
+        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+    }
+
+    public final void confirmDeleteReports() {
+        DialogFactory.create(new DialogCallback() {
+            @Override
+            public void onNegative() {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onPositive() {
+                new DeleteReportsTask().execute(new String[0]);
+            }
+        }, getString(StringIds.alert_remove_reports), getString(StringIds.no), getString(StringIds.yes)).W1(i0(), "Dialog");
+    }
+
+    /**
+     * Shows a non-cancelable progress dialog while records are pruned and reports reloaded.
+     */
+    public final class LoadReportsTask extends AsyncTask<String, Void, String> {
+        public final ProgressDialog progressDialog;
+
+        public LoadReportsTask() {
+            this.progressDialog = new ProgressDialog(ReportsActivity.this);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            this.progressDialog.setMessage(ReportsActivity.this.getString(StringIds.loading));
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+        }
+
+        public String loadReports(String... strArr) {
+            Intrinsics.e(strArr, "params");
+            // Deletes records older than the retention period, in epoch seconds. With 30 days the
+            // cutoff is now minus 2,592,000 s.
+            ReportsActivity.this.getDataDBHelper().deleteOldRecords((int) (System.currentTimeMillis() / 1000 - ReportsActivity.this.getSettingManager().getDataRetentionDays() * 86400));
+            ReportsActivity reportsActivity = ReportsActivity.this;
+            ArrayList<DeviceReport> allReports = reportsActivity.getDataDBHelper().getAllReports();
+            Intrinsics.d(allReports, "getAllReports(...)");
+            // Sorted by ReportNameComparator, i.e. by device name.
+            reportsActivity.reports = CollectionsKt.d0(CollectionsKt.W(allReports, new ReportNameComparator()));
+            return null;
+        }
+
+        public void onLoadFinished(String str) {
+            ReportsAdapter reportsAdapter;
+            super.onPostExecute(str);
+            this.progressDialog.dismiss();
+            List list = ReportsActivity.this.reports;
+            Intrinsics.b(list);
+            if (list.isEmpty()) {
+                TextView textView = ReportsActivity.this.emptyView;
+                Intrinsics.b(textView);
+                // VISIBLE; the empty-list message shows only when there are no reports.
+                textView.setVisibility(0);
+            } else {
+                TextView textView2 = ReportsActivity.this.emptyView;
+                Intrinsics.b(textView2);
+                textView2.setVisibility(8);
+            }
+            ListView listView = ReportsActivity.this.listView;
+            Intrinsics.b(listView);
+            // The first load creates the adapter; later loads swap in the new list and notify it.
+            if (listView.getAdapter() == null) {
+                ReportsAdapter reportsAdapter2 = new ReportsAdapter(ReportsActivity.this.reports, true, ReportsActivity.this);
+                ListView listView2 = ReportsActivity.this.listView;
+                Intrinsics.b(listView2);
+                listView2.setAdapter((ListAdapter) reportsAdapter2);
+                return;
+            }
+            ListView listView3 = ReportsActivity.this.listView;
+            Intrinsics.b(listView3);
+            ListAdapter adapter = listView3.getAdapter();
+            if (adapter instanceof ReportsAdapter) {
+                reportsAdapter = (ReportsAdapter) adapter;
+            } else {
+                reportsAdapter = null;
+            }
+            if (reportsAdapter != null) {
+                reportsAdapter.reports = ReportsActivity.this.reports;
+                reportsAdapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public String doInBackground(String... params) {
+            return loadReports(params);
+        }
+
+        @Override
+        public void onPostExecute(String result) {
+            onLoadFinished(result);
+        }
+    }
+
+    /**
+     * Deletes the selected device reports behind a non-cancelable progress dialog, then reloads.
+     */
+    public final class DeleteReportsTask extends AsyncTask<String, Void, String> {
+        public final ProgressDialog progressDialog;
+
+        public DeleteReportsTask() {
+            this.progressDialog = new ProgressDialog(ReportsActivity.this);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            this.progressDialog.setMessage(ReportsActivity.this.getString(StringIds.deleteing));
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+        }
+
+        public String deleteReports(String... strArr) {
+            Intrinsics.e(strArr, "params");
+            ArrayList arrayList = ReportsActivity.this.deviceReports;
+            Intrinsics.b(arrayList);
+            int size = arrayList.size();
+            int i7 = 0;
+            while (i7 < size) {
+                ArrayList arrayList2 = ReportsActivity.this.deviceReports;
+                Intrinsics.b(arrayList2);
+                Object obj = arrayList2.get(i7);
+                Intrinsics.d(obj, "get(...)");
+                DeviceReport deviceReport = (DeviceReport) obj;
+                // drop the cached entries keyed by the device index, stepping by 10000000
+                try {
+                    // Offsets 0 to 5 are cleared. Errors here are swallowed so the database delete
+                    // below still runs.
+                    for (int i8 = 0; i8 < 6; i8++) {
+                        SensorDatabase.lastTimestamps.delete(deviceReport.index + (10000000 * i8));
+                    }
+                } catch (Exception unused) {
+                }
+                // Removed from the database and from the in-memory list; the reload after deletion
+                // rebuilds the list anyway.
+                ReportsActivity.this.getDataDBHelper().deleteReport(deviceReport.name);
+                List list = ReportsActivity.this.reports;
+                Intrinsics.b(list);
+                list.remove(deviceReport);
+                i7++;
+            }
+            return null;
+        }
+
+        public void onDeleteFinished(String str) {
+            super.onPostExecute(str);
+            this.progressDialog.dismiss();
+            // The reload also repeats the retention cleanup.
+            new LoadReportsTask().execute(new String[0]);
+        }
+
+        @Override
+        public String doInBackground(String... params) {
+            return deleteReports(params);
+        }
+
+        @Override
+        public void onPostExecute(String result) {
+            onDeleteFinished(result);
+        }
+    }
+}

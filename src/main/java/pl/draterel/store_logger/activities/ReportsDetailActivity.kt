@@ -1,0 +1,272 @@
+package pl.draterel.store_logger.activities
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.ListView
+import androidx.core.content.FileProvider
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.button.MaterialButton
+import dagger.hilt.android.AndroidEntryPoint
+import java.io.File
+import javax.inject.Inject
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import unnamed.AnimRes
+import unnamed.CoroutineDispatchers
+import unnamed.DeviceReport
+import unnamed.FileReport
+import unnamed.LayoutRes
+import unnamed.MenuRes
+import unnamed.PointType
+import unnamed.ReportDateRangeDialog
+import unnamed.ReportGenerator
+import unnamed.ReportRepository
+import unnamed.ReportsAdapter
+import unnamed.SensorDatabase
+import unnamed.SerializerBuiltins
+import unnamed.StringIds
+import unnamed.TrackJson
+import unnamed.ViewIds
+
+@AndroidEntryPoint
+class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListener<DeviceReport> {
+    @Inject lateinit var dataDBHelper: SensorDatabase
+    @Inject lateinit var dbRepository: ReportRepository
+
+    private var reports: ArrayList<DeviceReport> = ArrayList()
+    private var adapter: ReportsAdapter? = null
+    private var listView: ListView? = null
+    private var track: FileReport? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super<BaseActivity>.onCreate(savedInstanceState)
+
+        setContentView(LayoutRes.activity_reports)
+        supportActionBar?.apply {
+            r(true)
+            v(true)
+        }
+
+        // A missing or undecodable extra can leave track null; later uses fall back to id 0 or
+        // skip work.
+        track = TrackJson.decode(
+            SerializerBuiltins.nullable(FileReport.serializer()),
+            intent.getStringExtra("track") ?: ""
+        )
+
+        title = intent.getStringExtra("name")
+        listView = findViewById(ViewIds.listViewReports)
+        adapter = ReportsAdapter(
+            reports.sortedWith { p1, p2 ->
+                compareValues(p1.name, p2.name)
+            }, false, this
+        )
+
+        listView?.adapter = adapter
+        listView?.choiceMode = ListView.CHOICE_MODE_MULTIPLE
+        listView?.setOnItemClickListener { parent, view, position, id ->
+            val device = reports[position]
+            val intent = Intent(this, GraphActivity::class.java)
+            intent.putExtra("isReport", true)
+            intent.putExtra("deviceName", device.name)
+            intent.putExtra("deviceId", device.deviceId)
+            intent.putExtra("track", TrackJson.encode(SerializerBuiltins.nullable(FileReport.serializer()), track))
+            startActivity(intent)
+            overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        }
+
+        loadReports()
+
+        findViewById<MaterialButton>(ViewIds.buttonSend)?.let {
+            it.visibility = View.VISIBLE
+            it.setOnClickListener {
+                sendReports()
+            }
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(MenuRes.menu_map, menu)
+        return true
+    }
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            ViewIds.nav_map -> openMap()
+            // Home closes the screen and consumes the event; nav_map still falls through to the
+            // superclass.
+            android.R.id.home -> {
+                finish()
+                return true
+            }
+        }
+
+        return super.onOptionsItemSelected(item)
+    }
+
+    private fun openMap() {
+        val intent = Intent(this, MapsActivity::class.java)
+        intent.putExtra("track", TrackJson.encode(SerializerBuiltins.nullable(FileReport.serializer()), track))
+        startActivity(intent)
+        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+    }
+
+    /**
+     * Every finish, including the home button, plays the reverse slide of the forward transitions.
+     */
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right)
+    }
+
+
+    fun loadReports() = lifecycleScope.launch {
+        showLoader(getString(StringIds.loading))
+        withContext(CoroutineDispatchers.background()) {
+            // Without a track the lookup uses report id 0.
+            val reports = dataDBHelper.getAllReportsByName(track?.reportId ?: 0)
+            this@ReportsDetailActivity.reports = reports
+        }
+        // The list is assigned on the background dispatcher, but the adapter is updated only after
+        // returning to the main thread.
+        dismissLoader()
+        adapter?.items = reports
+        adapter?.notifyDataSetChanged()
+    }
+
+    fun sendReports() = lifecycleScope.launch {
+        val files = ArrayList<File>()
+        // Without a track nothing is generated and no loader is shown.
+        val fileReport = track ?: return@launch
+
+        showLoader(getString(StringIds.in_progress))
+        withContext(CoroutineDispatchers.background()) {
+            // The loop reads the list as loaded from the database, not in the name-sorted order
+            // first given to the adapter.
+            for (report in reports) {
+                val name = report.name
+
+                // Checking for boundaries
+                val pickUpBoundary = dbRepository.findBoundary(fileReport.reportId, report.deviceId, PointType.PICKUP)
+                val deliveryBoundary = dbRepository.findBoundary(fileReport.reportId, report.deviceId, PointType.DELIVERY)
+
+                var startTimestamp = fileReport.startTimestamp
+                var endTimestamp = fileReport.endTimestamp
+
+                // A boundary only narrows the window and a zero timestamp counts as unset. For
+                // example, track 1000..5000 with pickup 1500 and delivery 4000 gives 1500..4000,
+                // while a pickup of 800 leaves the start at 1000.
+                if (pickUpBoundary != null && pickUpBoundary.timestamp() != 0 && startTimestamp < pickUpBoundary.timestamp()) {
+                    startTimestamp = pickUpBoundary.timestamp()
+                }
+                if (deliveryBoundary != null && deliveryBoundary.timestamp() != 0 && endTimestamp > deliveryBoundary.timestamp()) {
+                    endTimestamp = deliveryBoundary.timestamp()
+                }
+
+                val db = dataDBHelper
+                var temperatureLocationRecords: List<Any> = ArrayList()
+                var pdfPathLogger: List<Any> = ArrayList()
+                var statProds: List<Any> = ArrayList()
+                var statWh: List<Any> = ArrayList()
+                var shockLocationRecords: List<Any>? = null
+
+                var hasShocks = false
+
+                // The report type picks which data codes are queried; any type outside 0..3
+                // reaches the generator with empty lists and null shock records.
+                when (report.type) {
+                    0 -> {
+                        temperatureLocationRecords = db.getData(name, report.deviceId, 1, startTimestamp, endTimestamp)
+                    }
+                    1 -> {
+                        temperatureLocationRecords = db.getData(name, report.deviceId, 1, startTimestamp, endTimestamp)
+                        shockLocationRecords = db.getData(name, report.deviceId, 3, startTimestamp, endTimestamp)
+                        // hasShocks is true only when the shock query returned at least one
+                        // record.
+                        hasShocks = !(shockLocationRecords.isNullOrEmpty())
+                    }
+                    2 -> {
+                        pdfPathLogger = db.getData(name, report.deviceId, 5, startTimestamp, endTimestamp)
+                        statProds = db.getData(name, report.deviceId, 6, startTimestamp, endTimestamp)
+                    }
+                    3 -> {
+                        temperatureLocationRecords = db.getData(name, report.deviceId, 1, startTimestamp, endTimestamp)
+                        statWh = db.getData(name, report.deviceId, 4, startTimestamp, endTimestamp)
+                        pdfPathLogger = db.getData(name, report.deviceId, 5, startTimestamp, endTimestamp)
+                        statProds = db.getData(name, report.deviceId, 6, startTimestamp, endTimestamp)
+                        shockLocationRecords = db.getData(name, report.deviceId, 3, startTimestamp, endTimestamp)
+                        hasShocks = !(shockLocationRecords.isNullOrEmpty())
+                    }
+                }
+
+                val reportGenerator = ReportGenerator()
+                val file = reportGenerator.generate(applicationContext, db, filesDir, track, report, name, startTimestamp, endTimestamp,
+                    pickUpBoundary, deliveryBoundary, hasShocks, temperatureLocationRecords, pdfPathLogger, statProds, shockLocationRecords, statWh, true)
+                // Reports for which the generator returns null are left out of the share without
+                // notice.
+                if (file != null) {
+                    files.add(file)
+                }
+            }
+        }
+
+        val uris = ArrayList<Uri>()
+
+        withContext(CoroutineDispatchers.background()) {
+            for (file in files) {
+                // The authority must match a provider declared for this app, and the file must lie
+                // under one of its configured paths, or getUriForFile throws.
+                val uri = FileProvider.getUriForFile(
+                    this@ReportsDetailActivity,
+                    "pl.draterel.store_logger.provider",
+                    file
+                )
+                uris.add(uri)
+            }
+        }
+
+        // The loader is dismissed before the chooser opens so it does not stay over the share
+        // sheet.
+        dismissLoader()
+
+        // If no file was produced, the chooser still opens with an empty stream list.
+        val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        intent.type = "application/pdf"
+
+        startActivity(Intent.createChooser(intent, getString(StringIds.send_report)))
+
+    }
+
+    override fun onCreateReportRequested(item: DeviceReport?) {
+        showCreateReportDialog(item)
+    }
+
+    private fun showCreateReportDialog(dp: DeviceReport?) {
+        val listener = ReportDateRangeDialog.OnRangeSelectedListener { name, startTimestamp, endTimestamp ->
+            startReportActivity(dp, name, startTimestamp, endTimestamp)
+        }
+        // With no device item, the dialog gets -1 as device id and 0 as report id when there is no
+        // track.
+        val dialog = ReportDateRangeDialog.newInstance(listener,
+            getString(StringIds.create_the_report), getString(StringIds.cancel),
+            getString(StringIds.create),dp?.name,dp?.deviceId ?: -1, track?.reportId ?: 0)
+        dialog.W1(supportFragmentManager, "Dialog")
+    }
+
+    private fun startReportActivity(dp: DeviceReport?, s: String, i: Int, i1: Int) {
+        val intent = Intent(this, ReportActivity::class.java)
+        intent.putExtra("reportName", s)
+        intent.putExtra("deviceId", dp?.deviceId)
+        intent.putExtra("track", TrackJson.encode(SerializerBuiltins.nullable(FileReport.serializer()), track))
+        intent.putExtra("startTimestamp", i)
+        intent.putExtra("endTimestamp", i1)
+        startActivity(intent)
+        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+    }
+
+    override fun onReportSelected(item: DeviceReport?) {}
+}

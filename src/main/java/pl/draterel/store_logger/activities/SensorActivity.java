@@ -1,0 +1,1584 @@
+package pl.draterel.store_logger.activities;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.text.style.ImageSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.cardview.widget.CardView;
+import androidx.lifecycle.m;
+import androidx.lifecycle.y;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import pl.draterel.store_logger.manager.StoreDataService;
+import pl.draterel.store_logger.model.AlarmConfig;
+import pl.draterel.store_logger.model.LBData;
+import pl.draterel.store_logger.model.LBTrack;
+import pl.draterel.store_logger.model.Status;
+import pl.draterel.store_logger.viewmodel.ConfigViewModel;
+
+import unnamed.ActivitySensorBinding;
+import unnamed.AnimRes;
+import unnamed.Callback1;
+import unnamed.ColorRes;
+import unnamed.ConfirmDialog;
+import unnamed.ContextColors;
+import unnamed.DataDBHelper;
+import unnamed.DbRepository;
+import unnamed.DefaultMarker;
+import unnamed.DeviceEntry;
+import unnamed.DialogCallbacks;
+import unnamed.DoubleInputDialog;
+import unnamed.DrawableRes;
+import unnamed.ErrorFlag;
+import unnamed.FieldType;
+import unnamed.IdRes;
+import unnamed.Lazy;
+import unnamed.LambdaBase;
+import unnamed.ListUtils;
+import unnamed.LocalBroadcastManager;
+import unnamed.MenuRes;
+import unnamed.PasswordDialog;
+import unnamed.PasswordGate;
+import unnamed.PrefManager;
+import unnamed.RecordEntry;
+import unnamed.RecordingType;
+import unnamed.Reflection;
+import unnamed.Regex;
+import unnamed.SettingManager;
+import unnamed.StringRes;
+import unnamed.StringUtils;
+import unnamed.TextInputDialog;
+import unnamed.TextNormalizer;
+import unnamed.TrackDialogFactory;
+import unnamed.TrackField;
+import unnamed.UnitValue;
+import unnamed.ViewText;
+
+@SuppressLint({"SetTextI18n"})
+public final class SensorActivity extends Hilt_SensorActivity implements TextWatcher, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
+    public ActivitySensorBinding binding;
+    public PrefManager prefManager;
+    public DbRepository dbRepository;
+    public DataDBHelper dataDBHelper;
+    public SettingManager settingManager;
+    public int trackId;
+    public MenuItem mPasswordItem;
+    public LBData data;
+    public boolean finishAllowed;
+    public boolean intervalInitialized;
+    public int progressValue;
+    public ProgressDialog downloadDialog;
+    public ProgressDialog processingDialog;
+    public final Lazy configViewModel$delegate = new y(Reflection.getOrCreateKotlinClass(ConfigViewModel.class), new SensorActivity$special$$inlined$viewModels$default$2(this), new SensorActivity$special$$inlined$viewModels$default$1(this), new SensorActivity$special$$inlined$viewModels$default$3(null, this));
+    public List devices = ListUtils.emptyList();
+    // The short format with a two-digit year is used for the last-data line, and the long one for
+    // the recording start label.
+    public final SimpleDateFormat formatShort = new SimpleDateFormat("yy-MM-dd HH:mm:ss", Locale.getDefault());
+    public final SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    // true until the first progress event of an archive download arrives
+    public boolean recording = true;
+    public final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshData();
+        }
+    };
+    public final BroadcastReceiver archiveReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The sequence is "start", then one or more "progress" events, then "end" or "error".
+            // "start" shows a connecting dialog held in downloadDialog. The first "progress"
+            // replaces it with a download dialog sized by "count", and later ones only move the
+            // bar.
+            String command = intent.getStringExtra("command");
+            if (command != null) {
+                switch (command) {
+                    case "progress":
+                        if (recording) {
+                            dismissDownloadDialog();
+                            progressValue = intent.getIntExtra("count", 0);
+                            showDownloadDialog(progressValue);
+                        }
+                        // Cleared after the first progress so later progress events reuse the open
+                        // dialog instead of rebuilding it.
+                        recording = false;
+                        setDownloadProgress(intent.getIntExtra("value", 0));
+                        break;
+                    case "end":
+                        dismissDownloadDialog();
+                        showArchiveFinished();
+                        break;
+                    case "error": {
+                        dismissDownloadDialog();
+                        // A missing "value" counts as reason 1, the generic archive error. Reason
+                        // 3 reloads the device data before the message is shown.
+                        int reason = intent.getIntExtra("value", 1);
+                        if (reason == 3) {
+                            refreshData();
+                        }
+                        showArchiveError(reason);
+                        break;
+                    }
+                    case "start":
+                        showConnectingDialog();
+                        recording = true;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    };
+    public final BroadcastReceiver passwordReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String command = intent.getStringExtra("command");
+            if ("end".equals(command)) {
+                // A missing "status" counts as 1 and shows the change-failed message.
+                showPasswordResult(intent.getIntExtra("status", 1));
+            }
+        }
+    };
+
+    public final PrefManager getPrefManager() {
+        return prefManager;
+    }
+
+    public final void setPrefManager(PrefManager prefManager) {
+        this.prefManager = prefManager;
+    }
+
+    public final DbRepository getDbRepository() {
+        return dbRepository;
+    }
+
+    public final void setDbRepository(DbRepository dbRepository) {
+        this.dbRepository = dbRepository;
+    }
+
+    public final DataDBHelper getDataDBHelper() {
+        return dataDBHelper;
+    }
+
+    public final void setDataDBHelper(DataDBHelper dataDBHelper) {
+        this.dataDBHelper = dataDBHelper;
+    }
+
+    public final SettingManager getSettingManager() {
+        return settingManager;
+    }
+
+    public final void setSettingManager(SettingManager settingManager) {
+        this.settingManager = settingManager;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivitySensorBinding inflate = ActivitySensorBinding.inflate(getLayoutInflater());
+        binding = inflate;
+        setContentView(inflate.getRoot());
+        m addressName = ((ConfigViewModel) configViewModel$delegate.getValue()).getAddressName();
+        final class AddressListCallback extends LambdaBase implements Callback1 {
+            public AddressListCallback() {
+                super(1);
+            }
+
+            public final void onList(List list) {
+                devices = list;
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                onList((List) o);
+                return UnitValue.INSTANCE;
+            }
+        }
+        addressName.observe(this, new SensorActivity$sam$androidx_lifecycle_Observer$0(new AddressListCallback()));
+        Status status = MainActivity.status;
+        LBTrack track;
+        // Recording rows are keyed by this track id; 0 is used when no track is active.
+        if (status != null && (track = status.track) != null) {
+            trackId = track.trackId;
+        } else {
+            trackId = 0;
+        }
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+        }
+        ActionBar supportActionBar2 = getSupportActionBar();
+        if (supportActionBar2 != null) {
+            supportActionBar2.setDisplayShowHomeEnabled(true);
+        }
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs"));
+        int intExtra = getIntent().getIntExtra("deviceId", 0);
+        ArrayList<LBData> m = MainActivity.data;
+        LBData lBData = null;
+        if (m != null) {
+            for (LBData item : m) {
+                if (item.id == intExtra) {
+                    lBData = item;
+                    break;
+                }
+            }
+        }
+        // With no device matching the "deviceId" extra, onCreate stops here. Only the refresh
+        // receiver is registered and no click handlers are set.
+        if (lBData == null) {
+            return;
+        }
+        data = lBData;
+        setTitle(LBData.removePrefix(lBData.name));
+        ActivitySensorBinding activitySensorBinding = binding;
+        // Recording controls exist only in mode 1. An active recording shows stop and cancel. A
+        // paused record swaps the single button for "new" and "continue". Otherwise the button
+        // offers start.
+        if (getSettingManager().mode == 1) {
+            activitySensorBinding.buttonCancel.setOnClickListener(view -> onCancelClick(this, view));
+            activitySensorBinding.buttonRecordingNew.setOnClickListener(view -> onRecordingNewClick(this, view));
+            activitySensorBinding.buttonRecordingContinue.setOnClickListener(view -> onRecordingContinueClick(this, view));
+            activitySensorBinding.cardViewRecording.setVisibility(0);
+            boolean isActive = getDbRepository().isActive(trackId, data.id);
+            activitySensorBinding.buttonRecording.setOnClickListener(view -> onRecordingClick(this, view));
+            if (isActive) {
+                activitySensorBinding.buttonCancel.setVisibility(0);
+                activitySensorBinding.buttonRecording.setText(getString(StringRes.sensor_stop));
+                activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, ColorRes.red)));
+            } else {
+                if (getDbRepository().hasPausedRecord(trackId, data.id)) {
+                    activitySensorBinding.buttonRecording.setVisibility(8);
+                    binding.buttonRecordingNew.setVisibility(0);
+                    binding.buttonRecordingContinue.setVisibility(0);
+                }
+                activitySensorBinding.buttonCancel.setVisibility(8);
+                activitySensorBinding.buttonRecording.setText(getString(StringRes.sensor_start));
+            }
+            updateAddressLabels();
+        }
+        activitySensorBinding.layoutAlarm.linearAlarmHum.setVisibility(8);
+        // Simple devices allow 15-character names and no archive download, delete option or
+        // password; others allow 7 characters.
+        if (DeviceEntry.isSimple(data)) {
+            activitySensorBinding.textInputLayoutName.setCounterMaxLength(15);
+            activitySensorBinding.editTextName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
+            activitySensorBinding.checkBoxDeleteData.setVisibility(8);
+            activitySensorBinding.buttonDownload.setVisibility(8);
+            activitySensorBinding.textViewArchiveInfo.setVisibility(8);
+            // mPasswordItem is normally still null here, because the menu is built later.
+            // onCreateOptionsMenu applies the same hiding.
+            MenuItem menuItem = mPasswordItem;
+            if (menuItem != null) {
+                menuItem.setVisible(false);
+            }
+        } else {
+            activitySensorBinding.textInputLayoutName.setCounterMaxLength(7);
+            activitySensorBinding.editTextName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
+        }
+        if (!DeviceEntry.isSimple(data)) {
+            TextView textEditTemperature1 = getInputField(0, 0);
+            if (textEditTemperature1 != null) {
+                // Temperature alarms are limited to -40..125 and humidity alarms to 0..100 by
+                // NumberRangeFilter.
+                textEditTemperature1.setFilters(new InputFilter[]{new NumberRangeFilter(-40, 125)});
+            }
+            TextView textEditTemperature2 = getInputField(0, 1);
+            if (textEditTemperature2 != null) {
+                textEditTemperature2.setFilters(new InputFilter[]{new NumberRangeFilter(-40, 125)});
+            }
+        }
+        activitySensorBinding.editTextHumidity1.setFilters(new InputFilter[]{new NumberRangeFilter(0, 100)});
+        activitySensorBinding.editTextHumidity2.setFilters(new InputFilter[]{new NumberRangeFilter(0, 100)});
+        activitySensorBinding.buttonCancelSave.setOnClickListener(view -> onCancelSaveClick(this, view));
+        activitySensorBinding.buttonSave.setOnClickListener(view -> onSaveClick(this, view));
+        // Fields are filled before the text watchers are attached, so the initial fill does not
+        // run updateSaveButton.
+        refreshUi(true);
+        for (int i = 0; i < 2; i++) {
+            TextView textEditTemperature = getInputField(0, i);
+            if (textEditTemperature != null) {
+                textEditTemperature.addTextChangedListener(this);
+            }
+        }
+        activitySensorBinding.editTextHumidity1.addTextChangedListener(this);
+        activitySensorBinding.editTextHumidity2.addTextChangedListener(this);
+        activitySensorBinding.editTextName.addTextChangedListener(this);
+        activitySensorBinding.spinnerInterval.setOnItemSelectedListener(this);
+        activitySensorBinding.textViewDownload.setVisibility(0);
+        activitySensorBinding.buttonDownload.setOnClickListener(view -> onDownloadClick(this, activitySensorBinding, view));
+        activitySensorBinding.linearPassword.setOnClickListener(view -> onPasswordClick(this, view));
+        if (!data.uploaded) {
+            activitySensorBinding.linearPassword.setVisibility(8);
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(archiveReceiver, new IntentFilter("event-archive"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(passwordReceiver, new IntentFilter("event-change-password"));
+    }
+
+    public static final void onCancelClick(SensorActivity this$0, View view) {
+        this$0.confirmCancelRecording();
+    }
+
+    public final void confirmCancelRecording() {
+        ConfirmDialog.newInstance(new DialogCallbacks() {
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onFinished() {
+            }
+
+            @Override
+            public void onCancelled() {
+                showStoppedState();
+            }
+        }, getString(StringRes.dialog_cancel), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+    }
+
+    public static final void onRecordingNewClick(SensorActivity this$0, View view) {
+        this$0.confirmNewRecording();
+    }
+
+    public final void confirmNewRecording() {
+        ConfirmDialog.newInstance(new DialogCallbacks() {
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onFinished() {
+            }
+
+            @Override
+            public void onCancelled() {
+                startPickupRecording("");
+            }
+        }, getString(StringRes.dialog_start_new), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+    }
+
+    public static final void onRecordingContinueClick(SensorActivity this$0, View view) {
+        this$0.confirmContinueRecording();
+    }
+
+    public final void confirmContinueRecording() {
+        ConfirmDialog.newInstance(new DialogCallbacks() {
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onFinished() {
+            }
+
+            @Override
+            public void onCancelled() {
+                showRecordingState();
+            }
+        }, getString(StringRes.dialog_start_continue), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+    }
+
+    public static final void onPasswordClick(SensorActivity this$0, View view) {
+        this$0.showSetPasswordDialog();
+    }
+
+    public final void showSetPasswordDialog() {
+        TextInputDialog.newInstance(password -> onPasswordEntered(this, password)).show(getSupportFragmentManager(), "Dialog");
+    }
+
+    public static final void onPasswordEntered(SensorActivity this$0, String password) {
+        // Passwords shorter than 6 characters are refused here and in onNewPasswordEntered.
+        if (password.length() < 6) {
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(StringRes.alert_password_length, Integer.valueOf(6)), 0).show();
+            return;
+        }
+        Intent intent = new Intent(this$0.getApplicationContext(), StoreDataService.class);
+        intent.putExtra("command", "ble-password");
+        intent.putExtra("address", this$0.data.comment);
+        intent.putExtra("password", password);
+        // The new password goes to the service under the device address held in data.comment. The
+        // screen then closes at once without waiting for a result.
+        this$0.startService(intent);
+        this$0.finishAllowed = true;
+        this$0.finish();
+    }
+
+    public static final void onRecordingClick(SensorActivity this$0, View view) {
+        if (!this$0.getDbRepository().isActive(this$0.trackId, this$0.data.id)) {
+            this$0.startRecordingFlow();
+        } else {
+            this$0.stopRecordingFlow();
+        }
+    }
+
+    // Track modes 1 and 3 ask for a pickup address before starting. Other modes start after a
+    // yes/no confirmation with an empty note.
+    public final void startRecordingFlow() {
+        if (ListUtils.listOf(new Integer[]{1, 3}).contains(getSettingManager().trackId)) {
+            showAddressDialog(RecordingType.PICKUP);
+        } else {
+            ConfirmDialog.newInstance(new DialogCallbacks() {
+                @Override
+                public void onStarted() {
+                }
+
+                @Override
+                public void onFinished() {
+                }
+
+                @Override
+                public void onCancelled() {
+                    startPickupRecording("");
+                }
+            }, getString(StringRes.dialog_start), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+        }
+    }
+
+    // Track modes 2 and 3 ask for a delivery address before stopping. Other modes stop with an
+    // empty note.
+    public final void stopRecordingFlow() {
+        if (ListUtils.listOf(new Integer[]{2, 3}).contains(getSettingManager().trackId)) {
+            showAddressDialog(RecordingType.DELIVERY);
+        } else {
+            ConfirmDialog.newInstance(new DialogCallbacks() {
+                @Override
+                public void onStarted() {
+                }
+
+                @Override
+                public void onFinished() {
+                }
+
+                @Override
+                public void onCancelled() {
+                    finishRecording("");
+                }
+            }, getString(StringRes.dialog_stop), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+        }
+    }
+
+    public final void showAddressDialog(RecordingType type) {
+        final class AddressCallback extends LambdaBase implements Callback1 {
+            public AddressCallback() {
+                super(1);
+            }
+
+            public final void onAddress(String it) {
+                // An empty address shows a toast and drops the dialog result; nothing is recorded.
+                if (it.length() == 0) {
+                    Context context = SensorActivity.this;
+                    Toast.makeText(context, context.getString(StringRes.alert_fill_address), 0).show();
+                    return;
+                }
+                if (type == RecordingType.PICKUP) {
+                    startPickupRecording(it);
+                } else {
+                    finishRecording(it);
+                }
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                onAddress((String) o);
+                return UnitValue.INSTANCE;
+            }
+        }
+        // The address field is placed ahead of the device list supplied by the view model's
+        // observer.
+        TrackDialogFactory.INSTANCE.newInstance(ListUtils.plus(ListUtils.singletonList(new TrackField(0, FieldType.ADDRESS_NAME, "", "")), devices), getSettingManager().addressEnabled == 1, getString(type == RecordingType.PICKUP ? StringRes.dialog_start : StringRes.dialog_stop), new AddressCallback()).show(getSupportFragmentManager(), "TrackDialog");
+    }
+
+    public final void startPickupRecording(String note) {
+        ActivitySensorBinding activitySensorBinding = binding;
+        activitySensorBinding.buttonRecordingContinue.setVisibility(8);
+        activitySensorBinding.buttonRecordingNew.setVisibility(8);
+        activitySensorBinding.buttonCancel.setVisibility(0);
+        activitySensorBinding.buttonRecording.setVisibility(0);
+        activitySensorBinding.buttonRecording.setText(getString(StringRes.sensor_stop));
+        activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, ColorRes.red)));
+        // After a start, the next expected step is DELIVERY. The start row is written with the
+        // current Unix time in seconds, cast to int.
+        getDbRepository().setActiveType(trackId, data.id, RecordingType.DELIVERY);
+        getDbRepository().insertStart(new RecordEntry(trackId, data.id, RecordingType.PICKUP, note, (int) (System.currentTimeMillis() / 1000)));
+        LBData found = null;
+        // The shared entry in MainActivity.data is flagged as recording so other screens see it.
+        // The service is then told "logVersion".
+        ArrayList<LBData> m = MainActivity.data;
+        if (m != null) {
+            for (LBData item : m) {
+                if (item.id == data.id) {
+                    found = item;
+                    break;
+                }
+            }
+        }
+        if (found != null) {
+            found.recording = true;
+        }
+        Intent intent = new Intent(this, StoreDataService.class);
+        intent.putExtra("command", "logVersion");
+        startService(intent);
+        updateAddressLabels();
+    }
+
+    // Stopping writes the end row and leaves the new/continue choice in place of the main button.
+    public final void finishRecording(String note) {
+        ActivitySensorBinding activitySensorBinding = binding;
+        activitySensorBinding.buttonCancel.setVisibility(8);
+        activitySensorBinding.buttonRecordingNew.setVisibility(0);
+        activitySensorBinding.buttonRecordingContinue.setVisibility(0);
+        activitySensorBinding.buttonRecording.setVisibility(8);
+        getDbRepository().insertEnd(new RecordEntry(trackId, data.id, RecordingType.DELIVERY, note, (int) (System.currentTimeMillis() / 1000)));
+        LBData found = null;
+        ArrayList<LBData> m = MainActivity.data;
+        if (m != null) {
+            for (LBData item : m) {
+                if (item.id == data.id) {
+                    found = item;
+                    break;
+                }
+            }
+        }
+        if (found != null) {
+            found.recording = false;
+        }
+        Intent intent = new Intent(this, StoreDataService.class);
+        intent.putExtra("command", "logVersion");
+        startService(intent);
+        updateAddressLabels();
+    }
+
+    public static final void onCancelSaveClick(SensorActivity this$0, View view) {
+        this$0.finishAllowed = true;
+        this$0.finish();
+    }
+
+    public static final void onSaveClick(SensorActivity this$0, View view) {
+        this$0.requestPasswordThenSave();
+    }
+
+    // Only sensor 0 has fields, with 0 for the low and 1 for the high temperature. Any other pair
+    // returns null, so every caller null-checks.
+    public final EditText getInputField(int sensorIndex, int fieldIndex) {
+        if (sensorIndex == 0 && fieldIndex == 0) {
+            return binding.layoutAlarm.editTextTempLow;
+        }
+        if (sensorIndex == 0 && fieldIndex == 1) {
+            return binding.layoutAlarm.editTextTempHigh;
+        }
+        return null;
+    }
+
+    // The last entry with a matching id replaces data. Exceptions are swallowed so a late refresh
+    // broadcast does nothing once the views are gone.
+    public final void refreshData() {
+        try {
+            ArrayList<LBData> m = MainActivity.data;
+            if (m != null) {
+                for (LBData item : m) {
+                    if (data.id == item.id) {
+                        data = item;
+                    }
+                }
+            }
+            refreshUi(false);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void refreshUi(boolean setInput) {
+        ActivitySensorBinding activitySensorBinding = binding;
+        activitySensorBinding.textViewBLEConfigAlert.setVisibility(!data.deleted ? 0 : 8);
+        activitySensorBinding.textViewStoppedError.setVisibility(0);
+        ArrayList<LBData> m = MainActivity.data;
+        // The count includes this device itself, so more than 1 means another device shares its
+        // base name.
+        int sameNameCount = 0;
+        if (m != null && !m.isEmpty()) {
+            for (LBData item : m) {
+                if (Objects.equals(data.getBaseName(), item.getBaseName())) {
+                    sameNameCount++;
+                }
+            }
+        }
+        activitySensorBinding.cardViewErrors.setVisibility(data.isAnyErrorSet() || sameNameCount > 1 ? 0 : 8);
+        activitySensorBinding.textViewErrors.setText(null);
+        if (data.errorFlags[ErrorFlag.BRING_UP.ordinal()]) {
+            activitySensorBinding.textViewErrors.append(getString(StringRes.error_bring_up));
+            activitySensorBinding.textViewErrors.append("\n");
+        }
+        if (data.errorFlags[ErrorFlag.NO_CAL.ordinal()]) {
+            activitySensorBinding.textViewErrors.append(getString(StringRes.error_no_cal));
+            activitySensorBinding.textViewErrors.append("\n");
+        }
+        if (data.isHwErrorOnly()) {
+            activitySensorBinding.textViewErrors.append(getString(StringRes.error_hw_error));
+            activitySensorBinding.textViewErrors.append("\n");
+        }
+        if (data.isMeasErrorV1() || data.isMeasErrorV2()) {
+            activitySensorBinding.textViewErrors.append(getString(StringRes.error_meas));
+            activitySensorBinding.textViewErrors.append("\n");
+        }
+        if (sameNameCount > 1) {
+            SpannableString spannableString = new SpannableString("  " + getString(StringRes.error_name_exists2));
+            // The image replaces the first of the two leading spaces. Flag 33 is
+            // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+            spannableString.setSpan(new ImageSpan(this, DrawableRes.baseline_abc_24), 0, 1, 33);
+            activitySensorBinding.textViewErrors.append(spannableString);
+            activitySensorBinding.textViewErrors.append("\n");
+        }
+        if (data.isAltTemperature()) {
+            SpannableString spannableString2 = new SpannableString("  " + getString(StringRes.error_alt_temp));
+            spannableString2.setSpan(new ImageSpan(this, DrawableRes.alt_temp_error_20), 0, 1, 33);
+            activitySensorBinding.textViewErrors.append(spannableString2);
+            activitySensorBinding.textViewErrors.append("\n");
+            if (!data.isBatteryLow()) {
+                activitySensorBinding.textViewErrors.append(getString(StringRes.alt_battery_error));
+                activitySensorBinding.textViewErrors.append("\n");
+            }
+        }
+        if (data.isBatteryLow()) {
+            SpannableString spannableString3 = new SpannableString("  " + getString(StringRes.error_bat_low));
+            spannableString3.setSpan(new ImageSpan(this, DrawableRes.low_battery), 0, 1, 33);
+            activitySensorBinding.textViewErrors.append(spannableString3);
+            activitySensorBinding.textViewErrors.append("\n");
+        }
+        TextView textViewErrors = activitySensorBinding.textViewErrors;
+        textViewErrors.setText(textViewErrors.getText());
+        if (!data.uploaded) {
+            activitySensorBinding.linearPassword.setVisibility(8);
+            MenuItem menuItem = mPasswordItem;
+            if (menuItem != null) {
+                menuItem.setTitle(StringRes.change_password);
+            }
+        } else {
+            activitySensorBinding.linearPassword.setVisibility(0);
+            MenuItem menuItem2 = mPasswordItem;
+            if (menuItem2 != null) {
+                menuItem2.setTitle(StringRes.set_password);
+            }
+        }
+        activitySensorBinding.deviceLevel.setText(data.location);
+        activitySensorBinding.deviceId.setText(String.valueOf(data.id));
+        long currentTimeMillis = System.currentTimeMillis();
+        // data.dataIndex is a Unix time in seconds. For example, data 125 s old shows 2 minutes.
+        int secondsAgo = (int) ((currentTimeMillis - data.dataIndex * 1000L) / 1000);
+        String lastDataText = getString(StringRes.last_data_text, Integer.valueOf(secondsAgo / 60));
+        activitySensorBinding.textViewLastData.setText(StringUtils.trimIndent("\n            " + lastDataText + "\n            " + formatShort.format(new Date(data.dataIndex * 1000L)) + "\n            "));
+        activitySensorBinding.textViewLastData.setTextColor(ContextColors.getColor(this, ColorRes.status_1));
+        long ageMillis = (int) (System.currentTimeMillis() / 1000 - data.dataIndex) * 1000L;
+        // The last-data text turns status_4 when the entry is retained or at least 120000 ms (2
+        // minutes) old.
+        if (data.retained || ageMillis >= 120000) {
+            activitySensorBinding.textViewLastData.setTextColor(ContextColors.getColor(this, ColorRes.status_4));
+        }
+        activitySensorBinding.textViewRSSI.setText(data.endIndex + " dBm");
+        activitySensorBinding.textViewBattery.setVisibility(0);
+        if (data.wrapped) {
+            activitySensorBinding.textViewBattery.setTextColor(ContextColors.getColor(this, ColorRes.red));
+        } else {
+            // -16777216 is opaque black.
+            activitySensorBinding.textViewBattery.setTextColor(-16777216);
+        }
+        String voltage = String.format("%.2f", Float.valueOf(data.scaleFactor));
+        activitySensorBinding.textViewBattery.setText(data.sampleCount + "% (" + voltage + "V)");
+        TextView textViewSensorTemp = (TextView) activitySensorBinding.card1.getRoot().findViewById(IdRes.textViewSensorTemp);
+        if (!data.isMeasErrorV1() && !data.isHwErrorOnly()) {
+            textViewSensorTemp.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(data.maxValue)));
+        } else {
+            textViewSensorTemp.setText("-");
+        }
+        if (data.inverted || data.autoRange) {
+            activitySensorBinding.card1.getRoot().setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_2));
+        } else {
+            activitySensorBinding.card1.getRoot().setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_1));
+        }
+        activitySensorBinding.card2.setVisibility(8);
+        if (data.sensorType == 1) {
+            activitySensorBinding.card2.setVisibility(0);
+            if (data.stable || data.hasOverflow) {
+                activitySensorBinding.card2.setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_2));
+            } else {
+                activitySensorBinding.card2.setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_1));
+            }
+            TextView textViewSensorHum = (TextView) findViewById(IdRes.textViewSensorHum);
+            if (!data.isMeasErrorV2() && !data.isHwErrorOnly()) {
+                textViewSensorHum.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(data.minValue)));
+            } else {
+                textViewSensorHum.setText("-");
+            }
+        }
+        View linearAlarmHum = findViewById(IdRes.linearAlarmHum);
+        if (data.sensorType != 1) {
+            linearAlarmHum.setVisibility(8);
+        }
+        // maps the device interval in seconds to the spinner position
+        int intervalIndex;
+        // Maps the device interval to a spinner position. For example, 45 s gives position 2,
+        // while values up to 10 s and above 3600 s give 0.
+        if (data.interval > 10) {
+            if (data.interval <= 30) {
+                intervalIndex = 1;
+            } else if (data.interval <= 60) {
+                intervalIndex = 2;
+            } else if (data.interval <= 120) {
+                intervalIndex = 3;
+            } else if (data.interval <= 300) {
+                intervalIndex = 4;
+            } else if (data.interval <= 900) {
+                intervalIndex = 5;
+            } else if (data.interval <= 1800) {
+                intervalIndex = 6;
+            } else if (data.interval <= 3600) {
+                intervalIndex = 7;
+            } else {
+                intervalIndex = 0;
+            }
+        } else {
+            intervalIndex = 0;
+        }
+        // Once a deleted-flagged device has been shown, the spinner is no longer reset, so later
+        // refreshes keep the user's choice.
+        if (!intervalInitialized) {
+            activitySensorBinding.spinnerInterval.setSelection(intervalIndex);
+        }
+        if (data.deleted) {
+            intervalInitialized = true;
+        }
+        // When all four alarm fields are empty, they are refilled from the device even on a
+        // refresh.
+        if (data.deleted) {
+            EditText tempLow = getInputField(0, 0);
+            if (TextUtils.isEmpty(tempLow != null ? tempLow.getText() : null)) {
+                EditText tempHigh = getInputField(0, 1);
+                if (TextUtils.isEmpty(tempHigh != null ? tempHigh.getText() : null) && TextUtils.isEmpty(activitySensorBinding.editTextHumidity1.getText())
+                        && TextUtils.isEmpty(activitySensorBinding.editTextHumidity2.getText())) {
+                    setInput = true;
+                }
+            }
+        }
+        if (setInput) {
+            TextView textEditTemperature1 = getInputField(0, 0);
+            if (textEditTemperature1 != null) {
+                textEditTemperature1.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.average)));
+            }
+            TextView textEditTemperature2 = getInputField(0, 1);
+            if (textEditTemperature2 != null) {
+                textEditTemperature2.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.deviation)));
+            }
+            activitySensorBinding.editTextHumidity1.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.offset)));
+            activitySensorBinding.editTextHumidity2.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.gain)));
+            activitySensorBinding.editTextName.setText(LBData.removePrefix(data.name));
+        }
+        // This runs after the fill, so devices without the deleted flag always end with empty
+        // alarm fields and neutral cards.
+        if (!data.deleted) {
+            TextView textEditTemperature12 = getInputField(0, 0);
+            if (textEditTemperature12 != null) {
+                textEditTemperature12.setText("");
+            }
+            TextView textEditTemperature22 = getInputField(0, 1);
+            if (textEditTemperature22 != null) {
+                textEditTemperature22.setText("");
+            }
+            activitySensorBinding.editTextHumidity1.setText("");
+            activitySensorBinding.editTextHumidity2.setText("");
+            CardView cardViewTemp = (CardView) findViewById(IdRes.cardViewTemp);
+            ((CardView) findViewById(IdRes.cardViewHum)).setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_1));
+            cardViewTemp.setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_1));
+        }
+    }
+
+    public final void onTempClick(View v) {
+        Intent intent = new Intent(this, GraphActivity.class);
+        intent.putExtra("deviceName", data.name);
+        intent.putExtra("isReport", true);
+        startActivity(intent);
+        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+    }
+
+    public final void onHumidityClick(View v) {
+        Intent intent = new Intent(this, GraphActivity.class);
+        intent.putExtra("deviceName", data.name);
+        intent.putExtra("showHumidity", 1);
+        intent.putExtra("isReport", true);
+        startActivity(intent);
+        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+    }
+
+    public final void showArchiveFinished() {
+        try {
+            ConfirmDialog.newInstance(null, getString(StringRes.dialog_archive_finished_correct), null, getString(StringRes.ok)).show(getSupportFragmentManager(), "Dialog");
+        } catch (Exception e) {
+        }
+    }
+
+    public final void dismissDownloadDialog() {
+        try {
+            Dialog dialog = downloadDialog;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            downloadDialog = null;
+        } catch (Exception e) {
+        }
+    }
+
+    // Simple devices get STYLE_SPINNER (0), where the max is not shown, and others get
+    // STYLE_HORIZONTAL (1). Every call builds a new dialog, so callers dismiss the old one first.
+    public final void showDownloadDialog(int max) {
+        try {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            downloadDialog = progressDialog;
+            progressDialog.setMessage(getString(StringRes.downloading));
+            Dialog dialog = downloadDialog;
+            if (dialog != null) {
+                dialog.setCancelable(false);
+            }
+            if (DeviceEntry.isSimple(data)) {
+                ProgressDialog progressDialog2 = downloadDialog;
+                if (progressDialog2 != null) {
+                    progressDialog2.setProgressStyle(0);
+                }
+            } else {
+                ProgressDialog progressDialog3 = downloadDialog;
+                if (progressDialog3 != null) {
+                    progressDialog3.setProgressStyle(1);
+                }
+            }
+            ProgressDialog progressDialog4 = downloadDialog;
+            if (progressDialog4 != null) {
+                progressDialog4.setMax(max);
+            }
+            Dialog dialog2 = downloadDialog;
+            if (dialog2 != null) {
+                dialog2.show();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void setDownloadProgress(int download) {
+        ProgressDialog progressDialog = downloadDialog;
+        if (progressDialog != null) {
+            progressDialog.setProgress(download);
+        }
+    }
+
+    // Stored in downloadDialog so the first progress, end or error event dismisses it.
+    public final void showConnectingDialog() {
+        try {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            downloadDialog = progressDialog;
+            progressDialog.setMessage(getString(StringRes.connecting));
+            Dialog dialog = downloadDialog;
+            if (dialog != null) {
+                dialog.setCancelable(false);
+            }
+            Dialog dialog2 = downloadDialog;
+            if (dialog2 != null) {
+                dialog2.show();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void showProcessingDialog() {
+        try {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            processingDialog = progressDialog;
+            progressDialog.setMessage(getString(StringRes.processing));
+            Dialog dialog = processingDialog;
+            if (dialog != null) {
+                dialog.setCancelable(false);
+            }
+            Dialog dialog2 = processingDialog;
+            if (dialog2 != null) {
+                dialog2.show();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void showResourceDialog(int resId) {
+        ConfirmDialog.newInstance(new DialogCallbacks() {
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onFinished() {
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        }, getString(resId), null, getString(StringRes.ok)).show(getSupportFragmentManager(), "Dialog");
+    }
+
+    public final void showMessage(String message) {
+        ConfirmDialog.newInstance(null, message, null, getString(StringRes.ok)).show(getSupportFragmentManager(), "Dialog");
+    }
+
+    // Reasons outside 1..4 show an empty message.
+    public final void showArchiveError(int reason) {
+        try {
+            String string = "";
+            if (reason == 1) {
+                string = getString(StringRes.alert_archive_error);
+            } else if (reason == 2) {
+                string = getString(StringRes.alert_archive_error2);
+            } else if (reason == 3) {
+                string = getString(StringRes.alert_archive_error3);
+            } else if (reason == 4) {
+                string = getString(StringRes.alert_archive_error4);
+            }
+            ConfirmDialog.newInstance(null, string, null, getString(StringRes.ok)).show(getSupportFragmentManager(), "Dialog");
+        } catch (Exception e) {
+        }
+    }
+
+    // settingManager.trackId selects which addresses are shown: 1 for the start address, 2 for the
+    // stop address, 3 for both. A missing record or address shows "-". Labels are only ever made
+    // visible here.
+    public final void updateAddressLabels() {
+        String address = "-";
+        if (getSettingManager().mode == 1) {
+            binding.textViewStart.setVisibility(0);
+            binding.textViewStart2.setVisibility(0);
+            RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.PICKUP);
+            binding.textViewStart2.setText(findRecord != null ? formatTime.format(new Date(findRecord.getTimestamp() * 1000L)) : "-");
+        }
+        ActivitySensorBinding activitySensorBinding = binding;
+        int addressMode = getSettingManager().trackId;
+        if (addressMode == 1) {
+            activitySensorBinding.textViewAddressStart.setVisibility(0);
+            activitySensorBinding.textViewAddressStart2.setVisibility(0);
+            activitySensorBinding.textViewAddressStart.setText(getString(StringRes.address_start));
+            RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.PICKUP);
+            if (findRecord != null) {
+                String recordAddress = findRecord.getAddress();
+                if (recordAddress != null) {
+                    address = recordAddress;
+                }
+            }
+            activitySensorBinding.textViewAddressStart2.setText(address);
+        } else if (addressMode == 2) {
+            activitySensorBinding.textViewAddressStop.setVisibility(0);
+            activitySensorBinding.textViewAddressStop2.setVisibility(0);
+            activitySensorBinding.textViewAddressStop.setText(getString(StringRes.address_stop));
+            RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.DELIVERY);
+            if (findRecord != null) {
+                String recordAddress = findRecord.getAddress();
+                if (recordAddress != null) {
+                    address = recordAddress;
+                }
+            }
+            activitySensorBinding.textViewAddressStop2.setText(address);
+        } else if (addressMode == 3) {
+            activitySensorBinding.textViewAddressStart.setVisibility(0);
+            activitySensorBinding.textViewAddressStart2.setVisibility(0);
+            activitySensorBinding.textViewAddressStart.setText(getString(StringRes.address_start));
+            RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.PICKUP);
+            // In mode 3 the start address needs its own variable, because `address` is reused for
+            // the stop label.
+            String startAddress;
+            if (findRecord == null || (startAddress = findRecord.getAddress()) == null) {
+                startAddress = "-";
+            }
+            activitySensorBinding.textViewAddressStart2.setText(startAddress);
+            activitySensorBinding.textViewAddressStop.setVisibility(0);
+            activitySensorBinding.textViewAddressStop2.setVisibility(0);
+            activitySensorBinding.textViewAddressStop.setText(getString(StringRes.address_stop));
+            RecordEntry findRecord2 = getDbRepository().findRecord(trackId, data.id, RecordingType.DELIVERY);
+            if (findRecord2 != null) {
+                String recordAddress = findRecord2.getAddress();
+                if (recordAddress != null) {
+                    address = recordAddress;
+                }
+            }
+            activitySensorBinding.textViewAddressStop2.setText(address);
+        }
+    }
+
+    // Cancelling sets the expected step back to PICKUP and writes no end row.
+    public final void showStoppedState() {
+        ActivitySensorBinding activitySensorBinding = binding;
+        activitySensorBinding.buttonCancel.setVisibility(8);
+        activitySensorBinding.buttonRecording.setVisibility(0);
+        activitySensorBinding.buttonRecording.setText(getString(StringRes.sensor_start));
+        activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, ColorRes.Orange)));
+        getDbRepository().setActiveType(trackId, data.id, RecordingType.PICKUP);
+        LBData found = null;
+        ArrayList<LBData> m = MainActivity.data;
+        if (m != null) {
+            for (LBData item : m) {
+                if (item.id == data.id) {
+                    found = item;
+                    break;
+                }
+            }
+        }
+        if (found != null) {
+            found.recording = false;
+        }
+        Intent intent = new Intent(this, StoreDataService.class);
+        intent.putExtra("command", "logVersion");
+        startService(intent);
+        updateAddressLabels();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(MenuRes.menu_sensor, menu);
+        mPasswordItem = menu.getItem(0);
+        if (DeviceEntry.isSimple(data)) {
+            MenuItem menuItem = mPasswordItem;
+            if (menuItem != null) {
+                menuItem.setVisible(false);
+            }
+        }
+        if (data.uploaded) {
+            MenuItem menuItem2 = mPasswordItem;
+            if (menuItem2 != null) {
+                menuItem2.setTitle(StringRes.set_password);
+            }
+        } else {
+            MenuItem menuItem3 = mPasswordItem;
+            if (menuItem3 != null) {
+                menuItem3.setTitle(StringRes.change_password);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        // An uploaded device goes straight to setting a device password. Otherwise the app
+        // password, if set, must be entered before a new one is chosen.
+        if (itemId == IdRes.set_password) {
+            if (data.uploaded) {
+                showSetPasswordDialog();
+            } else {
+                PasswordGate gate = new PasswordGate(this);
+                if (gate.isPasswordSet()) {
+                    PasswordDialog.newInstance(access -> onChangePasswordAccess(this, access), gate.getPassword()).show(getSupportFragmentManager(), "Dialog");
+                } else {
+                    showPasswordDialog();
+                }
+            }
+            return true;
+        }
+        if (itemId == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public static final void onChangePasswordAccess(SensorActivity this$0, boolean access) {
+        if (access) {
+            this$0.showPasswordDialog();
+        } else {
+            Toast.makeText(this$0, this$0.getString(StringRes.alert_password_incorrect), 0).show();
+        }
+    }
+
+    public final void showPasswordDialog() {
+        DoubleInputDialog.newInstance((password, repeated) -> onNewPasswordEntered(this, password, repeated)).show(getSupportFragmentManager(), "Dialog");
+    }
+
+    public static final void onNewPasswordEntered(SensorActivity this$0, String text, String text2) {
+        Integer minLength = 6;
+        if (text.length() < 6) {
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(StringRes.alert_password_length, minLength), 0).show();
+            return;
+        }
+        if (text2.length() < 6) {
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(StringRes.alert_password_length, minLength), 0).show();
+            return;
+        }
+        if (!TextUtils.equals(text, text2)) {
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(StringRes.alert_set_password_not_equal), 0).show();
+            return;
+        }
+        // Unlike the first-time password path, this one stays open and waits for "end" on
+        // event-change-password to close the processing dialog.
+        this$0.showProcessingDialog();
+        Intent intent = new Intent(this$0.getApplicationContext(), StoreDataService.class);
+        intent.putExtra("command", "ble-password-change");
+        intent.putExtra("address", this$0.data.comment);
+        intent.putExtra("password", text);
+        this$0.startService(intent);
+    }
+
+    // Status 0 reports success and 1 reports failure. Any other value only closes the processing
+    // dialog.
+    public final void showPasswordResult(int status) {
+        try {
+            Dialog dialog = processingDialog;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            processingDialog = null;
+            if (status == 0) {
+                showMessage(getString(StringRes.password_changed));
+            } else if (status == 1) {
+                showMessage(getString(StringRes.password_changed_error));
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        p0();
+    }
+
+    // Saving needs the app password when one is set.
+    public final void requestPasswordThenSave() {
+        PasswordGate gate = new PasswordGate(this);
+        if (gate.isPasswordSet()) {
+            PasswordDialog.newInstance(access -> onSaveAccess(this, access), gate.getPassword()).show(getSupportFragmentManager(), "Dialog");
+        } else {
+            confirmSaveSettings();
+        }
+    }
+
+    public static final void onSaveAccess(SensorActivity this$0, boolean access) {
+        if (access) {
+            this$0.confirmSaveSettings();
+        } else {
+            Toast.makeText(this$0, this$0.getString(StringRes.alert_password_incorrect), 0).show();
+        }
+    }
+
+    public final void confirmSaveSettings() {
+        ConfirmDialog.newInstance(new DialogCallbacks() {
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onFinished() {
+                finishAllowed = true;
+                SensorActivity.this.finish();
+            }
+
+            @Override
+            public void onCancelled() {
+                if (!validateSettings()) {
+                    return;
+                }
+                // An uploaded device is refused with the locked message and the screen stays open.
+                // saveAlarmConfig only sets the activity result, so finish() must follow it for
+                // the result to reach the caller.
+                if (!data.uploaded) {
+                    saveAlarmConfig();
+                    finishAllowed = true;
+                    SensorActivity.this.finish();
+                } else {
+                    showResourceDialog(StringRes.dialog_device_is_locked);
+                }
+            }
+        }, getString(StringRes.dialog_change_settings), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        updateSaveButton();
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        dismissDownloadDialog();
+        // Status 2 matches neither message branch, so this only dismisses a processing dialog left
+        // open by a password change.
+        showPasswordResult(2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(archiveReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(passwordReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        updateSaveButton();
+    }
+
+    // Continuing re-arms DELIVERY without writing a new start row, so the existing paused record
+    // goes on.
+    public final void showRecordingState() {
+        ActivitySensorBinding activitySensorBinding = binding;
+        activitySensorBinding.buttonCancel.setVisibility(0);
+        activitySensorBinding.buttonRecordingNew.setVisibility(8);
+        activitySensorBinding.buttonRecordingContinue.setVisibility(8);
+        activitySensorBinding.buttonRecording.setVisibility(0);
+        activitySensorBinding.buttonRecording.setText(getString(StringRes.sensor_stop));
+        activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, ColorRes.red)));
+        getDbRepository().setActiveType(trackId, data.id, RecordingType.DELIVERY);
+        LBData found = null;
+        ArrayList<LBData> m = MainActivity.data;
+        if (m != null) {
+            for (LBData item : m) {
+                if (item.id == data.id) {
+                    found = item;
+                    break;
+                }
+            }
+        }
+        if (found != null) {
+            found.recording = true;
+        }
+        Intent intent = new Intent(this, StoreDataService.class);
+        intent.putExtra("command", "logVersion");
+        startService(intent);
+        updateAddressLabels();
+    }
+
+    // Uploaded devices and devices not recording are refused with a dialog. Otherwise the service
+    // fetches the archive from the stored start timestamp, and it clears the archive when the box
+    // is ticked.
+    public static final void onDownloadClick(SensorActivity this$0, ActivitySensorBinding sensorBinding, View view) {
+        if (this$0.data.uploaded) {
+            this$0.showResourceDialog(StringRes.dialog_device_is_locked2);
+            return;
+        }
+        if (!this$0.data.recording) {
+            this$0.showResourceDialog(StringRes.dialog_recording_not_active);
+            return;
+        }
+        Intent intent = new Intent(this$0, StoreDataService.class);
+        intent.putExtra("command", "getArchiveData");
+        intent.putExtra("deviceAddress", this$0.data.comment);
+        intent.putExtra("clear", sensorBinding.checkBoxDeleteData.isChecked());
+        intent.putExtra("timestampStart", this$0.getPrefManager().getTimestamp(this$0.data.id, this$0.trackId));
+        this$0.startService(intent);
+    }
+
+    // A field that fails to parse keeps what AlarmConfig starts with. Without the deleted flag,
+    // empty fields and the interval fall back to the device's values, so only a name edit counts
+    // there.
+    public final boolean updateSaveButton() {
+        AlarmConfig ag = new AlarmConfig();
+        ag.deviceId = data.id;
+        boolean changed = true;
+        try {
+            EditText tempLow = getInputField(0, 0);
+            ag.minTemp = Float.parseFloat(String.valueOf(tempLow != null ? tempLow.getText() : null));
+            EditText tempHigh = getInputField(0, 1);
+            ag.maxTemp = Float.parseFloat(String.valueOf(tempHigh != null ? tempHigh.getText() : null));
+        } catch (Exception e) {
+        }
+        if (data.sensorType == 1) {
+            try {
+                ag.minHum = Integer.parseInt(binding.editTextHumidity1.getText().toString());
+                ag.maxHum = Integer.parseInt(binding.editTextHumidity2.getText().toString());
+            } catch (Exception e2) {
+            }
+        }
+        if (!data.deleted) {
+            EditText tempLow = getInputField(0, 0);
+            if (TextUtils.isEmpty(tempLow != null ? tempLow.getText() : null)) {
+                ag.minTemp = data.average;
+            }
+            EditText tempHigh = getInputField(0, 1);
+            if (TextUtils.isEmpty(tempHigh != null ? tempHigh.getText() : null)) {
+                ag.maxTemp = data.deviation;
+            }
+            if (TextUtils.isEmpty(binding.editTextHumidity1.getText())) {
+                ag.minHum = (int) data.offset;
+            }
+            if (TextUtils.isEmpty(binding.editTextHumidity2.getText())) {
+                ag.maxHum = (int) data.gain;
+            }
+            ag.interval = data.interval;
+        } else {
+            ag.interval = getSelectedIntervalMinutes();
+        }
+        ag.name = TextNormalizer.normalize(StringUtils.trimText(String.valueOf(binding.editTextName.getText())).toString(), true, false);
+        boolean isConfigChanged = isConfigChanged(ag);
+        // Humidity limits are compared with the device's offset and gain, the values the humidity
+        // fields are filled from.
+        boolean minHumChanged = ag.minHum != data.offset;
+        boolean maxHumChanged = ag.maxHum != data.gain;
+        boolean intervalChanged = ag.interval != data.interval;
+        boolean nameChanged = !TextUtils.equals(ag.name, LBData.removePrefix(data.name));
+        if (!isConfigChanged && !minHumChanged && !maxHumChanged && !intervalChanged && !nameChanged) {
+            changed = false;
+        }
+        binding.linearSave.setVisibility(!changed ? 8 : 0);
+        return changed;
+    }
+
+    // Empty fields are reported first, then a duplicate name, then the ranges. Equal low and high
+    // values pass, but a low of 30 with a high of 20 fails with dialog_alarm.
+    public final boolean validateSettings() {
+        EditText tempLow = getInputField(0, 0);
+        if (TextUtils.isEmpty(tempLow != null ? tempLow.getText() : null)) {
+            Toast.makeText(this, getString(StringRes.error_temperature_low_empty), 0).show();
+            return false;
+        }
+        EditText tempHigh = getInputField(0, 1);
+        if (TextUtils.isEmpty(tempHigh != null ? tempHigh.getText() : null)) {
+            Toast.makeText(this, getString(StringRes.error_temperature_high_empty), 0).show();
+            return false;
+        }
+        if (TextUtils.isEmpty(binding.editTextHumidity1.getText())) {
+            Toast.makeText(this, getString(StringRes.error_humidity_low_empty), 0).show();
+            return false;
+        }
+        if (TextUtils.isEmpty(binding.editTextHumidity2.getText())) {
+            Toast.makeText(this, getString(StringRes.error_humidity_high_empty), 0).show();
+            return false;
+        }
+        if (!isNameAvailable(ViewText.text(binding.editTextName))) {
+            Toast.makeText(this, getString(StringRes.error_name_exists), 0).show();
+            return false;
+        }
+        AlarmConfig ag = new AlarmConfig();
+        ag.deviceId = data.id;
+        ag.interval = getSelectedIntervalMinutes();
+        EditText tempLow2 = getInputField(0, 0);
+        if (tempLow2 != null) {
+            try {
+                ag.minTemp = Float.parseFloat(tempLow2.getText().toString());
+            } catch (NumberFormatException e) {
+            }
+        }
+        EditText tempHigh2 = getInputField(0, 1);
+        if (tempHigh2 != null) {
+            try {
+                ag.maxTemp = Float.parseFloat(tempHigh2.getText().toString());
+            } catch (NumberFormatException e2) {
+            }
+        }
+        if (data.sensorType == 1) {
+            // For other sensor types the humidity limits keep AlarmConfig's initial values.
+            ag.minHum = Integer.parseInt(binding.editTextHumidity1.getText().toString());
+            ag.maxHum = Integer.parseInt(binding.editTextHumidity2.getText().toString());
+        }
+        if (!(ag.minTemp > ag.maxTemp) && ag.minHum <= ag.maxHum) {
+            if (TextUtils.isEmpty(binding.editTextName.getText())) {
+                Toast.makeText(this, getString(StringRes.alert_name_empty), 0).show();
+                return false;
+            }
+            return true;
+        }
+        Toast.makeText(this, getString(StringRes.dialog_alarm), 0).show();
+        return false;
+    }
+
+    // Position 2 and any unlisted position give 60. The values match the thresholds refreshUi
+    // uses, so 45 s maps to position 2 and is saved back as 60.
+    public final int getSelectedIntervalMinutes() {
+        int selectedItemPosition = binding.spinnerInterval.getSelectedItemPosition();
+        if (selectedItemPosition == 0) {
+            return 10;
+        }
+        if (selectedItemPosition == 1) {
+            return 30;
+        }
+        if (selectedItemPosition == 3) {
+            return 120;
+        }
+        if (selectedItemPosition == 4) {
+            return 300;
+        }
+        if (selectedItemPosition == 5) {
+            return 900;
+        }
+        if (selectedItemPosition == 6) {
+            return 1800;
+        }
+        if (selectedItemPosition == 7) {
+            return 3600;
+        }
+        return 60;
+    }
+
+    // true when no other stored device already uses this name
+    public final boolean isNameAvailable(String name) {
+        Iterable<DeviceEntry> deviceEntries = getDataDBHelper().getDeviceEntries();
+        DeviceEntry found = null;
+        for (DeviceEntry dbDevice : deviceEntries) {
+            if (dbDevice.deviceId == data.id) {
+                continue;
+            }
+            String str = dbDevice.getName();
+            if (StringUtils.compareTo(str, name, true) == 0) {
+                found = dbDevice;
+                break;
+            }
+        }
+        return found == null;
+    }
+
+    // Humidity ints are widened to float so they compare with the stored float limits.
+    public final boolean isConfigChanged(AlarmConfig ac) {
+        if (ac.minTemp == data.average && ac.maxTemp == data.deviation && ac.minHum * 1.0F == data.offset && ac.maxHum * 1.0F == data.gain) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void saveAlarmConfig() {
+        AlarmConfig ag = new AlarmConfig();
+        ag.deviceId = data.id;
+        EditText tempLow = getInputField(0, 0);
+        Float minTemp = StringUtils.toFloatOrNull(String.valueOf(tempLow != null ? tempLow.getText() : null));
+        ag.minTemp = minTemp != null ? minTemp.floatValue() : -20.0F;
+        EditText tempHigh = getInputField(0, 1);
+        Float maxTemp = StringUtils.toFloatOrNull(String.valueOf(tempHigh != null ? tempHigh.getText() : null));
+        ag.maxTemp = maxTemp != null ? maxTemp.floatValue() : 120.0F;
+        if (data.sensorType == 1) {
+            Integer minHum = StringUtils.toIntOrNull(binding.editTextHumidity1.getText().toString());
+            ag.minHum = minHum != null ? minHum.intValue() : 0;
+            Integer maxHum = StringUtils.toIntOrNull(binding.editTextHumidity2.getText().toString());
+            ag.maxHum = maxHum != null ? maxHum.intValue() : 100;
+        }
+        ag.name = TextNormalizer.normalize(StringUtils.trimText(String.valueOf(binding.editTextName.getText())).toString(), true, false);
+        ag.interval = getSelectedIntervalMinutes();
+        ag.address = data.comment;
+        Intent intent = new Intent();
+        intent.putExtra("alarmConfig", ag);
+        intent.putExtra("deviceId", data.id);
+        // Result code 100 carries "alarmConfig" and "deviceId". Text that does not parse falls
+        // back to -20 and 120 for temperature and to 0 and 100 for humidity, so a result is always
+        // produced.
+        setResult(100, intent);
+    }
+
+    // The screen closes only through this method with finishAllowed set. With it unset, an
+    // unchanged form sets the flag and calls back in. A changed form goes to the password gate and
+    // save confirmation instead, so the home button and back both prompt. Any path meant to close
+    // without that prompt must set finishAllowed before calling finish().
+    @Override
+    public void finish() {
+        if (finishAllowed) {
+            super.finish();
+            overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right);
+            return;
+        }
+        // updateSaveButton() also refreshes the save bar's visibility. Its return value decides
+        // whether closing needs confirmation.
+        if (!updateSaveButton()) {
+            finishAllowed = true;
+            finish();
+        } else {
+            requestPasswordThenSave();
+        }
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        updateSaveButton();
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    // Checks the whole resulting text, not just the typed characters, against the range.
+    public static final class NumberRangeFilter implements InputFilter {
+        public static final Companion Companion = new Companion(null);
+        public final double min;
+        public final double max;
+
+        public NumberRangeFilter(Integer min, Integer max) {
+            this.min = min != null ? min.intValue() : Double.MIN_VALUE;
+            this.max = max != null ? max.intValue() : Double.MAX_VALUE;
+        }
+
+        /**
+         * The bounds are accepted in either order, so (100, 0) behaves like (0, 100).
+         */
+        public final boolean isInRange(double min, double max, double x) {
+            return max > min ? min <= x && x <= max : max <= x && x <= min;
+        }
+
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            CharSequence result = "";
+            try {
+                String inputValue = source.subSequence(start, end).toString();
+                CharSequence before = dest.subSequence(0, dstart);
+                CharSequence after = dest.subSequence(dend, dest.length());
+                String newValue = before + inputValue + after;
+                // A lone "-" is let through so a negative number can be typed; parsing "-" by
+                // itself would throw.
+                if (inputValue.compareTo("-") == 0) {
+                    return "-";
+                }
+                // reject values with a leading zero
+                if (new Regex("0\\d+.*").matches(newValue)) {
+                    if (TextUtils.isEmpty(source)) {
+                        result = dest.subSequence(dstart, dend);
+                    }
+                    return result;
+                }
+                // Clearing the field makes newValue empty. The parse then throws, and the catch
+                // returns "", which lets the deletion stand, so an empty field is always allowed.
+                // An insertion that does not parse, such as "1-", is dropped the same way.
+                double parseDouble = Double.parseDouble(newValue);
+                // With the range -40 to 125 and "12" in the field, typing "9" gives 129, which is
+                // rejected, while typing "0" gives 120, which is kept.
+                if (!isInRange(min, max, parseDouble)) {
+                    if (TextUtils.isEmpty(source)) {
+                        result = dest.subSequence(dstart, dend);
+                    }
+                } else {
+                    result = null;
+                }
+            } catch (NumberFormatException e) {
+            }
+            return result;
+        }
+
+        public static final class Companion {
+            public Companion() {
+            }
+
+            public Companion(DefaultMarker marker) {
+                this();
+            }
+        }
+    }
+}

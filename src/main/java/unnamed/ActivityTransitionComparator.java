@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.google.android.gms.location.ActivityTransition;
+
+import java.util.Comparator;
+
+/**
+ * Orders ActivityTransitions by Q() ascending, then by S() ascending; both arguments must be
+ * non-null.
+ */
+public final class ActivityTransitionComparator implements Comparator {
+    @Override  // java.util.Comparator
+    public final int compare(Object first, Object second) {
+        ActivityTransition transition = (ActivityTransition) first;
+        ActivityTransition otherTransition = (ActivityTransition) second;
+        Checks.notNull(transition);
+        Checks.notNull(otherTransition);
+        int i = transition.Q();
+        int i2 = otherTransition.Q();
+        if (i != i2) {
+            // Explicit comparison instead of subtraction, so extreme int values cannot overflow
+            // the result.
+            return i < i2 ? -1 : 1;
+        }
+        int i3 = transition.S();
+        int i4 = otherTransition.S();
+        if (i3 == i4) {
+            return 0;
+        }
+        return i3 >= i4 ? 1 : -1;
+    }
+}
