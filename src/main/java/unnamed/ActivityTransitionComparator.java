@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.location.ActivityTransition;
 
 import java.util.Comparator;
@@ -13,17 +14,17 @@ public final class ActivityTransitionComparator implements Comparator {
     public final int compare(Object first, Object second) {
         ActivityTransition transition = (ActivityTransition) first;
         ActivityTransition otherTransition = (ActivityTransition) second;
-        Checks.notNull(transition);
-        Checks.notNull(otherTransition);
-        int i = transition.Q();
-        int i2 = otherTransition.Q();
+        Preconditions.checkNotNull(transition);
+        Preconditions.checkNotNull(otherTransition);
+        int i = transition.getActivityType();
+        int i2 = otherTransition.getActivityType();
         if (i != i2) {
             // Explicit comparison instead of subtraction, so extreme int values cannot overflow
             // the result.
             return i < i2 ? -1 : 1;
         }
-        int i3 = transition.S();
-        int i4 = otherTransition.S();
+        int i3 = transition.getTransitionType();
+        int i4 = otherTransition.getTransitionType();
         if (i3 == i4) {
             return 0;
         }

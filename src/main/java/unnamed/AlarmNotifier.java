@@ -13,6 +13,8 @@ import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.sun.mail.smtp.SMTPTransport;
 
 import java.text.SimpleDateFormat;
@@ -28,6 +30,9 @@ import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.SSLSocketFactory;
+
+import pl.draterel.store_logger.R;
 
 /**
  * Sends SMS, email, sound and speech notices for alarms. An on-alarm waits out the configured
@@ -60,7 +65,7 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         this.soundPool = new SoundPool.Builder()
                 .setMaxStreams(10)
                 .build();
-        this.soundId = this.soundPool.load(context, SoundIds.alarm, 1);
+        this.soundId = this.soundPool.load(context, R.raw.alarm, 1);
     }
 
     public static Context getContext(AlarmNotifier alarmNotifier) {
@@ -94,7 +99,7 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         if (ssl) {
             properties.put("mail.smtp.ssl.enable", "true");
             properties.put("mail.smtp.ssl.protocols", protocols);
-            properties.put("mail.smtp.socketFactory.class", MailSocketFactory.class.getName());
+            properties.put("mail.smtp.socketFactory.class", SSLSocketFactory.class.getName());
         }
         return properties;
     }
@@ -508,7 +513,7 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
             // A one-slot array lets the receiver count down. It unregisters itself after counting
             // numbers.length sent reports.
             final int[] pending = new int[]{numbers.length};
-            PermissionHelper.registerReceiver(this.context, new BroadcastReceiver() {
+            ContextCompat.registerReceiver(this.context, new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // -1 is RESULT_OK and 1 to 4 are the logged SMS errors. Other codes are

@@ -316,13 +316,13 @@ public abstract class AppUtils {
 
     public static void showSnackbar(Context c, View sourceView, int stringId){
         Snackbar sb = Snackbar.make(sourceView, c.getString(stringId), Snackbar.LENGTH_SHORT);
-        View sbView = sb.I();
-        TextView text = sbView.findViewById(ResourceIds.snackbar_text);
+        View sbView = sb.getView();
+        TextView text = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
 
         // Only the text colour is changed; the background stays as the Snackbar default.
         text.setTextColor(Color.WHITE);
 
-        sb.Z();
+        sb.show();
     }
 
     public static void zipFiles(String [] files, File destinationFile){

@@ -8,6 +8,14 @@ import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.widget.TextView;
 
+import androidx.core.util.Preconditions;
+import androidx.core.view.ViewCompat;
+
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+
 /**
  * Styles an individual calendar item cell.
  */
@@ -30,10 +38,10 @@ public final class CalendarItemStyle {
                            int strokeWidth,
                            ShapeAppearanceModel shapeAppearance,
                            Rect insets) {
-    Preconditions.checkNonNegative(insets.left);
-    Preconditions.checkNonNegative(insets.top);
-    Preconditions.checkNonNegative(insets.right);
-    Preconditions.checkNonNegative(insets.bottom);
+    Preconditions.checkArgumentNonnegative(insets.left);
+    Preconditions.checkArgumentNonnegative(insets.top);
+    Preconditions.checkArgumentNonnegative(insets.right);
+    Preconditions.checkArgumentNonnegative(insets.bottom);
     this.insets = insets;
 
     this.textColor = textColor;
@@ -53,30 +61,30 @@ public final class CalendarItemStyle {
     Preconditions.checkArgument(styleId != 0, "Cannot create a CalendarItemStyle with a styleResId of 0");
     final TypedArray calendarItemStyle = context.obtainStyledAttributes(
         styleId,
-        Styleables.MaterialCalendarItem
+        R.styleable.MaterialCalendarItem
     );
 
     int insetLeft =
         calendarItemStyle.getDimensionPixelOffset(
-            Styleables.MaterialCalendarItem_android_insetLeft,
+            R.styleable.MaterialCalendarItem_android_insetLeft,
             0
         );
 
     int insetTop =
         calendarItemStyle.getDimensionPixelOffset(
-            Styleables.MaterialCalendarItem_android_insetTop,
+            R.styleable.MaterialCalendarItem_android_insetTop,
             0
         );
 
     int insetRight =
         calendarItemStyle.getDimensionPixelOffset(
-            Styleables.MaterialCalendarItem_android_insetRight,
+            R.styleable.MaterialCalendarItem_android_insetRight,
             0
         );
 
     int insetBottom =
         calendarItemStyle.getDimensionPixelOffset(
-            Styleables.MaterialCalendarItem_android_insetBottom,
+            R.styleable.MaterialCalendarItem_android_insetBottom,
             0
         );
     // getDimensionPixelOffset truncates, so fractional insets round down. The stroke width below
@@ -87,27 +95,27 @@ public final class CalendarItemStyle {
         MaterialResources.getColorStateList(
             context,
             calendarItemStyle,
-            Styleables.MaterialCalendarItem_itemFillColor
+            R.styleable.MaterialCalendarItem_itemFillColor
         );
 
     ColorStateList itemTextColor =
         MaterialResources.getColorStateList(
             context,
             calendarItemStyle,
-            Styleables.MaterialCalendarItem_itemTextColor
+            R.styleable.MaterialCalendarItem_itemTextColor
         );
 
     ColorStateList itemStrokeColor =
         MaterialResources.getColorStateList(
             context,
             calendarItemStyle,
-            Styleables.MaterialCalendarItem_itemStrokeColor
+            R.styleable.MaterialCalendarItem_itemStrokeColor
         );
 
     int itemStrokeWidth =
         calendarItemStyle
             .getDimensionPixelSize(
-                Styleables.MaterialCalendarItem_itemStrokeWidth,
+                R.styleable.MaterialCalendarItem_itemStrokeWidth,
                 0
             );
 
@@ -115,11 +123,11 @@ public final class CalendarItemStyle {
         ShapeAppearanceModel.builder(
             context,
             calendarItemStyle.getResourceId(
-                Styleables.MaterialCalendarItem_itemShapeAppearance,
+                R.styleable.MaterialCalendarItem_itemShapeAppearance,
                 0
             ),
             calendarItemStyle.getResourceId(
-                Styleables.MaterialCalendarItem_itemShapeAppearanceOverlay,
+                R.styleable.MaterialCalendarItem_itemShapeAppearanceOverlay,
                 0
             )
         )

@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
+
 /**
  * Finds the four corners of a black region. It grows a rectangle outward from a seed box until
  * every side rests on a line with no black pixel, then searches inward from each corner of that
@@ -14,11 +19,11 @@ public final class CornerPointFinder {
      * Uses a 10-pixel seed centred in the image. The box spans x-5..x+5, so the image must be at
      * least 11 pixels wide and high or the constructor throws.
      */
-    public CornerPointFinder(BitMatrix image) throws DetectionException {
+    public CornerPointFinder(BitMatrix image) throws NotFoundException {
         this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
     }
 
-    public CornerPointFinder(BitMatrix image, int initSize, int x, int y) throws DetectionException {
+    public CornerPointFinder(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
         this.image = image;
         height = image.getHeight();
         width = image.getWidth();
@@ -32,7 +37,7 @@ public final class CornerPointFinder {
         // The seed box must lie fully inside the image, because every later scan starts from these
         // edges.
         if (topInit < 0 || leftInit < 0 || bottomInit >= height || rightInit >= width) {
-            throw DetectionException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
@@ -40,7 +45,7 @@ public final class CornerPointFinder {
      * Throws if any side of the growing rectangle reaches the image edge, or if no black pixel is
      * found near a corner.
      */
-    public ResultPoint[] detect() throws DetectionException {
+    public ResultPoint[] detect() throws NotFoundException {
 
         int left = leftInit;
         int right = rightInit;
@@ -133,7 +138,7 @@ public final class CornerPointFinder {
         }
 
         if (errorFound) {
-            throw DetectionException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Width of the final rectangle. It caps how many diagonals each corner search tries.
@@ -152,7 +157,7 @@ public final class CornerPointFinder {
         }
 
         if (bottomLeft == null) {
-            throw DetectionException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         neighbourOffset = 1;
@@ -163,7 +168,7 @@ public final class CornerPointFinder {
         }
 
         if (topLeft == null) {
-            throw DetectionException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         neighbourOffset = 1;
@@ -173,7 +178,7 @@ public final class CornerPointFinder {
         }
 
         if (topRight == null) {
-            throw DetectionException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         neighbourOffset = 1;
@@ -183,7 +188,7 @@ public final class CornerPointFinder {
         }
 
         if (bottomRight == null) {
-            throw DetectionException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         return adjustCorners(bottomRight, bottomLeft, topRight, topLeft);

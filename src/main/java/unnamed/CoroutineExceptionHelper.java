@@ -1,10 +1,16 @@
 package unnamed;
 
+import kotlin.ExceptionsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.DispatchException;
+import kotlinx.coroutines.internal.CoroutineExceptionHandlerImpl_commonKt;
+
 public abstract class CoroutineExceptionHelper {
     public static final void handleException(CoroutineContext context, Throwable exception) {
         // Unwraps the dispatch wrapper so the handler sees the real cause.
-        if (exception instanceof WrappedDispatchException) {
-            exception = ((WrappedDispatchException) exception).getCause();
+        if (exception instanceof DispatchException) {
+            exception = ((DispatchException) exception).getCause();
         }
         try {
             CoroutineExceptionHandler handler = (CoroutineExceptionHandler) context.get(CoroutineExceptionHandler.Key);
@@ -13,11 +19,11 @@ public abstract class CoroutineExceptionHelper {
                 return;
             }
         } catch (Throwable handlerException) {
-            CoroutineHandlers.handleUncaught(context, combineExceptions(exception, handlerException));
+            CoroutineExceptionHandlerImpl_commonKt.handleUncaughtCoroutineException(context, combineExceptions(exception, handlerException));
             return;
         }
         // Reached only when the context has no CoroutineExceptionHandler.
-        CoroutineHandlers.handleUncaught(context, exception);
+        CoroutineExceptionHandlerImpl_commonKt.handleUncaughtCoroutineException(context, exception);
     }
 
     public static final Throwable combineExceptions(Throwable exception, Throwable handlerException) {

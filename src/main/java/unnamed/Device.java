@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Arrays;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
@@ -832,7 +834,7 @@ public final class Device {
 
     // removes a trailing "#<key>" from the name
     public final String stripDeviceKey() {
-        return new qe1("#" + this.getDeviceKey() + "$").f(this.name, "");
+        return new Regex("#" + this.getDeviceKey() + "$").replace(this.name, "");
     }
 
     /**
@@ -843,7 +845,7 @@ public final class Device {
     }
 
     public final boolean hasDeviceKeySuffix() {
-        return ay1.C(this.name, "#" + this.getDeviceKey(), false, 2, null);
+        return StringsKt.endsWith(this.name, "#" + this.getDeviceKey(), false);
     }
 
     public final float getExt1Temperature() {
@@ -1131,7 +1133,7 @@ public final class Device {
                 }
             }
         }
-        return cy1.E0(sb.toString()).toString();
+        return StringsKt.trim(sb.toString()).toString();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,16 +15,23 @@ import com.google.android.material.button.MaterialButton;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import pl.draterel.store_logger.R;
+
 /**
  * Shows BleSensorReading rows. The list is replaced only through submitList, which diffs the old
  * contents against the new ones before swapping.
  */
 public final class DeviceListAdapter extends RecyclerView.Adapter {
-    public final ItemAction onDeviceAction;
-    public final ItemAction onRemoveAction;
+    public final Function1 onDeviceAction;
+    public final Function1 onRemoveAction;
     public List devices;
 
-    public DeviceListAdapter(ItemAction onDeviceAction, ItemAction onRemoveAction) {
+    public DeviceListAdapter(Function1 onDeviceAction, Function1 onRemoveAction) {
         Intrinsics.checkNotNullParameter(onDeviceAction, "onDeviceAction");
         Intrinsics.checkNotNullParameter(onRemoveAction, "onRemoveAction");
         this.onDeviceAction = onDeviceAction;
@@ -47,7 +55,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        View v = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_device2, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device2, parent, false);
         Intrinsics.checkNotNullExpressionValue(v, "inflate(...)");
         return new DeviceViewHolder(v);
     }
@@ -56,7 +64,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         // The diff must be computed before clear(), because ListDiffCallback receives this.devices
         // itself. Clearing first would make the old side empty. A null newList is diffed as an
         // empty list, so every row is removed.
-        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ListDiffCallback(this.devices, newList != null ? newList : CollectionsKt__CollectionsKt.emptyList()));
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ListDiffCallback(this.devices, newList != null ? newList : CollectionsKt.emptyList()));
         Intrinsics.checkNotNullExpressionValue(diff, "calculateDiff(...)");
         this.devices.clear();
         if (newList != null) {
@@ -118,16 +126,16 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         public final void bind(BleSensorReading device) {
             // Uses modelName when deviceName is null or starts with "null". With a null device no
             // name is shown.
-            this.nameText.setText((device == null || device.deviceName == null || StringsKt.startsWith$default(device.deviceName, "null", false, 2, null)) ? device != null ? device.modelName : null : device.deviceName);
+            this.nameText.setText((device == null || device.deviceName == null || StringsKt.startsWith(device.deviceName, "null", false)) ? device != null ? device.modelName : null : device.deviceName);
             // With a null device the text reads "SN: null\nnull".
             this.serialText.setText("SN: " + (device != null ? Integer.valueOf(device.getNormalizedId()) : null) + "\n" + (device != null ? device.getModelName() : null));
             // Alarmed devices get the restore label and primary_dark tint. All others, including
             // null, get block and Orange.
             this.removeButton.setText((device == null || !device.alarmed) ? StringIds.block : StringIds.restore);
             if (device == null || !device.alarmed) {
-                this.removeButton.setBackgroundTintList(ColorStateList.valueOf(PermissionHelper.getColor(this.rootView.getContext(), ColorRes.Orange)));
+                this.removeButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this.rootView.getContext(), R.color.Orange)));
             } else {
-                this.removeButton.setBackgroundTintList(ColorStateList.valueOf(PermissionHelper.getColor(this.rootView.getContext(), ColorRes.primary_dark)));
+                this.removeButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this.rootView.getContext(), R.color.primary_dark)));
             }
         }
     }

@@ -6,6 +6,11 @@ import android.bluetooth.le.ScanRecord;
 import java.util.Arrays;
 import java.util.Locale;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * One decoded sensor advertisement. Readings with no value hold Float.MAX_VALUE, and the Companion
  * helpers treat that as "no value".
@@ -106,7 +111,7 @@ public final class InputConfig {
    }
 
    public final boolean nameHasId() {
-      return ay1.C(this.deviceName, "#" + this.getNormalizedId(), false, 2, null);
+      return StringsKt.endsWith(this.deviceName, "#" + this.getNormalizedId(), false);
    }
 
    public final void appendIdToName() {
@@ -121,7 +126,7 @@ public final class InputConfig {
 
    public final String getBaseName() {
       String name = this.deviceName;
-      return (new qe1("#" + this.getNormalizedId() + "$")).f(name, "");
+      return (new Regex("#" + this.getNormalizedId() + "$")).replace(name, "");
    }
 
    public final boolean hasTemperatureSensor() {
@@ -257,13 +262,13 @@ public final class InputConfig {
                if (model == DeviceType.LB509.getValue()) {
                   config.subType = 2;
                   if (data.length > 12) {
-                     byte[] extSensorData = ByteSliceKt.slice(data, 10, 12);
+                     byte[] extSensorData = ArraysKt.copyOfRange(data, 10, 12);
                      config.extTemperature1 = this.parseTemperature(extSensorData, true);
                      presentFlags = PresenceFlags.EXT_TEMPERATURE_1_PRESENT.getValue();
                   }
 
                   if (data.length > 14) {
-                     byte[] extSensorData = ByteSliceKt.slice(data, 12, 14);
+                     byte[] extSensorData = ArraysKt.copyOfRange(data, 12, 14);
                      config.extTemperature2 = this.parseTemperature(extSensorData, true);
                      presentFlags |= PresenceFlags.EXT_TEMPERATURE_2_PRESENT.getValue();
                   }
@@ -283,12 +288,12 @@ public final class InputConfig {
                      }
 
                      if (data.length > 12) {
-                        extSensorData = ByteSliceKt.slice(data, 10, 12);
+                        extSensorData = ArraysKt.copyOfRange(data, 10, 12);
                         config.temperature = this.parseTemperature(extSensorData, false);
                      }
 
                      if (config.subType == 1 && data.length > 14) {
-                        extSensorData = ByteSliceKt.slice(data, 12, 14);
+                        extSensorData = ArraysKt.copyOfRange(data, 12, 14);
                         config.humidity = this.parseHumidity(extSensorData);
                      }
                   } else if (model == DeviceType.LB512.getValue()) {
@@ -312,7 +317,7 @@ public final class InputConfig {
                         // Bit 0x40 of each reading's high byte marks out of range.
                         // parseTemperature masks that bit off before it converts the value.
                         config.temperatureOutOfRange = (data[12] & 64) != 0;
-                        sensorData = ByteSliceKt.slice(data, index, 13);
+                        sensorData = ArraysKt.copyOfRange(data, index, 13);
                         config.temperature = this.parseTemperature(sensorData, false);
                         index = 13;
                      }
@@ -325,7 +330,7 @@ public final class InputConfig {
                         }
 
                         config.humidityOutOfRange = (data[index + 1] & 64) != 0;
-                        sensorData = ByteSliceKt.slice(data, index, index + 2);
+                        sensorData = ArraysKt.copyOfRange(data, index, index + 2);
                         config.humidity = this.parseHumidity(sensorData);
                         index += 2;
                      }
@@ -336,7 +341,7 @@ public final class InputConfig {
                         }
 
                         config.pressureOutOfRange = (data[index + 1] & 64) != 0;
-                        sensorData = ByteSliceKt.slice(data, index, index + 2);
+                        sensorData = ArraysKt.copyOfRange(data, index, index + 2);
                         config.pressure = this.parsePressure(sensorData);
                         index += 2;
                      }
@@ -347,7 +352,7 @@ public final class InputConfig {
                         }
 
                         config.ext1OutOfRange = (data[index + 1] & 64) != 0;
-                        sensorData = ByteSliceKt.slice(data, index, index + 2);
+                        sensorData = ArraysKt.copyOfRange(data, index, index + 2);
                         config.extTemperature1 = this.parseTemperature(sensorData, true);
                         index += 2;
                      }
@@ -358,7 +363,7 @@ public final class InputConfig {
                         }
 
                         config.ext2OutOfRange = (data[index + 1] & 64) != 0;
-                        sensorData = ByteSliceKt.slice(data, index, index + 2);
+                        sensorData = ArraysKt.copyOfRange(data, index, index + 2);
                         config.extTemperature2 = this.parseTemperature(sensorData, true);
                         index += 2;
                      }
@@ -548,11 +553,11 @@ public final class InputConfig {
        * the offset is returned unchanged.
        */
       public final int normalizeId(String typeName, int id) {
-         if (cy1.R(typeName, "LB-512", false, 2, null)) {
+         if (StringsKt.contains(typeName, "LB-512", false)) {
             if (id >= 50_000_000) {
                return id - 50_000_000;
             }
-         } else if (cy1.R(typeName, "LB-509", false, 2, null) && id >= 10_000_000) {
+         } else if (StringsKt.contains(typeName, "LB-509", false) && id >= 10_000_000) {
             id -= 10_000_000;
          }
          return id;
@@ -595,7 +600,7 @@ public final class InputConfig {
       }
 
       public final boolean isSupportedModel(Device data) {
-         return ll.k(new String[]{"LB-509", "LB-511", "LB-512"}).contains(data.getDeviceName());
+         return CollectionsKt.listOf(new String[]{"LB-509", "LB-511", "LB-512"}).contains(data.getDeviceName());
       }
 
       /**

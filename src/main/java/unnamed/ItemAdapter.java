@@ -18,12 +18,27 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.json.Json;
+
+import pl.draterel.store_logger.R;
+
 /**
  * Grid adapter for Device items. The display order is kept in SharedPreferences "gridOrder" under
  * "itemsOrder", as a JSON array of ids.
  */
 public final class ItemAdapter extends RecyclerView.Adapter {
-    public final ClickCallback clickListener;
+    public final Function1 clickListener;
 
     public List items;
     public int selectedId;
@@ -47,41 +62,41 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         public ViewHolder(View view) {
             super(view);
             View containerView = this.itemView.findViewById(ViewIds.container);
-            Intrinsics.d(containerView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(containerView, "findViewById(...)");
             this.container = containerView;
             View alarmView = this.itemView.findViewById(ViewIds.relativeAlarm3);
-            Intrinsics.d(alarmView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(alarmView, "findViewById(...)");
             this.relativeAlarm = alarmView;
             View nameView = this.itemView.findViewById(ViewIds.textViewName);
-            Intrinsics.d(nameView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(nameView, "findViewById(...)");
             this.nameText = (TextView) nameView;
             View valueView = this.itemView.findViewById(ViewIds.textViewValue);
-            Intrinsics.d(valueView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(valueView, "findViewById(...)");
             this.valueText = (TextView) valueView;
             View waitingView = this.itemView.findViewById(ViewIds.imageViewWaiting);
-            Intrinsics.d(waitingView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(waitingView, "findViewById(...)");
             this.waitingIcon = (ImageView) waitingView;
             View lockView = this.itemView.findViewById(ViewIds.imageViewLock);
-            Intrinsics.d(lockView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(lockView, "findViewById(...)");
             this.lockIcon = (ImageView) lockView;
             View archiveView = this.itemView.findViewById(ViewIds.imageViewArchive);
-            Intrinsics.d(archiveView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(archiveView, "findViewById(...)");
             this.archiveIcon = (ImageView) archiveView;
 
             View settingsView = this.itemView.findViewById(ViewIds.imageViewSettings);
-            Intrinsics.d(settingsView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(settingsView, "findViewById(...)");
             this.settingsIcon = (ImageView) settingsView;
 
             View altView = this.itemView.findViewById(ViewIds.imageViewAlt);
-            Intrinsics.d(altView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(altView, "findViewById(...)");
             this.altIcon = (ImageView) altView;
 
             View batteryView = this.itemView.findViewById(ViewIds.imageViewBattery);
-            Intrinsics.d(batteryView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(batteryView, "findViewById(...)");
             this.batteryIcon = (ImageView) batteryView;
 
             View nameErrorView = this.itemView.findViewById(ViewIds.imageViewNameError);
-            Intrinsics.d(nameErrorView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(nameErrorView, "findViewById(...)");
             this.nameErrorIcon = (ImageView) nameErrorView;
 
             ViewHolder holder = this;
@@ -91,9 +106,9 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         }
 
         public static final void onItemClick(ItemAdapter itemAdapter, ViewHolder viewHolder, View view) {
-            ClickCallback listener = ItemAdapter.getClickListener(itemAdapter);
+            Function1 listener = ItemAdapter.getClickListener(itemAdapter);
 
-            Device item = itemAdapter.getItem(viewHolder.j());
+            Device item = itemAdapter.getItem(viewHolder.getBindingAdapterPosition());
             listener.invoke(item);
         }
 
@@ -142,18 +157,18 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         }
 
         public final void setContainer(View view) {
-            Intrinsics.e(view, "<set-?>");
+            Intrinsics.checkNotNullParameter(view, "<set-?>");
             this.container = view;
         }
 
         public final void setRelativeAlarm3(View view) {
-            Intrinsics.e(view, "<set-?>");
+            Intrinsics.checkNotNullParameter(view, "<set-?>");
             this.relativeAlarm = view;
         }
     }
 
-    public ItemAdapter(ClickCallback onClick) {
-        Intrinsics.e(onClick, "onClick");
+    public ItemAdapter(Function1 onClick) {
+        Intrinsics.checkNotNullParameter(onClick, "onClick");
         this.clickListener = onClick;
         this.items = new ArrayList();
     }
@@ -163,8 +178,8 @@ public final class ItemAdapter extends RecyclerView.Adapter {
      * comparison. A null list counts as empty, so every row is removed.
      */
     private final void updateItems(List<Device> list) {
-        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(this.items, list == null ? EmptyListsKt.emptyList() : list));
-        Intrinsics.d(diffResult, "calculateDiff(...)");
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(this.items, list == null ? CollectionsKt.emptyList() : list));
+        Intrinsics.checkNotNullExpressionValue(diffResult, "calculateDiff(...)");
         this.items.clear();
         if (list != null) {
             for (Device device : list) {
@@ -175,12 +190,12 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         diffResult.dispatchUpdatesTo(this);
     }
 
-    public static final ClickCallback getClickListener(ItemAdapter itemAdapter) {
+    public static final Function1 getClickListener(ItemAdapter itemAdapter) {
         return itemAdapter.clickListener;
     }
 
     public final Device getItem(int position) {
-        return (Device) CollectionsKt.H(this.items, position);
+        return (Device) CollectionsKt.getOrNull(this.items, position);
     }
 
     /**
@@ -188,44 +203,44 @@ public final class ItemAdapter extends RecyclerView.Adapter {
      * trimmed. With an empty key, name "A" gives "A", not "A ".
      */
     public final String getTitle(Device device) {
-        boolean hasNullLabel = StringPrefixKt.startsWith(device.label, "null", false, 2, null);
+        boolean hasNullLabel = StringsKt.startsWith(device.label, "null", false);
         if (!hasNullLabel) {
             return device.label;
         } else {
             String name = device.getDeviceName();
             String key = device.getDeviceKey();
-            return ((Object) StringPrefixKt.trim(name + " " + key)).toString();
+            return ((Object) StringsKt.trim(name + " " + key)).toString();
         }
     }
 
     // Sorts the items by the order saved in preferences; ids without a saved position go last
     public final List sortByOrder(Context context, List<Device> list) {
-        Iterable indexed = CollectionsKt.g0(loadOrder(context));
-        int size = HashCapacity.forSize(IterableSize.sizeOrDefault(indexed, 10));
-        int capacity = IntBounds.atLeast(size, 16);
+        Iterable indexed = CollectionsKt.withIndex(loadOrder(context));
+        int size = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indexed, 10));
+        int capacity = RangesKt.coerceAtLeast(size, 16);
         LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
 
         for (Object element : indexed) {
-            IndexedEntry entry = (IndexedEntry) element;
-            FrameParts pair = Tuples.pair(entry.getValue(), entry.getIndex());
+            IndexedValue entry = (IndexedValue) element;
+            Pair pair = TuplesKt.to(entry.getValue(), entry.getIndex());
             // If an id appears twice in the saved order, its last index wins, because put
             // overwrites the earlier entry.
             linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
 
-        return CollectionsKt.W(list, new ItemOrderComparator(linkedHashMap));
+        return CollectionsKt.sortedWith(list, new ItemOrderComparator(linkedHashMap));
     }
 
     public final List loadOrder(Context context) {
         // Mode 0 is private to the app. A missing key, or a null value, reads as "[]", which is an
         // empty order.
         SharedPreferences shared = context.getSharedPreferences("gridOrder", 0);
-        JsonFormat json = JsonFormat.DEFAULT;
+        Json json = Json.Default;
         String items = shared.getString("itemsOrder", "[]");
         if (items == null) items = "[]";
 
-        json.getModule();
-        return (List) json.decode(new ListCodec(IntCodec.INSTANCE), items);
+        json.getSerializersModule();
+        return (List) json.decodeFromString(new ArrayListSerializer(IntSerializer.INSTANCE), items);
     }
 
     /**
@@ -233,16 +248,16 @@ public final class ItemAdapter extends RecyclerView.Adapter {
      * [B,C,A]. The new order is saved at once.
      */
     public final void moveItem(Context context, int from, int to) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         Device item = (Device) this.items.remove(from);
         this.items.add(to, item);
-        this.j(from, to);
+        this.notifyItemMoved(from, to);
         this.saveOrder(context, this.items);
     }
 
     public void bindHolder(ViewHolder viewHolder, int position) {
-        Intrinsics.e(viewHolder, "holder");
+        Intrinsics.checkNotNullParameter(viewHolder, "holder");
         Device device = getItem(position);
         // Set on every bind, so recycled holders pick up the current itemWidth and itemHeight. A
         // null item keeps its views as they were and only gets the size.
@@ -255,11 +270,11 @@ public final class ItemAdapter extends RecyclerView.Adapter {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        Intrinsics.e(viewGroup, "parent");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
 
         // attachToRoot is false because RecyclerView attaches the item view itself.
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.item_new_data, viewGroup, false);
-        Intrinsics.b(view);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_new_data, viewGroup, false);
+        Intrinsics.checkNotNull(view);
         return new ViewHolder(view);
     }
 
@@ -274,7 +289,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             device = (Device) iterator.next();
         }
 
-        Intrinsics.b(shared);
+        Intrinsics.checkNotNull(shared);
         SharedPreferences.Editor edit = shared.edit();
         // apply() writes asynchronously. Only ids are stored, in the current list order.
         edit.putString("itemsOrder", array.toString());
@@ -317,9 +332,9 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         // focused.
         if (item.isEmpty()) {
             viewHolder.getNameText().setText(this.getTitle(item));
-            viewHolder.getContainer().setBackgroundResource(DrawableIds.shape_status_5);
+            viewHolder.getContainer().setBackgroundResource(R.drawable.shape_status_5);
             viewHolder.getWaitingIcon().setVisibility(0);
-            viewHolder.getWaitingIcon().setImageResource(DrawableIds.ic_waiting_24dp);
+            viewHolder.getWaitingIcon().setImageResource(R.drawable.ic_waiting_24dp);
             // Visibility values: 0 is VISIBLE, 4 is INVISIBLE, 8 is GONE.
             viewHolder.getValueText().setVisibility(4);
             viewHolder.getRelativeAlarm().setVisibility(8);
@@ -354,8 +369,8 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             }
 
             altIcon.setVisibility(visibility);
-            viewHolder.getContainer().setBackgroundResource(DrawableIds.shape_status_1);
-            viewHolder.getRelativeAlarm().setBackgroundResource(ColorIds.status_1);
+            viewHolder.getContainer().setBackgroundResource(R.drawable.shape_status_1);
+            viewHolder.getRelativeAlarm().setBackgroundResource(R.color.status_1);
             this.tintDark(viewHolder);
             text = new StringBuilder();
             if (!item.isHwErrorOnly()) {
@@ -435,7 +450,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             viewHolder.getNameText().setText(this.getTitle(item));
             TextView valueText = viewHolder.getValueText();
             String value = text.toString();
-            Intrinsics.d(value, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(value, "toString(...)");
 
             // Trim leading and trailing whitespace
             int end = value.length() - 1;
@@ -444,7 +459,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             while (start <= end) {
                 // Characters with code 32 or less count as whitespace. A text made only of
                 // whitespace ends as "".
-                boolean whitespace = Intrinsics.f(value.charAt(startFound ? end : start), 32) <= 0;
+                boolean whitespace = Intrinsics.compare(value.charAt(startFound ? end : start), 32) <= 0;
                 if (!startFound) {
                     if (!whitespace) {
                         startFound = true;
@@ -461,7 +476,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
 
             valueText.setText(value.subSequence(start, end + 1).toString());
             CharSequence lines = text.toString();
-            Intrinsics.d(lines, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(lines, "toString(...)");
             int lineBreaks = 0;
 
             // Breaks are counted on the untrimmed text, so a leading "\n" still counts. Zero
@@ -486,13 +501,13 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             // status_3, but alarm, recording or pending flags override it with status_2.
             viewHolder.getRelativeAlarm().setVisibility(8);
             if (item.isTempOutOfRange() || item.isExt1TempOutOfRange() || item.isExt2TempOutOfRange() || item.isHumidityOutOfRange() || item.isPressureOutOfRange() || item.isBin1AlarmActive() || item.isBin2AlarmActive()) {
-                viewHolder.getContainer().setBackgroundResource(DrawableIds.shape_status_2);
-                viewHolder.getRelativeAlarm().setBackgroundResource(DrawableIds.shape_status_2);
+                viewHolder.getContainer().setBackgroundResource(R.drawable.shape_status_2);
+                viewHolder.getRelativeAlarm().setBackgroundResource(R.drawable.shape_status_2);
                 this.tintWhite(viewHolder);
             }
 
             if (item.isHwErrorOnly()) {
-                viewHolder.getContainer().setBackgroundResource(DrawableIds.shape_status_2);
+                viewHolder.getContainer().setBackgroundResource(R.drawable.shape_status_2);
                 this.tintWhite(viewHolder);
             }
 
@@ -505,23 +520,23 @@ public final class ItemAdapter extends RecyclerView.Adapter {
 
             batteryIcon.setVisibility(visibility);
             if (item.isAlarmBattery()) {
-                viewHolder.getRelativeAlarm().setBackgroundResource(DrawableIds.shape_status_3);
+                viewHolder.getRelativeAlarm().setBackgroundResource(R.drawable.shape_status_3);
                 viewHolder.getRelativeAlarm().setVisibility(0);
             }
 
             if (item.hasAlarmFlag() || item.recordingFlag || item.pendingFlag) {
-                viewHolder.getRelativeAlarm().setBackgroundResource(DrawableIds.shape_status_2);
+                viewHolder.getRelativeAlarm().setBackgroundResource(R.drawable.shape_status_2);
                 viewHolder.getRelativeAlarm().setVisibility(0);
             }
 
             // Runs after the value text is set, so a stale item ends with an empty value and the
             // disconnected icon.
             if (item.isStale()) {
-                viewHolder.getContainer().setBackgroundResource(DrawableIds.shape_status_4);
+                viewHolder.getContainer().setBackgroundResource(R.drawable.shape_status_4);
                 this.tintWhite(viewHolder);
                 viewHolder.getValueText().setText("");
                 viewHolder.getWaitingIcon().setVisibility(0);
-                viewHolder.getWaitingIcon().setImageResource(DrawableIds.signal_disconnected_48dp);
+                viewHolder.getWaitingIcon().setImageResource(R.drawable.signal_disconnected_48dp);
             }
 
             if (item.isLocked()) {
@@ -534,7 +549,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             // and at half opacity.
             if (!item.isRecordingActive()) {
                 this.tintDark(viewHolder);
-                viewHolder.getContainer().setBackgroundResource(DrawableIds.shape_status_6);
+                viewHolder.getContainer().setBackgroundResource(R.drawable.shape_status_6);
                 viewHolder.getContainer().setAlpha(0.5F);
             }
 
@@ -550,17 +565,17 @@ public final class ItemAdapter extends RecyclerView.Adapter {
     }
 
     public final void setItems(Context context, List<Device> list) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Sort, update, then save. Ids not in the saved order end up last, and the saved order is
         // then rewritten from the new items. Ids no longer present drop out of it.
-        List<Device> sorted = this.sortByOrder(context, list == null ? EmptyListsKt.emptyList() : list);
+        List<Device> sorted = this.sortByOrder(context, list == null ? CollectionsKt.emptyList() : list);
         this.updateItems(sorted);
         this.saveOrder(context, this.items);
     }
 
     public final void setItemsWithSize(Context context, List<Device> list, int width, int height) {
-        Intrinsics.e(context, "context");
-        List<Device> sorted = this.sortByOrder(context, list == null ? EmptyListsKt.emptyList() : list);
+        Intrinsics.checkNotNullParameter(context, "context");
+        List<Device> sorted = this.sortByOrder(context, list == null ? CollectionsKt.emptyList() : list);
 
         // A size change skips the diff and rebinds everything, since every holder needs new layout
         // params. This path stores the sorted devices themselves, not copies.

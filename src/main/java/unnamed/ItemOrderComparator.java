@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Comparator;
 import java.util.Map;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Orders devices by their saved position, ascending. An id with no saved position counts as
  * Integer.MAX_VALUE, so such devices sort after all saved ones.
@@ -21,6 +23,6 @@ public final class ItemOrderComparator implements Comparator {
         Integer firstOrder = firstPosition != null ? firstPosition.intValue() : Integer.MAX_VALUE;
         Device second = (Device) o2;
         Integer secondPosition = (Integer) this.positions.get(second.id);
-        return StringComparator.CompareStrings(firstOrder, secondPosition != null ? secondPosition.intValue() : Integer.MAX_VALUE);
+        return ComparisonsKt.compareValues(firstOrder, secondPosition != null ? secondPosition.intValue() : Integer.MAX_VALUE);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
+import pl.draterel.store_logger.R
 
 /**
  * A null items list gives a count of 0. getItem asserts items is non-null.

@@ -29,6 +29,7 @@ import java.util.Objects;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
+import pl.draterel.store_logger.R;
 
 public final class PdfReportWriter {
     public final int pageWidth = 595;   // A4 @ 72dpi

@@ -16,11 +16,14 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
+
+import pl.draterel.store_logger.R;
 
 /**
  * Drives printer discovery. The broadcast receiver is registered as soon as an instance exists. It
@@ -78,7 +81,7 @@ public class PrinterDiscovery {
     public final ArrayList toDeviceInfos(ArrayList devices) {
         ArrayList list = new ArrayList();
         if (Build.VERSION.SDK_INT >= 31) {
-            if (PermissionHelper.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return list;
             }
 
@@ -117,7 +120,7 @@ public class PrinterDiscovery {
         }
         if (!defaultAdapter.isEnabled()) {
             if (Build.VERSION.SDK_INT >= 31
-                    && PermissionHelper.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                    && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 defaultAdapter.enable();
             }
         }
@@ -130,7 +133,7 @@ public class PrinterDiscovery {
      */
     public final boolean isPrinterDevice(BluetoothDevice bluetoothDevice) {
         if (Build.VERSION.SDK_INT >= 31) {
-            if (PermissionHelper.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }
@@ -143,7 +146,7 @@ public class PrinterDiscovery {
         if (deviceName != null && (deviceName.toLowerCase().contains("printer") || deviceName.toLowerCase().contains("dpp-250"))) {
             return true;
         } else if (majorDeviceClass == BluetoothClass.Device.Major.IMAGING
-                || deviceClass == BluetoothClass.Device.IMAGING_PRINTER) {
+                || deviceClass == 1664) {
             return true;
         }
 
@@ -209,7 +212,7 @@ public class PrinterDiscovery {
                     } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(str)) {
                         try {
                             if ((Build.VERSION.SDK_INT < 31)
-                                    || (PermissionHelper.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+                                    || (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                                     == PackageManager.PERMISSION_GRANTED)) {
                                 BluetoothDevice newDevice =
                                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -254,7 +257,7 @@ public class PrinterDiscovery {
      */
     public void startScan() {
         if (Build.VERSION.SDK_INT >= 31) {
-            if (PermissionHelper.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
@@ -283,7 +286,7 @@ public class PrinterDiscovery {
         }
 
         ArrayList devices = toDeviceInfos(foundDevices);
-        deviceDialog = DeviceListDialog.newInstance(activity.getString(Strings.select_device), devices, true, new DeviceListDialogListener() {
+        deviceDialog = DeviceListDialog.newInstance(activity.getString(R.string.select_device), devices, true, new DeviceListDialogListener() {
             @Override
             public void onDeviceSelected(BluetoothDeviceInfo deviceInfo) {
                 BluetoothDevice device = deviceInfo.device;
@@ -308,7 +311,7 @@ public class PrinterDiscovery {
             @Override
             public void onRescan() {
                 if (Build.VERSION.SDK_INT >= 31) {
-                    if (PermissionHelper.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                 }
@@ -322,7 +325,7 @@ public class PrinterDiscovery {
             @Override
             public void onDismiss() {
                 if (Build.VERSION.SDK_INT >= 31) {
-                    if (PermissionHelper.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                 }
@@ -341,7 +344,7 @@ public class PrinterDiscovery {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(activity.getString(Strings.pairing));
+            progressDialog.setMessage(activity.getString(R.string.pairing));
             progressDialog.show();
         }
     }

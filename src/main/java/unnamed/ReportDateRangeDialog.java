@@ -20,6 +20,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import pl.draterel.store_logger.R;
+
 /**
  * The class displays report range dialog using parameters passed in newInstance method.
  */
@@ -102,7 +104,7 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 			builder.setNegativeButton(negativeButtonText, (dialog, which) -> {});
 		}
 		builder.setTitle(panicTitle);
-		final View inputView = View.inflate(builder.getContext(), LayoutIds.dialog_create_report, null);
+		final View inputView = View.inflate(builder.getContext(), R.layout.dialog_create_report, null);
 		final TextView textView = inputView.findViewById(ViewIds.textViewDateRange);
 		final EditText editTextReportFrom = inputView.findViewById(ViewIds.editTextReportFrom);
 		final EditText editTextReportFromHour = inputView.findViewById(ViewIds.editTextReportFromHour);

@@ -1,8 +1,10 @@
 package unnamed;
 
+import kotlinx.coroutines.internal.Symbol;
+
 public abstract class ResumeToken {
     /**
      * One shared key instance, named "RESUME_TOKEN", held statically.
      */
-    public static final TokenKey resumeTokenKey = new TokenKey("RESUME_TOKEN");
+    public static final Symbol resumeTokenKey = new Symbol("RESUME_TOKEN");
 }

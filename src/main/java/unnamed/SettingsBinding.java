@@ -13,10 +13,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
+
+import pl.draterel.store_logger.R;
 
 /**
  * View Binding class
@@ -214,7 +217,7 @@ public final class SettingsBinding {
     // Always passes false and attaches by hand below. Passing attachToParent through would make
     // inflate return the parent instead of the layout root, and bind() would then search from, and
     // cast, the wrong view.
-    View root = inflater.inflate(LayoutRes.activity_settings, parent, false);
+    View root = inflater.inflate(R.layout.activity_settings, parent, false);
     // With attachToParent true, parent must be non-null, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);

@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
+import pl.draterel.store_logger.R
 import pl.draterel.store_logger.view.SpinnerSearchEditText
 import java.util.Calendar
 import java.util.Date
@@ -180,9 +181,9 @@ class TrackInputDialogFragment : BaseDialogFragment() {
         editTextCourier.findLayout()?.isCounterEnabled = false
 
         // Each of the three fields accepts at most 31 characters.
-        editTextAddress.filters = arrayOf<InputFilter>(MaxLengthInputFilter(31))
-        editTextTrack.filters = arrayOf<InputFilter>(MaxLengthInputFilter(31))
-        editTextCourier.filters = arrayOf<InputFilter>(MaxLengthInputFilter(31))
+        editTextAddress.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(31))
+        editTextTrack.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(31))
+        editTextCourier.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(31))
 
         val listener = object : TextWatcher {
 

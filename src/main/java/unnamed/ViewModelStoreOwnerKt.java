@@ -2,6 +2,11 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kotlin-style extension helper: the view is the receiver passed as the first argument.
  */
@@ -15,6 +20,6 @@ public abstract class ViewModelStoreOwnerKt {
      */
     public static final void setViewModelStoreOwner(View view, ViewModelStoreOwner owner) {
         Intrinsics.checkNotNullParameter(view, "<this>");
-        view.setTag(ViewTagIds.view_tree_view_model_store_owner, owner);
+        view.setTag(R.id.view_tree_view_model_store_owner, owner);
     }
 }

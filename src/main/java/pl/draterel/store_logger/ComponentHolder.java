@@ -29,31 +29,31 @@ import unnamed.ActivityComponent;
 import pl.draterel.store_logger.ActivityComponentBuilder;
 import unnamed.ActivityRetainedComponent;
 import pl.draterel.store_logger.ActivityRetainedComponentBuilder;
-import unnamed.ActivityRetainedHolder;
-import unnamed.ActivityRetainedProvider;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
 import unnamed.ActivityViewModelKey;
 import unnamed.AlarmsActivityInjector;
 import unnamed.AppComponent;
-import unnamed.AppModule;
-import unnamed.AppModuleContextFactory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 import unnamed.ArchiveManager;
-import unnamed.ClassKeyMaps;
+import dagger.internal.LazyClassKeyMap;
 import unnamed.ConstructorMarker;
 import unnamed.DataRepository;
 import unnamed.DataViewModel;
 import unnamed.DevicesActivityInjector;
-import unnamed.DoubleCheck;
+import dagger.internal.DoubleCheck;
 import unnamed.FragmentComponent;
 import pl.draterel.store_logger.FragmentComponentBuilder;
 import unnamed.GraphActivityInjector;
-import unnamed.HiltViewModelFactories;
-import unnamed.HiltViewModelFactory;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import unnamed.HiltViewModelFactoryProvider;
 import unnamed.MainActivityInjector;
 import unnamed.MapsActivityInjector;
 import unnamed.NearbyDevicesActivityInjector;
-import unnamed.Preconditions;
-import unnamed.Provider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 import unnamed.ReciversActivityInjector;
 import unnamed.ReportActivityInjector;
 import unnamed.ReportDateRangeDialog;
@@ -67,7 +67,7 @@ import unnamed.ServiceComponent;
 import pl.draterel.store_logger.ServiceComponentBuilder;
 import unnamed.SettingsActivityInjector;
 import unnamed.SettingsManager;
-import unnamed.SharedValue;
+import dagger.hilt.android.ActivityRetainedLifecycle;
 import unnamed.StatusActivityInjector;
 import unnamed.StoreDataServiceInjector;
 import unnamed.StoreLoggerApplicationInjector;
@@ -75,7 +75,7 @@ import unnamed.TrackInputDialogFragment;
 import unnamed.ViewModelComponent;
 import pl.draterel.store_logger.ViewModelComponentBuilder;
 import unnamed.ViewModelKey;
-import unnamed.ViewModelLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
 
 /**
  * Holds the dependency graph. AppComponentImpl is the root, activity-retained components hang off
@@ -89,7 +89,7 @@ public abstract class ComponentHolder {
     }
 
     public static final class AppComponentBuilder {
-        public AppModule appModule;
+        public ApplicationContextModule appModule;
 
         /**
          * The marker argument only selects this overload; it delegates to the no-argument
@@ -99,9 +99,9 @@ public abstract class ComponentHolder {
             this();
         }
 
-        public AppComponentBuilder setAppModule(AppModule appModule) {
+        public AppComponentBuilder setAppModule(ApplicationContextModule appModule) {
             // A null module is rejected here, when it is set, rather than later at build time.
-            this.appModule = (AppModule) Preconditions.checkNotNull(appModule);
+            this.appModule = (ApplicationContextModule) Preconditions.checkNotNull(appModule);
             return this;
         }
 
@@ -109,7 +109,7 @@ public abstract class ComponentHolder {
          * build() requires setAppModule to have been called first.
          */
         public AppComponent build() {
-            Preconditions.checkBuilderRequirement(appModule, AppModule.class);
+            Preconditions.checkBuilderRequirement(appModule, ApplicationContextModule.class);
             return new AppComponentImpl(appModule);
         }
 
@@ -129,7 +129,7 @@ public abstract class ComponentHolder {
         public final AppComponentImpl appComponent;
 
         public ActivityRetainedCImpl(AppComponentImpl appComponent,
-                                     ActivityRetainedHolder SavedStateHandleHolderParam) {
+                                     SavedStateHandleHolder SavedStateHandleHolderParam) {
             this.appComponent = appComponent;
 
             initialize(SavedStateHandleHolderParam);
@@ -143,11 +143,11 @@ public abstract class ComponentHolder {
         }
 
         @Override
-        public SharedValue getSharedValue() {
-            return (SharedValue) valueProvider.get();
+        public ActivityRetainedLifecycle getSharedValue() {
+            return (ActivityRetainedLifecycle) valueProvider.get();
         }
 
-        public final void initialize(ActivityRetainedHolder SavedStateHandleHolderParam) {
+        public final void initialize(SavedStateHandleHolder SavedStateHandleHolderParam) {
             // DoubleCheck keeps the first SharedValue, so every activity component built from this
             // retained component sees the same value.
             this.valueProvider = DoubleCheck.provider(new SwitchingProvider(appComponent, activityRetainedCImpl, 0));
@@ -170,7 +170,7 @@ public abstract class ComponentHolder {
                 // Only id 0 exists here, and it must match the id passed in initialize.
                 switch (id) {
                     case 0:
-                        return ActivityRetainedProvider.provide();
+                        return ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
                     default: throw new AssertionError(id);
                 }
             }
@@ -220,8 +220,8 @@ public abstract class ComponentHolder {
          * component, so they use the same app-level providers as the activity.
          */
         @Override
-        public HiltViewModelFactory.Builder getHiltViewModelFactory() {
-            return HiltViewModelFactories.create(
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltViewModelFactory() {
+            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(
                     getViewModelKeys(),
                     new ViewModelCBuilder(appComponent, activityRetainedCImpl, null));
         }
@@ -302,7 +302,7 @@ public abstract class ComponentHolder {
          * Lists the view-model keys this activity's factory accepts; there is exactly one entry.
          */
         public Map getViewModelKeys() {
-            return ClassKeyMaps.of(Collections.singletonMap(ActivityViewModelKey.key, HiltViewModelFactoryProvider.create()));
+            return LazyClassKeyMap.of(Collections.singletonMap(ActivityViewModelKey.key, HiltViewModelFactoryProvider.create()));
         }
 
         public final AlarmsActivity injectAlarmsActivityMembers(AlarmsActivity activity) {
@@ -387,7 +387,7 @@ public abstract class ComponentHolder {
         }
 
         @Override
-        public HiltViewModelFactory.Builder getViewModelFactory() {
+        public DefaultViewModelFactories.InternalFactoryFactory getViewModelFactory() {
             // Fragments reuse their activity's factory, so a fragment can create the same view
             // models as its host.
             return activityCImpl.getHiltViewModelFactory();
@@ -471,7 +471,7 @@ public abstract class ComponentHolder {
         public Map getHiltViewModelMap() {
             // DataViewModel is the only view model this component can create, keyed by
             // ViewModelKey.key.
-            return ClassKeyMaps.of(Collections.singletonMap(ViewModelKey.key, dataViewModelProvider));
+            return LazyClassKeyMap.of(Collections.singletonMap(ViewModelKey.key, dataViewModelProvider));
         }
 
         public final void initialize(SavedStateHandle savedStateHandle,
@@ -518,9 +518,9 @@ public abstract class ComponentHolder {
 
         public final AppComponentImpl appComponentImpl = this;
 
-        public final AppModule appModule;
+        public final ApplicationContextModule appModule;
 
-        public AppComponentImpl(AppModule appModule) {
+        public AppComponentImpl(ApplicationContextModule appModule) {
             this.appModule = appModule;
             initialize(appModule);
 
@@ -529,7 +529,7 @@ public abstract class ComponentHolder {
         /**
          * Static accessor that SwitchingProvider uses to read the module from its component.
          */
-        public static AppModule getAppModule(AppComponentImpl appComponent) {
+        public static ApplicationContextModule getAppModule(AppComponentImpl appComponent) {
             return appComponent.appModule;
         }
 
@@ -557,7 +557,7 @@ public abstract class ComponentHolder {
             return new ActivityRetainedCBuilder(appComponentImpl, null);
         }
 
-        public final void initialize(AppModule appModule) {
+        public final void initialize(ApplicationContextModule appModule) {
             // Nothing is built here: a SwitchingProvider creates its object only when get() is
             // called. DoubleCheck keeps the first result, giving one SensorDatabase,
             // SettingsManager, DataRepository, ScanManager and ArchiveManager per app component.
@@ -595,15 +595,15 @@ public abstract class ComponentHolder {
                 // with no case throws AssertionError instead of returning null.
                 switch (id) {
                     case 0:
-                        return new SensorDatabase(AppModuleContextFactory.provideContext(AppComponentImpl.getAppModule(appComponentImpl)));
+                        return new SensorDatabase(ApplicationContextModule_ProvideContextFactory.provideContext(AppComponentImpl.getAppModule(appComponentImpl)));
                     case 1:
-                        return new SettingsManager(AppModuleContextFactory.provideContext(AppComponentImpl.getAppModule(appComponentImpl)));
+                        return new SettingsManager(ApplicationContextModule_ProvideContextFactory.provideContext(AppComponentImpl.getAppModule(appComponentImpl)));
                     case 2:
-                        return new DataRepository(AppModuleContextFactory.provideContext(AppComponentImpl.getAppModule(appComponentImpl)));
+                        return new DataRepository(ApplicationContextModule_ProvideContextFactory.provideContext(AppComponentImpl.getAppModule(appComponentImpl)));
                     case 3:
-                        return new ScanManager(AppModuleContextFactory.provideContext(AppComponentImpl.getAppModule(appComponentImpl)));
+                        return new ScanManager(ApplicationContextModule_ProvideContextFactory.provideContext(AppComponentImpl.getAppModule(appComponentImpl)));
                     case 4:
-                        return new ArchiveManager(AppModuleContextFactory.provideContext(AppComponentImpl.getAppModule(appComponentImpl)));
+                        return new ArchiveManager(ApplicationContextModule_ProvideContextFactory.provideContext(AppComponentImpl.getAppModule(appComponentImpl)));
                     default: throw new AssertionError(id);
                 }
             }
@@ -611,7 +611,7 @@ public abstract class ComponentHolder {
     }
 
     public static final class ActivityRetainedCBuilder implements ActivityRetainedComponentBuilder {
-        public ActivityRetainedHolder SavedStateHandleHolderParam;
+        public SavedStateHandleHolder SavedStateHandleHolderParam;
 
         public final AppComponentImpl appComponent;
 
@@ -622,14 +622,14 @@ public abstract class ComponentHolder {
         @Override
         public ActivityRetainedComponent build() {
             // setHolder must have been called before build.
-            Preconditions.checkBuilderRequirement(SavedStateHandleHolderParam, ActivityRetainedHolder.class);
+            Preconditions.checkBuilderRequirement(SavedStateHandleHolderParam, SavedStateHandleHolder.class);
             return new ActivityRetainedCImpl(appComponent, SavedStateHandleHolderParam);
         }
 
         @Override
-        public ActivityRetainedCBuilder setHolder(ActivityRetainedHolder SavedStateHandleHolderParam) {
+        public ActivityRetainedCBuilder setHolder(SavedStateHandleHolder SavedStateHandleHolderParam) {
             // Rejects null at set time.
-            this.SavedStateHandleHolderParam = (ActivityRetainedHolder) Preconditions.checkNotNull(SavedStateHandleHolderParam);
+            this.SavedStateHandleHolderParam = (SavedStateHandleHolder) Preconditions.checkNotNull(SavedStateHandleHolderParam);
             return this;
         }
 

@@ -2,30 +2,30 @@ package pl.draterel.store_logger;
 
 import android.app.Application;
 
-import unnamed.AppModule;
-import unnamed.ComponentManager;
-import unnamed.ComponentSupplier;
-import unnamed.GeneratedComponent;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.internal.GeneratedComponentManager;
 import unnamed.StoreLoggerApplication_GeneratedInjector;
-import unnamed.UnsafeCast;
+import dagger.hilt.internal.UnsafeCasts;
 
-public abstract class Hilt_StoreLoggerApplication extends Application implements GeneratedComponent {
+public abstract class Hilt_StoreLoggerApplication extends Application implements GeneratedComponentManager<Object> {
 
-    public final ComponentManager componentManager =
-            new ComponentManager(
+    public final ApplicationComponentManager componentManager =
+            new ApplicationComponentManager(
                     new ComponentSupplier() {
                         @Override
                         public Object get() {
                             // The app component is given an AppModule wrapping this application,
                             // and its providers take their Context from that module.
                             return ComponentHolder.builder()
-                                    .setAppModule(new AppModule(Hilt_StoreLoggerApplication.this))
+                                    .setAppModule(new ApplicationContextModule(Hilt_StoreLoggerApplication.this))
                                     .build();
                         }
                     });
 
 
-    public final ComponentManager getComponentManager() {
+    public final ApplicationComponentManager getComponentManager() {
         return this.componentManager;
     }
     public boolean injected = false;
@@ -38,7 +38,7 @@ public abstract class Hilt_StoreLoggerApplication extends Application implements
         if(!injected) {
             injected = true;
             ((StoreLoggerApplication_GeneratedInjector) generatedComponent()).injectApplication(
-                    (StoreLoggerApplication) UnsafeCast.cast(this));
+                    (StoreLoggerApplication) UnsafeCasts.unsafeCast(this));
         }
     }
     @Override

@@ -16,18 +16,17 @@ import java.util.ListIterator;
 
 import unnamed.BeaconUtils;
 import unnamed.Bootstrap;
-import unnamed.CollectionsKt;
-import unnamed.DefaultConstructorMarker;
-import unnamed.EmptyListsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ErrorReporter;
-import unnamed.Intrinsics;
-import unnamed.LifecycleOwner;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.lifecycle.LifecycleOwner;
 import unnamed.Logger;
-import unnamed.PatternReplacer;
+import kotlin.text.Regex;
 import unnamed.SensorDatabase;
 import unnamed.SettingsManager;
 import unnamed.StringIds;
-import unnamed.StringsKt;
+import kotlin.text.StringsKt;
 
 public final class StoreLoggerApplication extends Hilt_StoreLoggerApplication {
     /**
@@ -50,10 +49,10 @@ public final class StoreLoggerApplication extends Hilt_StoreLoggerApplication {
      */
     public final void parseVersionParts() {
         String version = "1.5.5";
-        int sufixIndex = StringsKt.indexOf$default(version, 'b', 0, false, 6, null);
+        int sufixIndex = StringsKt.indexOf(version, 'b', 0, false);
         String versionPrefix = version.substring(0, sufixIndex <= 0 ? version.length() : sufixIndex);
 
-        List tokens = new PatternReplacer("\\.").split(versionPrefix, 0);
+        List tokens = new Regex("\\.").split(versionPrefix, 0);
         Collection collection;
         found:
         {
@@ -68,7 +67,7 @@ public final class StoreLoggerApplication extends Hilt_StoreLoggerApplication {
                 }
             }
             // Reached when the token list is empty or every token is empty, which yields no parts.
-            collection = EmptyListsKt.emptyList();
+            collection = CollectionsKt.emptyList();
         }
         String[] parts = (String[]) collection.toArray(new String[0]);
 

@@ -34,13 +34,11 @@ import unnamed.AlarmConfig;
 import unnamed.AlarmItemListeners;
 import unnamed.AlarmNotifier;
 import unnamed.AlarmsAdapter;
-import unnamed.AlertDialogBuilder;
-import unnamed.AnimRes;
+import androidx.appcompat.app.AlertDialog;
+import pl.draterel.store_logger.R;
 import unnamed.AppUtils;
 import unnamed.DialogCallback;
 import unnamed.DialogFactory;
-import unnamed.DimenRes;
-import unnamed.LayoutRes;
 import unnamed.Logger;
 import unnamed.SettingsManager;
 import unnamed.SpacingDecoration;
@@ -92,7 +90,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
         if (tts != null) {
             tts.shutdown();
         }
-        overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right);
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
     }
 
     /**
@@ -112,12 +110,12 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_alarms);
+        setContentView(R.layout.activity_alarms);
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.r(true);
-            supportActionBar.v(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
         }
 
         RecyclerView recyclerView = findViewById(ViewIds.recyclerViewAlarms);
@@ -128,8 +126,8 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
         recyclerView.setLayoutManager(layoutManager);
 
         // getDimension returns pixels as a float. The cast truncates it, e.g. 12.75 becomes 12.
-        int spacing = (int) getResources().getDimension(DimenRes.item_margin);
-        recyclerView.h(new SpacingDecoration(this, spacing));
+        int spacing = (int) getResources().getDimension(R.dimen.item_margin);
+        recyclerView.addItemDecoration(new SpacingDecoration(this, spacing));
 
         boolean hasTelephony = AppUtils.hasTelephony(this);
         AlarmsAdapter adapter = new AlarmsAdapter(
@@ -155,14 +153,14 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
                                 Intent intent = new Intent(AlarmsActivity.this, SettingsActivity.class);
                                 intent.putExtra("showEmail", true);
                                 startActivity(intent);
-                                overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+                                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
                             }
                         },
                             AlarmsActivity.this.getString(StringIds.alert_fill_email_config),
                             AlarmsActivity.this.getString(StringIds.cancel),
                             AlarmsActivity.this.getString(StringIds.go_to_settings)
                         )
-                        .show(AlarmsActivity.this.i0(), "Dialog");
+                        .show(AlarmsActivity.this.getSupportFragmentManager(), "Dialog");
                 }
 
                 @Override
@@ -250,7 +248,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
 
     public final void openReceivers(View view) {
         startActivity(new Intent(getApplicationContext(), ReciversActivity.class));
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
     /**
@@ -317,7 +315,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
         // The dialog appears only on devices with telephony where SEND_SMS is not yet granted.
         // Otherwise the call does nothing.
         if (AppUtils.hasTelephony(this) && !AppUtils.hasPermission(this, "android.permission.SEND_SMS")) {
-            TextView messageView = (TextView) new AlertDialogBuilder(this)
+            TextView messageView = (TextView) new AlertDialog.Builder(this)
                 .setMessage(spannedMessage)
                 .setNegativeButton(getString(StringIds.cancel), (dialogInterface, i) -> {})
                 .setPositiveButton(getString(StringIds.go_to_settings),
@@ -371,7 +369,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
             getString(StringIds.download),
             getString(StringIds.check)
         );
-        ttsErrorDialog.show(i0(), "Dialog");
+        ttsErrorDialog.show(getSupportFragmentManager(), "Dialog");
     }
 
     @Override

@@ -48,7 +48,7 @@ public class BaseActivity extends AppCompatActivity {
             }
             BaseDialog dialog2 = loaderDialog;
             if (dialog2 != null) {
-                dialog2.show(i0(), "Dialog");
+                dialog2.show(getSupportFragmentManager(), "Dialog");
             }
         }
     }

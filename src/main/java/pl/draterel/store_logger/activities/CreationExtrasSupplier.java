@@ -2,18 +2,18 @@ package pl.draterel.store_logger.activities;
 
 import androidx.activity.ComponentActivity;
 
-import unnamed.cq;
-import unnamed.s80;
-import unnamed.wi0;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class CreationExtrasSupplier extends wi0 implements s80 {
+public final class CreationExtrasSupplier extends Lambda implements Function0 {
     /**
      * May be null; c() checks it before use.
      */
-    public final s80 extrasProducer;
+    public final Function0 extrasProducer;
     public final ComponentActivity activity;
 
-    public CreationExtrasSupplier(s80 extrasProducer, ComponentActivity activity) {
+    public CreationExtrasSupplier(Function0 extrasProducer, ComponentActivity activity) {
         super(0);
         this.extrasProducer = extrasProducer;
         this.activity = activity;
@@ -24,12 +24,12 @@ public final class CreationExtrasSupplier extends wi0 implements s80 {
      * another type.
      */
     @Override
-    public final cq c() {
-        cq extras;
-        s80 producer = this.extrasProducer;
+    public final CreationExtras invoke() {
+        CreationExtras extras;
+        Function0 producer = this.extrasProducer;
         // Falls back to the activity's default extras when no producer supplies any.
-        if (producer == null || (extras = (cq) producer.c()) == null) {
-            return this.activity.m();
+        if (producer == null || (extras = (CreationExtras) producer.invoke()) == null) {
+            return this.activity.getDefaultViewModelCreationExtras();
         }
         return extras;
     }

@@ -15,28 +15,30 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AnimRes;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import pl.draterel.store_logger.R;
 import unnamed.AppState;
-import unnamed.ArraysKt;
-import unnamed.CollectionsKt;
 import unnamed.DeviceListAdapter;
 import unnamed.DeviceTypes;
 import unnamed.DevicesBinding;
 import unnamed.DialogFactory;
-import unnamed.Function1;
 import unnamed.InputConfig;
-import unnamed.Intrinsics;
 import unnamed.MessageDialogs;
 import unnamed.NumberParsing;
 import unnamed.PasswordDialog;
 import unnamed.PasswordStore;
-import unnamed.QrScanner;
-import unnamed.ScanResult;
 import unnamed.SensorDatabase;
 import unnamed.SettingsManager;
 import unnamed.StringIds;
-import unnamed.StringsKt;
-import unnamed.Unit;
 
 /**
  * Lists registered devices, at most 30. Devices are added by QR code, blocked or restored behind
@@ -74,11 +76,11 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
             AppState appState = MainActivity.appState;
             if (appState != null && appState.active) {
                 DialogFactory.create(new NoOpDialogCallback(), activity.getString(StringIds.alert_cant_remove_when_active), null,
-                        activity.getString(StringIds.ok)).show(activity.i0(), "Dialog");
+                        activity.getString(StringIds.ok)).show(activity.getSupportFragmentManager(), "Dialog");
                 return Unit.INSTANCE;
             }
             DialogFactory.create(new DeleteDeviceCallback(activity, device), activity.getString(StringIds.dialog_delete_decvice),
-                    activity.getString(StringIds.cancel), activity.getString(StringIds.remove)).show(activity.i0(), "MessageDialog");
+                    activity.getString(StringIds.cancel), activity.getString(StringIds.remove)).show(activity.getSupportFragmentManager(), "MessageDialog");
         }
         return Unit.INSTANCE;
     }
@@ -88,7 +90,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
      * space-separated parts are required, the first being a known type. Parse errors are
      * swallowed.
      */
-    public static final void handleScanResult(ScanResult result, DevicesActivity activity) {
+    public static final void handleScanResult(IntentResult result, DevicesActivity activity) {
         try {
             String contents = result.getContents();
             Intrinsics.checkNotNull(contents);
@@ -99,7 +101,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
             }
             // Splits on single spaces, so a double space gives an empty part and fails the size
             // check.
-            List parts = StringsKt.split$default(contents, new String[]{" "}, false, 0, 6, null);
+            List parts = StringsKt.split(contents, new String[]{" "}, false, 0);
             if (parts.size() == 2) {
                 String type = (String) parts.get(0);
                 if (ArraysKt.contains(DeviceTypes.ALL, type)) {
@@ -130,8 +132,8 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
      * QR codes only, with a beep and locked orientation. The result arrives in onActivityResult.
      */
     public static final void startQrScan(DevicesActivity activity, View view) {
-        QrScanner scanner = new QrScanner(activity);
-        scanner.setDesiredBarcodeFormats(QrScanner.QR_CODE);
+        IntentIntegrator scanner = new IntentIntegrator(activity);
+        scanner.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         scanner.setPrompt("");
         scanner.setOrientationLocked(true);
         scanner.setBeepEnabled(true);
@@ -140,8 +142,8 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
 
     public static final void openNearbyDevices(DevicesActivity activity, View view) {
         Function1 configure = target -> configureNearbyIntent((Intent) target);
-        int enterAnim = AnimRes.slide_in_right;
-        int exitAnim = AnimRes.slide_from_center_to_left;
+        int enterAnim = R.anim.slide_in_right;
+        int exitAnim = R.anim.slide_from_center_to_left;
         if (activity == null) {
             return;
         }
@@ -207,7 +209,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
     public final void showBlockRestoreDialog(InputConfig device, int mode) {
         DialogFactory.create(new BlockRestoreCallback(mode, this, device),
                 getString(mode == 0 ? StringIds.dialog_remove_decvice : StringIds.dialog_restore_decvice), getString(StringIds.cancel),
-                getString(mode == 0 ? StringIds.block : StringIds.restore)).show(i0(), "MessageDialog");
+                getString(mode == 0 ? StringIds.block : StringIds.restore)).show(getSupportFragmentManager(), "MessageDialog");
     }
 
     /**
@@ -217,7 +219,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
         PasswordStore passwordStore = new PasswordStore(this);
         if (passwordStore.hasPassword()) {
             PasswordDialog.newInstance(correct -> onPasswordChecked(this, device, mode, correct), passwordStore.getPassword())
-                    .show(i0(), "Dialog");
+                    .show(getSupportFragmentManager(), "Dialog");
             return;
         }
         showBlockRestoreDialog(device, mode);
@@ -226,12 +228,12 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right);
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ScanResult result = QrScanner.parseActivityResult(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             // A scan with no contents, such as a cancelled one, is consumed without action.
             if (result.getContents() != null) {
@@ -250,16 +252,16 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
         setContentView(root);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.r(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
         ActionBar bar1 = getSupportActionBar();
         if (bar1 != null) {
-            bar1.v(true);
+            bar1.setDisplayShowHomeEnabled(true);
         }
         setTitle(StringIds.my_devices);
         binding.recyclerView.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.H2(true);
+        manager.setStackFromEnd(true);
         binding.recyclerView.setLayoutManager(manager);
         binding.recyclerView.setAdapter(adapter);
         binding.buttonAdd.setOnClickListener(view -> startQrScan(this, view));

@@ -3,10 +3,10 @@ package pl.draterel.store_logger.activities;
 import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import unnamed.s80;
-import unnamed.wi0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class FactorySupplier extends wi0 implements s80 {
+public final class FactorySupplier extends Lambda implements Function0 {
     public final ComponentActivity activity;
 
     public FactorySupplier(ComponentActivity activity) {
@@ -18,7 +18,7 @@ public final class FactorySupplier extends wi0 implements s80 {
      * The factory is fetched from the activity on every call and never stored here.
      */
     @Override
-    public final ViewModelProvider.Factory c() {
-        return this.activity.K();
+    public final ViewModelProvider.Factory invoke() {
+        return this.activity.getDefaultViewModelProviderFactory();
     }
 }

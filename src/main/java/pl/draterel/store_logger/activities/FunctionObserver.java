@@ -1,28 +1,28 @@
 package pl.draterel.store_logger.activities;
 
-import unnamed.e90;
-import unnamed.ju0;
-import unnamed.r90;
-import unnamed.u80;
-import unnamed.yf0;
+import kotlin.Function;
+import androidx.lifecycle.Observer;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class FunctionObserver implements ju0, r90 {
+public final class FunctionObserver implements Observer, FunctionAdapter {
 
-    public final u80 function;
+    public final Function1 function;
 
-    public FunctionObserver(u80 function) {
-        yf0.e(function, "function");
+    public FunctionObserver(Function1 function) {
+        Intrinsics.checkNotNullParameter(function, "function");
         this.function = function;
     }
 
     @Override
-    public final e90 a() {
+    public final Function getFunctionDelegate() {
         return this.function;
     }
 
     @Override
-    public final void b(Object p0) {
-        this.function.k(p0);
+    public final void onChanged(Object p0) {
+        this.function.invoke(p0);
     }
 
     /**
@@ -31,14 +31,14 @@ public final class FunctionObserver implements ju0, r90 {
      */
     @Override
     public final boolean equals(Object other) {
-        if ((other instanceof ju0) && (other instanceof r90)) {
-            return yf0.a(a(), ((r90) other).a());
+        if ((other instanceof Observer) && (other instanceof FunctionAdapter)) {
+            return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) other).getFunctionDelegate());
         }
         return false;
     }
 
     @Override
     public final int hashCode() {
-        return a().hashCode();
+        return getFunctionDelegate().hashCode();
     }
 }

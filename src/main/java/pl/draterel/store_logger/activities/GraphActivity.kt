@@ -26,6 +26,7 @@ import android.widget.Spinner
 import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.core.widget.CompoundButtonCompat
 
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -40,24 +41,19 @@ import kotlinx.serialization.json.Json
 
 import java.util.ArrayList
 
+import pl.draterel.store_logger.R
 import pl.draterel.store_logger.view.LineChartView
 
-import unnamed.AnimRes
 import unnamed.AppUtils
-import unnamed.ArrayRes
 import unnamed.DbRepository
 import unnamed.DeviceReport
-import unnamed.DimenRes
 import unnamed.FileReport
-import unnamed.LayoutRes
-import unnamed.MenuRes
 import unnamed.ReportDateRangeDialog
 import unnamed.SensorDatabase
 import unnamed.SensorRecord
 import unnamed.SettingsManager
 import unnamed.StringIds
 import unnamed.ViewIds
-import unnamed.ViewTint
 
 //WYKRES POMIARU - USTAWIENIA
 @AndroidEntryPoint
@@ -98,8 +94,8 @@ class GraphActivity : Hilt_GraphActivity() {
     override fun finish() {
         super.finish()
         overridePendingTransition(
-			AnimRes.slide_from_left_to_center,
-			AnimRes.slide_from_center_to_right
+			R.anim.slide_from_left_to_center,
+			R.anim.slide_from_center_to_right
 		)
     }
 
@@ -256,7 +252,7 @@ class GraphActivity : Hilt_GraphActivity() {
     }
 
     private fun applyLegend(deviceList: ArrayList<DeviceReport>?, deviceViewType: Int) {
-        val colors = resources.getIntArray(ArrayRes.chart_colors)
+        val colors = resources.getIntArray(R.array.chart_colors)
         legendContent!!.removeAllViews()
         for (i in deviceList!!.indices) {
 			// Every line is hidden first; only devices that get a legend entry below can be made
@@ -272,12 +268,12 @@ class GraphActivity : Hilt_GraphActivity() {
 			) {
 				val layout = LinearLayout(this)
 				val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-				lp.bottomMargin = resources.getDimension(DimenRes.margin_very_small).toInt()
+				lp.bottomMargin = resources.getDimension(R.dimen.margin_very_small).toInt()
 				layout.layoutParams = lp
 				val checkBox = AppCompatCheckBox(this)
 				checkBox.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.MATCH_PARENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT)
 				checkBox.text = device.name + " - " + DeviceReport.getTypeName(this, device.type)
-				checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(DimenRes.font_normal))
+				checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.font_normal))
 				val states = arrayOf(
 					intArrayOf(-android.R.attr.state_checked),
 					intArrayOf(android.R.attr.state_checked)
@@ -285,7 +281,7 @@ class GraphActivity : Hilt_GraphActivity() {
 				val colorList = ColorStateList(
 					states, intArrayOf(colors[i % colors.size], colors[i % colors.size])
 				)
-				ViewTint.apply(checkBox, colorList)
+				CompoundButtonCompat.setButtonTintList(checkBox, colorList)
 				// With a deviceName only that device starts checked; with none every listed device
 				// starts checked.
 				deviceName?.apply {
@@ -440,7 +436,7 @@ class GraphActivity : Hilt_GraphActivity() {
         intent.putExtra("startTimestamp", from)
         intent.putExtra("endTimestamp", to)
         startActivity(intent)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     private fun showView(view: View?) {
@@ -471,7 +467,7 @@ class GraphActivity : Hilt_GraphActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_graph)
+        setContentView(R.layout.activity_graph)
         isReport = intent.getBooleanExtra("isReport", false)
         deviceName = intent.getStringExtra("deviceName")
         val trackJson = intent.getStringExtra("track")
@@ -527,8 +523,8 @@ class GraphActivity : Hilt_GraphActivity() {
 			findViewById<Spinner>(ViewIds.spinnerInterval) //interwał
 
 		val intervalArrayAdapter = ArrayAdapter(
-			this, LayoutRes.item_device, resources.getStringArray(
-				ArrayRes.chart_interval
+			this, R.layout.item_device, resources.getStringArray(
+				R.array.chart_interval
 			)
 		)
 		intervalSpinner?.setAdapter(intervalArrayAdapter)
@@ -536,9 +532,9 @@ class GraphActivity : Hilt_GraphActivity() {
 		val typeSpinner =
 			findViewById<Spinner>(ViewIds.spinnerTypes)
 		val typeArrayAdapter = ArrayAdapter(
-			this, LayoutRes.item_device,
+			this, R.layout.item_device,
 			resources.getStringArray(
-				ArrayRes.chart_types_ble
+				R.array.chart_types_ble
 			)
 		)
 		typeSpinner.setAdapter(typeArrayAdapter)
@@ -657,7 +653,7 @@ class GraphActivity : Hilt_GraphActivity() {
         if (!isReport) {
             return true
         }
-        menuInflater.inflate(MenuRes.menu_graph, menu)
+        menuInflater.inflate(R.menu.menu_graph, menu)
         return true
     }
 

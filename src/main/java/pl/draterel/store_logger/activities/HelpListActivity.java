@@ -10,9 +10,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import unnamed.Animations;
-import unnamed.Layouts;
-import unnamed.Strings;
+import pl.draterel.store_logger.R;
 import unnamed.ViewIds;
 
 public class HelpListActivity extends AppCompatActivity {
@@ -22,27 +20,27 @@ public class HelpListActivity extends AppCompatActivity {
         super.finish();
         // Every exit path, including the home arrow, ends here, so the slide-out animation always
         // plays.
-        overridePendingTransition(Animations.slide_from_left_to_center, Animations.slide_from_center_to_right);
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.activity_help_list);
+        setContentView(R.layout.activity_help_list);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, Layouts.item_help, new String[] {
-                getString(Strings.help_legend_2),
-                getString(Strings.help_legend_3)
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.item_help, new String[] {
+                getString(R.string.help_legend_2),
+                getString(R.string.help_legend_3)
         });
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ListView lv = findViewById(ViewIds.listViewHelp);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(this::openHelpDetail);
 
-        o0().r(true);
-        o0().v(true);
-        setTitle(Strings.main_instruction);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        setTitle(R.string.main_instruction);
 
     }
 
@@ -58,13 +56,13 @@ public class HelpListActivity extends AppCompatActivity {
 
     public final void openHelpDetail(AdapterView<?> adapterView, View view, int position, long id) {
         Intent intent = new Intent(getApplicationContext(), HelpActivity.class);
-        intent.putExtra("title", getString(Strings.main_instruction));
+        intent.putExtra("title", getString(R.string.main_instruction));
         // position is zero-based, so row 0 opens "help1.html" and row 1 opens "help2.html"; the
         // file numbers must follow the order of the adapter's strings.
         intent.putExtra("file", "help" + (position + 1) + ".html");
         startActivity(intent);
         // Called right after startActivity so the transition applies to this launch.
-        overridePendingTransition(Animations.slide_in_right, Animations.slide_from_center_to_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
 

@@ -4,26 +4,26 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelProvider;
 
 import unnamed.NearbyDevicesActivityCallback;
-import unnamed.f2;
-import unnamed.hf0;
-import unnamed.k72;
-import unnamed.sy;
-import unnamed.uk1;
-import unnamed.w21;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 /**
  * This class extends AppCompatActivity directly, not BaseActivity, so nothing BaseActivity adds
  * applies to this activity.
  */
-public abstract class Hilt_NearbyDevicesActivity extends AppCompatActivity implements hf0 {
+public abstract class Hilt_NearbyDevicesActivity extends AppCompatActivity implements GeneratedComponentManager<Object> {
   /**
    * Volatile so that the unlocked read in getComponentManager sees a completely constructed
    * manager.
    */
-  public volatile f2 componentManager;
+  public volatile ActivityComponentManager componentManager;
 
   public final Object componentManagerLock = new Object();
 
@@ -38,9 +38,9 @@ public abstract class Hilt_NearbyDevicesActivity extends AppCompatActivity imple
    * Injects this activity as soon as a context becomes available.
    */
   private void registerInjectionListener() {
-    S(new w21() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void a(Context context) {
+      public void onContextAvailable(Context context) {
         Hilt_NearbyDevicesActivity.this.injectActivity();
       }
     });
@@ -51,15 +51,15 @@ public abstract class Hilt_NearbyDevicesActivity extends AppCompatActivity imple
    * that it needs to be.
    */
   private void injectIfNeeded() {
-    if (getApplication() instanceof hf0) {
-      retainedHandle = getComponentManager().b();
-      if (retainedHandle.b()) {
-        retainedHandle.c(n());
+    if (getApplication() instanceof GeneratedComponentManager) {
+      retainedHandle = getComponentManager().getSavedStateHandleHolder();
+      if (retainedHandle.isInvalid()) {
+        retainedHandle.setExtras(getDefaultViewModelCreationExtras());
       }
     }
   }
 
-  public uk1 retainedHandle;
+  public SavedStateHandleHolder retainedHandle;
 
   @Override
   public void onDestroy() {
@@ -67,11 +67,11 @@ public abstract class Hilt_NearbyDevicesActivity extends AppCompatActivity imple
     // The handle stays null when the application is not an hf0, because injectIfNeeded never
     // assigns it then.
     if (retainedHandle != null) {
-      retainedHandle.a();
+      retainedHandle.clear();
     }
   }
 
-  public final f2 getComponentManager() {
+  public final ActivityComponentManager getComponentManager() {
     // The first check skips the lock once the manager exists; the check under the lock keeps two
     // threads from each creating one.
     if (componentManager == null) {
@@ -87,8 +87,8 @@ public abstract class Hilt_NearbyDevicesActivity extends AppCompatActivity imple
   /**
    * Creates the component manager. Subclasses may override this to supply a different one.
    */
-  public f2 createComponentManager() {
-    return new f2(this);
+  public ActivityComponentManager createComponentManager() {
+    return new ActivityComponentManager(this);
   }
 
   /**
@@ -99,18 +99,18 @@ public abstract class Hilt_NearbyDevicesActivity extends AppCompatActivity imple
       // The flag is set before the callback, so a reentrant call to injectActivity does not inject
       // twice.
       injected = true;
-      ((NearbyDevicesActivityCallback) e()).onNearbyDevicesActivityReady((NearbyDevicesActivity) k72.a(this));
+      ((NearbyDevicesActivityCallback) generatedComponent()).onNearbyDevicesActivityReady((NearbyDevicesActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 
   @Override
-  public final Object e() {
-    return getComponentManager().e();
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
   }
 
   @Override
-  public a0.c m() {
-    return sy.a(this, super.m());
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   @Override

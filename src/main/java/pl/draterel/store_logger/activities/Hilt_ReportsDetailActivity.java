@@ -3,22 +3,22 @@ package pl.draterel.store_logger.activities;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelProvider;
 
 import unnamed.ReportsDetailActivityCallback;
-import unnamed.f2;
-import unnamed.hf0;
-import unnamed.k72;
-import unnamed.sy;
-import unnamed.uk1;
-import unnamed.w21;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-public abstract class Hilt_ReportsDetailActivity extends BaseActivity implements hf0 {
+public abstract class Hilt_ReportsDetailActivity extends BaseActivity implements GeneratedComponentManager<Object> {
   /**
    * Volatile so that the unlocked read in getComponentManager only sees a completely constructed
    * manager.
    */
-  public volatile f2 componentManager;
+  public volatile ActivityComponentManager componentManager;
 
   public final Object componentManagerLock = new Object();
 
@@ -33,9 +33,9 @@ public abstract class Hilt_ReportsDetailActivity extends BaseActivity implements
    * Injects this activity as soon as a context becomes available.
    */
   private void registerInjectionListener() {
-    S(new w21() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void a(Context context) {
+      public void onContextAvailable(Context context) {
         Hilt_ReportsDetailActivity.this.injectActivity();
       }
     });
@@ -46,15 +46,15 @@ public abstract class Hilt_ReportsDetailActivity extends BaseActivity implements
    * that it needs to be.
    */
   private void injectIfNeeded() {
-    if (getApplication() instanceof hf0) {
-      retainedHandle = getComponentManager().b();
-      if (retainedHandle.b()) {
-        retainedHandle.c(n());
+    if (getApplication() instanceof GeneratedComponentManager) {
+      retainedHandle = getComponentManager().getSavedStateHandleHolder();
+      if (retainedHandle.isInvalid()) {
+        retainedHandle.setExtras(getDefaultViewModelCreationExtras());
       }
     }
   }
 
-  public uk1 retainedHandle;
+  public SavedStateHandleHolder retainedHandle;
 
   @Override
   public void onDestroy() {
@@ -62,11 +62,11 @@ public abstract class Hilt_ReportsDetailActivity extends BaseActivity implements
     // The handle is null whenever the application is not an hf0, since injectIfNeeded then never
     // assigns it.
     if (retainedHandle != null) {
-      retainedHandle.a();
+      retainedHandle.clear();
     }
   }
 
-  public final f2 getComponentManager() {
+  public final ActivityComponentManager getComponentManager() {
     // The unlocked check is the fast path; the check under the lock keeps racing threads from
     // creating two managers.
     if (componentManager == null) {
@@ -82,8 +82,8 @@ public abstract class Hilt_ReportsDetailActivity extends BaseActivity implements
   /**
    * Creates the component manager. Subclasses may override this to supply a different one.
    */
-  public f2 createComponentManager() {
-    return new f2(this);
+  public ActivityComponentManager createComponentManager() {
+    return new ActivityComponentManager(this);
   }
 
   /**
@@ -94,18 +94,18 @@ public abstract class Hilt_ReportsDetailActivity extends BaseActivity implements
       // The flag is set before the callback runs, so a reentrant call to injectActivity returns
       // without injecting twice.
       injected = true;
-      ((ReportsDetailActivityCallback) e()).onReportsDetailActivityReady((ReportsDetailActivity) k72.a(this));
+      ((ReportsDetailActivityCallback) generatedComponent()).onReportsDetailActivityReady((ReportsDetailActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 
   @Override
-  public final Object e() {
-    return getComponentManager().e();
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
   }
 
   @Override
-  public a0.c m() {
-    return sy.a(this, super.m());
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   @Override

@@ -29,17 +29,24 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.getkeepsafe.taptargetview.TapTarget
 import com.getkeepsafe.taptargetview.TapTargetView
 import com.google.android.material.navigation.NavigationView
+import com.google.zxing.integration.android.IntentIntegrator
+import com.google.zxing.integration.android.IntentResult
 import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,11 +57,11 @@ import java.net.InetAddress
 import java.net.URL
 import java.util.Date
 import javax.inject.Inject
+import pl.draterel.store_logger.R
 import pl.draterel.store_logger.manager.StoreDataService
 import unnamed.AlarmConfig2
 import unnamed.AlarmEvent
 import unnamed.AlertDialogs
-import unnamed.AnimRes
 import unnamed.AppPrefManager
 import unnamed.AppState
 import unnamed.AppStateListener
@@ -64,7 +71,6 @@ import unnamed.DataRecyclerViewAdapter
 import unnamed.DeviceTypes
 import unnamed.DialogCallback
 import unnamed.DialogFactory
-import unnamed.DrawableRes
 import unnamed.FileReport
 import unnamed.LbBleSensorReading
 import unnamed.LbData
@@ -73,7 +79,6 @@ import unnamed.LocationRequirement
 import unnamed.Logger
 import unnamed.MainBinding
 import unnamed.MainViewModel
-import unnamed.MenuRes
 import unnamed.PasswordChecker
 import unnamed.PasswordDialogFactory
 import unnamed.SensorDatabase
@@ -83,13 +88,6 @@ import unnamed.StringIds
 import unnamed.TrackInputDialogFragment
 import unnamed.ViewAnimations
 import unnamed.ViewIds
-import unnamed.dl0
-import unnamed.dq
-import unnamed.el0
-import unnamed.gr
-import unnamed.hr0
-import unnamed.v10
-import unnamed.zz1
 
 @SuppressLint("DefaultLocale")
 @AndroidEntryPoint
@@ -457,7 +455,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         intent.putExtra("data", Json.encodeToString(LbData.serializer(), wo))
         // Request code 100 is the one onActivityResult checks to read back an alarm config.
         startActivityForResult(intent, 100)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     public override fun onResume() {
@@ -474,7 +472,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         requestStatus()
         updateViewVisibility()
         lifecycleScope.launch {
-            withContext(v10.b()) {
+            withContext(Dispatchers.IO) {
                 // foundDevices must be loaded before the grid rebuild below, because mergeDevices
                 // reads it.
                 foundDevices = dataDBHelper.getDevices(DeviceTypes.supportedModels)
@@ -503,7 +501,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuRes.menu_connection, menu)
+        menuInflater.inflate(R.menu.menu_connection, menu)
 
         lbxMenuItem = menu.findItem(ViewIds.nav_lbx)
         mapMenuItem = menu.findItem(ViewIds.nav_map)
@@ -574,8 +572,8 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     public override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
         val alarmConfig2: AlarmConfig2?
         super.onActivityResult(i, i2, intent)
-        val h = dl0.h(i, i2, intent)
-        if (h != null && h.a() != null) {
+        val h = IntentIntegrator.parseActivityResult(i, i2, intent)
+        if (h != null && h.getContents() != null) {
             // Posted so that the content is handled on the main thread after this callback
             // returns.
             mainHandler.post { handleScanResult(h) }
@@ -619,8 +617,8 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     override fun finish() {
         super.finish()
         overridePendingTransition(
-            AnimRes.slide_from_left_to_center,
-            AnimRes.slide_from_center_to_right
+            R.anim.slide_from_left_to_center,
+            R.anim.slide_from_center_to_right
         )
     }
 
@@ -633,7 +631,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             stopStoreService()
 
             // The Stop item is hidden 50 ms later rather than at once.
-            gr.b().launch {
+            MainScope().launch {
                 delay(50)
                 binding.navView.menu.findItem(ViewIds.nav_stop).isVisible = false
             }
@@ -720,20 +718,20 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         intent.putExtra("title", getString(StringIds.main_about_app))
         intent.putExtra("file", "about_app.html")
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     fun openAlarms() {
         val intent = Intent(this, AlarmsActivity::class.java)
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
 
     fun openInstructions() {
         val intent = Intent(this, HelpListActivity::class.java)
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
 
@@ -742,13 +740,13 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         intent.putExtra("title", getString(StringIds.main_privacy_policy))
         intent.putExtra("file", "privacy.html")
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     fun openReports() {
         val intent = Intent(this, ReportsActivity::class.java)
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     fun sendNewConfig(alarmConfig: AlarmConfig2?) {
@@ -768,7 +766,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     fun openContact() {
         val intent = Intent(this, ContactActivity::class.java)
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     fun openDevices() {
@@ -786,7 +784,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
         val intent = Intent(this, DevicesActivity::class.java)
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     fun openAppSettings() {
@@ -805,13 +803,13 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     fun openGraphArchive() {
         val intent = Intent(this, GraphActivity::class.java)
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     fun openStatus() {
         val intent = Intent(this, StatusActivity::class.java)
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     fun openMap() {
@@ -829,7 +827,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                     )
                 )
                 startActivityForResult(intent, 0)
-                overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
             }
         }
     }
@@ -837,7 +835,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     fun openSettings() {
         val intent = Intent(this, SettingsActivity::class.java)
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     fun showGpsRequiredDialog() {
@@ -1030,7 +1028,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                     if (Build.VERSION.SDK_INT >= 33) {
                         val intent =
                             Intent("android.bluetooth.adapter.action.REQUEST_ENABLE")
-                        if (dq.a(
+                        if (ContextCompat.checkSelfPermission(
                                 this,
                                 "android.permission.BLUETOOTH_CONNECT"
                             ) != 0
@@ -1085,7 +1083,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             // Cleared after the loader appears and before scanning starts, so the found count
             // restarts at zero for each search.
             scanResults.clear()
-            withContext(v10.b()) {
+            withContext(Dispatchers.IO) {
                 // scan for the whole search time, then stop below
                 setBleScanning(true)
                 // 60000 ms, shown to the user as 60 seconds.
@@ -1107,7 +1105,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private suspend fun updateGrid(xv: AppState?, configuration: Configuration?) {
-        val devices = withContext(v10.b()) {
+        val devices = withContext(Dispatchers.IO) {
             mergeDevices(xv?.getDevices())
         }
         usedDevices = devices
@@ -1173,12 +1171,12 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun startBarcodeScan(view: View) {
-        val dl = dl0(this)
-        dl.l(dl0.i)
-        dl.m("")
-        dl.k(true)
-        dl.j(true)
-        dl.f()
+        val dl = IntentIntegrator(this)
+        dl.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
+        dl.setPrompt("")
+        dl.setOrientationLocked(true)
+        dl.setBeepEnabled(true)
+        dl.initiateScan()
     }
 
     private fun onAlarmOffClick(view: View) {
@@ -1196,7 +1194,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     private fun openSettingsClick(view: View) {
         val intent = Intent(this, SettingsActivity::class.java)
         startActivityForResult(intent, 0)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     fun sendAlarmOff() {
@@ -1309,11 +1307,11 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             val globalVisibleRect = Rect()
             view.getGlobalVisibleRect(globalVisibleRect)
             TapTargetView.showFor(
-                this, zz1.i(
+                this, TapTarget.forBounds(
                     globalVisibleRect,
                     getString(StringIds.drag_and_drop_title),
                     getString(StringIds.drag_and_drop_message)
-                ).b(false).m(true).h(true).p(true),
+                ).cancelable(false).tintTarget(true).drawShadow(true).transparentTarget(true),
                 object : TapTargetView.Listener() {
                     override fun onTargetClick(tapTargetView: TapTargetView) {
                         super.onTargetClick(tapTargetView)
@@ -1383,7 +1381,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
         // Without SCAN permission on API 31 and later, both starting and stopping the scan are
         // skipped silently.
-        if (Build.VERSION.SDK_INT < 31 || dq.a(
+        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.BLUETOOTH_SCAN"
             ) == 0
@@ -1506,13 +1504,13 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // The icon is grey whenever no run is active or no LBX address is set. Both null and empty
         // addresses count as unset, because "isEmpty() != false" is true for null.
         if (u0 == null || !u0.running || settingManager.ipLbx?.isEmpty() != false) {
-            lbxMenuItem?.setIcon(DrawableRes.ic_connected_grey)
+            lbxMenuItem?.setIcon(R.drawable.ic_connected_grey)
             mapMenuItem?.setVisible(false)
         } else {
             if (lbxLinked) {
-                lbxMenuItem?.setIcon(DrawableRes.ic_connected_bg)
+                lbxMenuItem?.setIcon(R.drawable.ic_connected_bg)
             } else {
-                lbxMenuItem?.setIcon(DrawableRes.ic_connected_yellow)
+                lbxMenuItem?.setIcon(R.drawable.ic_connected_yellow)
             }
 
             // When the lookup flag is false and the device is online, the linked or unlinked icon
@@ -1520,7 +1518,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             if (!lbxConnected && AppUtils.isOnline(this)) {
                 return
             }
-            lbxMenuItem?.setIcon(DrawableRes.ic_disconnected_bg)
+            lbxMenuItem?.setIcon(R.drawable.ic_disconnected_bg)
         }
     }
 
@@ -1585,15 +1583,15 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
     fun registerReceivers() {
 
-        hr0.b(applicationContext).c(
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(
             this.dataEventReceiver,
             IntentFilter("event-data")
         )
-        hr0.b(applicationContext).c(
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(
             this.closeEventReceiver,
             IntentFilter("event-close")
         )
-        hr0.b(this).c(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
             this.lbxEventReceiver,
             IntentFilter("event-lbx")
         )
@@ -1606,9 +1604,9 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun unregisterReceivers() {
-        hr0.b(applicationContext).e(this.dataEventReceiver)
-        hr0.b(applicationContext).e(this.closeEventReceiver)
-        hr0.b(applicationContext).e(this.lbxEventReceiver)
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(this.dataEventReceiver)
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(this.closeEventReceiver)
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(this.lbxEventReceiver)
         unregisterReceiver(this.bluetoothStateReceiver)
     }
 
@@ -1700,7 +1698,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // permissions are requested and the user has to tap again. Older versions enable the
         // adapter directly.
         if (Build.VERSION.SDK_INT >= 33) {
-            if (dq.a(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.BLUETOOTH_CONNECT"
                 ) == 0
@@ -1718,9 +1716,9 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         AppUtils.enableBluetooth(this, true)
     }
 
-    private fun handleScanResult(it: el0) {
+    private fun handleScanResult(it: IntentResult) {
         try {
-            val content = it.a()!!
+            val content = it.getContents()!!
             // A plain number is taken as the sensor id itself.
             if (content.toIntOrNull() != null) {
                 openSensorBySerial(content.toInt())

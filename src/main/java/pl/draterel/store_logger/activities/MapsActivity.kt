@@ -7,11 +7,19 @@ import android.os.Bundle
 import android.util.DisplayMetrics
 import android.util.SparseArray
 import android.view.MenuItem
+import androidx.lifecycle.lifecycleScope
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
+import com.google.maps.android.SphericalUtil
 import dagger.hilt.android.AndroidEntryPoint
 import java.text.SimpleDateFormat
 import java.util.Collections
@@ -20,9 +28,12 @@ import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.math.abs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
 import pl.draterel.store_logger.R
 import unnamed.AppUtils
 import unnamed.BitmapUtils
@@ -32,31 +43,20 @@ import unnamed.RecordsDialog
 import unnamed.SensorDatabase
 import unnamed.SensorDevice
 import unnamed.SensorRecord
-import unnamed.a31
-import unnamed.ae
-import unnamed.gr
-import unnamed.hq0
-import unnamed.iv0
-import unnamed.kg0
-import unnamed.om0
-import unnamed.s51
-import unnamed.v10
-import unnamed.vu1
-import unnamed.yg
 
 @AndroidEntryPoint
-class MapsActivity: Hilt_MapsActivity(), a31 {
+class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
 
     @Inject
     lateinit var dataDBHelper: SensorDatabase
-    private var map: kg0? = null
+    private var map: GoogleMap? = null
     private var track: FileReport? = null
     private var locations: ArrayList<Location>? = null
 
-    private val polylines = ArrayList<s51>()
+    private val polylines = ArrayList<Polyline>()
     private val routeCache = SparseArray<ArrayList<SensorRecord>>()
     private val dateFormat = SimpleDateFormat( "dd MMM yyyy, HH:mm", Locale.getDefault())
-    private val markers = ArrayList<iv0>()
+    private val markers = ArrayList<Marker>()
     private val markerOptions = ArrayList<MarkerOptions>()
     private val markerInfos = ArrayList<MarkerInfo>()
 
@@ -64,42 +64,42 @@ class MapsActivity: Hilt_MapsActivity(), a31 {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_maps)
 
-        o0()?.apply {
-            r(true)
-            v(true)
+        supportActionBar?.apply {
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         }
 
         // A missing "track" extra, or one that decodes to null, closes the activity.
         track = intent.getStringExtra("track")?.let {
-            om0.d.decodeFromString<FileReport?>(it)
+            Json.decodeFromString<FileReport?>(it)
         }
 
         if (track != null) {
             title = track!!.name + "/" + track!!.model
-            val mapFragment = i0().i0(R.id.map) as SupportMapFragment?
-            mapFragment?.G1(this)
+            val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
+            mapFragment?.getMapAsync(this)
         } else {
             finish()
         }
     }
 
     @SuppressLint("PotentialBehaviorOverride")
-    override fun onMapReady(googleMap: kg0) {
+    override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
 
-        map?.f()?.a(false)
-        map?.h { marker ->
+        map?.uiSettings?.setMapToolbarEnabled(false)
+        map?.setOnMarkerClickListener { marker ->
             onMarkerClick(marker)
         }
 
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
-        map!!.g(object : kg0.a {
+        map!!.setOnCameraIdleListener(object : GoogleMap.OnCameraIdleListener {
             // Starts at 0, so a first span under 20 triggers no refresh.
             var zoom = 0
-            override fun a() {
+            override fun onCameraIdle() {
                 // Minimum marker spacing derived from the distance between the visible corner and the camera target
-                val span = vu1.b(map!!.e().a().g, map!!.d().e).toInt()
+                val span = SphericalUtil.computeDistanceBetween(map!!.projection.visibleRegion.farLeft, map!!.cameraPosition.target).toInt()
                 // Integer division means markers refresh only when the span crosses a multiple of
                 // 20; 1980 and 1999 both give 99.
                 val newZoom = span / 20
@@ -119,9 +119,9 @@ class MapsActivity: Hilt_MapsActivity(), a31 {
         overridePendingTransition(R.anim.slide_from_left_to_center,R.anim.slide_from_center_to_right)
     }
 
-    private fun onMarkerClick(marker: iv0): Boolean {
+    private fun onMarkerClick(marker: Marker): Boolean {
         // Markers without a MarkerInfo tag open no dialog.
-        val item = marker.a() as MarkerInfo? ?: return false
+        val item = marker.tag as MarkerInfo? ?: return false
         val recordList = ArrayList<SensorRecord>()
 
         val devices = dataDBHelper.getTrackDevices(track!!.trackId)
@@ -143,7 +143,7 @@ class MapsActivity: Hilt_MapsActivity(), a31 {
             }
         }
 
-        RecordsDialog.newInstance(null, dateFormat.format(Date(item.time)),track!!.name + "/" + track!!.model ,recordList, getString(R.string.ok)).W1(i0(), "Dialog")
+        RecordsDialog.newInstance(null, dateFormat.format(Date(item.time)),track!!.name + "/" + track!!.model ,recordList, getString(R.string.ok)).show(supportFragmentManager, "Dialog")
         return false
     }
 
@@ -313,14 +313,14 @@ class MapsActivity: Hilt_MapsActivity(), a31 {
         return !(abs(lat3 - lat1) + abs(lng3 - lng1) > 0.008)
     }
 
-    fun loadTrackData() = hq0.a(this).launch {
+    fun loadTrackData() = lifecycleScope.launch {
         showLoader(getString(R.string.loading))
 
         var lastLatLng: LatLng? = null
-        var boundsBuilder : LatLngBounds.a? = null
+        var boundsBuilder : LatLngBounds.Builder? = null
         var polylineOptions : PolylineOptions? = null
 
-        withContext(v10.b()) {
+        withContext(Dispatchers.IO) {
             markers.clear()
             markerOptions.clear()
             markerInfos.clear()
@@ -352,16 +352,16 @@ class MapsActivity: Hilt_MapsActivity(), a31 {
             }
 
             val devices = dataDBHelper.getTrackDevices(track!!.trackId)
-            boundsBuilder = LatLngBounds.a()
+            boundsBuilder = LatLngBounds.Builder()
 
             polylines.forEach {
-                it.a()
+                it.remove()
             }
             polylines.clear()
 
             polylineOptions = PolylineOptions()
-            polylineOptions!!.t0(3f)
-            polylineOptions!!.S(Color.DKGRAY)
+            polylineOptions!!.width(3f)
+            polylineOptions!!.color(Color.DKGRAY)
 
             locSize = locations?.size ?: 0
             for (i in 0 until locSize) {
@@ -425,31 +425,31 @@ class MapsActivity: Hilt_MapsActivity(), a31 {
                 // the next pass while the launched block may still run later.
                 val finalLoc = lastLatLng!!
 
-                gr.b().launch {
+                MainScope().launch {
                     // Gray means no device matched; red means at least one matched reading was
                     // outside its limits.
                     val icon = if (!matched) {
-                        ae.a(BitmapUtils.fromDrawable(applicationContext, R.drawable.ic_pin_gray))
+                        BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromDrawable(applicationContext, R.drawable.ic_pin_gray))
                     } else {
-                        ae.a(BitmapUtils.fromDrawable(applicationContext, if(outOfRange) R.drawable.ic_pin_red else R.drawable.ic_pin_green))
+                        BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromDrawable(applicationContext, if(outOfRange) R.drawable.ic_pin_red else R.drawable.ic_pin_green))
                     }
 
-                    val options = MarkerOptions().u0(finalLoc).n0(icon)
-                    val marker = (map)!!.a(options)
-                    marker.c(info)
+                    val options = MarkerOptions().position(finalLoc).icon(icon)
+                    val marker = (map)!!.addMarker(options)!!
+                    marker.setTag(info)
                     markers.add(marker)
                     markerOptions.add(options)
                     markerInfos.add(info)
 
-                    boundsBuilder!!.b(finalLoc)
-                    polylineOptions!!.Q(finalLoc)
+                    boundsBuilder!!.include(finalLoc)
+                    polylineOptions!!.add(finalLoc)
                 }
 
             }
         }
 
         if (polylineOptions != null) {
-            val polyline = map?.b(polylineOptions!!)
+            val polyline = map?.addPolyline(polylineOptions!!)
             if (polyline != null) {
                 polylines.add(polyline)
             }
@@ -460,14 +460,14 @@ class MapsActivity: Hilt_MapsActivity(), a31 {
         if (locations!!.size > 0) {
             if (locations!!.size > 4) {
                 try {
-                    val bounds = boundsBuilder!!.a()
-                    val cu = yg.a(bounds, AppUtils.dpToPx(applicationContext, 40))
-                    map?.c(cu)
+                    val bounds = boundsBuilder!!.build()
+                    val cu = CameraUpdateFactory.newLatLngBounds(bounds, AppUtils.dpToPx(applicationContext, 40))
+                    map?.moveCamera(cu)
                 } catch (e: Exception) {}
             } else {
                 try {
-                    val cu = yg.b(lastLatLng!!, 14f)
-                    map?.c(cu)
+                    val cu = CameraUpdateFactory.newLatLngZoom(lastLatLng!!, 14f)
+                    map?.moveCamera(cu)
                 } catch (e: Exception) {}
             }
         }
@@ -479,7 +479,7 @@ class MapsActivity: Hilt_MapsActivity(), a31 {
     private fun refreshMarkers(zoom: Int) {
         // Every shown marker is removed before the set is rebuilt for the new spacing.
         markers.forEach {
-            it.b()
+            it.remove()
         }
         markers.clear()
 
@@ -491,18 +491,18 @@ class MapsActivity: Hilt_MapsActivity(), a31 {
             if (i != 0 && i != markerOptions.size - 1) {
 
             } else {
-                markers.add(map!!.a(item).apply {
-                    c(markerInfos[i])
+                markers.add(map!!.addMarker(item)!!.apply {
+                    setTag(markerInfos[i])
                 })
             }
 
             if (lastLat != null) {
-                val distance = vu1.b(lastLat.b0(), item.b0()).toInt()
+                val distance = SphericalUtil.computeDistanceBetween(lastLat.position, item.position).toInt()
                 if (distance < zoom) {
                     continue
                 } else {
-                    markers.add(map!!.a(item).apply {
-                        c(markerInfos[i])
+                    markers.add(map!!.addMarker(item)!!.apply {
+                        setTag(markerInfos[i])
                     })
                 }
             }

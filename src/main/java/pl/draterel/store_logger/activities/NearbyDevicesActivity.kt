@@ -16,7 +16,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.core.content.ContextCompat
 import dagger.hilt.android.AndroidEntryPoint
-import unnamed.AnimRes
+import pl.draterel.store_logger.R
 import unnamed.AppUtils
 import unnamed.BeaconUtils
 import unnamed.DataDbHelper
@@ -177,7 +177,7 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
         scanLeDevice(false)
         this.handler.removeCallbacksAndMessages(null)
         super.finish()
-        overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right)
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

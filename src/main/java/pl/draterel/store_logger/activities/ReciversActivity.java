@@ -28,12 +28,11 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import unnamed.AlarmNotifier;
-import unnamed.AlertDialogBuilder;
-import unnamed.AnimRes;
+import androidx.appcompat.app.AlertDialog;
+import pl.draterel.store_logger.R;
 import unnamed.AppUtils;
-import unnamed.LayoutRes;
 import unnamed.LoggerBaseActivity;
-import unnamed.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import unnamed.SettingsManager;
 import unnamed.StringIds;
 import unnamed.ViewIds;
@@ -218,7 +217,7 @@ public class ReciversActivity extends LoggerBaseActivity {
         };
 
         // Listens for the "SMS_SENT" action that the pending intents below broadcast.
-        PermissionHelper.registerReceiver(this, receiver, new IntentFilter(SENT), Context.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, receiver, new IntentFilter(SENT), Context.RECEIVER_EXPORTED);
 
         SmsManager smsManager = SmsManager.getDefault();
         // divideMessage splits the text into parts that each fit one SMS. One sent intent is added
@@ -251,7 +250,7 @@ public class ReciversActivity extends LoggerBaseActivity {
 
         Spanned message = Html.fromHtml(getString(StringIds.alert_sms_permission) + "<br><br>" + restrictedMsg, Html.FROM_HTML_MODE_LEGACY);
         if (AppUtils.hasTelephony(this) && !AppUtils.hasPermission(this, Manifest.permission.SEND_SMS)) {
-            TextView messageView = (TextView) new AlertDialogBuilder(this)
+            TextView messageView = (TextView) new AlertDialog.Builder(this)
                     .setMessage(message)
                     .setNegativeButton(getString(StringIds.cancel), (dlg, which) -> {
                     })
@@ -273,7 +272,7 @@ public class ReciversActivity extends LoggerBaseActivity {
         // Every exit hides the keyboard and plays the slide-out animation.
         super.finish();
         AppUtils.hideKeyboard(this);
-        overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right);
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
     }
 
     @Override
@@ -291,10 +290,10 @@ public class ReciversActivity extends LoggerBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_recivers);
+        setContentView(R.layout.activity_recivers);
 
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         recipientStore = new AlarmNotifier(this, settingManager);
 

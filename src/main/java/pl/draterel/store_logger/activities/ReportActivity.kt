@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.ActionBar
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.Dispatchers
@@ -24,17 +25,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
+import pl.draterel.store_logger.R
 import unnamed.AddressType
-import unnamed.AnimRes
 import unnamed.AppUtils
 import unnamed.BeaconUtils
 import unnamed.BluetoothPrinterConnection
 import unnamed.DataPoint
 import unnamed.DeviceReport
 import unnamed.FileReport
-import unnamed.LayoutRes
 import unnamed.PdfReportGenerator
-import unnamed.PermissionHelper
 import unnamed.PrinterDevice
 import unnamed.PrinterDiscovery
 import unnamed.PrinterProtocol
@@ -775,7 +774,7 @@ class ReportActivity : Hilt_ReportActivity() {
         // plays.
         super.finish()
         disconnectPrinter()
-        overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right)
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right)
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -785,8 +784,8 @@ class ReportActivity : Hilt_ReportActivity() {
 
         val actionBar: ActionBar? = this.supportActionBar
         if (actionBar != null) {
-            actionBar.r(true)
-            actionBar.v(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
         }
 
         trackData = intent.getStringExtra("track")?.let { Json.decodeFromString<FileReport?>(it) }
@@ -1148,7 +1147,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 // On API 31 and above, the thread returns without connecting unless BLUETOOTH_SCAN
                 // is granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                    android.content.pm.PackageManager.PERMISSION_GRANTED != PermissionHelper.checkSelfPermission(
+                    android.content.pm.PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(
                         this, "android.permission.BLUETOOTH_SCAN"
                     )
                 ) return@Thread
@@ -1160,7 +1159,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 val socket = device.createRfcommSocketToServiceRecord(uuid)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                    android.content.pm.PackageManager.PERMISSION_GRANTED != PermissionHelper.checkSelfPermission(
+                    android.content.pm.PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(
                         this, "android.permission.BLUETOOTH_SCAN")) {
                     return@Thread
                 }
@@ -1204,7 +1203,7 @@ class ReportActivity : Hilt_ReportActivity() {
      * A row with lastRow set shows the divider under it, which ends a group of rows.
      */
     private fun createInfoRow(title: String, description: String, lastRow: Boolean): View {
-        val view = View.inflate(this, LayoutRes.view_report_info, null)
+        val view = View.inflate(this, R.layout.view_report_info, null)
         val infoTitleView = view.findViewById<TextView>(ViewIds.textViewInfoTitle)
         val infoDescriptionView = view.findViewById<TextView>(ViewIds.textViewInfoDescription)
 

@@ -2,8 +2,9 @@ package pl.draterel.store_logger.activities;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 import unnamed.DeviceReport;
-import unnamed.StringComparator;
 
 /**
  * Orders DeviceReport items by name via StringComparator; any other element type throws on the
@@ -12,6 +13,6 @@ import unnamed.StringComparator;
 public final class ReportNameComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return StringComparator.compare(((DeviceReport) obj).name, ((DeviceReport) obj2).name);
+        return ComparisonsKt.compareValues(((DeviceReport) obj).name, ((DeviceReport) obj2).name);
     }
 }

@@ -16,23 +16,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.manager.StoreDataService;
 
-import unnamed.AnimRes;
 import unnamed.AppState;
-import unnamed.CollectionsKt;
 import unnamed.DeviceReport;
 import unnamed.DialogCallback;
 import unnamed.DialogFactory;
 import unnamed.FileReport;
-import unnamed.LayoutRes;
-import unnamed.Intrinsics;
-import unnamed.LocalBroadcastManager;
-import unnamed.MenuRes;
 import unnamed.ReportDateRangeDialog;
 import unnamed.ReportsAdapter;
 import unnamed.SensorDatabase;
@@ -61,14 +60,14 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
     public final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intrinsics.e(context, "context");
-            Intrinsics.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             ReportsActivity.this.dismissLoader();
             if (ReportsActivity.this.syncing) {
                 try {
                     String message = intent.hasExtra("error") ? ReportsActivity.this.getString(StringIds.lbx_sync_error) : ReportsActivity.this.getString(StringIds.lbx_sync_success);
-                    Intrinsics.b(message);
-                    DialogFactory.create(null, message, null, ReportsActivity.this.getString(StringIds.ok)).W1(ReportsActivity.this.i0(), "Dialog");
+                    Intrinsics.checkNotNull(message);
+                    DialogFactory.create(null, message, null, ReportsActivity.this.getString(StringIds.ok)).show(ReportsActivity.this.getSupportFragmentManager(), "Dialog");
                 } catch (Exception unused) {
                 }
             }
@@ -83,12 +82,12 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
         if (sensorDatabase != null) {
             return sensorDatabase;
         }
-        Intrinsics.o("dataDBHelper");
+        Intrinsics.throwUninitializedPropertyAccessException("dataDBHelper");
         return null;
     }
 
     public final void setDataDBHelper(SensorDatabase sensorDatabase) {
-        Intrinsics.e(sensorDatabase, "<set-?>");
+        Intrinsics.checkNotNullParameter(sensorDatabase, "<set-?>");
         this.dataDBHelper = sensorDatabase;
     }
 
@@ -97,25 +96,25 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
         if (settingsManager != null) {
             return settingsManager;
         }
-        Intrinsics.o("settingManager");
+        Intrinsics.throwUninitializedPropertyAccessException("settingManager");
         return null;
     }
 
     public final void setSettingManager(SettingsManager settingsManager) {
-        Intrinsics.e(settingsManager, "<set-?>");
+        Intrinsics.checkNotNullParameter(settingsManager, "<set-?>");
         this.settingManager = settingsManager;
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutRes.activity_reports);
+        setContentView(R.layout.activity_reports);
         // Registered here and unregistered in onDestroy with the same receiver.
-        LocalBroadcastManager.b(this).c(this.syncReceiver, new IntentFilter("event-lbx"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.syncReceiver, new IntentFilter("event-lbx"));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.r(true);
-            supportActionBar.v(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
         }
         TextView textView = (TextView) findViewById(ViewIds.textViewEmpty);
         this.emptyView = textView;
@@ -133,31 +132,31 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
      */
     public static final void openGraph(ReportsActivity reportsActivity, AdapterView adapterView, View view, int i7, long j7) {
         List<DeviceReport> list = reportsActivity.reports;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         DeviceReport deviceReport = list.get(i7);
         Intent intent = new Intent(reportsActivity, GraphActivity.class);
         intent.putExtra("isReport", true);
         intent.putExtra("deviceName", deviceReport.name);
         reportsActivity.startActivity(intent);
-        reportsActivity.overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+        reportsActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.b(this).e(this.syncReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.syncReceiver);
     }
 
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right);
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        Intrinsics.e(menu, "menu");
-        getMenuInflater().inflate(MenuRes.menu_send, menu);
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        getMenuInflater().inflate(R.menu.menu_send, menu);
         MenuItem item = menu.getItem(0);
         if (getSettingManager().ipLbx != null) {
             getSettingManager().ipLbx.compareTo("");
@@ -166,7 +165,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
         item.setVisible(false);
         AppState appState = MainActivity.currentStatus;
         if (appState != null) {
-            Intrinsics.b(appState);
+            Intrinsics.checkNotNull(appState);
             if (appState.isSyncDisabled()) {
                 item.setVisible(false);
             }
@@ -176,7 +175,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Intrinsics.e(menuItem, "item");
+        Intrinsics.checkNotNullParameter(menuItem, "item");
         if (menuItem.getItemId() == ViewIds.nav_send_lbx) {
             sendToLbx();
             return true;
@@ -194,7 +193,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
     public final void sendToLbx() {
         this.syncing = true;
         String string = getString(StringIds.sending);
-        Intrinsics.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         BaseActivity.showLoader$default(this, string, null, null, 6, null);
         Intent intent = new Intent(this, StoreDataService.class);
         intent.putExtra("command", "sendToLBX");
@@ -208,16 +207,16 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
      */
     @Override
     public void onReportClick(Object obj) {
-        Intrinsics.e(obj, "report");
-        if (Intrinsics.a(obj.getClass(), DeviceReport.class)) {
+        Intrinsics.checkNotNullParameter(obj, "report");
+        if (Intrinsics.areEqual(obj.getClass(), DeviceReport.class)) {
             ArrayList<DeviceReport> arrayList = new ArrayList<>();
             this.deviceReports = arrayList;
-            Intrinsics.b(arrayList);
+            Intrinsics.checkNotNull(arrayList);
             arrayList.add((DeviceReport) obj);
         } else {
             ArrayList<FileReport> arrayList2 = new ArrayList<>();
             this.fileReports = arrayList2;
-            Intrinsics.b(arrayList2);
+            Intrinsics.checkNotNull(arrayList2);
             arrayList2.add((FileReport) obj);
         }
         confirmDeleteReports();
@@ -225,12 +224,12 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
 
     @Override
     public void onReportLongClick(Object obj) {
-        Intrinsics.e(obj, "report");
-        if (Intrinsics.a(obj.getClass(), DeviceReport.class)) {
+        Intrinsics.checkNotNullParameter(obj, "report");
+        if (Intrinsics.areEqual(obj.getClass(), DeviceReport.class)) {
             // Only device reports offer a date range; the dialog starts with 0 for both bounds.
             ReportDateRangeDialog.newInstance((name, start, end) -> openReport(name, start, end),
                     getString(StringIds.create_the_report), getString(StringIds.cancel),
-                    getString(StringIds.create), ((DeviceReport) obj).name, 0, 0).W1(i0(), "Dialog");
+                    getString(StringIds.create), ((DeviceReport) obj).name, 0, 0).show(getSupportFragmentManager(), "Dialog");
         }
     }
 
@@ -241,7 +240,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
         intent.putExtra("startTimestamp", i7);
         intent.putExtra("endTimestamp", i8);
         startActivity(intent);
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
     public final void confirmDeleteReports() {
@@ -258,7 +257,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
             public void onPositive() {
                 new DeleteReportsTask().execute(new String[0]);
             }
-        }, getString(StringIds.alert_remove_reports), getString(StringIds.no), getString(StringIds.yes)).W1(i0(), "Dialog");
+        }, getString(StringIds.alert_remove_reports), getString(StringIds.no), getString(StringIds.yes)).show(getSupportFragmentManager(), "Dialog");
     }
 
     /**
@@ -280,15 +279,15 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
         }
 
         public String loadReports(String... strArr) {
-            Intrinsics.e(strArr, "params");
+            Intrinsics.checkNotNullParameter(strArr, "params");
             // Deletes records older than the retention period, in epoch seconds. With 30 days the
             // cutoff is now minus 2,592,000 s.
             ReportsActivity.this.getDataDBHelper().deleteOldRecords((int) (System.currentTimeMillis() / 1000 - ReportsActivity.this.getSettingManager().getDataRetentionDays() * 86400));
             ReportsActivity reportsActivity = ReportsActivity.this;
             ArrayList<DeviceReport> allReports = reportsActivity.getDataDBHelper().getAllReports();
-            Intrinsics.d(allReports, "getAllReports(...)");
+            Intrinsics.checkNotNullExpressionValue(allReports, "getAllReports(...)");
             // Sorted by ReportNameComparator, i.e. by device name.
-            reportsActivity.reports = CollectionsKt.d0(CollectionsKt.W(allReports, new ReportNameComparator()));
+            reportsActivity.reports = CollectionsKt.toMutableList(CollectionsKt.sortedWith(allReports, new ReportNameComparator()));
             return null;
         }
 
@@ -297,29 +296,29 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
             super.onPostExecute(str);
             this.progressDialog.dismiss();
             List list = ReportsActivity.this.reports;
-            Intrinsics.b(list);
+            Intrinsics.checkNotNull(list);
             if (list.isEmpty()) {
                 TextView textView = ReportsActivity.this.emptyView;
-                Intrinsics.b(textView);
+                Intrinsics.checkNotNull(textView);
                 // VISIBLE; the empty-list message shows only when there are no reports.
                 textView.setVisibility(0);
             } else {
                 TextView textView2 = ReportsActivity.this.emptyView;
-                Intrinsics.b(textView2);
+                Intrinsics.checkNotNull(textView2);
                 textView2.setVisibility(8);
             }
             ListView listView = ReportsActivity.this.listView;
-            Intrinsics.b(listView);
+            Intrinsics.checkNotNull(listView);
             // The first load creates the adapter; later loads swap in the new list and notify it.
             if (listView.getAdapter() == null) {
                 ReportsAdapter reportsAdapter2 = new ReportsAdapter(ReportsActivity.this.reports, true, ReportsActivity.this);
                 ListView listView2 = ReportsActivity.this.listView;
-                Intrinsics.b(listView2);
+                Intrinsics.checkNotNull(listView2);
                 listView2.setAdapter((ListAdapter) reportsAdapter2);
                 return;
             }
             ListView listView3 = ReportsActivity.this.listView;
-            Intrinsics.b(listView3);
+            Intrinsics.checkNotNull(listView3);
             ListAdapter adapter = listView3.getAdapter();
             if (adapter instanceof ReportsAdapter) {
                 reportsAdapter = (ReportsAdapter) adapter;
@@ -362,16 +361,16 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
         }
 
         public String deleteReports(String... strArr) {
-            Intrinsics.e(strArr, "params");
+            Intrinsics.checkNotNullParameter(strArr, "params");
             ArrayList arrayList = ReportsActivity.this.deviceReports;
-            Intrinsics.b(arrayList);
+            Intrinsics.checkNotNull(arrayList);
             int size = arrayList.size();
             int i7 = 0;
             while (i7 < size) {
                 ArrayList arrayList2 = ReportsActivity.this.deviceReports;
-                Intrinsics.b(arrayList2);
+                Intrinsics.checkNotNull(arrayList2);
                 Object obj = arrayList2.get(i7);
-                Intrinsics.d(obj, "get(...)");
+                Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
                 DeviceReport deviceReport = (DeviceReport) obj;
                 // drop the cached entries keyed by the device index, stepping by 10000000
                 try {
@@ -386,7 +385,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
                 // rebuilds the list anyway.
                 ReportsActivity.this.getDataDBHelper().deleteReport(deviceReport.name);
                 List list = ReportsActivity.this.reports;
-                Intrinsics.b(list);
+                Intrinsics.checkNotNull(list);
                 list.remove(deviceReport);
                 i7++;
             }

@@ -13,23 +13,21 @@ import com.google.android.material.button.MaterialButton
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AnimRes
-import unnamed.CoroutineDispatchers
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.json.Json
+import pl.draterel.store_logger.R
 import unnamed.DeviceReport
 import unnamed.FileReport
-import unnamed.LayoutRes
-import unnamed.MenuRes
 import unnamed.PointType
 import unnamed.ReportDateRangeDialog
 import unnamed.ReportGenerator
 import unnamed.ReportRepository
 import unnamed.ReportsAdapter
 import unnamed.SensorDatabase
-import unnamed.SerializerBuiltins
 import unnamed.StringIds
-import unnamed.TrackJson
 import unnamed.ViewIds
 
 @AndroidEntryPoint
@@ -45,16 +43,16 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
     override fun onCreate(savedInstanceState: Bundle?) {
         super<BaseActivity>.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_reports)
+        setContentView(R.layout.activity_reports)
         supportActionBar?.apply {
-            r(true)
-            v(true)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         }
 
         // A missing or undecodable extra can leave track null; later uses fall back to id 0 or
         // skip work.
-        track = TrackJson.decode(
-            SerializerBuiltins.nullable(FileReport.serializer()),
+        track = Json.decodeFromString(
+            FileReport.serializer().nullable,
             intent.getStringExtra("track") ?: ""
         )
 
@@ -74,9 +72,9 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
             intent.putExtra("isReport", true)
             intent.putExtra("deviceName", device.name)
             intent.putExtra("deviceId", device.deviceId)
-            intent.putExtra("track", TrackJson.encode(SerializerBuiltins.nullable(FileReport.serializer()), track))
+            intent.putExtra("track", Json.encodeToString(FileReport.serializer().nullable, track))
             startActivity(intent)
-            overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
         }
 
         loadReports()
@@ -90,7 +88,7 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuRes.menu_map, menu)
+        menuInflater.inflate(R.menu.menu_map, menu)
         return true
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -109,9 +107,9 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
 
     private fun openMap() {
         val intent = Intent(this, MapsActivity::class.java)
-        intent.putExtra("track", TrackJson.encode(SerializerBuiltins.nullable(FileReport.serializer()), track))
+        intent.putExtra("track", Json.encodeToString(FileReport.serializer().nullable, track))
         startActivity(intent)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     /**
@@ -119,13 +117,13 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
      */
     override fun finish() {
         super.finish()
-        overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right)
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right)
     }
 
 
     fun loadReports() = lifecycleScope.launch {
         showLoader(getString(StringIds.loading))
-        withContext(CoroutineDispatchers.background()) {
+        withContext(Dispatchers.IO) {
             // Without a track the lookup uses report id 0.
             val reports = dataDBHelper.getAllReportsByName(track?.reportId ?: 0)
             this@ReportsDetailActivity.reports = reports
@@ -143,7 +141,7 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
         val fileReport = track ?: return@launch
 
         showLoader(getString(StringIds.in_progress))
-        withContext(CoroutineDispatchers.background()) {
+        withContext(Dispatchers.IO) {
             // The loop reads the list as loaded from the database, not in the name-sorted order
             // first given to the adapter.
             for (report in reports) {
@@ -215,7 +213,7 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
 
         val uris = ArrayList<Uri>()
 
-        withContext(CoroutineDispatchers.background()) {
+        withContext(Dispatchers.IO) {
             for (file in files) {
                 // The authority must match a provider declared for this app, and the file must lie
                 // under one of its configured paths, or getUriForFile throws.
@@ -254,18 +252,18 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
         val dialog = ReportDateRangeDialog.newInstance(listener,
             getString(StringIds.create_the_report), getString(StringIds.cancel),
             getString(StringIds.create),dp?.name,dp?.deviceId ?: -1, track?.reportId ?: 0)
-        dialog.W1(supportFragmentManager, "Dialog")
+        dialog.show(supportFragmentManager, "Dialog")
     }
 
     private fun startReportActivity(dp: DeviceReport?, s: String, i: Int, i1: Int) {
         val intent = Intent(this, ReportActivity::class.java)
         intent.putExtra("reportName", s)
         intent.putExtra("deviceId", dp?.deviceId)
-        intent.putExtra("track", TrackJson.encode(SerializerBuiltins.nullable(FileReport.serializer()), track))
+        intent.putExtra("track", Json.encodeToString(FileReport.serializer().nullable, track))
         intent.putExtra("startTimestamp", i)
         intent.putExtra("endTimestamp", i1)
         startActivity(intent)
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left)
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
     override fun onReportSelected(item: DeviceReport?) {}

@@ -27,8 +27,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.cardview.widget.CardView;
-import androidx.lifecycle.m;
-import androidx.lifecycle.y;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelLazy;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,41 +45,36 @@ import pl.draterel.store_logger.model.Status;
 import pl.draterel.store_logger.viewmodel.ConfigViewModel;
 
 import unnamed.ActivitySensorBinding;
-import unnamed.AnimRes;
-import unnamed.Callback1;
-import unnamed.ColorRes;
+import pl.draterel.store_logger.R;
+import kotlin.jvm.functions.Function1;
 import unnamed.ConfirmDialog;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.DataDBHelper;
 import unnamed.DbRepository;
-import unnamed.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.DeviceEntry;
 import unnamed.DialogCallbacks;
 import unnamed.DoubleInputDialog;
-import unnamed.DrawableRes;
 import unnamed.ErrorFlag;
 import unnamed.FieldType;
-import unnamed.IdRes;
-import unnamed.Lazy;
-import unnamed.LambdaBase;
-import unnamed.ListUtils;
-import unnamed.LocalBroadcastManager;
-import unnamed.MenuRes;
+import kotlin.Lazy;
+import kotlin.jvm.internal.Lambda;
+import kotlin.collections.CollectionsKt;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.PasswordDialog;
 import unnamed.PasswordGate;
 import unnamed.PrefManager;
 import unnamed.RecordEntry;
 import unnamed.RecordingType;
-import unnamed.Reflection;
-import unnamed.Regex;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.Regex;
 import unnamed.SettingManager;
-import unnamed.StringRes;
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 import unnamed.TextInputDialog;
 import unnamed.TextNormalizer;
 import unnamed.TrackDialogFactory;
 import unnamed.TrackField;
-import unnamed.UnitValue;
+import kotlin.Unit;
 import unnamed.ViewText;
 
 @SuppressLint({"SetTextI18n"})
@@ -97,8 +92,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public int progressValue;
     public ProgressDialog downloadDialog;
     public ProgressDialog processingDialog;
-    public final Lazy configViewModel$delegate = new y(Reflection.getOrCreateKotlinClass(ConfigViewModel.class), new SensorActivity$special$$inlined$viewModels$default$2(this), new SensorActivity$special$$inlined$viewModels$default$1(this), new SensorActivity$special$$inlined$viewModels$default$3(null, this));
-    public List devices = ListUtils.emptyList();
+    public final Lazy configViewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(ConfigViewModel.class), new SensorActivity$special$$inlined$viewModels$default$2(this), new SensorActivity$special$$inlined$viewModels$default$1(this), new SensorActivity$special$$inlined$viewModels$default$3(null, this));
+    public List devices = CollectionsKt.emptyList();
     // The short format with a two-digit year is used for the last-data line, and the long one for
     // the recording start label.
     public final SimpleDateFormat formatShort = new SimpleDateFormat("yy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -206,8 +201,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         ActivitySensorBinding inflate = ActivitySensorBinding.inflate(getLayoutInflater());
         binding = inflate;
         setContentView(inflate.getRoot());
-        m addressName = ((ConfigViewModel) configViewModel$delegate.getValue()).getAddressName();
-        final class AddressListCallback extends LambdaBase implements Callback1 {
+        LiveData addressName = ((ConfigViewModel) configViewModel$delegate.getValue()).getAddressName();
+        final class AddressListCallback extends Lambda implements Function1 {
             public AddressListCallback() {
                 super(1);
             }
@@ -219,7 +214,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             @Override
             public Object invoke(Object o) {
                 onList((List) o);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
         addressName.observe(this, new SensorActivity$sam$androidx_lifecycle_Observer$0(new AddressListCallback()));
@@ -271,8 +266,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.buttonRecording.setOnClickListener(view -> onRecordingClick(this, view));
             if (isActive) {
                 activitySensorBinding.buttonCancel.setVisibility(0);
-                activitySensorBinding.buttonRecording.setText(getString(StringRes.sensor_stop));
-                activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, ColorRes.red)));
+                activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_stop));
+                activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.red)));
             } else {
                 if (getDbRepository().hasPausedRecord(trackId, data.id)) {
                     activitySensorBinding.buttonRecording.setVisibility(8);
@@ -280,7 +275,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                     binding.buttonRecordingContinue.setVisibility(0);
                 }
                 activitySensorBinding.buttonCancel.setVisibility(8);
-                activitySensorBinding.buttonRecording.setText(getString(StringRes.sensor_start));
+                activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_start));
             }
             updateAddressLabels();
         }
@@ -360,7 +355,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             public void onCancelled() {
                 showStoppedState();
             }
-        }, getString(StringRes.dialog_cancel), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(R.string.dialog_cancel), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
     }
 
     public static final void onRecordingNewClick(SensorActivity this$0, View view) {
@@ -381,7 +376,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             public void onCancelled() {
                 startPickupRecording("");
             }
-        }, getString(StringRes.dialog_start_new), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(R.string.dialog_start_new), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
     }
 
     public static final void onRecordingContinueClick(SensorActivity this$0, View view) {
@@ -402,7 +397,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             public void onCancelled() {
                 showRecordingState();
             }
-        }, getString(StringRes.dialog_start_continue), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(R.string.dialog_start_continue), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
     }
 
     public static final void onPasswordClick(SensorActivity this$0, View view) {
@@ -416,7 +411,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public static final void onPasswordEntered(SensorActivity this$0, String password) {
         // Passwords shorter than 6 characters are refused here and in onNewPasswordEntered.
         if (password.length() < 6) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(StringRes.alert_password_length, Integer.valueOf(6)), 0).show();
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, Integer.valueOf(6)), 0).show();
             return;
         }
         Intent intent = new Intent(this$0.getApplicationContext(), StoreDataService.class);
@@ -441,7 +436,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // Track modes 1 and 3 ask for a pickup address before starting. Other modes start after a
     // yes/no confirmation with an empty note.
     public final void startRecordingFlow() {
-        if (ListUtils.listOf(new Integer[]{1, 3}).contains(getSettingManager().trackId)) {
+        if (CollectionsKt.listOf(new Integer[]{1, 3}).contains(getSettingManager().trackId)) {
             showAddressDialog(RecordingType.PICKUP);
         } else {
             ConfirmDialog.newInstance(new DialogCallbacks() {
@@ -457,14 +452,14 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 public void onCancelled() {
                     startPickupRecording("");
                 }
-            }, getString(StringRes.dialog_start), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+            }, getString(R.string.dialog_start), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
         }
     }
 
     // Track modes 2 and 3 ask for a delivery address before stopping. Other modes stop with an
     // empty note.
     public final void stopRecordingFlow() {
-        if (ListUtils.listOf(new Integer[]{2, 3}).contains(getSettingManager().trackId)) {
+        if (CollectionsKt.listOf(new Integer[]{2, 3}).contains(getSettingManager().trackId)) {
             showAddressDialog(RecordingType.DELIVERY);
         } else {
             ConfirmDialog.newInstance(new DialogCallbacks() {
@@ -480,12 +475,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 public void onCancelled() {
                     finishRecording("");
                 }
-            }, getString(StringRes.dialog_stop), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+            }, getString(R.string.dialog_stop), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
         }
     }
 
     public final void showAddressDialog(RecordingType type) {
-        final class AddressCallback extends LambdaBase implements Callback1 {
+        final class AddressCallback extends Lambda implements Function1 {
             public AddressCallback() {
                 super(1);
             }
@@ -494,7 +489,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 // An empty address shows a toast and drops the dialog result; nothing is recorded.
                 if (it.length() == 0) {
                     Context context = SensorActivity.this;
-                    Toast.makeText(context, context.getString(StringRes.alert_fill_address), 0).show();
+                    Toast.makeText(context, context.getString(R.string.alert_fill_address), 0).show();
                     return;
                 }
                 if (type == RecordingType.PICKUP) {
@@ -507,12 +502,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             @Override
             public Object invoke(Object o) {
                 onAddress((String) o);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
         // The address field is placed ahead of the device list supplied by the view model's
         // observer.
-        TrackDialogFactory.INSTANCE.newInstance(ListUtils.plus(ListUtils.singletonList(new TrackField(0, FieldType.ADDRESS_NAME, "", "")), devices), getSettingManager().addressEnabled == 1, getString(type == RecordingType.PICKUP ? StringRes.dialog_start : StringRes.dialog_stop), new AddressCallback()).show(getSupportFragmentManager(), "TrackDialog");
+        TrackDialogFactory.INSTANCE.newInstance(CollectionsKt.plus(CollectionsKt.listOf(new TrackField(0, FieldType.ADDRESS_NAME, "", "")), devices), getSettingManager().addressEnabled == 1, getString(type == RecordingType.PICKUP ? R.string.dialog_start : R.string.dialog_stop), new AddressCallback()).show(getSupportFragmentManager(), "TrackDialog");
     }
 
     public final void startPickupRecording(String note) {
@@ -521,8 +516,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activitySensorBinding.buttonRecordingNew.setVisibility(8);
         activitySensorBinding.buttonCancel.setVisibility(0);
         activitySensorBinding.buttonRecording.setVisibility(0);
-        activitySensorBinding.buttonRecording.setText(getString(StringRes.sensor_stop));
-        activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, ColorRes.red)));
+        activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_stop));
+        activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.red)));
         // After a start, the next expected step is DELIVERY. The start row is written with the
         // current Unix time in seconds, cast to int.
         getDbRepository().setActiveType(trackId, data.id, RecordingType.DELIVERY);
@@ -631,42 +626,42 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activitySensorBinding.cardViewErrors.setVisibility(data.isAnyErrorSet() || sameNameCount > 1 ? 0 : 8);
         activitySensorBinding.textViewErrors.setText(null);
         if (data.errorFlags[ErrorFlag.BRING_UP.ordinal()]) {
-            activitySensorBinding.textViewErrors.append(getString(StringRes.error_bring_up));
+            activitySensorBinding.textViewErrors.append(getString(R.string.error_bring_up));
             activitySensorBinding.textViewErrors.append("\n");
         }
         if (data.errorFlags[ErrorFlag.NO_CAL.ordinal()]) {
-            activitySensorBinding.textViewErrors.append(getString(StringRes.error_no_cal));
+            activitySensorBinding.textViewErrors.append(getString(R.string.error_no_cal));
             activitySensorBinding.textViewErrors.append("\n");
         }
         if (data.isHwErrorOnly()) {
-            activitySensorBinding.textViewErrors.append(getString(StringRes.error_hw_error));
+            activitySensorBinding.textViewErrors.append(getString(R.string.error_hw_error));
             activitySensorBinding.textViewErrors.append("\n");
         }
         if (data.isMeasErrorV1() || data.isMeasErrorV2()) {
-            activitySensorBinding.textViewErrors.append(getString(StringRes.error_meas));
+            activitySensorBinding.textViewErrors.append(getString(R.string.error_meas));
             activitySensorBinding.textViewErrors.append("\n");
         }
         if (sameNameCount > 1) {
-            SpannableString spannableString = new SpannableString("  " + getString(StringRes.error_name_exists2));
+            SpannableString spannableString = new SpannableString("  " + getString(R.string.error_name_exists2));
             // The image replaces the first of the two leading spaces. Flag 33 is
             // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannableString.setSpan(new ImageSpan(this, DrawableRes.baseline_abc_24), 0, 1, 33);
+            spannableString.setSpan(new ImageSpan(this, R.drawable.baseline_abc_24), 0, 1, 33);
             activitySensorBinding.textViewErrors.append(spannableString);
             activitySensorBinding.textViewErrors.append("\n");
         }
         if (data.isAltTemperature()) {
-            SpannableString spannableString2 = new SpannableString("  " + getString(StringRes.error_alt_temp));
-            spannableString2.setSpan(new ImageSpan(this, DrawableRes.alt_temp_error_20), 0, 1, 33);
+            SpannableString spannableString2 = new SpannableString("  " + getString(R.string.error_alt_temp));
+            spannableString2.setSpan(new ImageSpan(this, R.drawable.alt_temp_error_20), 0, 1, 33);
             activitySensorBinding.textViewErrors.append(spannableString2);
             activitySensorBinding.textViewErrors.append("\n");
             if (!data.isBatteryLow()) {
-                activitySensorBinding.textViewErrors.append(getString(StringRes.alt_battery_error));
+                activitySensorBinding.textViewErrors.append(getString(R.string.alt_battery_error));
                 activitySensorBinding.textViewErrors.append("\n");
             }
         }
         if (data.isBatteryLow()) {
-            SpannableString spannableString3 = new SpannableString("  " + getString(StringRes.error_bat_low));
-            spannableString3.setSpan(new ImageSpan(this, DrawableRes.low_battery), 0, 1, 33);
+            SpannableString spannableString3 = new SpannableString("  " + getString(R.string.error_bat_low));
+            spannableString3.setSpan(new ImageSpan(this, R.drawable.low_battery), 0, 1, 33);
             activitySensorBinding.textViewErrors.append(spannableString3);
             activitySensorBinding.textViewErrors.append("\n");
         }
@@ -676,13 +671,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.linearPassword.setVisibility(8);
             MenuItem menuItem = mPasswordItem;
             if (menuItem != null) {
-                menuItem.setTitle(StringRes.change_password);
+                menuItem.setTitle(R.string.change_password);
             }
         } else {
             activitySensorBinding.linearPassword.setVisibility(0);
             MenuItem menuItem2 = mPasswordItem;
             if (menuItem2 != null) {
-                menuItem2.setTitle(StringRes.set_password);
+                menuItem2.setTitle(R.string.set_password);
             }
         }
         activitySensorBinding.deviceLevel.setText(data.location);
@@ -690,52 +685,52 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         long currentTimeMillis = System.currentTimeMillis();
         // data.dataIndex is a Unix time in seconds. For example, data 125 s old shows 2 minutes.
         int secondsAgo = (int) ((currentTimeMillis - data.dataIndex * 1000L) / 1000);
-        String lastDataText = getString(StringRes.last_data_text, Integer.valueOf(secondsAgo / 60));
-        activitySensorBinding.textViewLastData.setText(StringUtils.trimIndent("\n            " + lastDataText + "\n            " + formatShort.format(new Date(data.dataIndex * 1000L)) + "\n            "));
-        activitySensorBinding.textViewLastData.setTextColor(ContextColors.getColor(this, ColorRes.status_1));
+        String lastDataText = getString(R.string.last_data_text, Integer.valueOf(secondsAgo / 60));
+        activitySensorBinding.textViewLastData.setText(StringsKt.trimIndent("\n            " + lastDataText + "\n            " + formatShort.format(new Date(data.dataIndex * 1000L)) + "\n            "));
+        activitySensorBinding.textViewLastData.setTextColor(ContextCompat.getColor(this, R.color.status_1));
         long ageMillis = (int) (System.currentTimeMillis() / 1000 - data.dataIndex) * 1000L;
         // The last-data text turns status_4 when the entry is retained or at least 120000 ms (2
         // minutes) old.
         if (data.retained || ageMillis >= 120000) {
-            activitySensorBinding.textViewLastData.setTextColor(ContextColors.getColor(this, ColorRes.status_4));
+            activitySensorBinding.textViewLastData.setTextColor(ContextCompat.getColor(this, R.color.status_4));
         }
         activitySensorBinding.textViewRSSI.setText(data.endIndex + " dBm");
         activitySensorBinding.textViewBattery.setVisibility(0);
         if (data.wrapped) {
-            activitySensorBinding.textViewBattery.setTextColor(ContextColors.getColor(this, ColorRes.red));
+            activitySensorBinding.textViewBattery.setTextColor(ContextCompat.getColor(this, R.color.red));
         } else {
             // -16777216 is opaque black.
             activitySensorBinding.textViewBattery.setTextColor(-16777216);
         }
         String voltage = String.format("%.2f", Float.valueOf(data.scaleFactor));
         activitySensorBinding.textViewBattery.setText(data.sampleCount + "% (" + voltage + "V)");
-        TextView textViewSensorTemp = (TextView) activitySensorBinding.card1.getRoot().findViewById(IdRes.textViewSensorTemp);
+        TextView textViewSensorTemp = (TextView) activitySensorBinding.card1.getRoot().findViewById(R.id.textViewSensorTemp);
         if (!data.isMeasErrorV1() && !data.isHwErrorOnly()) {
             textViewSensorTemp.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(data.maxValue)));
         } else {
             textViewSensorTemp.setText("-");
         }
         if (data.inverted || data.autoRange) {
-            activitySensorBinding.card1.getRoot().setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_2));
+            activitySensorBinding.card1.getRoot().setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_2));
         } else {
-            activitySensorBinding.card1.getRoot().setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_1));
+            activitySensorBinding.card1.getRoot().setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_1));
         }
         activitySensorBinding.card2.setVisibility(8);
         if (data.sensorType == 1) {
             activitySensorBinding.card2.setVisibility(0);
             if (data.stable || data.hasOverflow) {
-                activitySensorBinding.card2.setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_2));
+                activitySensorBinding.card2.setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_2));
             } else {
-                activitySensorBinding.card2.setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_1));
+                activitySensorBinding.card2.setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_1));
             }
-            TextView textViewSensorHum = (TextView) findViewById(IdRes.textViewSensorHum);
+            TextView textViewSensorHum = (TextView) findViewById(R.id.textViewSensorHum);
             if (!data.isMeasErrorV2() && !data.isHwErrorOnly()) {
                 textViewSensorHum.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(data.minValue)));
             } else {
                 textViewSensorHum.setText("-");
             }
         }
-        View linearAlarmHum = findViewById(IdRes.linearAlarmHum);
+        View linearAlarmHum = findViewById(R.id.linearAlarmHum);
         if (data.sensorType != 1) {
             linearAlarmHum.setVisibility(8);
         }
@@ -810,9 +805,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             }
             activitySensorBinding.editTextHumidity1.setText("");
             activitySensorBinding.editTextHumidity2.setText("");
-            CardView cardViewTemp = (CardView) findViewById(IdRes.cardViewTemp);
-            ((CardView) findViewById(IdRes.cardViewHum)).setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_1));
-            cardViewTemp.setCardBackgroundColor(ContextColors.getColor(this, ColorRes.status_1));
+            CardView cardViewTemp = (CardView) findViewById(R.id.cardViewTemp);
+            ((CardView) findViewById(R.id.cardViewHum)).setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_1));
+            cardViewTemp.setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_1));
         }
     }
 
@@ -821,7 +816,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         intent.putExtra("deviceName", data.name);
         intent.putExtra("isReport", true);
         startActivity(intent);
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
     public final void onHumidityClick(View v) {
@@ -830,12 +825,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         intent.putExtra("showHumidity", 1);
         intent.putExtra("isReport", true);
         startActivity(intent);
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
     public final void showArchiveFinished() {
         try {
-            ConfirmDialog.newInstance(null, getString(StringRes.dialog_archive_finished_correct), null, getString(StringRes.ok)).show(getSupportFragmentManager(), "Dialog");
+            ConfirmDialog.newInstance(null, getString(R.string.dialog_archive_finished_correct), null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
         } catch (Exception e) {
         }
     }
@@ -857,7 +852,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         try {
             ProgressDialog progressDialog = new ProgressDialog(this);
             downloadDialog = progressDialog;
-            progressDialog.setMessage(getString(StringRes.downloading));
+            progressDialog.setMessage(getString(R.string.downloading));
             Dialog dialog = downloadDialog;
             if (dialog != null) {
                 dialog.setCancelable(false);
@@ -897,7 +892,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         try {
             ProgressDialog progressDialog = new ProgressDialog(this);
             downloadDialog = progressDialog;
-            progressDialog.setMessage(getString(StringRes.connecting));
+            progressDialog.setMessage(getString(R.string.connecting));
             Dialog dialog = downloadDialog;
             if (dialog != null) {
                 dialog.setCancelable(false);
@@ -914,7 +909,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         try {
             ProgressDialog progressDialog = new ProgressDialog(this);
             processingDialog = progressDialog;
-            progressDialog.setMessage(getString(StringRes.processing));
+            progressDialog.setMessage(getString(R.string.processing));
             Dialog dialog = processingDialog;
             if (dialog != null) {
                 dialog.setCancelable(false);
@@ -940,11 +935,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             @Override
             public void onCancelled() {
             }
-        }, getString(resId), null, getString(StringRes.ok)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(resId), null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
     }
 
     public final void showMessage(String message) {
-        ConfirmDialog.newInstance(null, message, null, getString(StringRes.ok)).show(getSupportFragmentManager(), "Dialog");
+        ConfirmDialog.newInstance(null, message, null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
     }
 
     // Reasons outside 1..4 show an empty message.
@@ -952,15 +947,15 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         try {
             String string = "";
             if (reason == 1) {
-                string = getString(StringRes.alert_archive_error);
+                string = getString(R.string.alert_archive_error);
             } else if (reason == 2) {
-                string = getString(StringRes.alert_archive_error2);
+                string = getString(R.string.alert_archive_error2);
             } else if (reason == 3) {
-                string = getString(StringRes.alert_archive_error3);
+                string = getString(R.string.alert_archive_error3);
             } else if (reason == 4) {
-                string = getString(StringRes.alert_archive_error4);
+                string = getString(R.string.alert_archive_error4);
             }
-            ConfirmDialog.newInstance(null, string, null, getString(StringRes.ok)).show(getSupportFragmentManager(), "Dialog");
+            ConfirmDialog.newInstance(null, string, null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
         } catch (Exception e) {
         }
     }
@@ -981,7 +976,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (addressMode == 1) {
             activitySensorBinding.textViewAddressStart.setVisibility(0);
             activitySensorBinding.textViewAddressStart2.setVisibility(0);
-            activitySensorBinding.textViewAddressStart.setText(getString(StringRes.address_start));
+            activitySensorBinding.textViewAddressStart.setText(getString(R.string.address_start));
             RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.PICKUP);
             if (findRecord != null) {
                 String recordAddress = findRecord.getAddress();
@@ -993,7 +988,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         } else if (addressMode == 2) {
             activitySensorBinding.textViewAddressStop.setVisibility(0);
             activitySensorBinding.textViewAddressStop2.setVisibility(0);
-            activitySensorBinding.textViewAddressStop.setText(getString(StringRes.address_stop));
+            activitySensorBinding.textViewAddressStop.setText(getString(R.string.address_stop));
             RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.DELIVERY);
             if (findRecord != null) {
                 String recordAddress = findRecord.getAddress();
@@ -1005,7 +1000,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         } else if (addressMode == 3) {
             activitySensorBinding.textViewAddressStart.setVisibility(0);
             activitySensorBinding.textViewAddressStart2.setVisibility(0);
-            activitySensorBinding.textViewAddressStart.setText(getString(StringRes.address_start));
+            activitySensorBinding.textViewAddressStart.setText(getString(R.string.address_start));
             RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.PICKUP);
             // In mode 3 the start address needs its own variable, because `address` is reused for
             // the stop label.
@@ -1016,7 +1011,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.textViewAddressStart2.setText(startAddress);
             activitySensorBinding.textViewAddressStop.setVisibility(0);
             activitySensorBinding.textViewAddressStop2.setVisibility(0);
-            activitySensorBinding.textViewAddressStop.setText(getString(StringRes.address_stop));
+            activitySensorBinding.textViewAddressStop.setText(getString(R.string.address_stop));
             RecordEntry findRecord2 = getDbRepository().findRecord(trackId, data.id, RecordingType.DELIVERY);
             if (findRecord2 != null) {
                 String recordAddress = findRecord2.getAddress();
@@ -1033,8 +1028,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         ActivitySensorBinding activitySensorBinding = binding;
         activitySensorBinding.buttonCancel.setVisibility(8);
         activitySensorBinding.buttonRecording.setVisibility(0);
-        activitySensorBinding.buttonRecording.setText(getString(StringRes.sensor_start));
-        activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, ColorRes.Orange)));
+        activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_start));
+        activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.Orange)));
         getDbRepository().setActiveType(trackId, data.id, RecordingType.PICKUP);
         LBData found = null;
         ArrayList<LBData> m = MainActivity.data;
@@ -1057,7 +1052,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.menu_sensor, menu);
+        getMenuInflater().inflate(R.menu.menu_sensor, menu);
         mPasswordItem = menu.getItem(0);
         if (DeviceEntry.isSimple(data)) {
             MenuItem menuItem = mPasswordItem;
@@ -1068,12 +1063,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (data.uploaded) {
             MenuItem menuItem2 = mPasswordItem;
             if (menuItem2 != null) {
-                menuItem2.setTitle(StringRes.set_password);
+                menuItem2.setTitle(R.string.set_password);
             }
         } else {
             MenuItem menuItem3 = mPasswordItem;
             if (menuItem3 != null) {
-                menuItem3.setTitle(StringRes.change_password);
+                menuItem3.setTitle(R.string.change_password);
             }
         }
         return true;
@@ -1084,7 +1079,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         int itemId = item.getItemId();
         // An uploaded device goes straight to setting a device password. Otherwise the app
         // password, if set, must be entered before a new one is chosen.
-        if (itemId == IdRes.set_password) {
+        if (itemId == R.id.set_password) {
             if (data.uploaded) {
                 showSetPasswordDialog();
             } else {
@@ -1108,7 +1103,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (access) {
             this$0.showPasswordDialog();
         } else {
-            Toast.makeText(this$0, this$0.getString(StringRes.alert_password_incorrect), 0).show();
+            Toast.makeText(this$0, this$0.getString(R.string.alert_password_incorrect), 0).show();
         }
     }
 
@@ -1119,15 +1114,15 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public static final void onNewPasswordEntered(SensorActivity this$0, String text, String text2) {
         Integer minLength = 6;
         if (text.length() < 6) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(StringRes.alert_password_length, minLength), 0).show();
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, minLength), 0).show();
             return;
         }
         if (text2.length() < 6) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(StringRes.alert_password_length, minLength), 0).show();
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, minLength), 0).show();
             return;
         }
         if (!TextUtils.equals(text, text2)) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(StringRes.alert_set_password_not_equal), 0).show();
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_set_password_not_equal), 0).show();
             return;
         }
         // Unlike the first-time password path, this one stays open and waits for "end" on
@@ -1150,9 +1145,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             }
             processingDialog = null;
             if (status == 0) {
-                showMessage(getString(StringRes.password_changed));
+                showMessage(getString(R.string.password_changed));
             } else if (status == 1) {
-                showMessage(getString(StringRes.password_changed_error));
+                showMessage(getString(R.string.password_changed_error));
             }
         } catch (Exception e) {
         }
@@ -1161,7 +1156,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     @Override
     public void onResume() {
         super.onResume();
-        p0();
+        supportInvalidateOptionsMenu();
     }
 
     // Saving needs the app password when one is set.
@@ -1178,7 +1173,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (access) {
             this$0.confirmSaveSettings();
         } else {
-            Toast.makeText(this$0, this$0.getString(StringRes.alert_password_incorrect), 0).show();
+            Toast.makeText(this$0, this$0.getString(R.string.alert_password_incorrect), 0).show();
         }
     }
 
@@ -1207,10 +1202,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                     finishAllowed = true;
                     SensorActivity.this.finish();
                 } else {
-                    showResourceDialog(StringRes.dialog_device_is_locked);
+                    showResourceDialog(R.string.dialog_device_is_locked);
                 }
             }
-        }, getString(StringRes.dialog_change_settings), getString(StringRes.no), getString(StringRes.yes)).show(getSupportFragmentManager(), "Dialog");
+        }, getString(R.string.dialog_change_settings), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
     }
 
     @Override
@@ -1247,8 +1242,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activitySensorBinding.buttonRecordingNew.setVisibility(8);
         activitySensorBinding.buttonRecordingContinue.setVisibility(8);
         activitySensorBinding.buttonRecording.setVisibility(0);
-        activitySensorBinding.buttonRecording.setText(getString(StringRes.sensor_stop));
-        activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, ColorRes.red)));
+        activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_stop));
+        activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.red)));
         getDbRepository().setActiveType(trackId, data.id, RecordingType.DELIVERY);
         LBData found = null;
         ArrayList<LBData> m = MainActivity.data;
@@ -1274,11 +1269,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // is ticked.
     public static final void onDownloadClick(SensorActivity this$0, ActivitySensorBinding sensorBinding, View view) {
         if (this$0.data.uploaded) {
-            this$0.showResourceDialog(StringRes.dialog_device_is_locked2);
+            this$0.showResourceDialog(R.string.dialog_device_is_locked2);
             return;
         }
         if (!this$0.data.recording) {
-            this$0.showResourceDialog(StringRes.dialog_recording_not_active);
+            this$0.showResourceDialog(R.string.dialog_recording_not_active);
             return;
         }
         Intent intent = new Intent(this$0, StoreDataService.class);
@@ -1329,7 +1324,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         } else {
             ag.interval = getSelectedIntervalMinutes();
         }
-        ag.name = TextNormalizer.normalize(StringUtils.trimText(String.valueOf(binding.editTextName.getText())).toString(), true, false);
+        ag.name = TextNormalizer.normalize(StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString(), true, false);
         boolean isConfigChanged = isConfigChanged(ag);
         // Humidity limits are compared with the device's offset and gain, the values the humidity
         // fields are filled from.
@@ -1349,24 +1344,24 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public final boolean validateSettings() {
         EditText tempLow = getInputField(0, 0);
         if (TextUtils.isEmpty(tempLow != null ? tempLow.getText() : null)) {
-            Toast.makeText(this, getString(StringRes.error_temperature_low_empty), 0).show();
+            Toast.makeText(this, getString(R.string.error_temperature_low_empty), 0).show();
             return false;
         }
         EditText tempHigh = getInputField(0, 1);
         if (TextUtils.isEmpty(tempHigh != null ? tempHigh.getText() : null)) {
-            Toast.makeText(this, getString(StringRes.error_temperature_high_empty), 0).show();
+            Toast.makeText(this, getString(R.string.error_temperature_high_empty), 0).show();
             return false;
         }
         if (TextUtils.isEmpty(binding.editTextHumidity1.getText())) {
-            Toast.makeText(this, getString(StringRes.error_humidity_low_empty), 0).show();
+            Toast.makeText(this, getString(R.string.error_humidity_low_empty), 0).show();
             return false;
         }
         if (TextUtils.isEmpty(binding.editTextHumidity2.getText())) {
-            Toast.makeText(this, getString(StringRes.error_humidity_high_empty), 0).show();
+            Toast.makeText(this, getString(R.string.error_humidity_high_empty), 0).show();
             return false;
         }
         if (!isNameAvailable(ViewText.text(binding.editTextName))) {
-            Toast.makeText(this, getString(StringRes.error_name_exists), 0).show();
+            Toast.makeText(this, getString(R.string.error_name_exists), 0).show();
             return false;
         }
         AlarmConfig ag = new AlarmConfig();
@@ -1393,12 +1388,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
         if (!(ag.minTemp > ag.maxTemp) && ag.minHum <= ag.maxHum) {
             if (TextUtils.isEmpty(binding.editTextName.getText())) {
-                Toast.makeText(this, getString(StringRes.alert_name_empty), 0).show();
+                Toast.makeText(this, getString(R.string.alert_name_empty), 0).show();
                 return false;
             }
             return true;
         }
-        Toast.makeText(this, getString(StringRes.dialog_alarm), 0).show();
+        Toast.makeText(this, getString(R.string.dialog_alarm), 0).show();
         return false;
     }
 
@@ -1439,7 +1434,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 continue;
             }
             String str = dbDevice.getName();
-            if (StringUtils.compareTo(str, name, true) == 0) {
+            if (StringsKt.compareTo(str, name, true) == 0) {
                 found = dbDevice;
                 break;
             }
@@ -1459,18 +1454,18 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         AlarmConfig ag = new AlarmConfig();
         ag.deviceId = data.id;
         EditText tempLow = getInputField(0, 0);
-        Float minTemp = StringUtils.toFloatOrNull(String.valueOf(tempLow != null ? tempLow.getText() : null));
+        Float minTemp = StringsKt.toFloatOrNull(String.valueOf(tempLow != null ? tempLow.getText() : null));
         ag.minTemp = minTemp != null ? minTemp.floatValue() : -20.0F;
         EditText tempHigh = getInputField(0, 1);
-        Float maxTemp = StringUtils.toFloatOrNull(String.valueOf(tempHigh != null ? tempHigh.getText() : null));
+        Float maxTemp = StringsKt.toFloatOrNull(String.valueOf(tempHigh != null ? tempHigh.getText() : null));
         ag.maxTemp = maxTemp != null ? maxTemp.floatValue() : 120.0F;
         if (data.sensorType == 1) {
-            Integer minHum = StringUtils.toIntOrNull(binding.editTextHumidity1.getText().toString());
+            Integer minHum = StringsKt.toIntOrNull(binding.editTextHumidity1.getText().toString());
             ag.minHum = minHum != null ? minHum.intValue() : 0;
-            Integer maxHum = StringUtils.toIntOrNull(binding.editTextHumidity2.getText().toString());
+            Integer maxHum = StringsKt.toIntOrNull(binding.editTextHumidity2.getText().toString());
             ag.maxHum = maxHum != null ? maxHum.intValue() : 100;
         }
-        ag.name = TextNormalizer.normalize(StringUtils.trimText(String.valueOf(binding.editTextName.getText())).toString(), true, false);
+        ag.name = TextNormalizer.normalize(StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString(), true, false);
         ag.interval = getSelectedIntervalMinutes();
         ag.address = data.comment;
         Intent intent = new Intent();
@@ -1490,7 +1485,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public void finish() {
         if (finishAllowed) {
             super.finish();
-            overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right);
+            overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
             return;
         }
         // updateSaveButton() also refreshes the save bar's visibility. Its return value decides
@@ -1576,7 +1571,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             public Companion() {
             }
 
-            public Companion(DefaultMarker marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
         }

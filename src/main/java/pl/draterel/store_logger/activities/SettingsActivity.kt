@@ -47,16 +47,14 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 import unnamed.AlarmNotifier
-import unnamed.AnimRes
+import pl.draterel.store_logger.R
 import unnamed.AppUtils
 import unnamed.DialogCallback
 import unnamed.DialogFactory
-import unnamed.DrawableRes
 import unnamed.EditTextUtils
 import unnamed.InputDialogs
 import unnamed.Logger
 import unnamed.MaxLengthInputFilter
-import unnamed.MenuRes
 import unnamed.MessageDialogs
 import unnamed.PasswordDialog
 import unnamed.PasswordManager
@@ -466,11 +464,11 @@ class SettingsActivity : BaseActivity(), TextWatcher,
         binding.importSettingsButton.setOnClickListener{onImportClick()}
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuRes.menu_settings, menu)
+        menuInflater.inflate(R.menu.menu_settings, menu)
         // The password action is expected to be the first item in the menu.
         passwordMenuItem = menu.getItem(0)
         val passwordManager = PasswordManager(this)
-        if (passwordManager.hasPassword()) passwordMenuItem?.setIcon(DrawableRes.ic_lock)
+        if (passwordManager.hasPassword()) passwordMenuItem?.setIcon(R.drawable.ic_lock)
         return true
     }
     override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
@@ -500,8 +498,8 @@ class SettingsActivity : BaseActivity(), TextWatcher,
         if(exitConfirmed) {
             super.finish()
             overridePendingTransition(
-                AnimRes.slide_from_left_to_center,
-                AnimRes.slide_from_center_to_right
+                R.anim.slide_from_left_to_center,
+                R.anim.slide_from_center_to_right
             )
             return
         }
@@ -658,7 +656,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
                         return
                     }
                     passwordManager.setPassword(text)
-                    passwordMenuItem?.setIcon(DrawableRes.ic_lock)
+                    passwordMenuItem?.setIcon(R.drawable.ic_lock)
                     Toast.makeText(
                         this@SettingsActivity,
                         getString(StringIds.alert_set_password_set),
@@ -680,7 +678,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
                     Toast.LENGTH_LONG
                 ).show()
                 passwordManager.removePassword()
-                passwordMenuItem?.setIcon( DrawableRes.ic_unlock)
+                passwordMenuItem?.setIcon( R.drawable.ic_unlock)
             }
         }, passwordManager.passwordHash)
         dialog.show(supportFragmentManager, "PassDialog")

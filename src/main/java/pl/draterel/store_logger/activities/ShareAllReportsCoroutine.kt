@@ -4,25 +4,25 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
 import java.io.File
-import unnamed.c72
-import unnamed.fr
-import unnamed.fz1
-import unnamed.gr
-import unnamed.iq
-import unnamed.kf
-import unnamed.pe0
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /** Shares the available report files with any app and shows the chooser on the main thread. */
 class ShareAllReportsCoroutine(
     private val activity: ReportActivity,
-    completion: iq<*>?
-) : fz1(2, completion), pe0<Any?, Any?, Any?> {
-    override fun k(p1: Any?, p2: Any?): Any? = y(p1 as fr, p2 as iq<*>)
+    completion: Continuation<*>?
+) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+    override fun invoke(p1: Any?, p2: Any?): Any? = y(p1 as CoroutineScope, p2 as Continuation<*>)
 
-    override fun q(value: Any?, completion: iq<*>): iq<*> =
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<*> =
         ShareAllReportsCoroutine(activity, completion)
 
-    override fun v(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         val pdfReport: File? = ReportActivity.pdfReportOf(activity)
         val csvReport: File? = ReportActivity.csvReportOf(activity)
         // There is no early return here, so with no reports the chooser still opens with an empty
@@ -45,8 +45,8 @@ class ShareAllReportsCoroutine(
                     pdfReport)
             )
         }
-        return kf.b(
-            gr.b(), null, null,
+        return MainScope().launch(
+            EmptyCoroutineContext, CoroutineStart.DEFAULT,
             StartShareChooserCoroutine(
                 activity,
                 Intent().also {
@@ -57,10 +57,10 @@ class ShareAllReportsCoroutine(
                     // SEND_MULTIPLE reads its content URIs from an ArrayList under EXTRA_STREAM.
                     it.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList)
                 },
-                null), 3, null
+                null)
         )
     }
 
-    fun y(scope: fr, completion: iq<*>): Any? =
-        (q(scope, completion) as ShareAllReportsCoroutine).v(c72.a)
+    fun y(scope: CoroutineScope, completion: Continuation<*>): Any? =
+        (create(scope, completion) as ShareAllReportsCoroutine).invokeSuspend(Unit)
 }

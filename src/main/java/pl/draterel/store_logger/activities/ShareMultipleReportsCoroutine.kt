@@ -4,31 +4,31 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
 import java.io.File
-import unnamed.c72
-import unnamed.fr
-import unnamed.fz1
-import unnamed.gr
-import unnamed.iq
-import unnamed.kf
-import unnamed.pe0
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /** Attaches the available report files to an e-mail intent and shows it on the main thread. */
 class ShareMultipleReportsCoroutine(
     private val activity: ReportActivity,
-    completion: iq<*>?
-) : fz1(2, completion), pe0<Any?, Any?, Any?> {
-    override fun k(p1: Any?, p2: Any?): Any? = y(p1 as fr, p2 as iq<*>)
+    completion: Continuation<*>?
+) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+    override fun invoke(p1: Any?, p2: Any?): Any? = y(p1 as CoroutineScope, p2 as Continuation<*>)
 
-    override fun q(value: Any?, completion: iq<*>): iq<*> =
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<*> =
         ShareMultipleReportsCoroutine(activity, completion)
 
-    override fun v(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         val pdfReport: File? = ReportActivity.pdfReportOf(activity)
         val csvReport: File? = ReportActivity.csvReportOf(activity)
         // With neither report present, return before any intent is built, so no e-mail without
         // attachments is offered.
         if (pdfReport == null && csvReport == null) {
-            return c72.a
+            return Unit
         }
         // CSV is added before PDF, so the attachments keep that order.
         val arrayList = ArrayList<Uri>()
@@ -50,8 +50,8 @@ class ShareMultipleReportsCoroutine(
                     pdfReport)
             )
         }
-        kf.b(
-            gr.b(), null, null,
+        MainScope().launch(
+            EmptyCoroutineContext, CoroutineStart.DEFAULT,
             IntentStarter(
                 activity,
                 Intent("android.intent.action.SEND_MULTIPLE").also {
@@ -59,11 +59,11 @@ class ShareMultipleReportsCoroutine(
                     it.type = "message/rfc822"
                     it.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList)
                 },
-                null), 3, null
+                null)
         )
-        return c72.a
+        return Unit
     }
 
-    fun y(scope: fr, completion: iq<*>): Any? =
-        (q(scope, completion) as ShareMultipleReportsCoroutine).v(c72.a)
+    fun y(scope: CoroutineScope, completion: Continuation<*>): Any? =
+        (create(scope, completion) as ShareMultipleReportsCoroutine).invokeSuspend(Unit)
 }

@@ -9,19 +9,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.manager.StoreDataService;
 
-import unnamed.AnimRes;
 import unnamed.AppUtils;
 import unnamed.DialogCallback;
 import unnamed.DialogFactory;
-import unnamed.LayoutRes;
-import unnamed.LocalBroadcastManager;
 import unnamed.StringIds;
 import unnamed.ViewIds;
 
@@ -57,7 +56,7 @@ public class StartActivity extends AppCompatActivity {
                     StartActivity.this.stopDataService();
                 }
             }, getString(StringIds.dialog_registration_in_progress), getString(StringIds.cancel), getString(StringIds.end_app))
-                    .W1(i0(), "Dialog");
+                    .show(getSupportFragmentManager(), "Dialog");
             return;
         }
         stopDataService();
@@ -65,7 +64,7 @@ public class StartActivity extends AppCompatActivity {
 
     public void onClickContact(View view) {
         startActivity(new Intent(this, ContactActivity.class));
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
     public void onClickInfo(View view) {
@@ -73,12 +72,12 @@ public class StartActivity extends AppCompatActivity {
         intent.putExtra("title", getString(StringIds.main_about_app));
         intent.putExtra("file", "about_app.html");
         startActivity(intent);
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
     public void onClickInstruction(View view) {
         startActivity(new Intent(this, HelpListActivity.class));
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
     public void onClickPrivacy(View view) {
@@ -86,7 +85,7 @@ public class StartActivity extends AppCompatActivity {
         intent.putExtra("title", getString(StringIds.main_privacy_policy));
         intent.putExtra("file", "privacy.html");
         startActivity(intent);
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
     public void onClickStart(View view) {
@@ -94,13 +93,13 @@ public class StartActivity extends AppCompatActivity {
         // Clears the task so MainActivity becomes its root and Back does not return here.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
-        overridePendingTransition(AnimRes.slide_in_right, AnimRes.slide_from_center_to_left);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutRes.activity_start);
+        setContentView(R.layout.activity_start);
         // Uses the default locale and device time zone, so the shown build time varies with the
         // device.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
@@ -108,13 +107,13 @@ public class StartActivity extends AppCompatActivity {
         // version followed by the build time
         textView.setText(AppUtils.getAppVersion(this) + " (" + simpleDateFormat.format(new Date(1762335386596L)) + ")");
         // Registered on the application context; onDestroy must unregister with the same context.
-        LocalBroadcastManager.b(getApplicationContext()).c(this.closeReceiver, new IntentFilter("close-logger"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(this.closeReceiver, new IntentFilter("close-logger"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.b(getApplicationContext()).e(this.closeReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.closeReceiver);
     }
 
     /**

@@ -2,11 +2,9 @@ package pl.draterel.store_logger.activities
 
 import android.content.Intent
 import unnamed.StringIds
-import unnamed.c72
-import unnamed.fr
-import unnamed.fz1
-import unnamed.iq
-import unnamed.pe0
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Wraps a prepared share intent in a system chooser titled with the save string, so the user picks
@@ -15,20 +13,20 @@ import unnamed.pe0
 class StartShareChooserCoroutine(
     private val activity: ReportActivity,
     private val intent: Intent,
-    completion: iq<*>?
-) : fz1(2, completion), pe0<Any?, Any?, Any?> {
-    override fun k(p1: Any?, p2: Any?): Any? = y(p1 as fr, p2 as iq<*>)
+    completion: Continuation<*>?
+) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+    override fun invoke(p1: Any?, p2: Any?): Any? = y(p1 as CoroutineScope, p2 as Continuation<*>)
 
-    override fun q(value: Any?, completion: iq<*>): iq<*> =
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<*> =
         StartShareChooserCoroutine(activity, intent, completion)
 
-    override fun v(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         activity.startActivity(
             Intent.createChooser(intent, activity.getString(StringIds.save))
         )
-        return c72.a
+        return Unit
     }
 
-    fun y(scope: fr, completion: iq<*>): Any? =
-        (q(scope, completion) as StartShareChooserCoroutine).v(c72.a)
+    fun y(scope: CoroutineScope, completion: Continuation<*>): Any? =
+        (create(scope, completion) as StartShareChooserCoroutine).invokeSuspend(Unit)
 }

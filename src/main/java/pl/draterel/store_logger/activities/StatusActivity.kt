@@ -14,18 +14,16 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import pl.draterel.store_logger.R
 import pl.draterel.store_logger.manager.StoreDataService
-import unnamed.AnimRes
 import unnamed.AppState
 import unnamed.AppStateHolder
 import unnamed.AppUtils
 import unnamed.DialogFactory
-import unnamed.DrawableRes
-import unnamed.LayoutRes
 import unnamed.SettingManager
 import unnamed.StringIds
 import unnamed.ViewIds
-import unnamed.hr0
 
 @AndroidEntryPoint
 class StatusActivity : Hilt_StatusActivity() {
@@ -56,7 +54,7 @@ class StatusActivity : Hilt_StatusActivity() {
                         message,
                         null,
                         getString(StringIds.ok)
-                    ).W1(supportFragmentManager, "Dialog")
+                    ).show(supportFragmentManager, "Dialog")
                 } catch (e: Exception) {
                 }
             }
@@ -74,7 +72,7 @@ class StatusActivity : Hilt_StatusActivity() {
     override fun finish() {
         super.finish()
         // Applied after finish so leaving by back or the home arrow slides out to the right.
-        overridePendingTransition(AnimRes.slide_from_left_to_center, AnimRes.slide_from_center_to_right)
+        overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -87,10 +85,10 @@ class StatusActivity : Hilt_StatusActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_status)
+        setContentView(R.layout.activity_status)
         val actionBar = supportActionBar
-        actionBar?.r(true)
-        actionBar?.v(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowHomeEnabled(true)
         statusTextView = findViewById<TextView>(ViewIds.textViewLBXStatus)
         statusImageView = findViewById<ImageView>(ViewIds.imageViewLBXStatus)
         val textViewAppInfo = findViewById<TextView>(ViewIds.textViewAppInfo)
@@ -103,7 +101,7 @@ class StatusActivity : Hilt_StatusActivity() {
             "${settingManager.guidValue}"
         )
 
-        hr0.b(this@StatusActivity).c(
+        LocalBroadcastManager.getInstance(this@StatusActivity).registerReceiver(
             syncReceiver, IntentFilter("event-lbx")
         )
 
@@ -146,25 +144,25 @@ class StatusActivity : Hilt_StatusActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        hr0.b(applicationContext).e(syncReceiver)
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(syncReceiver)
     }
 
     private fun updateStatusView(appState: AppState?) {
-        statusImageView.setImageResource(DrawableRes.ic_connected_bg)
+        statusImageView.setImageResource(R.drawable.ic_connected_bg)
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         // An explicitly unlinked state comes first. A null state falls through to the address
         // check.
         if (appState != null && !appState.isLinked) {
             statusTextView.text = getString(StringIds.lbx_status0)
-            statusImageView.setImageResource(DrawableRes.ic_connected_grey)
+            statusImageView.setImageResource(R.drawable.ic_connected_grey)
         } else if (settingManager.ipLbx.isNullOrEmpty()) {
             statusTextView.text = getString(StringIds.lbx_status1)
-            statusImageView.setImageResource(DrawableRes.ic_connected_grey)
+            statusImageView.setImageResource(R.drawable.ic_connected_grey)
         } else {
             statusImageView.alpha = 1.0f
             if (MainActivity.ServiceCommands.isLbxLinkedStatic) {
                 statusTextView.text = getString(StringIds.lbx_status3)
-                statusImageView.setImageResource(DrawableRes.ic_connected_bg)
+                statusImageView.setImageResource(R.drawable.ic_connected_bg)
             } else {
                 statusTextView.text =
                     getString(
@@ -174,7 +172,7 @@ class StatusActivity : Hilt_StatusActivity() {
                         else
                             sdf.format(MainActivity.ServiceCommands.lbxTimestampStatic)
                     )
-                statusImageView.setImageResource(DrawableRes.ic_connected_yellow)
+                statusImageView.setImageResource(R.drawable.ic_connected_yellow)
             }
             // Checked last, so a connected flag or missing network overrides the linked or
             // last-seen text set just above.
@@ -183,7 +181,7 @@ class StatusActivity : Hilt_StatusActivity() {
                 )
             ) {
                 statusTextView.text = getString(StringIds.lbx_status4)
-                statusImageView.setImageResource(DrawableRes.ic_disconnected_bg)
+                statusImageView.setImageResource(R.drawable.ic_disconnected_bg)
             }
         }
     }

@@ -3,13 +3,13 @@ package pl.draterel.store_logger.activities
 import android.content.res.Configuration
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import pl.draterel.store_logger.R
 import unnamed.AppState
-import unnamed.BoolResources
 import unnamed.InputConfig
 import unnamed.convertDpToPx
-import unnamed.v10
 
 /**
  * Pobiera pierwszy element listy i wyświetla dla niego podpowiedź
@@ -17,7 +17,7 @@ import unnamed.v10
  */
 private fun MainActivity.scrollToFirstItem() {
     // Pobierz pierwszy element z listy
-    val firstItemViewHolder = binding.content.gridView.Z(0)
+    val firstItemViewHolder = binding.content.gridView.findViewHolderForAdapterPosition(0)
 
     // Z(0) may return null; then no tip is shown.
     val firstItemView = firstItemViewHolder?.itemView
@@ -53,7 +53,7 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
         }
         // foundDevices must be reloaded before this point, because every span and size below is
         // keyed to its count.
-        withContext(v10.b()) { ReloadActiveDevicesCoroutine() }
+        withContext(Dispatchers.IO) { ReloadActiveDevicesCoroutine() }
 
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // W trybie pionowym, RecyclerView przewija się w pionie
@@ -82,13 +82,13 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
         // The adapter receives ds, while all sizing below uses foundDevices.size, so the two
         // counts can differ.
         val ds: List<InputConfig> = filterNewDevices(xvm.devices())
-        val isTabletDevice = resources.getBoolean(BoolResources.isTablet)
+        val isTabletDevice = resources.getBoolean(R.bool.isTablet)
 
         // Portrait lays out vertically and landscape horizontally.
-        gridLayoutManager!!.F2(if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) RecyclerView.VERTICAL else RecyclerView.HORIZONTAL)
+        gridLayoutManager!!.setOrientation(if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) RecyclerView.VERTICAL else RecyclerView.HORIZONTAL)
 
         // This is the default span; the count-based branches below override it.
-        gridLayoutManager!!.i3(if (isTabletDevice) 3 else 2)
+        gridLayoutManager!!.setSpanCount(if (isTabletDevice) 3 else 2)
 
         val viewportHeight: Int
         val viewportWidth: Int
@@ -96,12 +96,12 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
         // landscape.
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             viewportHeight =
-                binding.content.gridView.layoutManager!!.r0() - scrollComponentsHeight
-            viewportWidth = binding.content.gridView.layoutManager!!.a0()
+                binding.content.gridView.layoutManager!!.getWidth() - scrollComponentsHeight
+            viewportWidth = binding.content.gridView.layoutManager!!.getHeight()
         } else {
-            viewportHeight = binding.content.gridView.layoutManager!!.r0()
+            viewportHeight = binding.content.gridView.layoutManager!!.getWidth()
             viewportWidth =
-                binding.content.gridView.layoutManager!!.a0() - scrollComponentsHeight
+                binding.content.gridView.layoutManager!!.getHeight() - scrollComponentsHeight
         }
         val currentVisibleHeightPx =
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -119,39 +119,39 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
         // defaults stay. In every branch itemWidthPx comes from viewportHeight and itemHeightPx
         // from viewportWidth.
         if (foundDevices.size == 1) {
-            gridLayoutManager!!.i3(1)
+            gridLayoutManager!!.setSpanCount(1)
             itemWidthPx = viewportHeight
             itemHeightPx = viewportWidth
         }
         if (foundDevices.size == 2) {
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                gridLayoutManager!!.i3(1)
+                gridLayoutManager!!.setSpanCount(1)
                 itemWidthPx = viewportHeight
                 itemHeightPx = viewportWidth / 2
             } else {
-                gridLayoutManager!!.i3(1)
+                gridLayoutManager!!.setSpanCount(1)
                 itemWidthPx = viewportHeight / 2
                 itemHeightPx = viewportWidth
             }
         }
         if (foundDevices.size == 3) {
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                gridLayoutManager!!.i3(1)
+                gridLayoutManager!!.setSpanCount(1)
                 itemWidthPx = viewportHeight
                 itemHeightPx = viewportWidth / 3
             } else {
-                gridLayoutManager!!.i3(1)
+                gridLayoutManager!!.setSpanCount(1)
                 itemWidthPx = viewportHeight / 3
                 itemHeightPx = viewportWidth
             }
         }
         if (foundDevices.size == 4) {
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                gridLayoutManager!!.i3(2)
+                gridLayoutManager!!.setSpanCount(2)
                 itemWidthPx = viewportHeight / 2
                 itemHeightPx = viewportWidth / 2
             } else {
-                gridLayoutManager!!.i3(2)
+                gridLayoutManager!!.setSpanCount(2)
                 itemWidthPx = viewportHeight / 2
                 itemHeightPx = viewportWidth / 2
             }
@@ -160,55 +160,55 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
         // a width of 600 and a height of 700 / 3 = 233.
         if (foundDevices.size == 5 || foundDevices.size == 6) {
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                gridLayoutManager!!.i3(2)
+                gridLayoutManager!!.setSpanCount(2)
                 itemWidthPx = viewportHeight / 2
                 itemHeightPx = viewportWidth / 3
             } else {
-                gridLayoutManager!!.i3(2)
+                gridLayoutManager!!.setSpanCount(2)
                 itemWidthPx = viewportHeight / 3
                 itemHeightPx = viewportWidth / 2
             }
         }
         if (foundDevices.size == 7 || foundDevices.size == 8) {
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                gridLayoutManager!!.i3(2)
+                gridLayoutManager!!.setSpanCount(2)
                 itemWidthPx = viewportHeight / 2
                 itemHeightPx = viewportWidth / 4
             } else {
-                gridLayoutManager!!.i3(2)
+                gridLayoutManager!!.setSpanCount(2)
                 itemWidthPx = viewportHeight / 4
                 itemHeightPx = viewportWidth / 2
             }
         }
         if (foundDevices.size == 9) {
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                gridLayoutManager!!.i3(3)
+                gridLayoutManager!!.setSpanCount(3)
                 itemWidthPx = viewportHeight / 3
                 itemHeightPx = viewportWidth / 3
             } else {
-                gridLayoutManager!!.i3(3)
+                gridLayoutManager!!.setSpanCount(3)
                 itemWidthPx = viewportHeight / 3
                 itemHeightPx = viewportWidth / 3
             }
         }
         if (foundDevices.size == 10 || foundDevices.size == 11 || foundDevices.size == 12) {
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                gridLayoutManager!!.i3(3)
+                gridLayoutManager!!.setSpanCount(3)
                 itemWidthPx = viewportHeight / 3
                 itemHeightPx = viewportWidth / 4
             } else {
-                gridLayoutManager!!.i3(3)
+                gridLayoutManager!!.setSpanCount(3)
                 itemWidthPx = viewportHeight / 4
                 itemHeightPx = viewportWidth / 3
             }
         }
         if (foundDevices.size == 13 || foundDevices.size == 14 || foundDevices.size == 15) {
             if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                gridLayoutManager!!.i3(3)
+                gridLayoutManager!!.setSpanCount(3)
                 itemWidthPx = viewportHeight / 3
                 itemHeightPx = viewportWidth / 5
             } else {
-                gridLayoutManager!!.i3(3)
+                gridLayoutManager!!.setSpanCount(3)
                 itemWidthPx = viewportHeight / 5
                 itemHeightPx = viewportWidth / 3
             }
@@ -218,44 +218,44 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
         if (isTabletDevice) {
             if (foundDevices.size == 16) {
                 if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    gridLayoutManager!!.i3(4)
+                    gridLayoutManager!!.setSpanCount(4)
                     itemWidthPx = viewportHeight / 4
                     itemHeightPx = viewportWidth / 4
                 } else {
-                    gridLayoutManager!!.i3(4)
+                    gridLayoutManager!!.setSpanCount(4)
                     itemWidthPx = viewportHeight / 4
                     itemHeightPx = viewportWidth / 4
                 }
             }
             if (foundDevices.size in 17..20) {
                 if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    gridLayoutManager!!.i3(4)
+                    gridLayoutManager!!.setSpanCount(4)
                     itemWidthPx = viewportHeight / 4
                     itemHeightPx = viewportWidth / 5
                 } else {
-                    gridLayoutManager!!.i3(4)
+                    gridLayoutManager!!.setSpanCount(4)
                     itemWidthPx = viewportHeight / 5
                     itemHeightPx = viewportWidth / 4
                 }
             }
             if (foundDevices.size in 21..25) {
                 if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    gridLayoutManager!!.i3(5)
+                    gridLayoutManager!!.setSpanCount(5)
                     itemWidthPx = viewportHeight / 5
                     itemHeightPx = viewportWidth / 5
                 } else {
-                    gridLayoutManager!!.i3(5)
+                    gridLayoutManager!!.setSpanCount(5)
                     itemWidthPx = viewportHeight / 5
                     itemHeightPx = viewportWidth / 5
                 }
             }
             if (foundDevices.size > 25) {
                 if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    gridLayoutManager!!.i3(5)
+                    gridLayoutManager!!.setSpanCount(5)
                     itemWidthPx = viewportHeight / 5
                     itemHeightPx = viewportWidth / 6
                 } else {
-                    gridLayoutManager!!.i3(5)
+                    gridLayoutManager!!.setSpanCount(5)
                     itemWidthPx = viewportHeight / 6
                     itemHeightPx = viewportWidth / 5
                 }
@@ -263,11 +263,11 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
         } else {
             if (foundDevices.size >= 16) {
                 if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    gridLayoutManager!!.i3(3)
+                    gridLayoutManager!!.setSpanCount(3)
                     itemWidthPx = viewportHeight / 3
                     itemHeightPx = viewportWidth / 5
                 } else {
-                    gridLayoutManager!!.i3(3)
+                    gridLayoutManager!!.setSpanCount(3)
                     itemWidthPx = viewportHeight / 5
                     itemHeightPx = viewportWidth / 3
                 }

@@ -2,11 +2,11 @@ package pl.draterel.store_logger.activities;
 
 import androidx.activity.ComponentActivity;
 
-import unnamed.ew1;
-import unnamed.s80;
-import unnamed.wi0;
+import androidx.lifecycle.ViewModelStore;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class ViewModelStoreSupplier extends wi0 implements s80 {
+public final class ViewModelStoreSupplier extends Lambda implements Function0 {
     public final ComponentActivity activity;
 
     public ViewModelStoreSupplier(ComponentActivity activity) {
@@ -18,7 +18,7 @@ public final class ViewModelStoreSupplier extends wi0 implements s80 {
      * Each call asks the activity again; the result is not stored here.
      */
     @Override
-    public final ew1 c() {
-        return this.activity.x();
+    public final ViewModelStore invoke() {
+        return this.activity.getViewModelStore();
     }
 }

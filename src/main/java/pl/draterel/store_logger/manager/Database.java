@@ -1,9 +1,10 @@
 package pl.draterel.store_logger.manager;
 
-import unnamed.StoreLoggerDao;
-import unnamed.fi1;
+import androidx.room.RoomDatabase;
 
-public abstract class Database extends fi1 {
+import unnamed.StoreLoggerDao;
+
+public abstract class Database extends RoomDatabase {
     /**
      * The only query entry point; Database_Impl builds the StoreLoggerDaoImpl behind it.
      */

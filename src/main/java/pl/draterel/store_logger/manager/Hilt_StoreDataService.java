@@ -3,29 +3,29 @@ package pl.draterel.store_logger.manager;
 import android.app.Service;
 
 import unnamed.StoreDataServiceInjector;
-import unnamed.hf0;
-import unnamed.k72;
-import unnamed.yp1;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.android.internal.managers.ServiceComponentManager;
 
 /**
  * Holds its component manager and performs field injection once, before the service's own onCreate
  * logic runs.
  */
-public abstract class Hilt_StoreDataService extends Service implements hf0 {
-    public volatile yp1 componentManager;
+public abstract class Hilt_StoreDataService extends Service implements GeneratedComponentManager<Object> {
+    public volatile ServiceComponentManager componentManager;
     public final Object componentManagerLock = new Object();
     public boolean injected = false;
 
     @Override
-    public final Object e() {
-        return this.getComponentManager().e();
+    public final Object generatedComponent() {
+        return this.getComponentManager().generatedComponent();
     }
 
     /**
      * Double-checked locking with a volatile field: createComponentManager runs at most once, even
      * if several threads call this concurrently.
      */
-    public final yp1 getComponentManager() {
+    public final ServiceComponentManager getComponentManager() {
         if (this.componentManager == null) {
             synchronized (this.componentManagerLock) {
                 if (this.componentManager == null) {
@@ -37,8 +37,8 @@ public abstract class Hilt_StoreDataService extends Service implements hf0 {
         return this.componentManager;
     }
     
-    public yp1 createComponentManager() {
-        return new yp1(this);
+    public ServiceComponentManager createComponentManager() {
+        return new ServiceComponentManager(this);
     }
 
     public void injectIfNeeded() {
@@ -46,7 +46,7 @@ public abstract class Hilt_StoreDataService extends Service implements hf0 {
             // The flag is set before the injection call, so a re-entrant call does not inject
             // twice.
             this.injected = true;
-            ((StoreDataServiceInjector) this.e()).injectStoreDataService((StoreDataService) k72.a(this));
+            ((StoreDataServiceInjector) this.generatedComponent()).injectStoreDataService((StoreDataService) UnsafeCasts.unsafeCast(this));
         }
     }
 

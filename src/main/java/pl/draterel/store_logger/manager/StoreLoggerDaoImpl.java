@@ -1,9 +1,21 @@
 package pl.draterel.store_logger.manager;
 
-import androidx.lifecycle.n;
+import androidx.lifecycle.LiveData;
+import androidx.room.EntityInsertAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.AddressType;
 import unnamed.Archive;
@@ -12,80 +24,69 @@ import unnamed.Setting;
 import unnamed.SpinnerItem;
 import unnamed.SpinnerItemType;
 import unnamed.StoreLoggerDao;
-import unnamed.aj1;
-import unnamed.c72;
-import unnamed.e11;
-import unnamed.fi1;
-import unnamed.fk1;
-import unnamed.g50;
-import unnamed.gk1;
-import unnamed.gu;
-import unnamed.jl0;
-import unnamed.ll;
-import unnamed.lx;
 
 /**
  * Enum fields are stored as their constant names in TEXT columns. Every insert uses INSERT OR
  * REPLACE, so a row with an existing primary key overwrites the old row instead of failing.
  */
 public final class StoreLoggerDaoImpl implements StoreLoggerDao {
-    public final fi1 database;
-    public final g50 nameInsertionAdapter;
-    public final g50 sensorRecordingInfoInsertionAdapter;
-    public final g50 archiveInsertionAdapter;
-    public final g50 settingInsertionAdapter;
-    public static final StoreLoggerDaoImpl.Companion companion = new StoreLoggerDaoImpl.Companion((lx) null);
+    public final RoomDatabase database;
+    public final EntityInsertAdapter nameInsertionAdapter;
+    public final EntityInsertAdapter sensorRecordingInfoInsertionAdapter;
+    public final EntityInsertAdapter archiveInsertionAdapter;
+    public final EntityInsertAdapter settingInsertionAdapter;
+    public static final StoreLoggerDaoImpl.Companion companion = new StoreLoggerDaoImpl.Companion((DefaultConstructorMarker) null);
     
-    public StoreLoggerDaoImpl(fi1 database) {
-        jl0.e(database, "__db");
+    public StoreLoggerDaoImpl(RoomDatabase database) {
+        Intrinsics.checkNotNullParameter(database, "__db");
         this.database = database;
         // Parameter positions 1 to 4 follow the column order in the INSERT string from b().
-        this.nameInsertionAdapter = new g50() {
+        this.nameInsertionAdapter = new EntityInsertAdapter() {
             @Override
-            public void a(fk1 statement, Object entity) {
+            public void bind(SQLiteStatement statement, Object entity) {
                 bind(statement, (SpinnerItem) entity);
             }
 
             @Override
-            public String b() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `Name` (`id`,`type`,`name`,`desc`) VALUES (?,?,?,?)";
             }
             
-            public void bind(fk1 statement, SpinnerItem entity) {
-                jl0.e(statement, "statement");
-                jl0.e(entity, "entity");
-                statement.e(1, entity.getId());
-                statement.W(2, StoreLoggerDaoImpl.nameTypeString(StoreLoggerDaoImpl.this, entity.getType()));
-                statement.W(3, entity.getName());
+            public void bind(SQLiteStatement statement, SpinnerItem entity) {
+                Intrinsics.checkNotNullParameter(statement, "statement");
+                Intrinsics.checkNotNullParameter(entity, "entity");
+                statement.bindLong(1, entity.getId());
+                statement.bindText(2, StoreLoggerDaoImpl.nameTypeString(StoreLoggerDaoImpl.this, entity.getType()));
+                statement.bindText(3, entity.getName());
                 String it = entity.getDesc();
                 // desc is the only nullable column; a null value is bound as SQL NULL and not as
                 // text.
                 if (it == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.W(4, it);
+                    statement.bindText(4, it);
                 }
             }
         };
-        this.sensorRecordingInfoInsertionAdapter = new g50() {
+        this.sensorRecordingInfoInsertionAdapter = new EntityInsertAdapter() {
             @Override
-            public void a(fk1 statement, Object entity) {
+            public void bind(SQLiteStatement statement, Object entity) {
                 bind(statement, (SensorRecordingInfo) entity);
             }
 
             @Override
-            public String b() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `SensorRecordingInfo` (`trackId`,`deviceId`,`addressType`,`address`,`timestamp`) VALUES (?,?,?,?,?)";
             }
             
-            public void bind(fk1 statement, SensorRecordingInfo entity) {
-                jl0.e(statement, "statement");
-                jl0.e(entity, "entity");
-                statement.e(1, entity.getTrackId());
-                statement.e(2, entity.getDeviceId());
-                statement.W(3, StoreLoggerDaoImpl.addressTypeString(StoreLoggerDaoImpl.this, entity.getAddressType()));
-                statement.W(4, entity.getAddress());
-                statement.e(5, entity.getTimestamp());
+            public void bind(SQLiteStatement statement, SensorRecordingInfo entity) {
+                Intrinsics.checkNotNullParameter(statement, "statement");
+                Intrinsics.checkNotNullParameter(entity, "entity");
+                statement.bindLong(1, entity.getTrackId());
+                statement.bindLong(2, entity.getDeviceId());
+                statement.bindText(3, StoreLoggerDaoImpl.addressTypeString(StoreLoggerDaoImpl.this, entity.getAddressType()));
+                statement.bindText(4, entity.getAddress());
+                statement.bindLong(5, entity.getTimestamp());
             }
         };
         this.archiveInsertionAdapter = new ArchiveInsertionAdapter();
@@ -93,33 +94,33 @@ public final class StoreLoggerDaoImpl implements StoreLoggerDao {
     }
     
     @Override
-    public n getNames(SpinnerItemType nameType) {
-        jl0.e(nameType, "type");
+    public LiveData getNames(SpinnerItemType nameType) {
+        Intrinsics.checkNotNullParameter(nameType, "type");
         final String sql = "SELECT * FROM Name WHERE type = ? ORDER BY id";
         // The table array lists exactly the tables this query reads, here only Name.
-        return this.database.p().l(new String[] { "Name" }, false, rawConnection -> {
-            aj1 _connection = (aj1) rawConnection;
-            jl0.e(_connection, "_connection");
-            fk1 _stmt = _connection.p0(sql);
+        return this.database.getInvalidationTracker().createLiveData(new String[] { "Name" }, false, rawConnection -> {
+            SQLiteConnection _connection = (SQLiteConnection) rawConnection;
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(sql);
 
             List result;
             try {
-                _stmt.W(1, nameTypeToString(nameType));
-                int _columnIndexOfId = gk1.c(_stmt, "id");
-                int _columnIndexOfType = gk1.c(_stmt, "type");
-                int _columnIndexOfName = gk1.c(_stmt, "name");
-                int _columnIndexOfDesc = gk1.c(_stmt, "desc");
+                _stmt.bindText(1, nameTypeToString(nameType));
+                int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+                int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+                int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+                int _columnIndexOfDesc = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "desc");
                 result = new ArrayList<>();
 
-                while (_stmt.j0()) {
+                while (_stmt.step()) {
                     // The id column is read as a long and cast to int, so values outside the int
                     // range wrap.
                     int id = (int) _stmt.getLong(_columnIndexOfId);
                     // A type string that matches no SpinnerItemType throws
                     // IllegalArgumentException and aborts the whole read.
-                    SpinnerItemType type = stringToNameType(_stmt.s(_columnIndexOfType));
-                    String name = _stmt.s(_columnIndexOfName);
-                    String desc = _stmt.isNull(_columnIndexOfDesc) ? null : _stmt.s(_columnIndexOfDesc);
+                    SpinnerItemType type = stringToNameType(_stmt.getText(_columnIndexOfType));
+                    String name = _stmt.getText(_columnIndexOfName);
+                    String desc = _stmt.isNull(_columnIndexOfDesc) ? null : _stmt.getText(_columnIndexOfDesc);
                     result.add(new SpinnerItem(id, type, name, desc));
                 }
             } finally {
@@ -135,17 +136,17 @@ public final class StoreLoggerDaoImpl implements StoreLoggerDao {
         final String sql = "SELECT count(*) FROM SensorRecordingInfo WHERE trackId = ? AND deviceId = ?";
         // Every read in this class passes the flags (true, false) and every write passes (false,
         // true).
-        Object count = gu.c(this.database, true, false, rawConnection -> {
-            aj1 _connection = (aj1) rawConnection;
-            jl0.e(_connection, "_connection");
-            fk1 _stmt = _connection.p0(sql);
+        Object count = DBUtil.performBlocking(this.database, true, false, rawConnection -> {
+            SQLiteConnection _connection = (SQLiteConnection) rawConnection;
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(sql);
 
             try {
-                _stmt.e(1, trackId);
-                _stmt.e(2, deviceId);
+                _stmt.bindLong(1, trackId);
+                _stmt.bindLong(2, deviceId);
                 // count(*) always returns one row, so the fallback 0 is reached only if stepping
                 // yields nothing.
-                return _stmt.j0() ? (int) _stmt.getLong(0) : 0;
+                return _stmt.step() ? (int) _stmt.getLong(0) : 0;
             } finally {
                 _stmt.close();
             }
@@ -154,19 +155,19 @@ public final class StoreLoggerDaoImpl implements StoreLoggerDao {
     }
 
     @Override
-    public n getArchive() {
+    public LiveData getArchive() {
         // Without ORDER BY, the row returned when several types exist is not fixed by SQL.
         final String sql = "SELECT * FROM Archive LIMIT 1";
-        return this.database.p().l(new String[] { "Archive" }, false, rawConnection -> {
-            aj1 _connection = (aj1) rawConnection;
-            jl0.e(_connection, "_connection");
-            fk1 _stmt = _connection.p0(sql);
+        return this.database.getInvalidationTracker().createLiveData(new String[] { "Archive" }, false, rawConnection -> {
+            SQLiteConnection _connection = (SQLiteConnection) rawConnection;
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(sql);
 
             Archive archive;
             try {
-                int _columnIndexOfType = gk1.c(_stmt, "type");
-                int _columnIndexOfId = gk1.c(_stmt, "id");
-                if (_stmt.j0()) {
+                int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+                int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+                if (_stmt.step()) {
                     int type = (int) _stmt.getLong(_columnIndexOfType);
                     int id = (int) _stmt.getLong(_columnIndexOfId);
                     archive = new Archive(type, id);
@@ -183,18 +184,18 @@ public final class StoreLoggerDaoImpl implements StoreLoggerDao {
     }
 
     @Override
-    public n getSetting() {
+    public LiveData getSetting() {
         final String sql = "SELECT * FROM Setting LIMIT 1";
-        return this.database.p().l(new String[] { "Setting" }, false, rawConnection -> {
-            aj1 _connection = (aj1) rawConnection;
-            jl0.e(_connection, "_connection");
-            fk1 _stmt = _connection.p0(sql);
+        return this.database.getInvalidationTracker().createLiveData(new String[] { "Setting" }, false, rawConnection -> {
+            SQLiteConnection _connection = (SQLiteConnection) rawConnection;
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(sql);
 
             Setting setting;
             try {
-                int _columnIndexOfType = gk1.c(_stmt, "type");
-                int _columnIndexOfId = gk1.c(_stmt, "id");
-                if (_stmt.j0()) {
+                int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+                int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+                if (_stmt.step()) {
                     int type = (int) _stmt.getLong(_columnIndexOfType);
                     int id = (int) _stmt.getLong(_columnIndexOfId);
                     setting = new Setting(type, id);
@@ -211,50 +212,50 @@ public final class StoreLoggerDaoImpl implements StoreLoggerDao {
 
     @Override
     public void addSettings(Setting... items) {
-        jl0.e(items, "items");
-        gu.c(this.database, false, true, rawConnection -> {
-            aj1 _connection = (aj1) rawConnection;
-            jl0.e(_connection, "_connection");
-            settingInsertionAdapter.c(_connection, items);
-            return c72.a;
+        Intrinsics.checkNotNullParameter(items, "items");
+        DBUtil.performBlocking(this.database, false, true, rawConnection -> {
+            SQLiteConnection _connection = (SQLiteConnection) rawConnection;
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            settingInsertionAdapter.insert(_connection, items);
+            return Unit.INSTANCE;
         });
     }
 
     @Override
     public void addArchives(Archive... items) {
-        jl0.e(items, "items");
-        gu.c(this.database, false, true, rawConnection -> {
-            aj1 _connection = (aj1) rawConnection;
-            jl0.e(_connection, "_connection");
-            archiveInsertionAdapter.c(_connection, items);
-            return c72.a;
+        Intrinsics.checkNotNullParameter(items, "items");
+        DBUtil.performBlocking(this.database, false, true, rawConnection -> {
+            SQLiteConnection _connection = (SQLiteConnection) rawConnection;
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            archiveInsertionAdapter.insert(_connection, items);
+            return Unit.INSTANCE;
         });
     }
 
     @Override
     public SensorRecordingInfo findRecordingInfo(final int trackId, final int deviceId, final AddressType addressType) {
-        jl0.e(addressType, "addressType");
+        Intrinsics.checkNotNullParameter(addressType, "addressType");
         final String sql = "SELECT * FROM SensorRecordingInfo WHERE trackId = ? AND deviceId = ? AND addressType = ?";
-        return (SensorRecordingInfo) gu.c(this.database, true, false, rawConnection -> {
-            aj1 _connection = (aj1) rawConnection;
-            jl0.e(_connection, "_connection");
-            fk1 _stmt = _connection.p0(sql);
+        return (SensorRecordingInfo) DBUtil.performBlocking(this.database, true, false, rawConnection -> {
+            SQLiteConnection _connection = (SQLiteConnection) rawConnection;
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(sql);
 
             SensorRecordingInfo info;
             try {
-                _stmt.e(1, trackId);
-                _stmt.e(2, deviceId);
-                _stmt.W(3, addressTypeToString(addressType));
-                int _columnIndexOfTrackId = gk1.c(_stmt, "trackId");
-                int _columnIndexOfDeviceId = gk1.c(_stmt, "deviceId");
-                int _columnIndexOfAddressType = gk1.c(_stmt, "addressType");
-                int _columnIndexOfAddress = gk1.c(_stmt, "address");
-                int _columnIndexOfTimestamp = gk1.c(_stmt, "timestamp");
-                if (_stmt.j0()) {
+                _stmt.bindLong(1, trackId);
+                _stmt.bindLong(2, deviceId);
+                _stmt.bindText(3, addressTypeToString(addressType));
+                int _columnIndexOfTrackId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "trackId");
+                int _columnIndexOfDeviceId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "deviceId");
+                int _columnIndexOfAddressType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "addressType");
+                int _columnIndexOfAddress = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "address");
+                int _columnIndexOfTimestamp = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "timestamp");
+                if (_stmt.step()) {
                     int rowTrackId = (int) _stmt.getLong(_columnIndexOfTrackId);
                     int rowDeviceId = (int) _stmt.getLong(_columnIndexOfDeviceId);
-                    AddressType rowAddressType = stringToAddressType(_stmt.s(_columnIndexOfAddressType));
-                    String address = _stmt.s(_columnIndexOfAddress);
+                    AddressType rowAddressType = stringToAddressType(_stmt.getText(_columnIndexOfAddressType));
+                    String address = _stmt.getText(_columnIndexOfAddress);
                     // timestamp is an INTEGER column narrowed to int; a value past 2147483647
                     // wraps.
                     int timestamp = (int) _stmt.getLong(_columnIndexOfTimestamp);
@@ -272,36 +273,36 @@ public final class StoreLoggerDaoImpl implements StoreLoggerDao {
 
     @Override
     public void addRecordingInfos(SensorRecordingInfo... items) {
-        jl0.e(items, "items");
-        gu.c(this.database, false, true, rawConnection -> {
-            aj1 _connection = (aj1) rawConnection;
-            jl0.e(_connection, "_connection");
-            sensorRecordingInfoInsertionAdapter.c(_connection, items);
-            return c72.a;
+        Intrinsics.checkNotNullParameter(items, "items");
+        DBUtil.performBlocking(this.database, false, true, rawConnection -> {
+            SQLiteConnection _connection = (SQLiteConnection) rawConnection;
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            sensorRecordingInfoInsertionAdapter.insert(_connection, items);
+            return Unit.INSTANCE;
         });
     }
 
     @Override
     public void deleteRecordingInfo(final int trackId, final int deviceId, final AddressType addressType) {
-        jl0.e(addressType, "addressType");
+        Intrinsics.checkNotNullParameter(addressType, "addressType");
         final String sql = "DELETE FROM SensorRecordingInfo WHERE trackId = ? AND deviceId = ? AND addressType = ?";
-        gu.c(this.database, false, true, rawConnection -> {
-            aj1 _connection = (aj1) rawConnection;
-            jl0.e(_connection, "_connection");
-            fk1 _stmt = _connection.p0(sql);
+        DBUtil.performBlocking(this.database, false, true, rawConnection -> {
+            SQLiteConnection _connection = (SQLiteConnection) rawConnection;
+            Intrinsics.checkNotNullParameter(_connection, "_connection");
+            SQLiteStatement _stmt = _connection.prepare(sql);
 
             try {
-                _stmt.e(1, trackId);
-                _stmt.e(2, deviceId);
-                _stmt.W(3, addressTypeToString(addressType));
+                _stmt.bindLong(1, trackId);
+                _stmt.bindLong(2, deviceId);
+                _stmt.bindText(3, addressTypeToString(addressType));
                 // Stepping once executes the DELETE; the result is ignored, so deleting a row that
                 // does not exist is silent.
-                _stmt.j0();
+                _stmt.step();
             } finally {
                 _stmt.close();
             }
 
-            return c72.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -327,16 +328,16 @@ public final class StoreLoggerDaoImpl implements StoreLoggerDao {
             default:
                 // A constant with no mapping throws e11; a null argument throws
                 // NullPointerException at the switch.
-                throw new e11();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
     public final AddressType stringToAddressType(String value) {
         AddressType result;
-        if (jl0.a(value, "PICKUP")) {
+        if (Intrinsics.areEqual(value, "PICKUP")) {
             result = AddressType.PICKUP;
         } else {
-            if (!jl0.a(value, "DELIVERY")) {
+            if (!Intrinsics.areEqual(value, "DELIVERY")) {
                 throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + value);
             }
 
@@ -357,7 +358,7 @@ public final class StoreLoggerDaoImpl implements StoreLoggerDao {
             case ADDRESS_NAME:
                 return "ADDRESS_NAME";
             default:
-                throw new e11();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -383,12 +384,12 @@ public final class StoreLoggerDaoImpl implements StoreLoggerDao {
      * The marker-taking constructor only delegates to the no-argument one.
      */
     public static final class Companion {
-        public Companion(lx marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final List emptyList() {
-            return ll.h();
+            return CollectionsKt.emptyList();
         }
 
         public Companion() {}

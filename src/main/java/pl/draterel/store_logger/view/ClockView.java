@@ -12,7 +12,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import unnamed.R;
+import pl.draterel.store_logger.R;
+
 import unnamed.Utils;
 
 public class ClockView extends FrameLayout {

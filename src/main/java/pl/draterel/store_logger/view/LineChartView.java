@@ -17,11 +17,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.ArrayRes;
+import pl.draterel.store_logger.R;
+
 import unnamed.AppUtils;
-import unnamed.ColorRes;
 import unnamed.DeviceReport;
-import unnamed.DimenRes;
 import unnamed.SensorRecord;
 
 /**
@@ -45,7 +44,7 @@ public class LineChartView extends View {
 
     public int leftMargin;
 
-    public final int bottomMargin = (int) ((int) getResources().getDimension(DimenRes.graph_x_margin) * 0.75f);// смещение оси времени от низа
+    public final int bottomMargin = (int) ((int) getResources().getDimension(R.dimen.graph_x_margin) * 0.75f);// смещение оси времени от низа
 
     public final int topMargin = (int) AppUtils.dipToPixels(getContext(), 16);// отступ сверху
 
@@ -94,22 +93,22 @@ public class LineChartView extends View {
 
     public LineChartView(Context context) {
         super(context);
-        chartColors = getResources().getIntArray(ArrayRes.chart_colors);
-        leftMargin = (int) getResources().getDimension(DimenRes.graph_x_margin);
+        chartColors = getResources().getIntArray(R.array.chart_colors);
+        leftMargin = (int) getResources().getDimension(R.dimen.graph_x_margin);
         initPaints();
     }
 
     public LineChartView(Context context, AttributeSet attrs){
         super(context, attrs);
-        chartColors = getResources().getIntArray(ArrayRes.chart_colors);
-        leftMargin = (int) getResources().getDimension(DimenRes.graph_x_margin);
+        chartColors = getResources().getIntArray(R.array.chart_colors);
+        leftMargin = (int) getResources().getDimension(R.dimen.graph_x_margin);
         initPaints();
     }
 
     public LineChartView(Context context, AttributeSet attrs, int defStyleAttr){
         super(context, attrs, defStyleAttr);
-        chartColors = getResources().getIntArray(ArrayRes.chart_colors);
-        leftMargin = (int) getResources().getDimension(DimenRes.graph_x_margin);
+        chartColors = getResources().getIntArray(R.array.chart_colors);
+        leftMargin = (int) getResources().getDimension(R.dimen.graph_x_margin);
         initPaints();
     }
 
@@ -373,7 +372,7 @@ public class LineChartView extends View {
         super.draw(canvas);
         // Pressure mode adds 20 dp to the left margin. This must run before drawChart, which
         // derives plotWidth from leftMargin.
-        leftMargin = (drawType == Type.PRESS ? (int) getResources().getDimension(DimenRes.graph_x_margin) + (drawType == Type.PRESS ? AppUtils.dpToPx(getContext(), 20) : 0) : (int) getResources().getDimension(DimenRes.graph_x_margin));
+        leftMargin = (drawType == Type.PRESS ? (int) getResources().getDimension(R.dimen.graph_x_margin) + (drawType == Type.PRESS ? AppUtils.dpToPx(getContext(), 20) : 0) : (int) getResources().getDimension(R.dimen.graph_x_margin));
         drawChart(canvas);
     }
 
@@ -608,48 +607,48 @@ public class LineChartView extends View {
     public final void initPaints() {
         backgroundPaint = new Paint();
         backgroundPaint.setStyle(Paint.Style.FILL);
-        backgroundPaint.setColor(getResources().getColor(ColorRes.chart_bg));
+        backgroundPaint.setColor(getResources().getColor(R.color.chart_bg));
 
         alarmPaint = new Paint();
         alarmPaint.setStyle(Paint.Style.FILL);
-        alarmPaint.setColor(getResources().getColor(ColorRes.chart_alarm_bg));
+        alarmPaint.setColor(getResources().getColor(R.color.chart_alarm_bg));
 
         labelPaint = new Paint();
         labelPaint.setStyle(Paint.Style.FILL);
-        labelPaint.setColor(getResources().getColor(ColorRes.chart_font_color));
+        labelPaint.setColor(getResources().getColor(R.color.chart_font_color));
         labelPaint.setAntiAlias(true);
-        labelPaint.setTextSize(getResources().getDimension(DimenRes.font_normal2));
+        labelPaint.setTextSize(getResources().getDimension(R.dimen.font_normal2));
 
         timeLabelPaint = new Paint();
         timeLabelPaint.setStyle(Paint.Style.FILL);
-        timeLabelPaint.setColor(getResources().getColor(ColorRes.chart_font_color));
+        timeLabelPaint.setColor(getResources().getColor(R.color.chart_font_color));
         timeLabelPaint.setAntiAlias(true);
-        timeLabelPaint.setTextSize(getResources().getDimension(DimenRes.font_small));
+        timeLabelPaint.setTextSize(getResources().getDimension(R.dimen.font_small));
 
         linePaint = new Paint();
         linePaint.setStyle(Paint.Style.FILL);
         linePaint.setColor(0xFF00FF00);
         linePaint.setAntiAlias(true);
-        linePaint.setTextSize(getResources().getDimension(DimenRes.font_normal));
+        linePaint.setTextSize(getResources().getDimension(R.dimen.font_normal));
         linePaint.setStrokeWidth((float) AppUtils.dipToPixels(getContext(), 2));
 
         Paint linePaint2 = new Paint();
         linePaint2.setStyle(Paint.Style.FILL);
         linePaint2.setColor(0xFFFFFFFF);
         linePaint2.setAntiAlias(true);
-        linePaint2.setTextSize(getResources().getDimension(DimenRes.font_normal));
+        linePaint2.setTextSize(getResources().getDimension(R.dimen.font_normal));
         linePaint2.setStrokeWidth((float) AppUtils.dipToPixels(getContext(), 1));
 
         gridPaint = new Paint();
         gridPaint.setStyle(Paint.Style.FILL);
-        gridPaint.setColor(getResources().getColor(ColorRes.chart_line_color));
+        gridPaint.setColor(getResources().getColor(R.color.chart_line_color));
         gridPaint.setAntiAlias(true);
         gridPaint.setStrokeWidth(1);
 
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-            labelPaint.setTextSize(getResources().getDimension(DimenRes.font_normal2));
+            labelPaint.setTextSize(getResources().getDimension(R.dimen.font_normal2));
         else
-            labelPaint.setTextSize(getResources().getDimension(DimenRes.font_normal) * 0.7f);
+            labelPaint.setTextSize(getResources().getDimension(R.dimen.font_normal) * 0.7f);
     }
 
     public final void moveToTimeLater(int time) {
@@ -672,9 +671,9 @@ public class LineChartView extends View {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
-            labelPaint.setTextSize(getResources().getDimension(DimenRes.font_normal));
+            labelPaint.setTextSize(getResources().getDimension(R.dimen.font_normal));
         else
-            labelPaint.setTextSize(getResources().getDimension(DimenRes.font_normal) * 0.7f);
+            labelPaint.setTextSize(getResources().getDimension(R.dimen.font_normal) * 0.7f);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import unnamed.DrawableRes;
+import pl.draterel.store_logger.R;
 
 /**
  * Image button used as a checkbox: each click flips checked and swaps between the check and
@@ -54,9 +54,9 @@ public class MMCheckBox extends AppCompatImageButton {
 
         // Set button image
         if (checked)
-            this.setImageResource(DrawableRes.ic_check_24dp);
+            this.setImageResource(R.drawable.ic_check_24dp);
         else
-            this.setImageResource(DrawableRes.ic_uncheck_24dp);
+            this.setImageResource(R.drawable.ic_uncheck_24dp);
     }
 
     /**

@@ -8,9 +8,9 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputEditText
-import unnamed.AlertDialogBuilder
-import unnamed.LayoutRes
+import pl.draterel.store_logger.R
 import unnamed.SpinnerItem
 import unnamed.SpinnerItemAdapter
 import unnamed.ViewIds
@@ -77,11 +77,11 @@ class SpinnerSearchEditText : TextInputEditText {
 
     private fun showSearchDialog() {
         getActivity()?.let {
-            val b = AlertDialogBuilder(it)
-            val view = View.inflate(getActivity(), LayoutRes.dialog_spinner_search, null)
+            val b = AlertDialog.Builder(it)
+            val view = View.inflate(getActivity(), R.layout.dialog_spinner_search, null)
             b.setView(view)
             val dialog = b.create()
-            val adapter = SpinnerItemAdapter(context, LayoutRes.item_name)
+            val adapter = SpinnerItemAdapter(context, R.layout.item_name)
             dataItems.forEach {
                 adapter.add(it)
             }

@@ -1,29 +1,30 @@
 package pl.draterel.store_logger.viewmodel;
 
-import androidx.lifecycle.m;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
 
-import unnamed.BaseViewModel;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.DbRepository;
-import unnamed.NullChecks;
 import unnamed.SettingKey;
 
 /**
  * Every field is fetched once here, so each getter returns that same object for the view model's
  * lifetime and never re-reads the repository.
  */
-public final class ConfigViewModel extends BaseViewModel {
+public final class ConfigViewModel extends ViewModel {
 
-    public final m defaultSettings;
-    public final m printerSettings;
+    public final LiveData defaultSettings;
+    public final LiveData printerSettings;
 
-    public final m addressName;
-    public final m carName;
-    public final m courierName;
-    public final m routeName;
+    public final LiveData addressName;
+    public final LiveData carName;
+    public final LiveData courierName;
+    public final LiveData routeName;
 
     public ConfigViewModel(DbRepository dbRepository) {
         // Rejects a null repository before any lookup, since every field below is read from it.
-        NullChecks.checkNotNullParameter(dbRepository, "dbRepository");
+        Intrinsics.checkNotNullParameter(dbRepository, "dbRepository");
         carName = dbRepository.getSetting(SettingKey.CAR_NAME);
         routeName = dbRepository.getSetting(SettingKey.ROUTE_NAME);
         courierName = dbRepository.getSetting(SettingKey.COURIER_NAME);
@@ -32,27 +33,27 @@ public final class ConfigViewModel extends BaseViewModel {
         printerSettings = dbRepository.getPrinterSettings();
     }
 
-    public final m getDefaultSettings() {
+    public final LiveData getDefaultSettings() {
         return defaultSettings;
     }
 
-    public final m getPrinterSettings() {
+    public final LiveData getPrinterSettings() {
         return printerSettings;
     }
 
-    public final m getAddressName() {
+    public final LiveData getAddressName() {
         return addressName;
     }
 
-    public final m getCarName() {
+    public final LiveData getCarName() {
         return carName;
     }
 
-    public final m getCourierName() {
+    public final LiveData getCourierName() {
         return courierName;
     }
 
-    public final m getRouteName() {
+    public final LiveData getRouteName() {
         return routeName;
     }
 }
