@@ -231,8 +231,8 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
      * the device-qualified key, while 1, 3, 4, 7 and 8 use the bare sensor index. Any other type
      * returns without cancelling or notifying. Off notices never play the sound.
      */
-    public void notifyOff(LbData lbData, String label, int alarmIndex, int deviceIndex) {
-        String deviceName = lbData.deviceName;
+    public void notifyOff(Device lbData, String label, int alarmIndex, int deviceIndex) {
+        String deviceName = lbData.name;
         String[] smsReceivers = getReceivers(0);
         String[] emailReceivers = getReceivers(1);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -243,31 +243,31 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         // builders add another.
         String timestamp = stringBuilder.toString();
         AlarmConfig alarmConfig = new AlarmConfig(this.context, alarmIndex);
-        boolean sms = alarmConfig.sms;
-        boolean email = alarmConfig.email;
-        boolean speak = alarmConfig.speak;
+        boolean sms = alarmConfig.smsEnabled;
+        boolean email = alarmConfig.emailEnabled;
+        boolean speak = alarmConfig.ttsEnabled;
         int type = alarmConfig.type;
         String message;
         if (!(type == 0 || type == 5 || type == 6)) {
             if (type == 3) {
                 message = this.context.getString(StringIds.alarm_battery_message_off, new Object[]{deviceName});
-                dispatchAlarm(false, lbData.sensorIndex, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_battery_occured_off), message, "", label, smsReceivers, emailReceivers);
+                dispatchAlarm(false, lbData.deviceId, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_battery_occured_off), message, "", label, smsReceivers, emailReceivers);
                 return;
             } else if (type == 1) {
                 message = this.context.getString(StringIds.alarm_humidity_message_off, new Object[]{deviceName});
-                dispatchAlarm(false, lbData.sensorIndex, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_hum_occured_off), message, "", label, smsReceivers, emailReceivers);
+                dispatchAlarm(false, lbData.deviceId, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_hum_occured_off), message, "", label, smsReceivers, emailReceivers);
                 return;
             } else if (type == 4) {
                 message = this.context.getString(StringIds.alarm_timeout_message_off, new Object[]{deviceName});
-                dispatchAlarm(false, lbData.sensorIndex, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_sensor_occured_off), message, "", label, smsReceivers, emailReceivers);
+                dispatchAlarm(false, lbData.deviceId, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_sensor_occured_off), message, "", label, smsReceivers, emailReceivers);
                 return;
             } else if (type == 7) {
                 message = this.context.getString(StringIds.alarm_pressure_message_off, new Object[]{deviceName});
-                dispatchAlarm(false, lbData.sensorIndex, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_pres_occured_off), message, "", label, smsReceivers, emailReceivers);
+                dispatchAlarm(false, lbData.deviceId, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_pres_occured_off), message, "", label, smsReceivers, emailReceivers);
                 return;
             } else if (type == 8) {
                 message = this.context.getString(StringIds.alarm_bin_message_off, new Object[]{deviceName});
-                dispatchAlarm(false, lbData.sensorIndex, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_bin_occured_off), message, "", label, smsReceivers, emailReceivers);
+                dispatchAlarm(false, lbData.deviceId, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_bin_occured_off), message, "", label, smsReceivers, emailReceivers);
                 return;
             } else {
                 return;
@@ -282,7 +282,7 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         }
         // This key must be built exactly as in notifyOn, or the pending or fired alarm is not
         // matched.
-        dispatchAlarm(false, (deviceIndex * 1000000) + lbData.sensorIndex, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_temp_occured_off), message, "", label, smsReceivers, emailReceivers);
+        dispatchAlarm(false, (deviceIndex * 1000000) + lbData.deviceId, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_temp_occured_off), message, "", label, smsReceivers, emailReceivers);
     }
 
     /**
@@ -290,8 +290,8 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
      * the sound slot, so the sound plays only for enabled configs. Types other than 0, 1 and 3 to
      * 8 do nothing.
      */
-    public void notifyOn(LbData lbData, String label, int alarmIndex, int deviceIndex) {
-        String deviceName = lbData.deviceName;
+    public void notifyOn(Device lbData, String label, int alarmIndex, int deviceIndex) {
+        String deviceName = lbData.name;
         String[] smsReceivers = getReceivers(0);
         String[] emailReceivers = getReceivers(1);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -301,9 +301,9 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         String timestamp = stringBuilder.toString();
         AlarmConfig alarmConfig = new AlarmConfig(this.context, alarmIndex);
         boolean enabled = alarmConfig.enabled;
-        boolean sms = alarmConfig.sms;
-        boolean email = alarmConfig.email;
-        boolean speak = alarmConfig.speak;
+        boolean sms = alarmConfig.smsEnabled;
+        boolean email = alarmConfig.emailEnabled;
+        boolean speak = alarmConfig.ttsEnabled;
         int type = alarmConfig.type;
         String message;
         if (type == 0 || type == 5 || type == 6) {
@@ -314,22 +314,22 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
             } else {
                 message = this.context.getString(StringIds.alarm_temperature_message, new Object[]{deviceName, lbData.getStatusText(type)});
             }
-            dispatchAlarm(true, (deviceIndex * 1000000) + lbData.sensorIndex, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_temp_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, (deviceIndex * 1000000) + lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_temp_occured), message, "", label, smsReceivers, emailReceivers);
         } else if (type == 3) {
             message = this.context.getString(StringIds.alarm_battery_message, new Object[]{deviceName});
-            dispatchAlarm(true, lbData.sensorIndex, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_battery_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_battery_occured), message, "", label, smsReceivers, emailReceivers);
         } else if (type == 1) {
             message = this.context.getString(StringIds.alarm_humidity_message, new Object[]{deviceName, Float.valueOf(lbData.getHumidity())});
-            dispatchAlarm(true, lbData.sensorIndex, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_hum_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_hum_occured), message, "", label, smsReceivers, emailReceivers);
         } else if (type == 4) {
             message = this.context.getString(StringIds.alarm_timeout_message, new Object[]{deviceName});
-            dispatchAlarm(true, lbData.sensorIndex, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_sensor_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_sensor_occured), message, "", label, smsReceivers, emailReceivers);
         } else if (type == 7) {
             message = this.context.getString(StringIds.alarm_pressure_message, new Object[]{deviceName, Float.valueOf(lbData.getPressure())});
-            dispatchAlarm(true, lbData.sensorIndex, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_pres_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_pres_occured), message, "", label, smsReceivers, emailReceivers);
         } else if (type == 8) {
             message = this.context.getString(StringIds.alarm_bin_message, new Object[]{deviceName});
-            dispatchAlarm(true, lbData.sensorIndex, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_bin_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_bin_occured), message, "", label, smsReceivers, emailReceivers);
         }
     }
 

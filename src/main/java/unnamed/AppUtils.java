@@ -22,6 +22,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedInputStream;
@@ -287,7 +289,7 @@ public abstract class AppUtils {
                 // From API 33 an app cannot switch the adapter itself, so it requests
                 // BLUETOOTH_CONNECT instead, and disabling is skipped.
                 if(Build.VERSION.SDK_INT >= 33) {
-                    PermissionHelper.requestPermission(c, Manifest.permission.BLUETOOTH_CONNECT);
+                    ActivityCompat.requestPermissions((Activity) c, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 0);
                 }else{
                     adapter.enable();
                 }

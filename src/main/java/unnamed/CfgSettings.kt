@@ -165,7 +165,7 @@ data class CfgSettings(
 
         .append("BAT_CAL_NOT_SET = ").append(flags.hasFlag(CfgFlag.BAT_CAL_NOT_SET)).append("\n")
         .append("PT_REF_CAL_SET = ").append(flags.hasFlag(CfgFlag.PT_REF_CAL_SET)).append("\n")
-        .append("TH_REF_CAL_SET = ").append(flags.hasFlag(CfgFlag.PT_REF_CAL_SET)).append("\n")
+        .append("TH_REF_CAL_SET = ").append(flags.hasFlag(CfgFlag.TH_REF_CAL_SET)).append("\n")
 
         .append("TRH_TEMPERATURE_SENSOR_DISABLED = ").append(flags.hasFlag(CfgFlag.TRH_TEMPERATURE_SENSOR_DISABLED)).append("\n")
         .append("TRH_HUMIDITY_SENSOR_DISABLED = ").append(flags.hasFlag(CfgFlag.TRH_HUMIDITY_SENSOR_DISABLED)).append("\n")

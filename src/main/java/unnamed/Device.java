@@ -221,7 +221,7 @@ public final class Device {
                 IntSerializer.INSTANCE,
                 BooleanSerializer.INSTANCE,
                 IntSerializer.INSTANCE,
-                BuiltinSerializersKt.getNullable(CfgSettings.Serializer.INSTANCE),
+                BuiltinSerializersKt.getNullable(CfgSettings.Companion.serializer()),
                 BooleanSerializer.INSTANCE};
         }
 
@@ -344,7 +344,7 @@ public final class Device {
                 inputTypes = input.decodeIntElement(descriptor, 48);
                 calMode = input.decodeBooleanElement(descriptor, 49);
                 resultFlags = input.decodeIntElement(descriptor, 50);
-                cfgSettings = input.decodeNullableSerializableElement(descriptor, 51, CfgSettings.Serializer.INSTANCE, null);
+                cfgSettings = input.decodeNullableSerializableElement(descriptor, 51, CfgSettings.Companion.serializer(), null);
                 protocolNotSupported = input.decodeBooleanElement(descriptor, 52);
                 // every element present
                 seen0 = -1;
@@ -574,7 +574,7 @@ public final class Device {
                             seen1 |= 0x40000;
                             break;
                         case 51:
-                            cfgSettings = input.decodeNullableSerializableElement(descriptor, 51, CfgSettings.Serializer.INSTANCE, cfgSettings);
+                            cfgSettings = input.decodeNullableSerializableElement(descriptor, 51, CfgSettings.Companion.serializer(), cfgSettings);
                             seen1 |= 0x80000;
                             break;
                         case 52:
@@ -915,13 +915,13 @@ public final class Device {
                 return this.isMissing(this.temperature[0]) || this.isMissing(this.humidity[0]);
             }
             case 2: {
-                if(InputConfig.Companion.hasExtTemperature1Present(this)) {
+                if(InputConfig.Companion.hasExt1TemperaturePresent(this)) {
                     if (this.isMissing(this.ext1Temperature[0])) {
                         return true;
                     }
                 }
 
-                return InputConfig.Companion.hasExtTemperature2Present(this) && this.isMissing(this.ext2Temperature[0]);
+                return InputConfig.Companion.hasExt2TemperaturePresent(this) && this.isMissing(this.ext2Temperature[0]);
             }
             case 3: {
                 if(InputConfig.Companion.hasTemperaturePresent(this)) {
@@ -936,13 +936,13 @@ public final class Device {
                     }
                 }
 
-                if(InputConfig.Companion.hasExtTemperature1Present(this)) {
+                if(InputConfig.Companion.hasExt1TemperaturePresent(this)) {
                     if (this.isMissing(this.ext1Temperature[0])) {
                         return true;
                     }
                 }
 
-                return InputConfig.Companion.hasExtTemperature2Present(this) && this.isMissing(this.ext2Temperature[0]);
+                return InputConfig.Companion.hasExt2TemperaturePresent(this) && this.isMissing(this.ext2Temperature[0]);
             }
         }
 
@@ -995,7 +995,7 @@ public final class Device {
      * Same rule as isTempOutOfRange, using the Ext1 limits and the Ext1 presence check.
      */
     public final boolean isExt1TempOutOfRange() {
-        if(InputConfig.Companion.hasExtTemperature1Present(this)) {
+        if(InputConfig.Companion.hasExt1TemperaturePresent(this)) {
             float f = this.ext1Temperature[0];
             if (f < this.alarmTempLowExt1 || f > this.alarmTempHighExt1) {
                 return true;
@@ -1017,7 +1017,7 @@ public final class Device {
      * Same rule as isTempOutOfRange, using the Ext2 limits and the Ext2 presence check.
      */
     public final boolean isExt2TempOutOfRange() {
-        if(InputConfig.Companion.hasExtTemperature2Present(this)) {
+        if(InputConfig.Companion.hasExt2TemperaturePresent(this)) {
             float f = this.ext2Temperature[0];
             if (f < this.alarmTempLowExt2 || f > this.alarmTempHighExt2) {
                 return true;
@@ -1112,7 +1112,7 @@ public final class Device {
             }
             case 5: {
                 InputConfig.Companion config = InputConfig.Companion;
-                if(config.hasExtTemperature1Present(this)) {
+                if(config.hasExt1TemperaturePresent(this)) {
                     String value = config.formatTemperature(this);
                     if(!value.equals("-")) {
                         sb.append(value);
@@ -1124,7 +1124,7 @@ public final class Device {
             }
             case 6: {
                 InputConfig.Companion config = InputConfig.Companion;
-                if(config.hasExtTemperature2Present(this)) {
+                if(config.hasExt2TemperaturePresent(this)) {
                     String value = config.formatExtTemperature(this);
                     if(!value.equals("-")) {
                         sb.append(value);
@@ -1197,12 +1197,8 @@ public final class Device {
         device.bin2 = Arrays.copyOf(this.bin2, this.bin2.length);
         device.lbDeviceErrors = Arrays.copyOf(this.lbDeviceErrors, this.lbDeviceErrors.length);
         CfgSettings settings = this.cfgSettings;
-        // the masks keep every value of the original settings
-        device.cfgSettings = settings != null
-                ? CfgSettings.copy$default(settings, (short) 0, (short) 0, 0, (byte) 0, null, (byte) 0, null, (byte) 0, (byte) 0, (short) 0,
-                (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
-                (short) 0, (short) 0, (byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
-                (short) 0, (short) 0, (short) 0, (short) 0, null, null, (short) 0, (short) 0, -1, 15, null) : null;
+        // CfgSettings holds only vals: sharing it is what its copy() with every default would give
+        device.cfgSettings = settings;
         return device;
     }
 
@@ -1378,7 +1374,7 @@ public final class Device {
         // cfgSettings defaults to null. Like macAddress, it goes through the nullable element call
         // so a forced default can be written as null.
         if (compositeEncoder.shouldEncodeElementDefault(serialDescriptor, 51) || device.cfgSettings != null) {
-            compositeEncoder.encodeNullableSerializableElement(serialDescriptor, 51, CfgSettings.Serializer.INSTANCE, device.cfgSettings);
+            compositeEncoder.encodeNullableSerializableElement(serialDescriptor, 51, CfgSettings.Companion.serializer(), device.cfgSettings);
         }
         if (compositeEncoder.shouldEncodeElementDefault(serialDescriptor, 52) || device.protocolNotSupported) {
             compositeEncoder.encodeBooleanElement(serialDescriptor, 52, device.protocolNotSupported);

@@ -23,7 +23,7 @@ import kotlin.text.StringsKt;
 import pl.draterel.store_logger.R;
 
 /**
- * Shows BleSensorReading rows. The list is replaced only through submitList, which diffs the old
+ * Shows InputConfig rows. The list is replaced only through submitList, which diffs the old
  * contents against the new ones before swapping.
  */
 public final class DeviceListAdapter extends RecyclerView.Adapter {
@@ -43,8 +43,8 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
      * getOrNull gives null for any out-of-range position, such as -1 from a click after the row
      * was removed. bind and both actions then receive null.
      */
-    public final BleSensorReading getItem(int position) {
-        return (BleSensorReading) CollectionsKt.getOrNull(this.devices, position);
+    public final InputConfig getItem(int position) {
+        return (InputConfig) CollectionsKt.getOrNull(this.devices, position);
     }
 
     public void bindItem(DeviceViewHolder viewHolder, int position) {
@@ -123,7 +123,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             adapter.onRemoveAction.invoke(adapter.getItem(holder.getBindingAdapterPosition()));
         }
 
-        public final void bind(BleSensorReading device) {
+        public final void bind(InputConfig device) {
             // Uses modelName when deviceName is null or starts with "null". With a null device no
             // name is shown.
             this.nameText.setText((device == null || device.deviceName == null || StringsKt.startsWith(device.deviceName, "null", false)) ? device != null ? device.modelName : null : device.deviceName);

@@ -51,6 +51,9 @@ public final class InputConfig {
    public float minBatteryVoltage;
    public float maxBatteryVoltage;
    public boolean[] alertFlags;
+   public int alarmBin1Time;
+   public int alarmBin2Time;
+   public int trackId;
    public boolean calibrated;
    public boolean encrypted;
    public boolean alarmed;
@@ -608,24 +611,24 @@ public final class InputConfig {
        * reports temperature.
        */
       public final boolean hasTemperaturePresent(Device device) {
-         if (device.subType == 3) {
-            return this.hasPresentFlag(PresenceFlags.TEMPERATURE_PRESENT, device.presentFlags) && this.hasTypeFlag(DeviceType.LB512_H_FLAG, device.flags);
+         if (device.deviceType == 3) {
+            return this.hasPresentFlag(PresenceFlags.TEMPERATURE_PRESENT, device.inputTypes) && this.hasTypeFlag(DeviceType.LB512_H_FLAG, device.resultFlags);
          }
-         return device.subType != 2;
+         return device.deviceType != 2;
       }
 
       /**
        * Outside sub-type 3, only sub-type 1 carries humidity.
        */
       public final boolean hasHumidityPresent(Device device) {
-         if (device.subType == 3) {
-            return this.hasPresentFlag(PresenceFlags.HUMIDITY_PRESENT, device.presentFlags) && this.hasTypeFlag(DeviceType.LB512_H_FLAG, device.flags);
+         if (device.deviceType == 3) {
+            return this.hasPresentFlag(PresenceFlags.HUMIDITY_PRESENT, device.inputTypes) && this.hasTypeFlag(DeviceType.LB512_H_FLAG, device.resultFlags);
          }
-         return device.subType == 1;
+         return device.deviceType == 1;
       }
 
       public final boolean hasPressurePresent(Device device) {
-         return device.subType == 3 && this.hasPresentFlag(PresenceFlags.PRESSURE_PRESENT, device.presentFlags) && this.hasTypeFlag(DeviceType.LB512_B_FLAG, device.flags);
+         return device.deviceType == 3 && this.hasPresentFlag(PresenceFlags.PRESSURE_PRESENT, device.inputTypes) && this.hasTypeFlag(DeviceType.LB512_B_FLAG, device.resultFlags);
       }
 
       /**
@@ -633,25 +636,25 @@ public final class InputConfig {
        * through the flag parse stores for it.
        */
       public final boolean hasExt1TemperaturePresent(Device device) {
-         if (device.subType != 3 && device.subType != 2) {
+         if (device.deviceType != 3 && device.deviceType != 2) {
             return false;
          }
-         return this.hasPresentFlag(PresenceFlags.EXT_TEMPERATURE_1_PRESENT, device.presentFlags) && this.hasTypeFlag(DeviceType.LB512_T_FLAG, device.flags);
+         return this.hasPresentFlag(PresenceFlags.EXT_TEMPERATURE_1_PRESENT, device.inputTypes) && this.hasTypeFlag(DeviceType.LB512_T_FLAG, device.resultFlags);
       }
 
       public final boolean hasExt2TemperaturePresent(Device device) {
-         if (device.subType != 3 && device.subType != 2) {
+         if (device.deviceType != 3 && device.deviceType != 2) {
             return false;
          }
-         return this.hasPresentFlag(PresenceFlags.EXT_TEMPERATURE_2_PRESENT, device.presentFlags) && this.hasTypeFlag(DeviceType.LB512_T_FLAG, device.flags);
+         return this.hasPresentFlag(PresenceFlags.EXT_TEMPERATURE_2_PRESENT, device.inputTypes) && this.hasTypeFlag(DeviceType.LB512_T_FLAG, device.resultFlags);
       }
 
       public final boolean hasBin1Present(Device device) {
-         return device.subType == 3 ? this.hasPresentFlag(PresenceFlags.BIN_1_PRESENT, device.presentFlags) : false;
+         return device.deviceType == 3 ? this.hasPresentFlag(PresenceFlags.BIN_1_PRESENT, device.inputTypes) : false;
       }
 
       public final boolean hasBin2Present(Device device) {
-         return device.subType == 3 ? this.hasPresentFlag(PresenceFlags.BIN_2_PRESENT, device.presentFlags) : false;
+         return device.deviceType == 3 ? this.hasPresentFlag(PresenceFlags.BIN_2_PRESENT, device.inputTypes) : false;
       }
 
       /**
@@ -660,8 +663,8 @@ public final class InputConfig {
        */
       public final String formatBoardTemperature(Device device) {
          String result;
-         if (!device.isMissing(device.boardTemperatures[0]) && !device.isHwErrorOnly()) {
-            result = String.format(Locale.getDefault(), "%.1f°C", device.boardTemperatures[0]);
+         if (!device.isMissing(device.temperature[0]) && !device.isHwErrorOnly()) {
+            result = String.format(Locale.getDefault(), "%.1f°C", device.temperature[0]);
          } else {
             result = "⌧";
          }
@@ -671,8 +674,8 @@ public final class InputConfig {
 
       public final String formatTemperature(Device device) {
          String result;
-         if (!device.isMissing(device.temperatures[0]) && !device.isHwErrorOnly()) {
-            result = String.format(Locale.getDefault(), "%.1f°C", device.temperatures[0]);
+         if (!device.isMissing(device.ext1Temperature[0]) && !device.isHwErrorOnly()) {
+            result = String.format(Locale.getDefault(), "%.1f°C", device.ext1Temperature[0]);
          } else {
             result = "⌧";
          }
@@ -682,8 +685,8 @@ public final class InputConfig {
 
       public final String formatExtTemperature(Device device) {
          String result;
-         if (!device.isMissing(device.extTemperatures[0]) && !device.isHwErrorOnly()) {
-            result = String.format(Locale.getDefault(), "%.1f°C", device.extTemperatures[0]);
+         if (!device.isMissing(device.ext2Temperature[0]) && !device.isHwErrorOnly()) {
+            result = String.format(Locale.getDefault(), "%.1f°C", device.ext2Temperature[0]);
          } else {
             result = "⌧";
          }
@@ -693,8 +696,8 @@ public final class InputConfig {
 
       public final String formatHumidity(Device device) {
          String result;
-         if (!device.isMissing(device.humidities[0]) && !device.isHwErrorOnly()) {
-            result = String.format(Locale.getDefault(), "%.1f%%", device.humidities[0]);
+         if (!device.isMissing(device.humidity[0]) && !device.isHwErrorOnly()) {
+            result = String.format(Locale.getDefault(), "%.1f%%", device.humidity[0]);
          } else {
             result = "⌧";
          }
@@ -704,8 +707,8 @@ public final class InputConfig {
 
       public final String formatPressure(Device device) {
          String result;
-         if (!device.isMissing(device.pressures[0]) && !device.isHwErrorOnly()) {
-            result = String.format(Locale.getDefault(), "%.1fhPa", device.pressures[0]);
+         if (!device.isMissing(device.pressure[0]) && !device.isHwErrorOnly()) {
+            result = String.format(Locale.getDefault(), "%.1fhPa", device.pressure[0]);
          } else {
             result = "⌧";
          }
@@ -717,11 +720,11 @@ public final class InputConfig {
        * Only exactly 1.0 shows as ON. Any other present value shows as OFF.
        */
       public final String formatBin1(Device device) {
-         return device.isMissing(device.bin1States[0]) || device.isHwErrorOnly() ? "⌧" : (device.bin1States[0] == 1.0F ? "ON" : "OFF");
+         return device.isMissing(device.bin1[0]) || device.isHwErrorOnly() ? "⌧" : (device.bin1[0] == 1.0F ? "ON" : "OFF");
       }
 
       public final String formatBin2(Device device) {
-         return device.isMissing(device.bin2States[0]) || device.isHwErrorOnly() ? "⌧" : (device.bin2States[0] == 1.0F ? "ON" : "OFF");
+         return device.isMissing(device.bin2[0]) || device.isHwErrorOnly() ? "⌧" : (device.bin2[0] == 1.0F ? "ON" : "OFF");
       }
 
       /**

@@ -203,12 +203,12 @@ public final class ItemAdapter extends RecyclerView.Adapter {
      * trimmed. With an empty key, name "A" gives "A", not "A ".
      */
     public final String getTitle(Device device) {
-        boolean hasNullLabel = StringsKt.startsWith(device.label, "null", false);
+        boolean hasNullLabel = StringsKt.startsWith(device.name, "null", false);
         if (!hasNullLabel) {
-            return device.label;
+            return device.name;
         } else {
             String name = device.getDeviceName();
-            String key = device.getDeviceKey();
+            int key = device.getDeviceKey();
             return ((Object) StringsKt.trim(name + " " + key)).toString();
         }
     }
@@ -285,7 +285,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         Device device;
         // The id is put in the loop's update clause, which runs after each next(). An empty list
         // stores "[]".
-        for (Iterator iterator = list.iterator(); iterator.hasNext(); array.put(device.id)) {
+        for (Iterator iterator = list.iterator(); iterator.hasNext(); array.put(device.deviceId)) {
             device = (Device) iterator.next();
         }
 
@@ -347,13 +347,13 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         } else {
             viewHolder.getContainer().setClickable(true);
             viewHolder.getContainer().setFocusable(true);
-            if (item.id == this.selectedId) {
+            if (item.deviceId == this.selectedId) {
                 viewHolder.getArchiveIcon().setVisibility(0);
             } else {
                 viewHolder.getArchiveIcon().setVisibility(4);
             }
 
-            if (item.id == this.highlightedId) {
+            if (item.deviceId == this.highlightedId) {
                 viewHolder.getSettingsIcon().setVisibility(0);
             } else {
                 viewHolder.getSettingsIcon().setVisibility(4);
@@ -377,7 +377,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 // Value text by type. 0 is board temperature. 1 is temperature and humidity on two
                 // lines. 2 is the external temperatures. 3 is every present reading. Any other
                 // type leaves the text empty.
-                switch (item.type) {
+                switch (item.deviceType) {
                     case 0: {
                         InputConfig.Companion config = InputConfig.Companion;
                         text.append(config.formatBoardTemperature(item));
@@ -392,13 +392,13 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                     }
                     case 2: {
                         InputConfig.Companion config = InputConfig.Companion;
-                        if (config.hasExtTemperature1Present(item)) {
+                        if (config.hasExt1TemperaturePresent(item)) {
                             text.append(config.formatTemperature(item));
                         }
 
                         // If only the second external temperature is present, the text starts with
                         // "\n". The trim below removes it.
-                        if (config.hasExtTemperature2Present(item)) {
+                        if (config.hasExt2TemperaturePresent(item)) {
                             text.append("\n");
                             text.append(config.formatExtTemperature(item));
                         }
@@ -420,12 +420,12 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                             text.append(config.formatPressure(item));
                         }
 
-                        if (config.hasExtTemperature1Present(item)) {
+                        if (config.hasExt1TemperaturePresent(item)) {
                             text.append("\n");
                             text.append(config.formatTemperature(item));
                         }
 
-                        if (config.hasExtTemperature2Present(item)) {
+                        if (config.hasExt2TemperaturePresent(item)) {
                             text.append(" ");
                             text.append(config.formatExtTemperature(item));
                         }
@@ -512,19 +512,19 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             }
 
             ImageView batteryIcon = viewHolder.getBatteryIcon();
-            if (item.isAlarmBattery() || item.isBatteryLow()) {
+            if (item.getAlarmBattery() || item.isBatteryLow()) {
                 visibility = 0;
             } else {
                 visibility = 8;
             }
 
             batteryIcon.setVisibility(visibility);
-            if (item.isAlarmBattery()) {
+            if (item.getAlarmBattery()) {
                 viewHolder.getRelativeAlarm().setBackgroundResource(R.drawable.shape_status_3);
                 viewHolder.getRelativeAlarm().setVisibility(0);
             }
 
-            if (item.hasAlarmFlag() || item.recordingFlag || item.pendingFlag) {
+            if (item.hasMaintenanceAlert() || item.calMode || item.protocolNotSupported) {
                 viewHolder.getRelativeAlarm().setBackgroundResource(R.drawable.shape_status_2);
                 viewHolder.getRelativeAlarm().setVisibility(0);
             }

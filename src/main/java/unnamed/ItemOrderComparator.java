@@ -19,10 +19,10 @@ public final class ItemOrderComparator implements Comparator {
     @Override
     public final int compare(Object o1, Object o2) {
         Device first = (Device) o1;
-        Integer firstPosition = (Integer) this.positions.get(first.id);
+        Integer firstPosition = (Integer) this.positions.get(first.deviceId);
         Integer firstOrder = firstPosition != null ? firstPosition.intValue() : Integer.MAX_VALUE;
         Device second = (Device) o2;
-        Integer secondPosition = (Integer) this.positions.get(second.id);
+        Integer secondPosition = (Integer) this.positions.get(second.deviceId);
         return ComparisonsKt.compareValues(firstOrder, secondPosition != null ? secondPosition.intValue() : Integer.MAX_VALUE);
     }
 }

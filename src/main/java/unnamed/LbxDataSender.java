@@ -91,20 +91,20 @@ public class LbxDataSender {
         this.dbHelper = dataDBHelper;
         this.listener = listener;
 
-        this.host = settingManager.host;
-        this.port = settingManager.port;
+        this.host = settingManager.proxyLogin;
+        this.port = settingManager.proxyPassword;
 
-        this.systemId = settingManager.getSystemId();
-        this.label = settingManager.label;
+        this.systemId = settingManager.getGuidValue();
+        this.label = settingManager.name;
 
-        String ip = settingManager.addressLBX;
-        String portLBX = settingManager.portLBX;
+        String ip = settingManager.ipLbx;
+        String portLBX = settingManager.portLbx;
         int port = Integer.parseInt(portLBX);
 
         if (devices != null) {
             Iterable items = devices.values();
             for (Object item : items) {
-                addData((LbData) item);
+                addData((Device) item);
             }
         }
 
@@ -287,7 +287,7 @@ public class LbxDataSender {
                                         byte[] mac, byte[] salt) {
         logger.log("createFrameActualData " + StoreDataService.Companion.getConfigId() + "/" + StoreDataService.Companion.getLogId() + "/" + StoreDataService.Companion.getOldLogId());
 
-        // The host and port field goes into the header only when both settings are non-empty.
+        // The proxy login:password field goes into the header only when both settings are non-empty.
         boolean networkSetupActive = (!TextUtils.isEmpty(this.host) && !TextUtils.isEmpty(this.port));
         Ref.IntRef offsetRef = new Ref.IntRef();
 
@@ -307,8 +307,8 @@ public class LbxDataSender {
         // alarm low/high bits of every input
         if (inputs != null) {
             for (Object input : inputs) {
-                LbBleSensorReading sensor = (LbBleSensorReading) input;
-                LbData saveData = (LbData) devices.get(sensor.sensorId);
+                InputConfig sensor = (InputConfig) input;
+                Device saveData = (Device) devices.get(sensor.sensorId);
 
                 switch (sensor.subType) {
                     case 0:
@@ -382,8 +382,8 @@ public class LbxDataSender {
         // error bits of every input
         if (inputs != null) {
             for (Object input1 : inputs) {
-                LbBleSensorReading sensor = (LbBleSensorReading) input1;
-                LbData saveData = (LbData) devices.get(sensor.sensorId);
+                InputConfig sensor = (InputConfig) input1;
+                Device saveData = (Device) devices.get(sensor.sensorId);
 
                 switch (sensor.subType) {
                     case 0:
@@ -488,20 +488,20 @@ public class LbxDataSender {
 
         if (inputs != null) {
             for (Object input1 : inputs) {
-                LbBleSensorReading sensor = (LbBleSensorReading) input1;
+                InputConfig sensor = (InputConfig) input1;
 
                 switch (sensor.subType) {
                     case 0: {
-                        LbData saveData = (LbData) devices.get(sensor.sensorId);
-                        writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData != null ? saveData.getDateFormatFlag() : false);
+                        Device saveData = (Device) devices.get(sensor.sensorId);
+                        writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData != null ? saveData.isAltTemp() : false);
                         break;
                     }
                     case 1: {
-                        LbData saveData = (LbData) devices.get(sensor.sensorId);
-                        writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData != null ? saveData.getDateFormatFlag() : false);
+                        Device saveData = (Device) devices.get(sensor.sensorId);
+                        writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData != null ? saveData.isAltTemp() : false);
                         // A subType 1 sensor sends the flag once for each of its two inputs.
-                        LbData saveData2 = (LbData) devices.get(sensor.sensorId);
-                        writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData2 != null ? saveData2.getDateFormatFlag() : false);
+                        Device saveData2 = (Device) devices.get(sensor.sensorId);
+                        writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData2 != null ? saveData2.isAltTemp() : false);
                         break;
                     }
                     case 2:
@@ -516,12 +516,12 @@ public class LbxDataSender {
                         break;
                     case 3:
                         if (sensor.hasTemperature()) {
-                            LbData saveData = (LbData) devices.get(sensor.sensorId);
-                            writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData != null ? saveData.getDateFormatFlag() : false);
+                            Device saveData = (Device) devices.get(sensor.sensorId);
+                            writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData != null ? saveData.isAltTemp() : false);
                         }
                         if (sensor.hasHumidity()) {
-                            LbData saveData = (LbData) devices.get(sensor.sensorId);
-                            writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData != null ? saveData.getDateFormatFlag() : false);
+                            Device saveData = (Device) devices.get(sensor.sensorId);
+                            writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData != null ? saveData.isAltTemp() : false);
                         }
 
                         if (sensor.hasExtTemperature1()) {
@@ -549,8 +549,8 @@ public class LbxDataSender {
         // current values
         if (inputs != null) {
             for (Object input : inputs) {
-                LbBleSensorReading sensor = (LbBleSensorReading) input;
-                LbData saveData = (LbData) devices.get(sensor.sensorId);
+                InputConfig sensor = (InputConfig) input;
+                Device saveData = (Device) devices.get(sensor.sensorId);
 
                 switch (sensor.subType) {
                     case 0:
@@ -610,10 +610,10 @@ public class LbxDataSender {
         // One battery bit per sensor, not per input.
         if (inputs != null) {
             for (Object input : inputs) {
-                LbBleSensorReading sensor = (LbBleSensorReading) input;
-                LbData saveData = (LbData) devices.get(sensor.sensorId);
+                InputConfig sensor = (InputConfig) input;
+                Device saveData = (Device) devices.get(sensor.sensorId);
                 if (saveData != null) {
-                    writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData.isAlarmBattery());
+                    writeBit(tempBits, tempBitCount, offsetRef, this, frame, saveData.getAlarmBattery());
                 } else {
                     writeBit(tempBits, tempBitCount, offsetRef, this, frame, false);
                 }
@@ -628,7 +628,7 @@ public class LbxDataSender {
         Ref.IntRef msgLen = new Ref.IntRef();
 
         // Each record written by applyEntries takes six bytes (age, input index, value), so this
-        // gives a record count per input, passed to getLastData. With the offset at 124 and 10
+        // gives a record count per input, passed to getLatestRecords. With the offset at 124 and 10
         // inputs, 800 / 60 gives 13 records per input, 780 bytes in all. The 924 cap keeps the
         // frame under the 1024 limit checked at the end.
         int maxSize = 924 - offsetRef.element;
@@ -643,7 +643,7 @@ public class LbxDataSender {
             // pointerPos is the input index sent with each record, counted in walk order.
             int pointerPos = 0;
             for (Object input : inputs) {
-                LbBleSensorReading sensor = (LbBleSensorReading) input;
+                InputConfig sensor = (InputConfig) input;
 
                 StoreDataService dataService = this.dataService;
 
@@ -653,52 +653,52 @@ public class LbxDataSender {
                     ArrayList lastData;
                     switch (sensor.subType) {
                         case 0:
-                            lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 1, maxSizePerInput);
+                            lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 1, maxSizePerInput);
                             applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 1, pointerPos++);
                             break;
                         case 1:
-                            lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 1, maxSizePerInput);
+                            lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 1, maxSizePerInput);
                             applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 1, pointerPos++);
-                            lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 3, maxSizePerInput);
+                            lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 3, maxSizePerInput);
                             applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 3, pointerPos++);
                             break;
                         case 2:
                             if (sensor.hasExtTemperature1()) {
-                                lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 5, maxSizePerInput);
+                                lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 5, maxSizePerInput);
                                 applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 5, pointerPos++);
                             }
                             if (sensor.hasExtTemperature2()) {
-                                lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 6, maxSizePerInput);
+                                lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 6, maxSizePerInput);
                                 applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 6, pointerPos++);
                             }
                             break;
                         case 3:
                             if (sensor.hasTemperature()) {
-                                lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 1, maxSizePerInput);
+                                lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 1, maxSizePerInput);
                                 applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 1, pointerPos++);
                             }
                             if (sensor.hasHumidity()) {
-                                lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 3, maxSizePerInput);
+                                lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 3, maxSizePerInput);
                                 applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 3, pointerPos++);
                             }
                             if (sensor.hasExtTemperature1()) {
-                                lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 5, maxSizePerInput);
+                                lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 5, maxSizePerInput);
                                 applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 5, pointerPos++);
                             }
                             if (sensor.hasExtTemperature2()) {
-                                lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 6, maxSizePerInput);
+                                lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 6, maxSizePerInput);
                                 applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 6, pointerPos++);
                             }
                             if (sensor.hasPressure()) {
-                                lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 4, maxSizePerInput);
+                                lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 4, maxSizePerInput);
                                 applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 4, pointerPos++);
                             }
                             if (sensor.hasBin1()) {
-                                lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 7, maxSizePerInput);
+                                lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 7, maxSizePerInput);
                                 applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 7, pointerPos++);
                             }
                             if (sensor.hasBin2()) {
-                                lastData = dbHelper.getLastData(sensor.deviceName, sensor.sensorId, 8, maxSizePerInput);
+                                lastData = dbHelper.getLatestRecords(sensor.deviceName, sensor.sensorId, 8, maxSizePerInput);
                                 applyEntries(offsetRef, this, frame, timeSerial, msgLen, lastData, 8, pointerPos++);
                             }
                             break;
@@ -740,14 +740,14 @@ public class LbxDataSender {
 
         if (this.devicesList != null) {
             for (Object item : this.devicesList) {
-                LbBleSensorReading device = (LbBleSensorReading) item;
+                InputConfig device = (InputConfig) item;
                 offsetRef.element = writeByte(frame, offsetRef.element, getSensorType(device.modelName, device.subType));
             }
         }
 
         if (this.devicesList != null) {
             for (Object item : this.devicesList) {
-                LbBleSensorReading device = (LbBleSensorReading) item;
+                InputConfig device = (InputConfig) item;
                 offsetRef.element = writeInt(frame, offsetRef.element, device.getNormalizedId());
             }
         }
@@ -771,7 +771,7 @@ public class LbxDataSender {
             int insertedProbes = 0;
             int probeIndex = 0;
             for (Object item : this.devicesList) {
-                LbBleSensorReading device = (LbBleSensorReading) item;
+                InputConfig device = (InputConfig) item;
                 switch (device.subType) {
                     case 0:
                         if (insertedProbes < maxProbes && probeIndex >= configOffset) {
@@ -875,7 +875,7 @@ public class LbxDataSender {
             int insertedProbes = 0;
             int probeIndex = 0;
             for (Object item : this.devicesList) {
-                LbBleSensorReading device = (LbBleSensorReading) item;
+                InputConfig device = (InputConfig) item;
                 switch (device.subType) {
                     case 0:
                         if (insertedProbes < maxProbes && probeIndex >= configOffset) {
@@ -973,7 +973,7 @@ public class LbxDataSender {
             int insertedProbes = 0;
             int probeIndex = 0;
             for (Object item : this.devicesList) {
-                LbBleSensorReading device = (LbBleSensorReading) item;
+                InputConfig device = (InputConfig) item;
                 switch (device.subType) {
                     case 0:
                         if (insertedProbes < maxProbes && probeIndex >= configOffset) {
@@ -1060,7 +1060,7 @@ public class LbxDataSender {
                             if (insertedProbes < maxProbes && probeIndex >= configOffset) {
                                 // A binary input sends its alarm value followed by a zero in place
                                 // of a maximum.
-                                offsetRef.element = writeShort(frame, offsetRef.element, (int) device.bin1AlarmValue);
+                                offsetRef.element = writeShort(frame, offsetRef.element, (int) device.alarmBin1Time);
                                 offsetRef.element = writeShort(frame, offsetRef.element, 0);
                                 insertedProbes++;
                             }
@@ -1068,7 +1068,7 @@ public class LbxDataSender {
                         }
                         if (device.hasBin2()) {
                             if (insertedProbes < maxProbes && probeIndex >= configOffset) {
-                                offsetRef.element = writeShort(frame, offsetRef.element, (int) device.bin2AlarmValue);
+                                offsetRef.element = writeShort(frame, offsetRef.element, (int) device.alarmBin2Time);
                                 offsetRef.element = writeShort(frame, offsetRef.element, 0);
                                 insertedProbes++;
                             }
@@ -1106,7 +1106,7 @@ public class LbxDataSender {
 
         // subType: 0 = one temperature, 1 = temperature + humidity, 2 = external probes, 3 = inputs by flags
         for (Object item : inputs) {
-            LbBleSensorReading device = (LbBleSensorReading) item;
+            InputConfig device = (InputConfig) item;
             switch (device.subType) {
                 case 0:
                     count++;
@@ -1211,7 +1211,7 @@ public class LbxDataSender {
         offset = writeInt(frame, offset, dp.id);
         // Name and input name are joined by a slash, written as UTF-8 and zero-terminated.
         offset = writeText(frame, offset, dp.name + "/" + DeviceReport.getInputName(dp.inputType));
-        offset = writeByte(frame, offset, getSensorType(dp.deviceTypeName, dp.subType));
+        offset = writeByte(frame, offset, getSensorType(dp.deviceTypeName, dp.deviceType));
         offset = writeInt(frame, offset, dp.getNormalizedId());
 
         // Input types outside this list write no type byte, so the fields after it move up one
@@ -1263,7 +1263,7 @@ public class LbxDataSender {
         frame[1] = -126;
         ArrayList lastData = new ArrayList();
         StoreDataService storeDataService = this.dataService;
-        if (storeDataService.isDeviceAllowed(dp.sensorId)) {
+        if (storeDataService.isDeviceAllowed(dp.deviceId)) {
             lastData = loadReportEntries(dp.name, dp, timeFrom, timeTo);
         } else {
             logger.log("createReportFrame archive in progress");
@@ -1281,7 +1281,7 @@ public class LbxDataSender {
 
             if (dp.inputType == 1) {
                 // Input type 1 goes out as a signed value, high byte first.
-                offset = writeSignedValue(frame, offset, sensorRecord2.value, sensorRecord2.signFlag == 1, false);
+                offset = writeSignedValue(frame, offset, sensorRecord2.value, sensorRecord2.altTemp == 1, false);
             } else {
                 offset = writeShort(frame, offset, sensorRecord2.value);
             }
@@ -1298,7 +1298,7 @@ public class LbxDataSender {
         writeLength(frame, pointPos);
         frame[offset] = computeChecksum(frame, pointPos);
 
-        logger.log((sensorRecord2 == null ? "" : dp.name + " ") + "createReportFrame ID: " + dp.id + " Input: " + dp.inputType + "/" + dp.inputNumber + " " + pointPos + " " + i2 + "/" + countData + " " +
+        logger.log((sensorRecord2 == null ? "" : dp.name + " ") + "createReportFrame ID: " + dp.id + " Input: " + dp.inputType + "/" + dp.input + " " + pointPos + " " + i2 + "/" + countData + " " +
                         dateFormat.format(timeFrom * 1000L) + " - " +
                         dateFormat.format(timeTo * 1000L)
         );
@@ -1338,7 +1338,7 @@ public class LbxDataSender {
             bitGroupIndex.element = sender.writeShortLe(frame, bitGroupIndex.element, timeSlot);
             bitGroupIndex.element = sender.writeShortLe(frame, bitGroupIndex.element, inputIndex);
             if (sensorType == 1) {
-                bitGroupIndex.element = sender.writeSignedValue(frame, bitGroupIndex.element, record.value, record.signFlag == 1, true);
+                bitGroupIndex.element = sender.writeSignedValue(frame, bitGroupIndex.element, record.value, record.altTemp == 1, true);
             } else {
                 bitGroupIndex.element = sender.writeShortLe(frame, bitGroupIndex.element, record.value);
             }
@@ -1528,7 +1528,7 @@ public class LbxDataSender {
         frame[position++] = 0;
         frame[position++] = 1;
 
-        // Only the data frame asks for this field. It carries host and port as text, and its
+        // Only the data frame asks for this field. It carries proxy login:password as text, and its
         // length counts the two bytes written before the text. Characters are cut to their low
         // byte.
         if (addConfigure) {
@@ -1599,14 +1599,14 @@ public class LbxDataSender {
         this.label = str;
     }
 
-    public void addData(LbData data) {
+    public void addData(Device data) {
         // Replaces any earlier data for the same sensorId.
-        devices.put(data.sensorId, data);
+        devices.put(data.deviceId, data);
     }
 
-    public void removeData(LbData data) {
+    public void removeData(Device data) {
         if (data != null) {
-            devices.remove(Integer.valueOf(data.sensorId));
+            devices.remove(Integer.valueOf(data.deviceId));
         }
     }
 
@@ -1755,9 +1755,10 @@ public class LbxDataSender {
             DatagramPacket frame = new DatagramPacket(data, data.length, address, portNumber);
             if (socket == null) {
                 try {
-                    // The socket binds to the same local port number it sends to. It is created on
-                    // demand, because sleep and error handling close it.
-                    socket = new DatagramSocket(portNumber);
+                    // The socket takes a free local port: bound to the port it sends to, it kept a
+                    // server on the same host from receiving. It is created on demand, because sleep
+                    // and error handling close it.
+                    socket = new DatagramSocket();
                     // Five seconds bounds each receive; a timeout then ends the exchange as a
                     // sleep.
                     socket.setSoTimeout(5000);
@@ -1790,7 +1791,7 @@ public class LbxDataSender {
 
             int deviceCount = devices.size();
             for (int i = 0; i < deviceCount; i++) {
-                LbData deviceValues = ((LbData[]) devices.values().toArray(new LbData[0]))[i];
+                Device deviceValues = ((Device[]) devices.values().toArray(new Device[0]))[i];
 
                 if (deviceValues.getTrySending()) {
                     deviceValues.setSend(true);
@@ -1841,7 +1842,7 @@ public class LbxDataSender {
             int count = dbData.size();
             for (int i = 0; i < count; i++) {
                 Object obj = dbData.get(i);
-                LbBleSensorReading reading = (LbBleSensorReading) obj;
+                InputConfig reading = (InputConfig) obj;
                 if (!reading.deviceName.startsWith("null")) {
                     result.add(obj);
                 }
@@ -2053,7 +2054,7 @@ public class LbxDataSender {
 
             String sensorName = "";
             if (sensorId < devicesList.size()) {
-                sensorName = ((LbBleSensorReading) devicesList.get(sensorId)).deviceName;
+                sensorName = ((InputConfig) devicesList.get(sensorId)).deviceName;
             }
 
             byte[] data = createTextFrame(commandRaw, getBuffer(), macBytes, saltBytes, sensorName);
@@ -2068,7 +2069,7 @@ public class LbxDataSender {
 
             int deviceCount = devices.size();
             for (int i = 0; i < deviceCount; i++) {
-                LbData deviceValues = ((LbData[]) devices.values().toArray(new LbData[0]))[i];
+                Device deviceValues = ((Device[]) devices.values().toArray(new Device[0]))[i];
 
                 deviceValues.setTrySending(false);
             }
@@ -2091,7 +2092,7 @@ public class LbxDataSender {
         }
 
         public final void log(String str) {
-            AppLogger.log("[" + LbxDataSender.class.getSimpleName() + "] " + str);
+            unnamed.Logger.log("[" + LbxDataSender.class.getSimpleName() + "] " + str);
         }
     }
 

@@ -13,7 +13,7 @@ import pl.draterel.store_logger.R
  * A null items list gives a count of 0. getItem asserts items is non-null.
  */
 class NearbyDevicesAdapter(
-    var items: MutableList<LBDevice>?,
+    var items: List<InputConfig>?,
     private val listener: DeviceActionListener?
 ) : BaseAdapter() {
 
@@ -26,7 +26,7 @@ class NearbyDevicesAdapter(
     }
 
     interface DeviceActionListener {
-        fun onDeviceAction(device: LBDevice)
+        fun onDeviceAction(device: InputConfig)
         fun onDeviceInfoAction(deviceInfo: String)
     }
 
@@ -53,20 +53,20 @@ class NearbyDevicesAdapter(
             vh.infoButton?.setOnClickListener { view ->
                 val message = StringBuilder()
                 // the tag holds the device currently bound to this (possibly recycled) row
-                val item = view.tag as LBDevice
+                val item = view.tag as InputConfig
                 message.append("MAC: ").append(item.macAddress).append("\nRSSI: ").append(item.rssi).append(" dBm")
                 message.append("\n\n")
                 // Alert flags are indexed by AlertType ordinal, so reordering that enum changes
                 // which message each flag triggers.
-                if (item.alerts[AlertType.BRING_UP.ordinal])
+                if (item.alertFlags[AlertType.BRING_UP.ordinal])
                     message.append(vh.snView?.context?.getString(R.string.error_bring_up)).append("\n")
-                if (item.alerts[AlertType.NO_CAL.ordinal])
+                if (item.alertFlags[AlertType.NO_CAL.ordinal])
                     message.append(vh.snView?.context?.getString(R.string.error_no_cal)).append("\n")
-                if (item.alerts[AlertType.HW_ERROR.ordinal])
+                if (item.alertFlags[AlertType.HW_ERROR.ordinal])
                     message.append(vh.snView?.context?.getString(R.string.error_hw_error)).append("\n")
-                if (item.alerts[AlertType.BAT_LOW.ordinal])
+                if (item.alertFlags[AlertType.BAT_LOW.ordinal])
                     message.append(vh.snView?.context?.getString(R.string.error_bat_low)).append("\n")
-                if (item.alerts[AlertType.ALT_TEMP.ordinal])
+                if (item.alertFlags[AlertType.ALT_TEMP.ordinal])
                     message.append(vh.snView?.context?.getString(R.string.error_alt_temp)).append("\n")
                 // trim drops the trailing newline after the last alert, or the blank separator
                 // when no alert is set.
@@ -108,7 +108,7 @@ class NearbyDevicesAdapter(
     }
 
     private fun onAddClick(holder: ViewHolder, adapter: NearbyDevicesAdapter, view: View) {
-        val device = view.tag as LBDevice
+        val device = view.tag as InputConfig
         // The device is changed in place and the button is hidden at once without a data-set
         // notification. Later binds see active and keep it hidden.
         device.active = true

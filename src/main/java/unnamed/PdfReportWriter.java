@@ -205,8 +205,8 @@ public final class PdfReportWriter {
                        @NonNull String reportName,
                        int queryPeriodBegin,
                        int queryPeriodEnd,
-                       AddressInfo addressStart,
-                       AddressInfo addressEnd,
+                       TrackAddress addressStart,
+                       TrackAddress addressEnd,
                        boolean reportHumidity,
                        @NonNull List<SensorRecord> temperatureData,
                        @NonNull List<SensorRecord> temperatureExt1Data,
@@ -289,7 +289,7 @@ public final class PdfReportWriter {
             );
             // The address rows use the same condition in both columns. Changing it in one column
             // only would shift every later value by a row.
-            if (UtilValidation.isValid(addressStart)) {
+            if (TrackAddressKt.hasAddress(addressStart)) {
                 drawText(
                         this,
                         currentPage.element.getCanvas(),
@@ -307,7 +307,7 @@ public final class PdfReportWriter {
                     0, 30, y.element + (float) (++lineNumber.element * 18),
                     0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
             );
-            if (UtilValidation.isValid(addressEnd)) {
+            if (TrackAddressKt.hasAddress(addressEnd)) {
                 drawText(
                         this,
                         currentPage.element.getCanvas(),
@@ -322,7 +322,7 @@ public final class PdfReportWriter {
             drawText(
                     this,
                     currentPage.element.getCanvas(),
-                    String.valueOf(report.getSensorNumber()),
+                    String.valueOf(report.getNormalizedId()),
                     regularPaint,
                     0, 240f, y.element + (float) (lineNumber.element * 18),
                     0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -343,8 +343,8 @@ public final class PdfReportWriter {
                     0, 240f, y.element + (float) (++lineNumber.element * 18),
                     0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
             );
-            if (UtilValidation.isValid(addressStart)) {
-                String address = addressStart != null ? addressStart.getAddress() : null;
+            if (TrackAddressKt.hasAddress(addressStart)) {
+                String address = addressStart != null ? addressStart.address() : null;
                 drawText(
                         this,
                         currentPage.element.getCanvas(),
@@ -362,8 +362,8 @@ public final class PdfReportWriter {
                     0, 240f, y.element + (float) (++lineNumber.element * 18),
                     0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
             );
-            if (UtilValidation.isValid(addressEnd)) {
-                String address = addressEnd != null ? addressEnd.getAddress() : null;
+            if (TrackAddressKt.hasAddress(addressEnd)) {
+                String address = addressEnd != null ? addressEnd.address() : null;
                 drawText(
                         this,
                         currentPage.element.getCanvas(),
@@ -491,7 +491,7 @@ public final class PdfReportWriter {
                                 this,
                                 currentPage.element.getCanvas(),
                                 String.format(Locale.getDefault(),
-                                        "%.1f°C", report.temperatureLow),
+                                        "%.1f°C", report.alarmTemperatureLow1),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 1) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -500,7 +500,7 @@ public final class PdfReportWriter {
                                 this,
                                 currentPage.element.getCanvas(),
                                 String.format(Locale.getDefault(),
-                                        "%.1f°C", report.temperatureHigh),
+                                        "%.1f°C", report.alarmTemperatureHigh1),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 2) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -508,7 +508,7 @@ public final class PdfReportWriter {
                         drawText(
                                 this,
                                 currentPage.element.getCanvas(),
-                                AppUtils.secToMinuteClock(BeaconUtils.INSTANCE.timeInRange(channel, report.temperatureLow, report.temperatureHigh)),
+                                AppUtils.formatDuration(BeaconUtils.INSTANCE.timeInRange(channel, report.alarmTemperatureLow1, report.alarmTemperatureHigh1)),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 3) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -520,7 +520,7 @@ public final class PdfReportWriter {
                                 this,
                                 currentPage.element.getCanvas(),
                                 String.format(Locale.getDefault(),
-                                        "%.1f°C", report.temperatureExt1Low),
+                                        "%.1f°C", report.alarmTemperatureLow2),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 1) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -529,7 +529,7 @@ public final class PdfReportWriter {
                                 this,
                                 currentPage.element.getCanvas(),
                                 String.format(Locale.getDefault(),
-                                        "%.1f°C", report.temperatureExt1High),
+                                        "%.1f°C", report.alarmTemperatureHigh2),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 2) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -537,7 +537,7 @@ public final class PdfReportWriter {
                         drawText(
                                 this,
                                 currentPage.element.getCanvas(),
-                                AppUtils.secToMinuteClock(BeaconUtils.INSTANCE.timeInRange(channel, report.temperatureExt1Low, report.temperatureExt1High)),
+                                AppUtils.formatDuration(BeaconUtils.INSTANCE.timeInRange(channel, report.alarmTemperatureLow2, report.alarmTemperatureHigh2)),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 3) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -549,7 +549,7 @@ public final class PdfReportWriter {
                                 this,
                                 currentPage.element.getCanvas(),
                                 String.format(Locale.getDefault(),
-                                        "%.1f°C", report.temperatureExt2Low),
+                                        "%.1f°C", report.alarmTemperatureLow3),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 1) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -558,7 +558,7 @@ public final class PdfReportWriter {
                                 this,
                                 currentPage.element.getCanvas(),
                                 String.format(Locale.getDefault(),
-                                        "%.1f°C", report.temperatureExt2High),
+                                        "%.1f°C", report.alarmTemperatureHigh3),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 2) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -566,7 +566,7 @@ public final class PdfReportWriter {
                         drawText(
                                 this,
                                 currentPage.element.getCanvas(),
-                                AppUtils.secToMinuteClock(BeaconUtils.INSTANCE.timeInRange(channel, report.temperatureExt2Low, report.temperatureExt2High)),
+                                AppUtils.formatDuration(BeaconUtils.INSTANCE.timeInRange(channel, report.alarmTemperatureLow3, report.alarmTemperatureHigh3)),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 3) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -673,9 +673,9 @@ public final class PdfReportWriter {
                         0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
                 );
 
-                float minHum = dataDBHelper.getMinValue(reportName, report.sensorId, 3, queryPeriodBegin, queryPeriodEnd);
-                float maxHum = dataDBHelper.getMaxValue(reportName, report.sensorId, 3, queryPeriodBegin, queryPeriodEnd);
-                float avgHum = dataDBHelper.getAverage(reportName, report.sensorId, 3, queryPeriodBegin, queryPeriodEnd);
+                float minHum = dataDBHelper.getMinValue(reportName, report.deviceId, 3, queryPeriodBegin, queryPeriodEnd);
+                float maxHum = dataDBHelper.getMaxValue(reportName, report.deviceId, 3, queryPeriodBegin, queryPeriodEnd);
+                float avgHum = dataDBHelper.getAverage(reportName, report.deviceId, 3, queryPeriodBegin, queryPeriodEnd);
 
                 // Float.MAX_VALUE from the minimum is taken as no data. The average is marked the
                 // same way, so the rows show no_data together.
@@ -687,7 +687,7 @@ public final class PdfReportWriter {
                         this,
                         currentPage.element.getCanvas(),
                         String.format(Locale.getDefault(),
-                                "%.1f%%", report.humidityLow),
+                                "%.1f%%", report.alarmHumidityLow),
                         regularPaint,
                         0, 240f, y.element + (float) ((linesBeforeHumidity + 1) * 18),
                         0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -696,7 +696,7 @@ public final class PdfReportWriter {
                         this,
                         currentPage.element.getCanvas(),
                         String.format(Locale.getDefault(),
-                                "%.1f%%", report.humidityHigh),
+                                "%.1f%%", report.alarmHumidityHigh),
                         regularPaint,
                         0, 240f, y.element + (float) ((linesBeforeHumidity + 2) * 18),
                         0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -704,7 +704,7 @@ public final class PdfReportWriter {
                 drawText(
                         this,
                         currentPage.element.getCanvas(),
-                        AppUtils.secToMinuteClock(BeaconUtils.INSTANCE.timeInRange(channel4, report.humidityLow, report.humidityHigh)),
+                        AppUtils.formatDuration(BeaconUtils.INSTANCE.timeInRange(channel4, report.alarmHumidityLow, report.alarmHumidityHigh)),
                         regularPaint,
                         0, 240f, y.element + (float) ((linesBeforeHumidity + 3) * 18),
                         0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -819,7 +819,7 @@ public final class PdfReportWriter {
                         currentPage.element.getCanvas(),
                         String.format(
                                 Locale.getDefault(),
-                                "%.1f hPa", report.pressureLow
+                                "%.1f hPa", report.alarmPressureLow
                         ),
                         regularPaint,
                         0, 240f, y.element + (float) ((linesBeforePressure + 1) * 18),
@@ -830,7 +830,7 @@ public final class PdfReportWriter {
                         currentPage.element.getCanvas(),
                         String.format(
                                 Locale.getDefault(),
-                                "%.1f hPa", report.pressureHigh
+                                "%.1f hPa", report.alarmPressureHigh
                         ),
                         regularPaint,
                         0, 240f, y.element + (float) ((linesBeforePressure + 2) * 18),
@@ -839,7 +839,7 @@ public final class PdfReportWriter {
                 drawText(
                         this,
                         currentPage.element.getCanvas(),
-                        AppUtils.secToMinuteClock(BeaconUtils.INSTANCE.timeInRange(pressureData, report.pressureLow, report.pressureHigh)),
+                        AppUtils.formatDuration(BeaconUtils.INSTANCE.timeInRange(pressureData, report.alarmPressureLow, report.alarmPressureHigh)),
                         regularPaint,
                         0, 240f, y.element + (float) ((linesBeforePressure + 3) * 18),
                         0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -910,7 +910,7 @@ public final class PdfReportWriter {
             for (List<SensorRecord> channel : channels) {
                 if (!channel.isEmpty()) {
                     SensorRecord first = CollectionsKt.firstOrNull(channel);
-                    Integer type = first != null ? first.type : null;
+                    Integer type = first != null ? first.inputType : null;
                     // The type of the first record picks the header: 1, 5 and 6 give temperature,
                     // 3 gives humidity, 4 gives pressure. Any other type draws no header and does
                     // not move to the next column.
@@ -1123,7 +1123,7 @@ public final class PdfReportWriter {
         lineNumber.element = 0;
     }
 
-    public static File buildPdfWithDefaults(PdfReportWriter wip, Context context, SensorDatabase dataDBHelper, File filesDir, FileReport fileReport, DeviceReport report, String reportName, int queryPeriodBegin, int queryPeriodEnd, AddressInfo addressStart, AddressInfo addressEnd, boolean reportHumidity, List temperatureData, List temperatureExt1Data, List temperatureExt2Data, List channel4, List pressureData, boolean waitForMail, int mask, Object marker) {
+    public static File buildPdfWithDefaults(PdfReportWriter wip, Context context, SensorDatabase dataDBHelper, File filesDir, FileReport fileReport, DeviceReport report, String reportName, int queryPeriodBegin, int queryPeriodEnd, TrackAddress addressStart, TrackAddress addressEnd, boolean reportHumidity, List temperatureData, List temperatureExt1Data, List temperatureExt2Data, List channel4, List pressureData, boolean waitForMail, int mask, Object marker) {
         // Bit 65536 forces waitForMail to false; otherwise it is passed on as given. marker is not
         // read.
         if ((65536 & mask) != 0) {

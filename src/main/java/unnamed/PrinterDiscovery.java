@@ -24,6 +24,8 @@ import java.util.Iterator;
 import java.util.Set;
 
 import pl.draterel.store_logger.R;
+import pl.draterel.store_logger.dialogs.DevicesDialogFragment;
+import pl.draterel.store_logger.dialogs.DevicesDialogListener;
 
 /**
  * Drives printer discovery. The broadcast receiver is registered as soon as an instance exists. It
@@ -39,7 +41,7 @@ public class PrinterDiscovery {
     public ProgressDialog progressDialog;
     public Set bondedDevices;
     public ArrayList foundDevices;
-    public DeviceListDialog deviceDialog;
+    public DevicesDialogFragment deviceDialog;
 
     public boolean receiverRegistered = false;
 
@@ -92,7 +94,7 @@ public class PrinterDiscovery {
             if (!isPrinterDevice(device)) {
                 continue;
             }
-            BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
+            PrinterDevice deviceInfo = new PrinterDevice();
             // A null or empty device name is stored as "" so the dialog never receives null.
             deviceInfo.name = TextUtils.isEmpty(device.getName()) ? "" : device.getName();
             deviceInfo.address = device.getAddress();
@@ -176,7 +178,7 @@ public class PrinterDiscovery {
                         // Nothing to do when discovery starts.
                     } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(str)) {
                         if (deviceDialog != null) {
-                            deviceDialog.onDiscoveryFinished();
+                            deviceDialog.stopRefreshing();
                         }
                     } else if (BluetoothDevice.ACTION_FOUND.equals(str)) {
                         // Each found printer is added once, keyed by address. The whole list is
@@ -205,7 +207,7 @@ public class PrinterDiscovery {
 
                             if (deviceDialog != null) {
                                 ArrayList devices = toDeviceInfos(foundDevices);
-                                deviceDialog.setDevices(devices);
+                                deviceDialog.refreshDevices(devices);
                             }
                         }
 
@@ -232,7 +234,7 @@ public class PrinterDiscovery {
                                     // paired.
                                     bondedDevices = bluetoothAdapter.getBondedDevices();
 
-                                    BluetoothDeviceInfo di = new BluetoothDeviceInfo();
+                                    PrinterDevice di = new PrinterDevice();
                                     di.name = TextUtils.isEmpty(newDevice.getName()) ? "" : newDevice.getName();
                                     di.address = newDevice.getAddress();
                                     di.device = newDevice;
@@ -286,9 +288,9 @@ public class PrinterDiscovery {
         }
 
         ArrayList devices = toDeviceInfos(foundDevices);
-        deviceDialog = DeviceListDialog.newInstance(activity.getString(R.string.select_device), devices, true, new DeviceListDialogListener() {
+        deviceDialog = new DevicesDialogFragment(activity.getString(R.string.select_device), devices, true, new DevicesDialogListener() {
             @Override
-            public void onDeviceSelected(BluetoothDeviceInfo deviceInfo) {
+            public void onSelectDeviceClick(PrinterDevice deviceInfo) {
                 BluetoothDevice device = deviceInfo.device;
 
                 boolean alreadyBonded = false;
@@ -309,7 +311,7 @@ public class PrinterDiscovery {
             }
 
             @Override
-            public void onRescan() {
+            public void onScanClick() {
                 if (Build.VERSION.SDK_INT >= 31) {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -323,7 +325,7 @@ public class PrinterDiscovery {
             }
 
             @Override
-            public void onDismiss() {
+            public void onCancelClick() {
                 if (Build.VERSION.SDK_INT >= 31) {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -334,7 +336,7 @@ public class PrinterDiscovery {
                 bluetoothAdapter.cancelDiscovery();
                 stopListening();
             }
-        });
+        }, false);
         deviceDialog.show(activity.getSupportFragmentManager(), "DevicesDialog");
     }
 
@@ -358,7 +360,7 @@ public class PrinterDiscovery {
     }
 
     public interface DeviceSelectionListener {
-        public void onDeviceSelected(BluetoothDeviceInfo di);
+        public void onDeviceSelected(PrinterDevice di);
     }
 
 }

@@ -37,7 +37,7 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 	 * Epoch seconds of the first and last data point; if there is no data, the current time.
 	 */
 	public int fromTimestamp, toTimestamp;
-	public ReportStore reportStore;
+	public DataRepository reportStore;
 	public OnRangeSelectedListener listener;
 	public SensorDatabase reportDataSource;
 	public TimePickerDialog timePickerDialog;

@@ -182,7 +182,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         ArrayList result = new ArrayList();
         while (!cursor.isAfterLast()) {
-            LbBleSensorReading device = readDevice(cursor);
+            InputConfig device = readDevice(cursor);
             if (!device.nameHasId()) {
                 result.add(device);
             }
@@ -235,15 +235,15 @@ public class SensorDatabase extends SQLiteOpenHelper {
         database.execSQL("UPDATE report SET configId = configId + 1 WHERE id = " + reportId);
     }
 
-    public final void insertRecord(SQLiteDatabase database, int inputType, LbData packet, int index) {
+    public final void insertRecord(SQLiteDatabase database, int inputType, Device packet, int index) {
         int ts = packet.timestamps[index];
 
         // Historical packets skip snapping and the duplicate checks and are stored with their
         // timestamps as given.
-        if (!packet.historical) {
+        if (!packet.archiveData) {
             // Snap the timestamp to the measurement step grid
-            int alignedTs = (int) (Math.round(ts * 1d / packet.step) * packet.step);
-            if (ts - alignedTs > packet.step / 2 || alignedTs > System.currentTimeMillis() / 1000) {
+            int alignedTs = (int) (Math.round(ts * 1d / packet.saveInterval) * packet.saveInterval);
+            if (ts - alignedTs > packet.saveInterval / 2 || alignedTs > System.currentTimeMillis() / 1000) {
                 return;
             }
             packet.timestamps[index] = alignedTs;
@@ -263,7 +263,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
             // Drops a live sample that comes less than one step after the cached one, e.g. last
             // 1020, new 1060, step 60 gives 40 < 60. This check is skipped when nothing was
             // cached.
-            if (packet.timestamps[index] - lastTimestamp < packet.step && lastTimestamp != -1) {
+            if (packet.timestamps[index] - lastTimestamp < packet.saveInterval && lastTimestamp != -1) {
                 return;
             }
             // The cache only moves forward, so an older sample never lowers it.
@@ -276,32 +276,32 @@ public class SensorDatabase extends SQLiteOpenHelper {
         values.put("deviceId", packet.deviceId);
         values.put("isAltTemp", packet.isAltTemp());
         // Battery is stored as hundredths, e.g. 0.87 becomes 87.
-        values.put("battery", (int) (packet.battery * 100));
+        values.put("battery", (int) (packet.batteryVoltage * 100));
         values.put("timestamp", packet.timestamps[index]);
-        values.put("step", packet.step);
+        values.put("step", packet.saveInterval);
 
         if (inputType == 1) {
             // Values are stored as integer tenths with truncation, e.g. 21.57 becomes 215 and
             // -0.15 becomes -1. Bin values (7, 8) are stored unscaled.
-            values.put("value", (int) (packet.temperatures[index] * 10));
+            values.put("value", (int) (packet.temperature[index] * 10));
 
         } else if (inputType == 3) {
-            values.put("value", (int) (packet.humidities[index] * 10));
+            values.put("value", (int) (packet.humidity[index] * 10));
 
         } else if (inputType == 4) {
-            values.put("value", (int) packet.pressures[index] * 10f);
+            values.put("value", (int) (packet.pressure[index] * 10));
 
         } else if (inputType == 5) {
-            values.put("value", (int) (packet.extTemperatures1[index] * 10));
+            values.put("value", (int) (packet.ext1Temperature[index] * 10));
 
         } else if (inputType == 6) {
-            values.put("value", (int) (packet.extTemperatures2[index] * 10));
+            values.put("value", (int) (packet.ext2Temperature[index] * 10));
 
         } else if (inputType == 7) {
-            values.put("value", (int) packet.bin1Values[index]);
+            values.put("value", (int) packet.bin1[index]);
 
         } else if (inputType == 8) {
-            values.put("value", (int) packet.bin2Values[index]);
+            values.put("value", (int) packet.bin2[index]);
         }
 
         // The record table's primary key is timestamp, so a second sample at the same time
@@ -396,16 +396,16 @@ public class SensorDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void restoreDevice(LbBleSensorReading device) {
+    public void restoreDevice(InputConfig device) {
         // A restored device may get an id suffix if its name was taken while it was removed.
         resolveNames(device);
 
         ContentValues values = new ContentValues();
         SQLiteDatabase database = getWritableDatabase();
-        values.put("name", device.name);
+        values.put("name", device.deviceName);
         values.put("removed", 0);
-        database.update("device", values, "deviceId = ?", new String[]{String.valueOf(device.deviceId)});
-        removedFlags.append(device.deviceId, false);
+        database.update("device", values, "deviceId = ?", new String[]{String.valueOf(device.sensorId)});
+        removedFlags.append(device.sensorId, false);
     }
 
     public ArrayList getReportsByTrack(int trackId) {
@@ -418,7 +418,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public void removeDevice(LbBleSensorReading device) {
+    public void removeDevice(InputConfig device) {
         ContentValues values = new ContentValues();
         SQLiteDatabase database = getWritableDatabase();
         // The stored name becomes the base name so a suffixed name is released. The in-memory
@@ -426,35 +426,35 @@ public class SensorDatabase extends SQLiteOpenHelper {
         // suffix.
         values.put("name", device.getBaseName());
         values.put("removed", 1);
-        database.update("device", values, "deviceId = ?", new String[]{String.valueOf(device.deviceId)});
-        removedFlags.append(device.deviceId, true);
+        database.update("device", values, "deviceId = ?", new String[]{String.valueOf(device.sensorId)});
+        removedFlags.append(device.sensorId, true);
         renameRemovedDuplicate(device);
     }
 
-    public final void updateDevice(LbBleSensorReading device) {
+    public final void updateDevice(InputConfig device) {
         SQLiteDatabase database = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("deviceId", device.deviceId);
-        values.put("deviceType", device.deviceType);
-        values.put("name", device.name);
-        values.put("typeName", device.typeName);
-        values.put("alarmTemperatureLow1", device.alarmTemperatureLow1 * 10);
-        values.put("alarmTemperatureHigh1", device.alarmTemperatureHigh1 * 10);
-        values.put("alarmTemperatureLow2", device.alarmTemperatureLow2 * 10);
-        values.put("alarmTemperatureHigh2", device.alarmTemperatureHigh2 * 10);
-        values.put("alarmTemperatureLow3", device.alarmTemperatureLow3 * 10);
-        values.put("alarmTemperatureHigh3", device.alarmTemperatureHigh3 * 10);
-        values.put("alarmHumidityLow", device.alarmHumidityLow * 10);
-        values.put("alarmHumidityHigh", device.alarmHumidityHigh * 10);
-        values.put("alarmPressureLow", device.alarmPressureLow * 10);
-        values.put("alarmPressureHigh", device.alarmPressureHigh * 10);
+        values.put("deviceId", device.sensorId);
+        values.put("deviceType", device.subType);
+        values.put("name", device.deviceName);
+        values.put("typeName", device.modelName);
+        values.put("alarmTemperatureLow1", device.minTemperature * 10);
+        values.put("alarmTemperatureHigh1", device.maxTemperature * 10);
+        values.put("alarmTemperatureLow2", device.minExtTemperature1 * 10);
+        values.put("alarmTemperatureHigh2", device.maxExtTemperature1 * 10);
+        values.put("alarmTemperatureLow3", device.minExtTemperature2 * 10);
+        values.put("alarmTemperatureHigh3", device.maxExtTemperature2 * 10);
+        values.put("alarmHumidityLow", device.minHumidity * 10);
+        values.put("alarmHumidityHigh", device.maxHumidity * 10);
+        values.put("alarmPressureLow", device.minPressure * 10);
+        values.put("alarmPressureHigh", device.maxPressure * 10);
         // The float is written into an integer column, and SQLite stores whole values such as 30.0
         // as integer 30.
         values.put("alarmBin1Time", (float) device.alarmBin1Time);
         values.put("alarmBin2Time", (float) device.alarmBin2Time);
-        values.put("resultFlags", device.resultFlags);
-        values.put("inputTypes", device.inputTypes);
-        database.update("device", values, "deviceId = ?", new String[]{String.valueOf(device.deviceId)});
+        values.put("resultFlags", device.flags);
+        values.put("inputTypes", device.presentFlags);
+        database.update("device", values, "deviceId = ?", new String[]{String.valueOf(device.sensorId)});
     }
 
     public float getAverage(String deviceName, int deviceId, int inputType, int startTimestamp, int endTimestamp) {
@@ -472,71 +472,71 @@ public class SensorDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public void updateFromMeasurement(LbData packet, int inputType) {
+    public void updateFromMeasurement(Device packet, int inputType) {
         // Historical packets never change stored device settings.
-        if (packet.historical) {
+        if (packet.archiveData) {
             return;
         }
-        LbBleSensorReading device = findDeviceById(packet.deviceId);
+        InputConfig device = findDeviceById(packet.deviceId);
         SQLiteDatabase database = getWritableDatabase();
         if (device != null) {
-            boolean isSameName = TextUtils.equals(packet.name, device.name);
+            boolean isSameName = TextUtils.equals(packet.name, device.deviceName);
             if (isSameName) {
                 ContentValues values = new ContentValues();
-                values.put("alarmTemperatureLow1", packet.alarmTemperatureLow1 * 10);
-                values.put("alarmTemperatureHigh1", packet.alarmTemperatureHigh1 * 10);
-                values.put("alarmTemperatureLow2", packet.alarmTemperatureLow2 * 10);
-                values.put("alarmTemperatureHigh2", packet.alarmTemperatureHigh2 * 10);
-                values.put("alarmTemperatureLow3", packet.alarmTemperatureLow3 * 10);
-                values.put("alarmTemperatureHigh3", packet.alarmTemperatureHigh3 * 10);
-                values.put("alarmHumidityLow", packet.alarmHumidityLow * 10);
-                values.put("alarmHumidityHigh", packet.alarmHumidityHigh * 10);
+                values.put("alarmTemperatureLow1", packet.alarmTempLow * 10);
+                values.put("alarmTemperatureHigh1", packet.alarmTempHigh * 10);
+                values.put("alarmTemperatureLow2", packet.alarmTempLowExt1 * 10);
+                values.put("alarmTemperatureHigh2", packet.alarmTempHighExt1 * 10);
+                values.put("alarmTemperatureLow3", packet.alarmTempLowExt2 * 10);
+                values.put("alarmTemperatureHigh3", packet.alarmTempHighExt2 * 10);
+                values.put("alarmHumidityLow", packet.alarmHumLow * 10);
+                values.put("alarmHumidityHigh", packet.alarmHumHigh * 10);
                 values.put("alarmPressureLow", packet.alarmPressureLow * 10);
                 values.put("alarmPressureHigh", packet.alarmPressureHigh * 10);
                 values.put("alarmBin1Time", packet.alarmBin1Time);
                 values.put("alarmBin2Time", packet.alarmBin2Time);
                 // resultFlags and inputTypes are written back from the stored row, so only the
                 // alarm limits change here.
-                values.put("resultFlags", device.resultFlags);
-                values.put("inputTypes", device.inputTypes);
+                values.put("resultFlags", device.flags);
+                values.put("inputTypes", device.presentFlags);
                 database.update("device", values, "deviceId = ?", new String[]{String.valueOf(packet.deviceId)});
             } else {
-                device.name = packet.name;
+                device.deviceName = packet.name;
                 updateDevice(device);
             }
             // After a rename, a suffixed device whose base name no other active device uses gets
             // its plain name back.
             ArrayList devices = getAllDevices();
             for (Object o : devices) {
-                LbBleSensorReading d = (LbBleSensorReading) o;
-                if (d.nameHasId() && d.deviceId != device.deviceId) {
+                InputConfig d = (InputConfig) o;
+                if (d.nameHasId() && d.sensorId != device.sensorId) {
                     int instances = 0;
                     for (Object o1 : devices) {
-                        LbBleSensorReading dd = (LbBleSensorReading) o1;
-                        if (!dd.removed && dd.deviceId != d.deviceId && TextUtils.equals(dd.name, d.getBaseName())) {
+                        InputConfig dd = (InputConfig) o1;
+                        if (!dd.alarmed && dd.sensorId != d.sensorId && TextUtils.equals(dd.deviceName, d.getBaseName())) {
                             instances++;
                         }
                     }
                     if (instances == 0) {
-                        d.name = d.getBaseName();
+                        d.deviceName = d.getBaseName();
                         updateDevice(d);
                     }
                 }
             }
         } else {
             ContentValues values = new ContentValues();
-            values.put("alarmTemperatureLow1", packet.alarmTemperatureLow1 * 10);
-            values.put("alarmTemperatureHigh1", packet.alarmTemperatureHigh1 * 10);
-            values.put("alarmTemperatureLow2", packet.alarmTemperatureLow2 * 10);
-            values.put("alarmTemperatureHigh2", packet.alarmTemperatureHigh2 * 10);
-            values.put("alarmTemperatureLow3", packet.alarmTemperatureLow3 * 10);
-            values.put("alarmTemperatureHigh3", packet.alarmTemperatureHigh3 * 10);
+            values.put("alarmTemperatureLow1", packet.alarmTempLow * 10);
+            values.put("alarmTemperatureHigh1", packet.alarmTempHigh * 10);
+            values.put("alarmTemperatureLow2", packet.alarmTempLowExt1 * 10);
+            values.put("alarmTemperatureHigh2", packet.alarmTempHighExt1 * 10);
+            values.put("alarmTemperatureLow3", packet.alarmTempLowExt2 * 10);
+            values.put("alarmTemperatureHigh3", packet.alarmTempHighExt2 * 10);
             values.put("alarmPressureLow", packet.alarmPressureLow * 10);
             values.put("alarmPressureHigh", packet.alarmPressureHigh * 10);
             values.put("alarmBin1Time", packet.alarmBin1Time);
             values.put("alarmBin2Time", packet.alarmBin2Time);
-            values.put("alarmHumidityLow", packet.alarmHumidityLow * 10);
-            values.put("alarmHumidityHigh", packet.alarmHumidityHigh * 10);
+            values.put("alarmHumidityLow", packet.alarmHumLow * 10);
+            values.put("alarmHumidityHigh", packet.alarmHumHigh * 10);
             values.put("name", packet.name);
             database.update("device", values, "deviceId = ?", new String[]{String.valueOf(packet.deviceId)});
         }
@@ -617,12 +617,12 @@ public class SensorDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public LbBleSensorReading findDeviceById(int deviceId) {
+    public InputConfig findDeviceById(int deviceId) {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery(
                 "SELECT " + deviceColumns + " FROM device WHERE deviceId = ?", new String[]{String.valueOf(deviceId)});
         cursor.moveToFirst();
-        LbBleSensorReading result = null;
+        InputConfig result = null;
         while (!cursor.isAfterLast()) {
             result = readDevice(cursor);
             cursor.moveToNext();
@@ -631,7 +631,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public void saveMeasurements(LbData packet) {
+    public void saveMeasurements(Device packet) {
         // Nothing is stored without a name, since record tables are named after it.
         if (TextUtils.isEmpty(packet.name)) {
             return;
@@ -642,49 +642,49 @@ public class SensorDatabase extends SQLiteOpenHelper {
         // written below.
         int inputType = packet.deviceType;
 
-        for (int i = 0; i < packet.recordCount; i++) {
+        for (int i = 0; i < packet.measurement; i++) {
             if (inputType == 0) {
-                if (!packet.isMissing(packet.temperatures[i])) {
+                if (!packet.isMissing(packet.temperature[i])) {
                     insertRecord(database, 1, packet, i);
                 }
             } else if (inputType == 1) {
-                if (!packet.isMissing(packet.temperatures[i])) {
+                if (!packet.isMissing(packet.temperature[i])) {
                     insertRecord(database, 1, packet, i);
                 }
-                if (!packet.isMissing(packet.humidities[i])) {
+                if (!packet.isMissing(packet.humidity[i])) {
                     insertRecord(database, 3, packet, i);
                 }
             } else if (inputType == 2) {
-                if (!packet.isMissing(packet.extTemperatures1[i])) {
+                if (!packet.isMissing(packet.ext1Temperature[i])) {
                     insertRecord(database, 5, packet, i);
                 }
-                if (!packet.isMissing(packet.extTemperatures2[i])) {
+                if (!packet.isMissing(packet.ext2Temperature[i])) {
                     insertRecord(database, 6, packet, i);
                 }
             } else if (inputType == 3) {
-                if (LbBleSensorReading.Companion.hasTypeFlag(DeviceType.LB512_H_FLAG, packet.typeFlags)) {
-                    if (LbBleSensorReading.Companion.hasPresentFlag(PresenceFlags.TEMPERATURE_PRESENT, packet.presentFlags) && !packet.isMissing(packet.temperatures[i])) {
+                if (InputConfig.Companion.hasTypeFlag(DeviceType.LB512_H_FLAG, packet.resultFlags)) {
+                    if (InputConfig.Companion.hasPresentFlag(PresenceFlags.TEMPERATURE_PRESENT, packet.inputTypes) && !packet.isMissing(packet.temperature[i])) {
                         insertRecord(database, 1, packet, i);
                     }
-                    if (LbBleSensorReading.Companion.hasPresentFlag(PresenceFlags.HUMIDITY_PRESENT, packet.presentFlags) && !packet.isMissing(packet.humidities[i])) {
+                    if (InputConfig.Companion.hasPresentFlag(PresenceFlags.HUMIDITY_PRESENT, packet.inputTypes) && !packet.isMissing(packet.humidity[i])) {
                         insertRecord(database, 3, packet, i);
                     }
                 }
-                if (LbBleSensorReading.Companion.hasTypeFlag(DeviceType.LB512_B_FLAG, packet.typeFlags) && LbBleSensorReading.Companion.hasPresentFlag(PresenceFlags.PRESSURE_PRESENT, packet.presentFlags) && !packet.isMissing(packet.pressures[i])) {
+                if (InputConfig.Companion.hasTypeFlag(DeviceType.LB512_B_FLAG, packet.resultFlags) && InputConfig.Companion.hasPresentFlag(PresenceFlags.PRESSURE_PRESENT, packet.inputTypes) && !packet.isMissing(packet.pressure[i])) {
                     insertRecord(database, 4, packet, i);
                 }
-                if (LbBleSensorReading.Companion.hasTypeFlag(DeviceType.LB512_T_FLAG, packet.typeFlags)) {
-                    if (LbBleSensorReading.Companion.hasPresentFlag(PresenceFlags.EXT_TEMPERATURE_1_PRESENT, packet.presentFlags) && !packet.isMissing(packet.extTemperatures1[i])) {
+                if (InputConfig.Companion.hasTypeFlag(DeviceType.LB512_T_FLAG, packet.resultFlags)) {
+                    if (InputConfig.Companion.hasPresentFlag(PresenceFlags.EXT_TEMPERATURE_1_PRESENT, packet.inputTypes) && !packet.isMissing(packet.ext1Temperature[i])) {
                         insertRecord(database, 5, packet, i);
                     }
-                    if (LbBleSensorReading.Companion.hasPresentFlag(PresenceFlags.EXT_TEMPERATURE_2_PRESENT, packet.presentFlags) && !packet.isMissing(packet.extTemperatures2[i])) {
+                    if (InputConfig.Companion.hasPresentFlag(PresenceFlags.EXT_TEMPERATURE_2_PRESENT, packet.inputTypes) && !packet.isMissing(packet.ext2Temperature[i])) {
                         insertRecord(database, 6, packet, i);
                     }
                 }
-                if (LbBleSensorReading.Companion.hasPresentFlag(PresenceFlags.BIN_1_PRESENT, packet.presentFlags) && !packet.isMissing(packet.bin1Values[i])) {
+                if (InputConfig.Companion.hasPresentFlag(PresenceFlags.BIN_1_PRESENT, packet.inputTypes) && !packet.isMissing(packet.bin1[i])) {
                     insertRecord(database, 7, packet, i);
                 }
-                if (LbBleSensorReading.Companion.hasPresentFlag(PresenceFlags.BIN_2_PRESENT, packet.presentFlags) && !packet.isMissing(packet.bin2Values[i])) {
+                if (InputConfig.Companion.hasPresentFlag(PresenceFlags.BIN_2_PRESENT, packet.inputTypes) && !packet.isMissing(packet.bin2[i])) {
                     insertRecord(database, 8, packet, i);
                 }
             }
@@ -694,37 +694,37 @@ public class SensorDatabase extends SQLiteOpenHelper {
     /**
      * Indexes follow deviceColumns. Index 11 (id) is not read.
      */
-    public final LbBleSensorReading readDevice(Cursor cursor) {
-        LbBleSensorReading result = new LbBleSensorReading();
-        result.deviceId = cursor.getInt(0);
-        result.deviceType = cursor.getInt(1);
-        result.name = cursor.getString(2);
-        result.alarmTemperatureLow1 = cursor.getInt(3) / 10f;
-        result.alarmTemperatureHigh1 = cursor.getInt(4) / 10f;
-        result.alarmHumidityLow = cursor.getInt(5) / 10f;
-        result.alarmHumidityHigh = cursor.getInt(6) / 10f;
-        result.typeName = cursor.getString(7);
-        result.removed = cursor.getInt(8) == 1;
-        result.inputTypes = cursor.getInt(9);
-        result.resultFlags = cursor.getInt(10);
-        result.alarmTemperatureLow2 = cursor.getInt(12) / 10f;
-        result.alarmTemperatureHigh2 = cursor.getInt(13) / 10f;
-        result.alarmTemperatureLow3 = cursor.getInt(14) / 10f;
-        result.alarmTemperatureHigh3 = cursor.getInt(15) / 10f;
-        result.alarmPressureLow = cursor.getInt(16) / 10f;
-        result.alarmPressureHigh = cursor.getInt(17) / 10f;
+    public final InputConfig readDevice(Cursor cursor) {
+        InputConfig result = new InputConfig();
+        result.sensorId = cursor.getInt(0);
+        result.subType = cursor.getInt(1);
+        result.deviceName = cursor.getString(2);
+        result.minTemperature = cursor.getInt(3) / 10f;
+        result.maxTemperature = cursor.getInt(4) / 10f;
+        result.minHumidity = cursor.getInt(5) / 10f;
+        result.maxHumidity = cursor.getInt(6) / 10f;
+        result.modelName = cursor.getString(7);
+        result.alarmed = cursor.getInt(8) == 1;
+        result.presentFlags = cursor.getInt(9);
+        result.flags = cursor.getInt(10);
+        result.minExtTemperature1 = cursor.getInt(12) / 10f;
+        result.maxExtTemperature1 = cursor.getInt(13) / 10f;
+        result.minExtTemperature2 = cursor.getInt(14) / 10f;
+        result.maxExtTemperature2 = cursor.getInt(15) / 10f;
+        result.minPressure = cursor.getInt(16) / 10f;
+        result.maxPressure = cursor.getInt(17) / 10f;
         result.alarmBin1Time = cursor.getInt(18);
         result.alarmBin2Time = cursor.getInt(19);
         return result;
     }
 
-    public final LbBleSensorReading findDeviceByName(String name) {
+    public final InputConfig findDeviceByName(String name) {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery(
                 "SELECT " + deviceColumns + " FROM device WHERE name = ?",
                 new String[]{name});
         cursor.moveToFirst();
-        LbBleSensorReading result = null;
+        InputConfig result = null;
         while (!cursor.isAfterLast()) {
             result = readDevice(cursor);
             cursor.moveToNext();
@@ -741,52 +741,52 @@ public class SensorDatabase extends SQLiteOpenHelper {
         context = null;
     }
 
-    public void saveDevice(LbBleSensorReading device) {
+    public void saveDevice(InputConfig device) {
         resolveNames(device);
 
         // Cache is set before the write so isDeviceRemoved reports the device as active.
-        removedFlags.append(device.deviceId, false);
+        removedFlags.append(device.sensorId, false);
 
         // Tables are created only for a known type with a name that has no "null" in it and no id
         // suffix.
-        if (!device.name.contains("null") && !device.typeName.equals("UNKNOWN_BLE") && device.deviceType != -1) {
+        if (!device.deviceName.contains("null") && !device.modelName.equals("UNKNOWN_BLE") && device.subType != -1) {
             if (!device.nameHasId()) {
                 createTables(device);
             }
         }
 
         SQLiteDatabase database = getWritableDatabase();
-        LbBleSensorReading otherDevice = findDeviceByName(device.name);
+        InputConfig otherDevice = findDeviceByName(device.deviceName);
 
         // Another device already holds this name after resolveNames, so a new config id is
         // requested.
-        if (otherDevice != null && otherDevice.deviceId != device.deviceId) {
-            MainActivity.requestConfigId(context);
+        if (otherDevice != null && otherDevice.sensorId != device.sensorId) {
+            MainActivity.requestConfigIdStatic(context);
         }
 
         ContentValues values = new ContentValues();
-        values.put("deviceId", device.deviceId);
-        values.put("deviceType", device.deviceType);
-        values.put("name", device.name);
-        values.put("typeName", device.typeName);
-        values.put("alarmTemperatureLow1", device.alarmTemperatureLow1 * 10);
-        values.put("alarmTemperatureHigh1", device.alarmTemperatureHigh1 * 10);
-        values.put("alarmTemperatureLow2", device.alarmTemperatureLow2 * 10);
-        values.put("alarmTemperatureHigh2", device.alarmTemperatureHigh2 * 10);
-        values.put("alarmTemperatureLow3", device.alarmTemperatureLow3 * 10);
-        values.put("alarmTemperatureHigh3", device.alarmTemperatureHigh3 * 10);
-        values.put("alarmHumidityLow", device.alarmHumidityLow * 10);
-        values.put("alarmHumidityHigh", device.alarmHumidityHigh * 10);
-        values.put("alarmPressureLow", device.alarmPressureLow * 10);
-        values.put("alarmPressureHigh", device.alarmPressureHigh * 10);
+        values.put("deviceId", device.sensorId);
+        values.put("deviceType", device.subType);
+        values.put("name", device.deviceName);
+        values.put("typeName", device.modelName);
+        values.put("alarmTemperatureLow1", device.minTemperature * 10);
+        values.put("alarmTemperatureHigh1", device.maxTemperature * 10);
+        values.put("alarmTemperatureLow2", device.minExtTemperature1 * 10);
+        values.put("alarmTemperatureHigh2", device.maxExtTemperature1 * 10);
+        values.put("alarmTemperatureLow3", device.minExtTemperature2 * 10);
+        values.put("alarmTemperatureHigh3", device.maxExtTemperature2 * 10);
+        values.put("alarmHumidityLow", device.minHumidity * 10);
+        values.put("alarmHumidityHigh", device.maxHumidity * 10);
+        values.put("alarmPressureLow", device.minPressure * 10);
+        values.put("alarmPressureHigh", device.maxPressure * 10);
         values.put("alarmBin1Time", (float) device.alarmBin1Time);
         values.put("alarmBin2Time", (float) device.alarmBin2Time);
-        values.put("resultFlags", device.resultFlags);
-        values.put("inputTypes", device.inputTypes);
+        values.put("resultFlags", device.flags);
+        values.put("inputTypes", device.presentFlags);
 
         // Removes a placeholder row of unknown type (-1) for this device before the real row goes
         // in.
-        database.delete("device", "deviceId = ? AND deviceType = -1", new String[]{String.valueOf(device.deviceId)});
+        database.delete("device", "deviceId = ? AND deviceType = -1", new String[]{String.valueOf(device.sensorId)});
 
         // Primary key is (deviceId, deviceType). A -1 result is taken as the row already existing,
         // and that row is updated in place instead.
@@ -794,7 +794,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
             database.update("device",
                     values,
                     "deviceId = ? AND deviceType = ?",
-                    new String[]{String.valueOf(device.deviceId), String.valueOf(device.deviceType)});
+                    new String[]{String.valueOf(device.sensorId), String.valueOf(device.subType)});
         }
     }
 
@@ -806,24 +806,24 @@ public class SensorDatabase extends SQLiteOpenHelper {
         while (!cursor.isAfterLast()) {
             // Columns are read by position from SELECT *, so the trackDevice column order must not
             // change. Positions 9 and 10 are skipped.
-            LbBleSensorReading device = new LbBleSensorReading();
+            InputConfig device = new InputConfig();
             device.trackId = cursor.getInt(0);
-            device.deviceId = cursor.getInt(1);
-            device.name = cursor.getString(2);
-            device.alarmTemperatureLow1 = cursor.getInt(3) / 10f;
-            device.alarmTemperatureHigh1 = cursor.getInt(4) / 10f;
-            device.alarmHumidityLow = cursor.getInt(5) / 10f;
-            device.alarmHumidityHigh = cursor.getInt(6) / 10f;
-            device.deviceType = cursor.getInt(7);
-            device.typeName = cursor.getString(8);
-            device.inputTypes = cursor.getInt(11);
-            device.resultFlags = cursor.getInt(12);
-            device.alarmTemperatureLow2 = cursor.getInt(13) / 10f;
-            device.alarmTemperatureHigh2 = cursor.getInt(14) / 10f;
-            device.alarmTemperatureLow3 = cursor.getInt(15) / 10f;
-            device.alarmTemperatureHigh3 = cursor.getInt(16) / 10f;
-            device.alarmPressureLow = cursor.getInt(17) / 10f;
-            device.alarmPressureHigh = cursor.getInt(18) / 10f;
+            device.sensorId = cursor.getInt(1);
+            device.deviceName = cursor.getString(2);
+            device.minTemperature = cursor.getInt(3) / 10f;
+            device.maxTemperature = cursor.getInt(4) / 10f;
+            device.minHumidity = cursor.getInt(5) / 10f;
+            device.maxHumidity = cursor.getInt(6) / 10f;
+            device.subType = cursor.getInt(7);
+            device.modelName = cursor.getString(8);
+            device.presentFlags = cursor.getInt(11);
+            device.flags = cursor.getInt(12);
+            device.minExtTemperature1 = cursor.getInt(13) / 10f;
+            device.maxExtTemperature1 = cursor.getInt(14) / 10f;
+            device.minExtTemperature2 = cursor.getInt(15) / 10f;
+            device.maxExtTemperature2 = cursor.getInt(16) / 10f;
+            device.minPressure = cursor.getInt(17) / 10f;
+            device.maxPressure = cursor.getInt(18) / 10f;
             device.alarmBin1Time = cursor.getInt(19);
             device.alarmBin2Time = cursor.getInt(20);
             result.add(device);
@@ -833,15 +833,15 @@ public class SensorDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public final void createTables(LbBleSensorReading device) {
+    public final void createTables(InputConfig device) {
         // Codes passed as reportType: 1 temperature, 3 humidity, 4 pressure, 5 and 6 external
         // temperatures, 7 and 8 bins. These must match saveMeasurements and insertRecord.
-        if (device.deviceType == 0) {
+        if (device.subType == 0) {
             createRecordTable(device, 0, 1);
-        } else if (device.deviceType == 1) {
+        } else if (device.subType == 1) {
             createRecordTable(device, 0, 1);
             createRecordTable(device, 1, 3);
-        } else if (device.deviceType == 2) {
+        } else if (device.subType == 2) {
             // For type 2 the second external input is always index 1, even without the first.
             if (device.hasExtTemperature1()) {
                 createRecordTable(device, 0, 5);
@@ -849,7 +849,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
             if (device.hasExtTemperature2()) {
                 createRecordTable(device, 1, 6);
             }
-        } else if (device.deviceType == 3) {
+        } else if (device.subType == 3) {
             // position counts only inputs that exist, so "input" stays dense. For example,
             // temperature plus pressure gives 0, 1, then bins 2 and 3. Bin tables are always
             // created for type 3.
@@ -898,7 +898,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public final void createRecordTable(LbBleSensorReading device, int tableIndex, int reportType) {
+    public final void createRecordTable(InputConfig device, int tableIndex, int reportType) {
         // Devices whose name still carries an id suffix get no tables or report rows.
         if (device.nameHasId()) {
             return;
@@ -909,33 +909,33 @@ public class SensorDatabase extends SQLiteOpenHelper {
         // e.g. "Fridge_1". Quotes in the name are doubled to keep the SQL literal intact.
         database.execSQL(String.format(Locale.getDefault(),
                 "CREATE TABLE IF NOT EXISTS '%s_%d' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, 'isAltTemp' integer DEFAULT 0, 'battery' integer DEFAULT 0, PRIMARY KEY (timestamp));",
-                device.name.replace("'", "''"), reportType));
+                device.deviceName.replace("'", "''"), reportType));
 
         ContentValues reportValues = new ContentValues();
-        reportValues.put("name", device.name);
+        reportValues.put("name", device.deviceName);
         reportValues.put("input", tableIndex);
-        reportValues.put("deviceId", device.deviceId);
+        reportValues.put("deviceId", device.sensorId);
         reportValues.put("inputType", reportType);
         reportValues.put("inputPosition", 0);
-        reportValues.put("deviceType", device.deviceType);
-        reportValues.put("alarmTemperatureLow1", device.alarmTemperatureLow1 * 10);
-        reportValues.put("alarmTemperatureHigh1", device.alarmTemperatureHigh1 * 10);
-        reportValues.put("alarmTemperatureLow2", device.alarmTemperatureLow2 * 10);
-        reportValues.put("alarmTemperatureHigh2", device.alarmTemperatureHigh2 * 10);
-        reportValues.put("alarmTemperatureLow3", device.alarmTemperatureLow3 * 10);
-        reportValues.put("alarmTemperatureHigh3", device.alarmTemperatureHigh3 * 10);
-        reportValues.put("alarmHumidityLow", device.alarmHumidityLow * 10);
-        reportValues.put("alarmHumidityHigh", device.alarmHumidityHigh * 10);
-        reportValues.put("alarmPressureLow", device.alarmPressureLow * 10);
-        reportValues.put("alarmPressureHigh", device.alarmPressureHigh * 10);
+        reportValues.put("deviceType", device.subType);
+        reportValues.put("alarmTemperatureLow1", device.minTemperature * 10);
+        reportValues.put("alarmTemperatureHigh1", device.maxTemperature * 10);
+        reportValues.put("alarmTemperatureLow2", device.minExtTemperature1 * 10);
+        reportValues.put("alarmTemperatureHigh2", device.maxExtTemperature1 * 10);
+        reportValues.put("alarmTemperatureLow3", device.minExtTemperature2 * 10);
+        reportValues.put("alarmTemperatureHigh3", device.maxExtTemperature2 * 10);
+        reportValues.put("alarmHumidityLow", device.minHumidity * 10);
+        reportValues.put("alarmHumidityHigh", device.maxHumidity * 10);
+        reportValues.put("alarmPressureLow", device.minPressure * 10);
+        reportValues.put("alarmPressureHigh", device.maxPressure * 10);
         reportValues.put("alarmBin1Time", (float) device.alarmBin1Time);
         reportValues.put("alarmBin2Time", (float) device.alarmBin2Time);
-        reportValues.put("tableName", buildTableName(device.deviceId, device.name, reportType));
-        reportValues.put("deviceTypeName", device.typeName);
+        reportValues.put("tableName", buildTableName(device.sensorId, device.deviceName, reportType));
+        reportValues.put("deviceTypeName", device.modelName);
 
         // Reusing the existing id and configId matters because replace() below deletes the old row
         // and inserts a new one. Without them configId would fall back to its default 0.
-        int existingReportId = findReportId(device.name, reportType);
+        int existingReportId = findReportId(device.deviceName, reportType);
         if (existingReportId > 0) {
             int configId = getConfigId(existingReportId);
             reportValues.put("id", existingReportId);
@@ -953,9 +953,9 @@ public class SensorDatabase extends SQLiteOpenHelper {
             newReportId++;
             reportValues.put("id", newReportId);
 
-            MainActivity.requestLogId(context);
-            MainActivity.requestLogVersion(context);
-            MainActivity.requestConfigId(context);
+            MainActivity.requestLogIdStatic(context);
+            MainActivity.requestLogVersionStatic(context);
+            MainActivity.requestConfigIdStatic(context);
 
             SharedPreferences.Editor editor = prefs.edit();
             // Persists the id just handed out so it survives later deletion of all reports.
@@ -987,12 +987,12 @@ public class SensorDatabase extends SQLiteOpenHelper {
      * Second, the suffix is dropped again when no other active device shares the base name. Both
      * read fresh device lists because the first pass may have changed the name.
      */
-    public final void resolveNames(LbBleSensorReading device) {
+    public final void resolveNames(InputConfig device) {
         ArrayList devices = getAllDevices();
         boolean shouldAppendId = false;
         for (Object o : devices) {
-            LbBleSensorReading d = (LbBleSensorReading) o;
-            if (!d.removed && d.deviceId != device.deviceId && !device.name.contains("null") && TextUtils.equals(d.name, device.name)) {
+            InputConfig d = (InputConfig) o;
+            if (!d.alarmed && d.sensorId != device.sensorId && !device.deviceName.contains("null") && TextUtils.equals(d.deviceName, device.deviceName)) {
                 shouldAppendId = true;
                 break;
             }
@@ -1004,14 +1004,14 @@ public class SensorDatabase extends SQLiteOpenHelper {
         devices = getAllDevices();
         int instances = 0;
         for (Object o : devices) {
-            LbBleSensorReading d = (LbBleSensorReading) o;
-            if (!d.removed && d.deviceId != device.deviceId && TextUtils.equals(d.getBaseName(), device.getBaseName())) {
+            InputConfig d = (InputConfig) o;
+            if (!d.alarmed && d.sensorId != device.sensorId && TextUtils.equals(d.getBaseName(), device.getBaseName())) {
                 instances++;
             }
         }
 
         if (device.nameHasId() && instances == 0) {
-            device.name = device.getBaseName();
+            device.deviceName = device.getBaseName();
         }
     }
 
@@ -1128,13 +1128,13 @@ public class SensorDatabase extends SQLiteOpenHelper {
      * When a device with a plain name leaves, the first other device carrying the same base name
      * with an id suffix gets the plain name back. Only one device is renamed.
      */
-    public final void renameRemovedDuplicate(LbBleSensorReading device) {
+    public final void renameRemovedDuplicate(InputConfig device) {
         if (!device.nameHasId()) {
             ArrayList devices = getAllDevices();
             for (Object o : devices) {
-                LbBleSensorReading d = (LbBleSensorReading) o;
-                if (!d.removed && d.deviceId != device.deviceId && d.nameHasId() && TextUtils.equals(d.getBaseName(), device.getBaseName())) {
-                    d.name = d.getBaseName();
+                InputConfig d = (InputConfig) o;
+                if (!d.alarmed && d.sensorId != device.sensorId && d.nameHasId() && TextUtils.equals(d.getBaseName(), device.getBaseName())) {
+                    d.deviceName = d.getBaseName();
                     updateDevice(d);
                     break;
                 }
@@ -1288,11 +1288,11 @@ public class SensorDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public void deleteDevice(LbBleSensorReading device) {
+    public void deleteDevice(InputConfig device) {
         SQLiteDatabase database = getWritableDatabase();
-        database.delete("device", "deviceId = ?", new String[]{String.valueOf(device.deviceId)});
+        database.delete("device", "deviceId = ?", new String[]{String.valueOf(device.sensorId)});
         // The row is gone, so the cache reports it as not removed.
-        removedFlags.append(device.deviceId, false);
+        removedFlags.append(device.sensorId, false);
         renameRemovedDuplicate(device);
     }
 
@@ -1324,7 +1324,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
             }
         }
         database.delete("report", "name = ?", new String[]{deviceName});
-        MainActivity.requestConfigId(context);
+        MainActivity.requestConfigIdStatic(context);
     }
 
     public DeviceReport getReportById(int reportId) {

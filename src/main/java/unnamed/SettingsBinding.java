@@ -58,10 +58,10 @@ public final class SettingsBinding {
   public final MaterialCardView cardViewSensorSettings;
 
   @NonNull
-  public final CheckBox checkBoxAutoSearch;
+  public final CheckBox autoSearchCheckBox;
 
   @NonNull
-  public final CheckBox checkBoxClear;
+  public final CheckBox clearCheckBox;
 
   @NonNull
   public final CheckBox checkBoxDataFromLbx;
@@ -70,34 +70,34 @@ public final class SettingsBinding {
   public final CheckBox checkBoxNearby;
 
   @NonNull
-  public final TextInputEditText editLimit;
+  public final TextInputEditText limitEditText;
 
   @NonNull
-  public final TextInputEditText editTextEmailPassword;
+  public final TextInputEditText emailPasswordEditText;
 
   @NonNull
-  public final TextInputEditText editTextEmailPort;
+  public final TextInputEditText emailPortEditText;
 
   @NonNull
-  public final TextInputEditText editTextEmailServer;
+  public final TextInputEditText emailServerEditText;
 
   @NonNull
-  public final TextInputEditText editTextEmailUser;
+  public final TextInputEditText emailUserEditText;
 
   @NonNull
-  public final TextInputEditText editTextLBXIP;
+  public final TextInputEditText lbxIpEditText;
 
   @NonNull
-  public final TextInputEditText editTextLBXPort;
+  public final TextInputEditText lbxPortEditText;
 
   @NonNull
-  public final TextInputEditText editTextName;
+  public final TextInputEditText nameEditText;
 
   @NonNull
-  public final TextInputEditText editTextProxyLogin;
+  public final TextInputEditText proxyLoginEditText;
 
   @NonNull
-  public final TextInputEditText editTextProxyPassword;
+  public final TextInputEditText proxyPasswordEditText;
 
   @NonNull
   public final FrameLayout frameLayout7;
@@ -118,7 +118,7 @@ public final class SettingsBinding {
   public final ScrollView scrollViewSettings;
 
   @NonNull
-  public final Spinner spinnerEmailSecurity;
+  public final Spinner emailSecuritySpinner;
 
   @NonNull
   public final Spinner spinnerTLS;
@@ -163,27 +163,27 @@ public final class SettingsBinding {
     this.cardViewArchive = cardViewArchive;
     this.cardViewLBXSettings = cardViewLBXSettings;
     this.cardViewSensorSettings = cardViewSensorSettings;
-    this.checkBoxAutoSearch = checkBoxAutoSearch;
-    this.checkBoxClear = checkBoxClear;
+    this.autoSearchCheckBox = checkBoxAutoSearch;
+    this.clearCheckBox = checkBoxClear;
     this.checkBoxDataFromLbx = checkBoxDataFromLbx;
     this.checkBoxNearby = checkBoxNearby;
-    this.editLimit = editLimit;
-    this.editTextEmailPassword = editTextEmailPassword;
-    this.editTextEmailPort = editTextEmailPort;
-    this.editTextEmailServer = editTextEmailServer;
-    this.editTextEmailUser = editTextEmailUser;
-    this.editTextLBXIP = editTextLBXIP;
-    this.editTextLBXPort = editTextLBXPort;
-    this.editTextName = editTextName;
-    this.editTextProxyLogin = editTextProxyLogin;
-    this.editTextProxyPassword = editTextProxyPassword;
+    this.limitEditText = editLimit;
+    this.emailPasswordEditText = editTextEmailPassword;
+    this.emailPortEditText = editTextEmailPort;
+    this.emailServerEditText = editTextEmailServer;
+    this.emailUserEditText = editTextEmailUser;
+    this.lbxIpEditText = editTextLBXIP;
+    this.lbxPortEditText = editTextLBXPort;
+    this.nameEditText = editTextName;
+    this.proxyLoginEditText = editTextProxyLogin;
+    this.proxyPasswordEditText = editTextProxyPassword;
     this.frameLayout7 = frameLayout7;
     this.linearExport = linearExport;
     this.linearSave = linearSave;
     this.radioGroupPoints = radioGroupPoints;
     this.radioGroupReqType = radioGroupReqType;
     this.scrollViewSettings = scrollViewSettings;
-    this.spinnerEmailSecurity = spinnerEmailSecurity;
+    this.emailSecuritySpinner = spinnerEmailSecurity;
     this.spinnerTLS = spinnerTLS;
     this.textView17 = textView17;
     this.textView6 = textView6;

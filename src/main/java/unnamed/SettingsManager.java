@@ -116,7 +116,7 @@ public class SettingsManager {
             // Malformed JSON is logged and returns false with no field changed.
             object = new JSONObject(json);
         } catch (final JSONException ex) {
-            Logcat.error("Settings from json -> " + ex.getLocalizedMessage());
+            Logger.error("Settings from json -> " + ex.getLocalizedMessage());
             return false;
         }
 
@@ -128,16 +128,16 @@ public class SettingsManager {
         // Missing keys reset fields to their defaults rather than keeping current values; guid is
         // not imported.
         port = object.optString("port", "2000");
-        proxyLogin = StatisticsUtil.INSTANCE.decrypt(object.optString("proxyLogin", ""));
-        proxyPassword = StatisticsUtil.INSTANCE.decrypt(object.optString("proxyPassword", ""));
+        proxyLogin = decrypt(object.optString("proxyLogin", ""));
+        proxyPassword = decrypt(object.optString("proxyPassword", ""));
         ipLbx = object.optString("ipLBX", "");
         portLbx = object.optString("portLBX", "");
         emailServer = object.optString("emailServer", "");
         emailPort = object.optString("emailPort", "");
         emailSecurity = object.optString("emailSecurity", "");
         emailTlsVersion = object.optInt("emailTLSVersion", 1);
-        emailUser = StatisticsUtil.INSTANCE.decrypt(object.optString("emailUser", ""));
-        emailPassword = StatisticsUtil.INSTANCE.decrypt(object.optString("emailPassword", ""));
+        emailUser = decrypt(object.optString("emailUser", ""));
+        emailPassword = decrypt(object.optString("emailPassword", ""));
         clearEnable = object.optBoolean("clearEnable", false);
         // JSON uses "clearValue" where the preferences use "clearDays"; exportToJson writes the
         // same name.
@@ -150,6 +150,11 @@ public class SettingsManager {
         autoSearch = object.optInt("autoSearch", 1);
 
         return true;
+    }
+
+    // A missing credential stays empty; decrypt needs the "text:iv" form.
+    private static String decrypt(String value) {
+        return value.isEmpty() ? value : BeaconUtils.INSTANCE.decrypt(value);
     }
 
     public int getClearIntervalDays() {
@@ -330,16 +335,16 @@ public class SettingsManager {
         try {
             object.put("app", "SL");
             object.put("port", port);
-            object.put("proxyLogin", StatisticsUtil.INSTANCE.encrypt(proxyLogin));
-            object.put("proxyPassword", StatisticsUtil.INSTANCE.encrypt(proxyPassword));
+            object.put("proxyLogin", BeaconUtils.INSTANCE.encrypt(proxyLogin));
+            object.put("proxyPassword", BeaconUtils.INSTANCE.encrypt(proxyPassword));
             object.put("ipLBX", ipLbx);
             object.put("portLBX", portLbx);
             object.put("emailServer", emailServer);
             object.put("emailPort", emailPort);
             object.put("emailSecurity", emailSecurity);
             object.put("emailTLSVersion", emailTlsVersion);
-            object.put("emailUser", StatisticsUtil.INSTANCE.encrypt(emailUser));
-            object.put("emailPassword", StatisticsUtil.INSTANCE.encrypt(emailPassword));
+            object.put("emailUser", BeaconUtils.INSTANCE.encrypt(emailUser));
+            object.put("emailPassword", BeaconUtils.INSTANCE.encrypt(emailPassword));
             object.put("clearEnable", clearEnable);
             object.put("clearValue", clearDays);
             object.put("name", name);
@@ -349,7 +354,7 @@ public class SettingsManager {
             object.put("hideNearby", hideNearby);
             object.put("autoSearch", autoSearch);
         } catch (final JSONException ex) {
-            Logcat.error("Settings to json -> " + ex.getLocalizedMessage());
+            Logger.error("Settings to json -> " + ex.getLocalizedMessage());
             // Callers get null rather than an exception for a JSON failure.
             return null;
         }

@@ -18,7 +18,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-object StatisticsUtil {
+object BeaconUtils {
     fun joinMatchGroups(match: MatchResult): CharSequence =
         "${match.groupValues[1]}${match.groupValues[3]}"
 
@@ -155,7 +155,7 @@ object StatisticsUtil {
         var counter = 0
         values.forEach { value ->
             counter += 1
-            expSum += Math.pow(2.71828183, -1.0f * ratio / (value.reading / 10.0 + 273.15))
+            expSum += Math.pow(2.71828183, -1.0f * ratio / (value.value / 10.0 + 273.15))
         }
 
         if (counter <= 0) {
@@ -181,15 +181,15 @@ object StatisticsUtil {
                 secondaryChannel.orEmpty() +
                 tertiaryChannel.orEmpty() +
                 quaternaryChannel.orEmpty() +
-                quinaryChannel.orEmpty()).map { it.time }.distinct()
+                quinaryChannel.orEmpty()).map { it.timestamp }.distinct()
 
         return combinedValues.associateWith { index ->
             listOf(
-                primaryChannel?.find { it.time == index }?.let { it.reading / 10.0f },
-                secondaryChannel?.find { it.time == index }?.let { it.reading / 10.0f },
-                tertiaryChannel?.find { it.time == index }?.let { it.reading / 10.0f },
-                quaternaryChannel?.find { it.time == index }?.let { it.reading / 10.0f },
-                quinaryChannel?.find { it.time == index }?.let { it.reading / 10.0f }
+                primaryChannel?.find { it.timestamp == index }?.let { it.value / 10.0f },
+                secondaryChannel?.find { it.timestamp == index }?.let { it.value / 10.0f },
+                tertiaryChannel?.find { it.timestamp == index }?.let { it.value / 10.0f },
+                quaternaryChannel?.find { it.timestamp == index }?.let { it.value / 10.0f },
+                quinaryChannel?.find { it.timestamp == index }?.let { it.value / 10.0f }
             )
         }
     }
@@ -197,11 +197,11 @@ object StatisticsUtil {
     fun singleChannelReadings(
         primaryChannel: List<SensorRecord>?
     ): Map<Int, List<Float?>> {
-        val combinedValues = (primaryChannel.orEmpty()).map { it.time }.distinct()
+        val combinedValues = (primaryChannel.orEmpty()).map { it.timestamp }.distinct()
 
         return combinedValues.associateWith { index ->
             listOf(
-                primaryChannel?.find { it.time == index }?.let { it.reading / 10.0f },
+                primaryChannel?.find { it.timestamp == index }?.let { it.value / 10.0f },
             )
         }
     }
@@ -224,8 +224,8 @@ object StatisticsUtil {
         var highStart = 0
 
         for (value in values) {
-            val scaledA = value.reading / 10.0f
-            val index = value.time.toInt()
+            val scaledA = value.value / 10.0f
+            val index = value.timestamp.toInt()
 
             if (!wasLow && scaledA <= thresholdLow) {
                 lowStart = index
@@ -246,11 +246,11 @@ object StatisticsUtil {
         }
 
         if (wasLow) {
-            timeLow += values.last().time.toInt() - lowStart
+            timeLow += values.last().timestamp.toInt() - lowStart
         }
 
         if (wasHigh) {
-            timeHigh += values.last().time.toInt() - highStart
+            timeHigh += values.last().timestamp.toInt() - highStart
         }
 
         return (timeLow + timeHigh).toLong()

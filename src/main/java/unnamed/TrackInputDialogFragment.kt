@@ -22,7 +22,7 @@ import pl.draterel.store_logger.view.SpinnerSearchEditText
 import java.util.Calendar
 import java.util.Date
 
-class TrackInputDialogFragment : BaseDialogFragment() {
+class TrackInputDialogFragment : DialogFragmentBase() {
 
     private var message: String? = null
     private var gpsInfoView: View? = null
@@ -70,26 +70,26 @@ class TrackInputDialogFragment : BaseDialogFragment() {
             val editTextAddress = dialogView.findViewById<EditText>(R.id.editTextAddress)
             val editTextTrack = dialogView.findViewById<EditText>(R.id.editTextTrack)
             val editTextCourier = dialogView.findViewById<EditText>(R.id.editTextCourier)
-            val address = editTextAddress.textValue()
-            val track = editTextTrack.textValue()
-            val courier = editTextCourier.textValue()
+            val address = EditTextUtils.getText(editTextAddress)
+            val track = EditTextUtils.getText(editTextTrack)
+            val courier = EditTextUtils.getText(editTextCourier)
             val date = getDate()
             // Every check runs before returning, so all empty fields get their errors marked at
             // once.
             var hasErrors = false
 
             if (address.isEmpty()) {
-                editTextAddress.findLayout()?.error = getString(R.string.alert_empty_field)
+                EditTextUtils.findInputLayout(editTextAddress)?.error = getString(R.string.alert_empty_field)
                 hasErrors = true
             }
 
             if (track.isEmpty()) {
-                editTextTrack.findLayout()?.error = getString(R.string.alert_empty_field)
+                EditTextUtils.findInputLayout(editTextTrack)?.error = getString(R.string.alert_empty_field)
                 hasErrors = true
             }
 
             if (courier.isEmpty()) {
-                editTextCourier.findLayout()?.error = getString(R.string.alert_empty_field)
+                EditTextUtils.findInputLayout(editTextCourier)?.error = getString(R.string.alert_empty_field)
                 hasErrors = true
             }
 
@@ -176,9 +176,9 @@ class TrackInputDialogFragment : BaseDialogFragment() {
         val editTextTrack = dialogView.findViewById<EditText>(R.id.editTextTrack)
         val editTextCourier = dialogView.findViewById<EditText>(R.id.editTextCourier)
 
-        editTextAddress.findLayout()?.isCounterEnabled = false
-        editTextTrack.findLayout()?.isCounterEnabled = false
-        editTextCourier.findLayout()?.isCounterEnabled = false
+        EditTextUtils.findInputLayout(editTextAddress)?.isCounterEnabled = false
+        EditTextUtils.findInputLayout(editTextTrack)?.isCounterEnabled = false
+        EditTextUtils.findInputLayout(editTextCourier)?.isCounterEnabled = false
 
         // Each of the three fields accepts at most 31 characters.
         editTextAddress.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(31))
@@ -189,9 +189,9 @@ class TrackInputDialogFragment : BaseDialogFragment() {
 
             // An edit in any one field clears the errors on all three.
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                editTextAddress.findLayout()?.error = null
-                editTextTrack.findLayout()?.error = null
-                editTextCourier.findLayout()?.error = null
+                EditTextUtils.findInputLayout(editTextAddress)?.error = null
+                EditTextUtils.findInputLayout(editTextTrack)?.error = null
+                EditTextUtils.findInputLayout(editTextCourier)?.error = null
             }
 
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}

@@ -30,15 +30,15 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import unnamed.ActivityBase;
+import pl.draterel.store_logger.adapters.AlarmRecyclerViewAdapter;
+import pl.draterel.store_logger.adapters.AlarmRecyclerViewHolder;
+import pl.draterel.store_logger.dialogs.MessageDialog;
 import unnamed.AlarmConfig;
-import unnamed.AlarmItemListeners;
 import unnamed.AlarmNotifier;
-import unnamed.AlarmsAdapter;
 import androidx.appcompat.app.AlertDialog;
 import pl.draterel.store_logger.R;
 import unnamed.AppUtils;
 import unnamed.DialogCallback;
-import unnamed.DialogFactory;
 import unnamed.Logger;
 import unnamed.SettingsManager;
 import unnamed.SpacingDecoration;
@@ -61,7 +61,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
      * Non-null while the TTS error dialog is open, so repeated failures show it only once. Every
      * button of the dialog clears it.
      */
-    public DialogFactory ttsErrorDialog;
+    public MessageDialog ttsErrorDialog;
     public SettingsManager settingManager;
 
     /**
@@ -69,7 +69,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
      * ttsStatus, so the next toggle builds a new engine, and shows the error dialog.
      */
     public final void checkTtsLangSupport() {
-        int langMissing = tts.setLanguage(new Locale("pl_PL"));
+        int langMissing = tts.setLanguage(new Locale("pl"));
         logBleMessage("TTS checkTTSLangSupport " + langMissing);
         if (langMissing == TextToSpeech.LANG_NOT_SUPPORTED) {
             ttsStatus = -1;
@@ -130,15 +130,15 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
         recyclerView.addItemDecoration(new SpacingDecoration(this, spacing));
 
         boolean hasTelephony = AppUtils.hasTelephony(this);
-        AlarmsAdapter adapter = new AlarmsAdapter(
+        AlarmRecyclerViewAdapter adapter = new AlarmRecyclerViewAdapter(
             settingManager,
             createAlarmItems(),
             hasTelephony,
             true,
-            new AlarmItemListeners.Listener() {
+            new AlarmRecyclerViewHolder.TTSListener() {
                 @Override
-                public void onEmailConfigMissing() {
-                    DialogFactory.create(
+                public void showEmailConfig() {
+                    new MessageDialog(
                         new DialogCallback() {
                             @Override
                             public void onNegative() {
@@ -164,7 +164,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
                 }
 
                 @Override
-                public void onTtsToggled(CheckBox checkBox) {
+                public void onTTSOn(CheckBox checkBox) {
                     // Kept so showTtsErrorDialog can uncheck the box. That dialog is reached only
                     // through this path, so the field is set before it is used.
                     ttsCheckBox = checkBox;
@@ -183,7 +183,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
                     }
                 }
             },
-            new AlarmItemListeners.Callback() {
+            new AlarmRecyclerViewHolder.SmsListener() {
                 @Override
                 public void onSmsPermissionMissing() {
                     showSmsPermissionDialog();
@@ -338,7 +338,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
         // Unchecks the toggle first so it never shows spoken alarms as on while the engine is
         // unusable.
         ttsCheckBox.setChecked(false);
-        ttsErrorDialog = DialogFactory.createWithExtras(
+        ttsErrorDialog = new MessageDialog(
             new DialogCallback() {
                 @Override
                 public void onNegative() {

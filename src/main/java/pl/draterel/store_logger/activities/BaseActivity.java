@@ -36,6 +36,10 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    public final void showLoader(String message) {
+        showLoader(message, null, null);
+    }
+
     public final void showLoader(String message, String cancelButtonText, LoaderCancelListener cancelListener) {
         // The old loader is always dropped, so each call shows a new non-cancelable dialog that
         // back or an outside tap cannot close.

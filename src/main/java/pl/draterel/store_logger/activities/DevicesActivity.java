@@ -26,14 +26,13 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import pl.draterel.store_logger.R;
+import pl.draterel.store_logger.dialogs.MessageDialog;
 import unnamed.AppState;
 import unnamed.DeviceListAdapter;
 import unnamed.DeviceTypes;
 import unnamed.DevicesBinding;
-import unnamed.DialogFactory;
 import unnamed.InputConfig;
 import unnamed.MessageDialogs;
-import unnamed.NumberParsing;
 import unnamed.PasswordDialog;
 import unnamed.PasswordStore;
 import unnamed.SensorDatabase;
@@ -73,13 +72,13 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
      */
     public static final Unit onRemoveClicked(DevicesActivity activity, InputConfig device) {
         if (device != null) {
-            AppState appState = MainActivity.appState;
-            if (appState != null && appState.active) {
-                DialogFactory.create(new NoOpDialogCallback(), activity.getString(StringIds.alert_cant_remove_when_active), null,
+            AppState appState = MainActivity.currentStatus;
+            if (appState != null && appState.running) {
+                new MessageDialog(new NoOpDialogCallback(), activity.getString(StringIds.alert_cant_remove_when_active), null,
                         activity.getString(StringIds.ok)).show(activity.getSupportFragmentManager(), "Dialog");
                 return Unit.INSTANCE;
             }
-            DialogFactory.create(new DeleteDeviceCallback(activity, device), activity.getString(StringIds.dialog_delete_decvice),
+            new MessageDialog(new DeleteDeviceCallback(activity, device), activity.getString(StringIds.dialog_delete_decvice),
                     activity.getString(StringIds.cancel), activity.getString(StringIds.remove)).show(activity.getSupportFragmentManager(), "MessageDialog");
         }
         return Unit.INSTANCE;
@@ -95,7 +94,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
             String contents = result.getContents();
             Intrinsics.checkNotNull(contents);
             // A code holds either a bare id or "<type> <number>"
-            if (NumberParsing.toIntOrNull(contents) != null) {
+            if (StringsKt.toIntOrNull(contents) != null) {
                 activity.addDevice(Integer.parseInt(contents), "UNKNOWN_BLE");
                 return;
             }
@@ -171,8 +170,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
     public final void addDevice(int deviceId, String deviceType) {
         // Refuses to add when one more device would exceed 30, the same limit shown in the title.
         if (getDataDBHelper().getDevices(DeviceTypes.ALL).size() + 1 > 30) {
-            MessageDialogs.show$default(this, null, getString(StringIds.dialog_to_many_devices_added, Integer.valueOf(30)), null, null, null,
-                    null, null, null, null, false, 1021, null);
+            MessageDialogs.show(this, null, getString(StringIds.dialog_to_many_devices_added, Integer.valueOf(30)));
             return;
         }
         // An id already stored is not inserted again, but the list is still reloaded.
@@ -200,14 +198,14 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
         // shows the count, e.g. "… 7/30".
         ArrayList devices = getDataDBHelper().getDevices(DeviceTypes.ALL);
         Intrinsics.checkNotNull(devices);
-        adapter.setItems(CollectionsKt.sortedWith(devices, new NameComparator()));
+        adapter.submitList(CollectionsKt.sortedWith(devices, new DeviceNameComparator()));
         View textViewEmpty = binding.textViewEmpty;
         textViewEmpty.setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
         setTitle(getString(StringIds.my_devices) + " " + devices.size() + "/30");
     }
 
     public final void showBlockRestoreDialog(InputConfig device, int mode) {
-        DialogFactory.create(new BlockRestoreCallback(mode, this, device),
+        new MessageDialog(new BlockRestoreCallback(mode, this, device),
                 getString(mode == 0 ? StringIds.dialog_remove_decvice : StringIds.dialog_restore_decvice), getString(StringIds.cancel),
                 getString(mode == 0 ? StringIds.block : StringIds.restore)).show(getSupportFragmentManager(), "MessageDialog");
     }

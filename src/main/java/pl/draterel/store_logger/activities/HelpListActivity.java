@@ -39,7 +39,7 @@ public class HelpListActivity extends AppCompatActivity {
         lv.setOnItemClickListener(this::openHelpDetail);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.main_instruction);
 
     }

@@ -58,31 +58,32 @@ import java.net.URL
 import java.util.Date
 import javax.inject.Inject
 import pl.draterel.store_logger.R
+import pl.draterel.store_logger.dialogs.MessageDialog
 import pl.draterel.store_logger.manager.StoreDataService
+import pl.draterel.store_logger.viewmodel.ConfigViewModel
 import unnamed.AlarmConfig2
 import unnamed.AlarmEvent
-import unnamed.AlertDialogs
-import unnamed.AppPrefManager
+import unnamed.ScanManager
 import unnamed.AppState
 import unnamed.AppStateListener
 import unnamed.AppUtils
 import unnamed.BeaconUtils
-import unnamed.DataRecyclerViewAdapter
+import unnamed.ItemAdapter
 import unnamed.DeviceTypes
 import unnamed.DialogCallback
-import unnamed.DialogFactory
 import unnamed.FileReport
-import unnamed.LbBleSensorReading
-import unnamed.LbData
+import unnamed.InputConfig
+import unnamed.Device
 import unnamed.LocationEvent
 import unnamed.LocationRequirement
+import unnamed.MessageDialogs
 import unnamed.Logger
 import unnamed.MainBinding
-import unnamed.MainViewModel
 import unnamed.PasswordChecker
-import unnamed.PasswordDialogFactory
+import unnamed.PasswordDialog
 import unnamed.SensorDatabase
 import unnamed.SettingsManager
+import unnamed.SpinnerItem
 import unnamed.StatusHub
 import unnamed.StringIds
 import unnamed.TrackInputDialogFragment
@@ -92,10 +93,10 @@ import unnamed.ViewIds
 @SuppressLint("DefaultLocale")
 @AndroidEntryPoint
 class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelectedListener {
-    private lateinit var binding: MainBinding
-    private var gridLayoutManager: GridLayoutManager? = null
-    private var dataAdapter: DataRecyclerViewAdapter? = null
-    private val viewModel: MainViewModel by viewModels()
+    lateinit var binding: MainBinding
+    var gridLayoutManager: GridLayoutManager? = null
+    var dataAdapter: ItemAdapter? = null
+    private val viewModel: ConfigViewModel by viewModels()
 
     @Inject
     lateinit var dataDBHelper: SensorDatabase
@@ -104,10 +105,10 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     lateinit var settingManager: SettingsManager
 
     @Inject
-    lateinit var appPrefManager: AppPrefManager
+    lateinit var appPrefManager: ScanManager
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var foundDevices = emptyList<LbBleSensorReading>()
-    private var usedDevices = ArrayList<LbData>()
+    var foundDevices = emptyList<InputConfig>()
+    private var usedDevices = ArrayList<Device>()
 
     /**
      * The mode set by startScanWithMode and passed on to the track dialog.
@@ -123,7 +124,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
     private var lbxError: Boolean = false
 
-    private var tapTargetShowing: Boolean = false
+    var tapTargetShowing: Boolean = false
 
     private var searchJob: Job? = null
 
@@ -154,7 +155,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                         null
                     }
                     if (getString != null) {
-                        DialogFactory.newInstance(
+                        MessageDialog(
                             null, getString, null, this@MainActivity.getString(
                                 StringIds.ok
                             )
@@ -230,9 +231,9 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
     }
-    private var cars: List<String>? = null
-    private var routes: List<String>? = null
-    private var couriers: List<String>? = null
+    private var cars: List<SpinnerItem>? = null
+    private var routes: List<SpinnerItem>? = null
+    private var couriers: List<SpinnerItem>? = null
     private val stateListener = AppStateListener { status ->
         applyStatus(status)
     }
@@ -248,7 +249,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
      */
     private val searchTimeoutMillis = 60000L
 
-    val scanResults: ArrayList<LbBleSensorReading> = ArrayList<LbBleSensorReading>()
+    val scanResults: ArrayList<InputConfig> = ArrayList<InputConfig>()
 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -267,7 +268,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                 }
                 if (r2 != null) {
                     val device = result.device
-                    val xo = LbBleSensorReading.fromAdvertisement(
+                    val xo = InputConfig.fromAdvertisement(
                         r2,
                         device,
                         result.rssi,
@@ -284,7 +285,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                         if (scanRecord.manufacturerSpecificData.size() != 0) {
                             val manufacturerData = scanRecord.manufacturerSpecificData.valueAt(0)
                             val dev = result.device
-                            val xo = LbBleSensorReading.fromAdvertisement(
+                            val xo = InputConfig.fromAdvertisement(
                                 manufacturerData,
                                 dev,
                                 result.rssi,
@@ -316,13 +317,13 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             window.addFlags(6815873)
         }
 
-        viewModel.getCars().observe(this) {
+        viewModel.getCarName().observe(this) {
             cars = it
         }
-        viewModel.getRoutes().observe(this) {
+        viewModel.getRouteName().observe(this) {
             routes = it
         }
-        viewModel.getCouriers().observe(this) {
+        viewModel.getCourierName().observe(this) {
             couriers = it
         }
         viewModel.getAlarmEvent().observe(this) { event ->
@@ -372,14 +373,14 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
         gridLayoutManager = GridLayoutManager(this, 4)
 
-        binding.content.recyclerView.layoutManager = gridLayoutManager
-        binding.content.recyclerView.setHasFixedSize(false)
+        binding.content.gridView.layoutManager = gridLayoutManager
+        binding.content.gridView.setHasFixedSize(false)
 
-        dataAdapter = DataRecyclerViewAdapter {
+        dataAdapter = ItemAdapter {
             openSensorIfReady(it)
         }
 
-        binding.content.recyclerView.adapter = dataAdapter
+        binding.content.gridView.adapter = dataAdapter
         setupItemTouchHelper()
         binding.content.buttonSettings.setOnClickListener(View.OnClickListener { view -> openSettingsClick(view) })
 
@@ -391,13 +392,13 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         usedDevices = mergeDevices(null)
         // The grid starts fully transparent. Its alpha doubles as the "shown" state checked in
         // openSensorIfReady and applyStatus.
-        binding.content.recyclerView.alpha = 0.0f
+        binding.content.gridView.alpha = 0.0f
         val u02 = currentStatus
 
         if (u02 == null) {
             binding.content.buttonStart.visibility = View.GONE
         } else if (u02.running) {
-            binding.content.recyclerView.alpha = 1.0f
+            binding.content.gridView.alpha = 1.0f
             binding.content.buttonStart.alpha = 0.0f
             binding.navView.menu.findItem(ViewIds.nav_stop).isVisible = true
             binding.navView.menu.findItem(ViewIds.nav_start).isVisible = false
@@ -450,9 +451,9 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         unregisterReceivers()
     }
 
-    fun openSensor(wo: LbData) {
+    fun openSensor(wo: Device) {
         val intent = Intent(this, SensorActivity::class.java)
-        intent.putExtra("data", Json.encodeToString(LbData.serializer(), wo))
+        intent.putExtra("data", Json.encodeToString(Device.serializer(), wo))
         // Request code 100 is the one onActivityResult checks to read back an alarm config.
         startActivityForResult(intent, 100)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
@@ -604,8 +605,8 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         }
         // Finds the tile with the returned deviceId and renames it from the new config. A null
         // item ends the search.
-        for (i3 in 0..size) {
-            val wo: LbData = dataAdapter?.getItem(i3) ?: return
+        for (i3 in 0 until size) {
+            val wo: Device = dataAdapter?.getItem(i3) ?: return
             if (wo.deviceId == intExtra) {
                 wo.name = "" + alarmConfig2?.getName()
                 dataAdapter?.notifyItemChanged(i3)
@@ -643,7 +644,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                 // When a password is set, settings open only after it is entered; a wrong entry
                 // shows a toast.
                 if (passwordChecker.isPasswordSet()) {
-                    PasswordDialogFactory.newInstance(
+                    PasswordDialog.newInstance(
                         { z: Boolean ->
                             openSettingsAfterPassword(
                                 z
@@ -658,7 +659,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                 val passwordChecker2 = PasswordChecker(this)
                 // Alarms are gated by the same password check as settings.
                 if (passwordChecker2.isPasswordSet()) {
-                    PasswordDialogFactory.newInstance(
+                    PasswordDialog.newInstance(
                         { z: Boolean ->
                             openAlarmsAfterPassword(
                                 z
@@ -839,11 +840,11 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun showGpsRequiredDialog() {
-        DialogFactory.newInstance(object : DialogCallback {
+        MessageDialog(object : DialogCallback {
             override fun onNegative() {
             }
 
-            override fun onDismiss() {
+            override fun onNeutral() {
             }
 
             override fun onPositive() {
@@ -854,11 +855,11 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         )).show(supportFragmentManager, "Dialog")
     }
 
-    private fun openSensorIfReady(wo: LbData?) {
+    private fun openSensorIfReady(wo: Device?) {
         if (wo != null && !wo.isEmptySlot()) {
             // Alpha 1.0 means the grid has faded in, so taps while it is hidden or fading are
             // ignored.
-            if (binding.content.recyclerView.alpha == 1.0f) {
+            if (binding.content.gridView.alpha == 1.0f) {
                 openSensor(wo)
             }
         }
@@ -930,10 +931,10 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // Until a device name is set, the grid is hidden and only the settings button is shown.
         if (!g1) {
             binding.content.buttonSettings.visibility = View.VISIBLE
-            binding.content.recyclerView.visibility = View.INVISIBLE
+            binding.content.gridView.visibility = View.INVISIBLE
         } else {
             binding.content.buttonSettings.visibility = View.GONE
-            binding.content.recyclerView.visibility = View.VISIBLE
+            binding.content.gridView.visibility = View.VISIBLE
         }
     }
 
@@ -945,7 +946,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         return true
     }
 
-    fun addDeviceIfNew(xo: LbBleSensorReading) {
+    fun addDeviceIfNew(xo: InputConfig) {
         // A sensor advertises repeatedly, so only its first reading per search is kept, matched by
         // sensorId.
         val first = scanResults.firstOrNull { it.sensorId == xo.sensorId }
@@ -958,7 +959,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         if (dataDBHelper.getDevices(DeviceTypes.supportedModels).size + 1 <= 30) {
             scanResults.add(xo)
 
-            updateLoader(
+            updateLoaderMessage(
                 getString(StringIds.searching_devices) + "\n" + getString(
                     StringIds.search_time,
                     searchTimeoutMillis / 1000
@@ -1042,7 +1043,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                 }
                 // Any earlier search job is cancelled before the new one starts, so only the
                 // latest search keeps running.
-                AlertDialogs.show(
+                MessageDialogs.show(
                     this,
                     message = getString(StringIds.alert_clear_and_scan),
                     negativeText = getString(StringIds.no),
@@ -1105,15 +1106,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private suspend fun updateGrid(xv: AppState?, configuration: Configuration?) {
-        val devices = withContext(Dispatchers.IO) {
-            mergeDevices(xv?.getDevices())
-        }
-        usedDevices = devices
-        // While a tile is being dragged, the adapter is not refreshed, so the new order is not
-        // overwritten mid-drag. usedDevices is still updated.
-        if (!dragging) {
-            dataAdapter?.setItems(this, devices)
-        }
+        UpdateGridLayoutCoroutine(xv, configuration)
     }
 
     private fun onStartButtonClick(view: View) {
@@ -1126,11 +1119,11 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // The dialog appears on every onCreate for as long as the app is not exempt from battery
         // optimisation.
         if (manager != null && !manager.isIgnoringBatteryOptimizations(appPackage)) {
-            DialogFactory.newInstance(object : DialogCallback {
+            MessageDialog(object : DialogCallback {
                 override fun onNegative() {
                 }
 
-                override fun onDismiss() {
+                override fun onNeutral() {
                 }
 
                 override fun onPositive() {
@@ -1167,7 +1160,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
     fun showFoundDevices() {
         val text = getString(StringIds.founded_devices) + " (" + scanResults.size + ")\n\n" + buildDeviceListText()
-        AlertDialogs.show(this, message = text.trim())
+        MessageDialogs.show(this, message = text.trim())
     }
 
     private fun startBarcodeScan(view: View) {
@@ -1212,11 +1205,11 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     fun showLocationRequiredDialog() {
 
         val string = getString(StringIds.dialog_location_required2)
-        DialogFactory.newInstance(object : DialogCallback {
+        MessageDialog(object : DialogCallback {
             override fun onNegative() {
             }
 
-            override fun onDismiss() {
+            override fun onNeutral() {
             }
 
             override fun onPositive() {
@@ -1282,7 +1275,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun showTrackDialog() {
-        val d1 = TrackInputDialogFragment.newInstance(
+        val d1 = TrackInputDialogFragment.create(
             pendingRequest,
             cars,
             routes,
@@ -1341,7 +1334,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             ): Boolean {
                 val adapterPosition = viewHolder.adapterPosition
                 val adapterPosition2 = target.adapterPosition
-                (recyclerView.adapter as DataRecyclerViewAdapter).moveItem(
+                (recyclerView.adapter as ItemAdapter).moveItem(
                     this@MainActivity,
                     adapterPosition,
                     adapterPosition2
@@ -1366,7 +1359,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
         val itemTouchHelper = ItemTouchHelper(callback)
-        itemTouchHelper.attachToRecyclerView(binding.content.recyclerView)
+        itemTouchHelper.attachToRecyclerView(binding.content.gridView)
     }
 
     fun setBleScanning(
@@ -1560,8 +1553,8 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                     }
                 })
             }
-            if (binding.content.recyclerView.alpha == 0.0f) {
-                ViewAnimations.fadeIn(binding.content.recyclerView, null)
+            if (binding.content.gridView.alpha == 0.0f) {
+                ViewAnimations.fadeIn(binding.content.gridView, null)
             }
         } else {
             binding.content.textViewEmpty.visibility = View.GONE
@@ -1571,8 +1564,8 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             if (binding.content.buttonStart.alpha == 0.0f) {
                 ViewAnimations.fadeIn(binding.content.buttonStart, null)
             }
-            if (binding.content.recyclerView.alpha == 1.0f) {
-                ViewAnimations.fadeOut(binding.content.recyclerView, null)
+            if (binding.content.gridView.alpha == 1.0f) {
+                ViewAnimations.fadeOut(binding.content.gridView, null)
             }
             // A stopped status is stored as null, so everything reading currentStatus treats
             // "stopped" the same as "no status yet".
@@ -1611,19 +1604,19 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     // Adds placeholder entries for stored devices that the given list does not contain yet
-    fun mergeDevices(list: ArrayList<LbData>?): ArrayList<LbData> {
+    fun mergeDevices(list: ArrayList<Device>?): ArrayList<Device> {
         // The given list is extended in place and returned; a null list starts a new empty one.
         val safeList = if (list == null) arrayListOf() else list
-        val newDevices = ArrayList<LbBleSensorReading>()
+        val newDevices = ArrayList<InputConfig>()
         foundDevices.forEach { foundItem ->
             if (list != null && list.none { it.deviceId == foundItem.sensorId }) {
                 newDevices += foundItem
             }
         }
-        val iterator: Iterator<LbBleSensorReading> = newDevices.iterator()
+        val iterator: Iterator<InputConfig> = newDevices.iterator()
         while (iterator.hasNext()) {
             val next = iterator.next()
-            val emptyDevice = LbData()
+            val emptyDevice = Device()
             emptyDevice.setEmpty(true)
             emptyDevice.deviceId = next.sensorId
             emptyDevice.name = next.deviceName
@@ -1684,7 +1677,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             }
 
         })
-        ViewAnimations.fadeIn(binding.content.recyclerView, null)
+        ViewAnimations.fadeIn(binding.content.gridView, null)
     }
 
     fun requestStatus() {
@@ -1747,7 +1740,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun openSensorBySerial(sensorId: Int) {
-        var targetDevice: LbData? = null
+        var targetDevice: Device? = null
         // With no status there is no device list, so nothing opens.
         for (device in currentStatus?.getDevices() ?: return) {
             if (device.deviceId == sensorId) {
@@ -1773,7 +1766,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                 // neutral button stores the flag checked above, so the dialog is not offered
                 // again.
                 if (list.size > 0) {
-                    AlertDialogs.show(
+                    MessageDialogs.show(
                         this,
                         message = getString(StringIds.xiaomi_security_alert),
                         negativeText = getString(StringIds.no),

@@ -35,13 +35,13 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import pl.draterel.store_logger.R
+import pl.draterel.store_logger.common.MMBitmapUtils
+import pl.draterel.store_logger.dialogs.GPSReportDialog
+import pl.draterel.store_logger.model.GPSMarker
 import unnamed.AppUtils
-import unnamed.BitmapUtils
 import unnamed.FileReport
-import unnamed.MarkerInfo
-import unnamed.RecordsDialog
+import unnamed.InputConfig
 import unnamed.SensorDatabase
-import unnamed.SensorDevice
 import unnamed.SensorRecord
 
 @AndroidEntryPoint
@@ -58,7 +58,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
     private val dateFormat = SimpleDateFormat( "dd MMM yyyy, HH:mm", Locale.getDefault())
     private val markers = ArrayList<Marker>()
     private val markerOptions = ArrayList<MarkerOptions>()
-    private val markerInfos = ArrayList<MarkerInfo>()
+    private val markerInfos = ArrayList<GPSMarker>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,8 +120,8 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
     }
 
     private fun onMarkerClick(marker: Marker): Boolean {
-        // Markers without a MarkerInfo tag open no dialog.
-        val item = marker.tag as MarkerInfo? ?: return false
+        // Markers without a GPSMarker tag open no dialog.
+        val item = marker.tag as GPSMarker? ?: return false
         val recordList = ArrayList<SensorRecord>()
 
         val devices = dataDBHelper.getTrackDevices(track!!.trackId)
@@ -138,16 +138,16 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
             }
 
             // A null routes entry yields no record for that device.
-            findMatchingPoint(routes, item.index, item.time)?.let {
+            findMatchingPoint(routes, item.position, item.timestamp)?.let {
                 recordList.add(it)
             }
         }
 
-        RecordsDialog.newInstance(null, dateFormat.format(Date(item.time)),track!!.name + "/" + track!!.model ,recordList, getString(R.string.ok)).show(supportFragmentManager, "Dialog")
+        GPSReportDialog(null, dateFormat.format(Date(item.timestamp)),track!!.name + "/" + track!!.model ,recordList, getString(R.string.ok)).show(supportFragmentManager, "Dialog")
         return false
     }
 
-    private fun loadRoutes(it: SensorDevice): ArrayList<SensorRecord> {
+    private fun loadRoutes(it: InputConfig): ArrayList<SensorRecord> {
 
         val dataPairList = ArrayList<SensorRecord>()
         try {
@@ -206,7 +206,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
         val grt = records[0].time * 1000L
 
         if (index == 0 && locations!!.size > 1) {
-            // Truncates to the whole minute in milliseconds, the same unit as MarkerInfo.time;
+            // Truncates to the whole minute in milliseconds, the same unit as GPSMarker.timestamp;
             // 125_432 ms becomes 120_000.
             val time1 = locations!![index].time / 1000 / 60 * 60 * 1000
             val time2 = locations!![index + 1].time / 1000 / 60 * 60 * 1000
@@ -367,10 +367,10 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
             for (i in 0 until locSize) {
                 val loc = locations!![i]
                 lastLatLng = LatLng(loc.latitude, loc.longitude)
-                val info = MarkerInfo()
+                val info = GPSMarker()
                 // Minute-truncated milliseconds, matching the windows in findMatchingPoint.
-                info.time = (loc.time / 1000 / 60) * 60 * 1000
-                info.index = i
+                info.timestamp = (loc.time / 1000 / 60) * 60 * 1000
+                info.position = i
 
                 var matched = false
                 var outOfRange = false
@@ -393,7 +393,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
                         continue
                     }
 
-                    findMatchingPoint(routes, i, info.time)?.let {
+                    findMatchingPoint(routes, i, info.timestamp)?.let {
                         // Type 5 uses temperature limits, type 6 pressure limits, and any other
                         // type humidity limits.
                         when (it.type) {
@@ -429,9 +429,9 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
                     // Gray means no device matched; red means at least one matched reading was
                     // outside its limits.
                     val icon = if (!matched) {
-                        BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromDrawable(applicationContext, R.drawable.ic_pin_gray))
+                        BitmapDescriptorFactory.fromBitmap(MMBitmapUtils.getBitmap(applicationContext, R.drawable.ic_pin_gray))
                     } else {
-                        BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromDrawable(applicationContext, if(outOfRange) R.drawable.ic_pin_red else R.drawable.ic_pin_green))
+                        BitmapDescriptorFactory.fromBitmap(MMBitmapUtils.getBitmap(applicationContext, if(outOfRange) R.drawable.ic_pin_red else R.drawable.ic_pin_green))
                     }
 
                     val options = MarkerOptions().position(finalLoc).icon(icon)

@@ -17,20 +17,20 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import dagger.hilt.android.AndroidEntryPoint
 import pl.draterel.store_logger.R
+import pl.draterel.store_logger.dialogs.MessageDialog
 import unnamed.AppUtils
 import unnamed.BeaconUtils
-import unnamed.DataDbHelper
 import unnamed.DialogCallback
-import unnamed.DialogFactory
 import unnamed.InputConfig
 import unnamed.ActivityNearbyDevicesBinding
 import unnamed.Logcat
 import unnamed.NearbyDevicesAdapter
 import unnamed.ProgressBarAnimator
-import unnamed.SettingManager
+import unnamed.SensorDatabase
+import unnamed.SettingsManager
+import unnamed.MessageDialogs
 import unnamed.StringIds
 import unnamed.DeviceTypes
-import unnamed.showDialog
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import kotlin.random.Random
@@ -40,10 +40,10 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
     NearbyDevicesAdapter.DeviceActionListener {
 
     @Inject
-    lateinit var dataDBHelper: DataDbHelper
+    lateinit var dataDBHelper: SensorDatabase
 
     @Inject
-    lateinit var settingManager: SettingManager
+    lateinit var settingManager: SettingsManager
 
     private lateinit var binding: ActivityNearbyDevicesBinding
     private var bluetoothManager: BluetoothManager? = null
@@ -76,7 +76,7 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
         if (System.currentTimeMillis() - this.lastRefreshTime >= 5000) {
             this.lastRefreshTime = System.currentTimeMillis()
             val sortedDevices =
-                devices.values.toMutableList().sortedWith(DeviceNameComparator2())
+                devices.values.toMutableList().sortedWith(DeviceNameComparator())
             adapter?.setItems(sortedDevices)
             adapter?.notifyDataSetChanged()
         }
@@ -141,17 +141,17 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
     }
 
     private fun showLocationDialog() {
-        DialogFactory.newInstance(
+        MessageDialog(
             object : DialogCallback {
-                override fun onNeutralClick() {}
+                override fun onNeutral() {}
 
-                override fun onNegativeClick() {
+                override fun onNegative() {
                     // Declining closes the screen, since scanning cannot proceed.
                     finish()
                 }
 
                 // On return, onResume checks location again.
-                override fun onPositiveClick() {
+                override fun onPositive() {
                     startActivity(Intent("android.settings.LOCATION_SOURCE_SETTINGS"))
                 }
             }, getString(StringIds.dialog_gps_required),
@@ -273,8 +273,8 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
             // Caps saved Bluetooth devices at 30. With 30 saved, 30 + 1 > 30 shows the dialog and
             // nothing is saved.
             if (used + 1 > 30) {
-                showDialog(
-                    message = getString(StringIds.dialog_to_many_devices_added, 30)
+                MessageDialogs.show(
+                    this, message = getString(StringIds.dialog_to_many_devices_added, 30)
                 )
             } else {
                 settingManager.saveDevice(device.sensorId)
@@ -286,7 +286,7 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
     }
 
     override fun onDeviceInfoAction(text: String) {
-        DialogFactory.newInstance(
+        MessageDialog(
             null,
             text,
             null,

@@ -30,17 +30,17 @@ import unnamed.AddressType
 import unnamed.AppUtils
 import unnamed.BeaconUtils
 import unnamed.BluetoothPrinterConnection
-import unnamed.DataPoint
+import unnamed.DataRepository
 import unnamed.DeviceReport
 import unnamed.FileReport
-import unnamed.PdfReportGenerator
+import unnamed.PdfReportWriter
 import unnamed.PrinterDevice
 import unnamed.PrinterDiscovery
 import unnamed.PrinterProtocol
 import unnamed.PrinterStreams
 import unnamed.ReportBinding
-import unnamed.ReportRepository
 import unnamed.SensorDatabase
+import unnamed.SensorRecord
 import unnamed.SettingsManager
 import unnamed.StringIds
 import unnamed.TrackAddress
@@ -72,7 +72,7 @@ class ReportActivity : Hilt_ReportActivity() {
     lateinit var binding: ReportBinding
 
     @Inject
-    lateinit var dbRepository: ReportRepository
+    lateinit var dbRepository: DataRepository
 
     @Inject
     lateinit var dataDBHelper: SensorDatabase
@@ -83,14 +83,14 @@ class ReportActivity : Hilt_ReportActivity() {
     /**
      * Filled by loadReport on the IO dispatcher and then read by the UI, CSV, PDF and print paths.
      */
-    var temperatureSamples: ArrayList<DataPoint> = ArrayList()
-    var secondTemperatureSamples: ArrayList<DataPoint> = ArrayList()
-    var thirdTemperatureSamples: ArrayList<DataPoint> = ArrayList()
-    var pressureSamples: ArrayList<DataPoint> = ArrayList()
+    var temperatureSamples: ArrayList<SensorRecord> = ArrayList()
+    var secondTemperatureSamples: ArrayList<SensorRecord> = ArrayList()
+    var thirdTemperatureSamples: ArrayList<SensorRecord> = ArrayList()
+    var pressureSamples: ArrayList<SensorRecord> = ArrayList()
     /**
      * This is the only nullable series. The CSV table substitutes an empty list for it.
      */
-    var humiditySamples: ArrayList<DataPoint>? = null
+    var humiditySamples: ArrayList<SensorRecord>? = null
     var sensorInfo: DeviceReport? = null
     var trackData: FileReport? = null
     /**
@@ -124,14 +124,14 @@ class ReportActivity : Hilt_ReportActivity() {
             when (msg.what) {
                 // state change; arg1 == 3 means the printer is connected
                 1 -> if (msg.arg1 == 3) {
-                    this@ReportActivity.hideLoader()
+                    this@ReportActivity.dismissLoader()
                     printing = true
                     printReportText(false)
                 }
                 5 -> printing = false
                 // connection lost or failed: offer the device list again
                 6 -> {
-                    this@ReportActivity.hideLoader()
+                    this@ReportActivity.dismissLoader()
                     printing = false
                     // onDeviceSelected sets connectFailed before every connectPrinter attempt, so
                     // a lost or failed connection shows this snackbar.
@@ -154,6 +154,7 @@ class ReportActivity : Hilt_ReportActivity() {
             withContext(Dispatchers.IO) {
                 printReportText(true)
             }
+            dismissLoader()
         }
     }
 
@@ -164,7 +165,7 @@ class ReportActivity : Hilt_ReportActivity() {
             withContext(Dispatchers.IO) {
                 buildCsvReport()
             }
-            hideLoader()
+            dismissLoader()
         }
     }
 
@@ -174,7 +175,7 @@ class ReportActivity : Hilt_ReportActivity() {
             withContext(Dispatchers.IO) {
                 buildPdfReport()
             }
-            hideLoader()
+            dismissLoader()
         }
     }
 
@@ -185,8 +186,8 @@ class ReportActivity : Hilt_ReportActivity() {
             printReportText(false)
             return
         }
-        val onDeviceSelected = { device: PrinterDevice -> this.onDeviceSelected(device) }
-        PrinterDiscovery(this, onDeviceSelected, true).show()
+        val onDeviceSelected = PrinterDiscovery.DeviceSelectionListener { device: PrinterDevice -> this.onDeviceSelected(device) }
+        PrinterDiscovery(this, onDeviceSelected, true).startScan()
     }
 
     private fun onDeviceSelected(device: PrinterDevice) {
@@ -297,22 +298,22 @@ class ReportActivity : Hilt_ReportActivity() {
                 // is humidity and 4 is pressure. The CSV header maps the codes the same way. All
                 // five queries use the same startTime/endTime window, so every output covers the
                 // same period.
-                temperatureSamples = dataDBHelper.getSamples(reportName, sensor.sensorId, 1, startTime, endTime)
-                secondTemperatureSamples = dataDBHelper.getSamples(reportName, sensor.sensorId, 5, startTime, endTime)
-                thirdTemperatureSamples = dataDBHelper.getSamples(reportName, sensor.sensorId, 6, startTime, endTime)
-                humiditySamples = dataDBHelper.getSamples(reportName, sensor.sensorId, 3, startTime, endTime)
-                pressureSamples = dataDBHelper.getSamples(reportName, sensor.sensorId, 4, startTime, endTime)
+                temperatureSamples = dataDBHelper.getRecordsInRange(reportName, sensor.deviceId, 1, startTime, endTime)
+                secondTemperatureSamples = dataDBHelper.getRecordsInRange(reportName, sensor.deviceId, 5, startTime, endTime)
+                thirdTemperatureSamples = dataDBHelper.getRecordsInRange(reportName, sensor.deviceId, 6, startTime, endTime)
+                humiditySamples = dataDBHelper.getRecordsInRange(reportName, sensor.deviceId, 3, startTime, endTime)
+                pressureSamples = dataDBHelper.getRecordsInRange(reportName, sensor.deviceId, 4, startTime, endTime)
                 // Humidity rows in the UI, CSV and printout are gated on this flag, not on whether
-                // humiditySamples is empty. Any humMin other than 127.0f turns them on, and the
+                // humiditySamples is empty. Any alarmHumidityLow other than 127.0f turns them on, and the
                 // database aggregates then decide whether a row reads no_data.
-                humAlarmEnabled = sensor.humMin != 127.0f
+                humAlarmEnabled = sensor.alarmHumidityLow != 127.0f
             }
             // This runs back on the main thread after withContext, because it adds views.
             populateInfoViews()
             val animator = ObjectAnimator.ofFloat(binding.contentLayout, "alpha", 0f, 1f)
             animator.duration = 500L
             animator.start()
-            this@ReportActivity.hideLoader()
+            this@ReportActivity.dismissLoader()
         }
     }
 
@@ -327,7 +328,7 @@ class ReportActivity : Hilt_ReportActivity() {
         binding.infoContainer.addView(
             createInfoRow(
                 getString(StringIds.sensor_number),
-                sensorInfo!!.sensorNumber().toString(),
+                sensorInfo!!.getNormalizedId().toString(),
                 false
             )
         )
@@ -390,25 +391,25 @@ class ReportActivity : Hilt_ReportActivity() {
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.limit_bottom_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.tempMin),
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureLow1),
                     false
                 )
             )
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.limit_top_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.tempMax),
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureHigh1),
                     false
                 )
             )
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.total_time_temp_alarm),
-                    AppUtils.secToMinuteClock(
-                        BeaconUtils.alarmTime(
+                    AppUtils.formatDuration(
+                        BeaconUtils.timeInRange(
                             temperatureSamples,
-                            sensorInfo!!.tempMin,
-                            sensorInfo!!.tempMax
+                            sensorInfo!!.alarmTemperatureLow1,
+                            sensorInfo!!.alarmTemperatureHigh1
                         )
                     ),
                     false
@@ -446,7 +447,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 )
             )
 
-            var mkt: Double = BeaconUtils.meanKineticTemperature(temperatureSamples)
+            var mkt: Double = BeaconUtils.calculateTemperatureEstimate(temperatureSamples)
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.mkt_temp),
@@ -464,25 +465,25 @@ class ReportActivity : Hilt_ReportActivity() {
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.limit_bottom_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.temp2Min),
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureLow2),
                     false
                 )
             )
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.limit_top_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.temp2Max),
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureHigh2),
                     false
                 )
             )
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.total_time_temp_alarm),
-                    AppUtils.secToMinuteClock(
-                        BeaconUtils.alarmTime(
+                    AppUtils.formatDuration(
+                        BeaconUtils.timeInRange(
                             secondTemperatureSamples,
-                            sensorInfo!!.temp2Min,
-                            sensorInfo!!.temp2Max
+                            sensorInfo!!.alarmTemperatureLow2,
+                            sensorInfo!!.alarmTemperatureHigh2
                         )
                     ),
                     false
@@ -520,7 +521,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 )
             )
 
-            var mkt: Double = BeaconUtils.meanKineticTemperature(secondTemperatureSamples)
+            var mkt: Double = BeaconUtils.calculateTemperatureEstimate(secondTemperatureSamples)
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.mkt_temp),
@@ -537,25 +538,25 @@ class ReportActivity : Hilt_ReportActivity() {
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.limit_bottom_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.temp3Min),
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureLow3),
                     false
                 )
             )
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.limit_top_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.temp3Max),
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureHigh3),
                     false
                 )
             )
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.total_time_temp_alarm),
-                    AppUtils.secToMinuteClock(
-                        BeaconUtils.alarmTime(
+                    AppUtils.formatDuration(
+                        BeaconUtils.timeInRange(
                             thirdTemperatureSamples,
-                            sensorInfo!!.temp3Min,
-                            sensorInfo!!.temp3Max
+                            sensorInfo!!.alarmTemperatureLow3,
+                            sensorInfo!!.alarmTemperatureHigh3
                         )
                     ),
                     false
@@ -593,7 +594,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 )
             )
 
-            var mkt: Double = BeaconUtils.meanKineticTemperature(thirdTemperatureSamples)
+            var mkt: Double = BeaconUtils.calculateTemperatureEstimate(thirdTemperatureSamples)
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.mkt_temp),
@@ -610,25 +611,25 @@ class ReportActivity : Hilt_ReportActivity() {
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.limit_bottom_alarm_hum),
-                    String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.humMin),
+                    String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.alarmHumidityLow),
                     false
                 )
             )
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.limit_top_alarm_hum),
-                    String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.humMax),
+                    String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.alarmHumidityHigh),
                     false
                 )
             )
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.total_time_temp_alarm_hum),
-                    AppUtils.secToMinuteClock(
-                        BeaconUtils.alarmTime(
+                    AppUtils.formatDuration(
+                        BeaconUtils.timeInRange(
                             humiditySamples,
-                            sensorInfo!!.humMin,
-                            sensorInfo!!.humMax
+                            sensorInfo!!.alarmHumidityLow,
+                            sensorInfo!!.alarmHumidityHigh
                         )
                     ),
                     false
@@ -639,7 +640,7 @@ class ReportActivity : Hilt_ReportActivity() {
             // not from humiditySamples. Float.MAX_VALUE is the result this code treats as no data.
             val min: Float = dataDBHelper.getMinValue(
                 reportName,
-                sensorInfo!!.sensorId,
+                sensorInfo!!.deviceId,
                 3,
                 startTime,
                 endTime
@@ -656,7 +657,7 @@ class ReportActivity : Hilt_ReportActivity() {
 
             val max: Float = dataDBHelper.getMaxValue(
                 reportName,
-                sensorInfo!!.sensorId,
+                sensorInfo!!.deviceId,
                 3,
                 startTime,
                 endTime
@@ -671,9 +672,9 @@ class ReportActivity : Hilt_ReportActivity() {
                 )
             )
 
-            var avg: Float = dataDBHelper.getAvgValue(
+            var avg: Float = dataDBHelper.getAverage(
                 reportName,
-                sensorInfo!!.sensorId,
+                sensorInfo!!.deviceId,
                 3,
                 startTime,
                 endTime
@@ -700,7 +701,7 @@ class ReportActivity : Hilt_ReportActivity() {
                     String.format(
                         Locale.getDefault(),
                         "%.1f hPa",
-                        sensorInfo!!.pressureMin
+                        sensorInfo!!.alarmPressureLow
                     ),
                     false
                 )
@@ -711,7 +712,7 @@ class ReportActivity : Hilt_ReportActivity() {
                     String.format(
                         Locale.getDefault(),
                         "%.1f hPa",
-                        sensorInfo!!.pressureMax
+                        sensorInfo!!.alarmPressureHigh
                     ),
                     false
                 )
@@ -719,11 +720,11 @@ class ReportActivity : Hilt_ReportActivity() {
             binding.infoContainer.addView(
                 createInfoRow(
                     getString(StringIds.total_time_temp_alarm_pressure),
-                    AppUtils.secToMinuteClock(
-                        BeaconUtils.alarmTime(
+                    AppUtils.formatDuration(
+                        BeaconUtils.timeInRange(
                             pressureSamples,
-                            sensorInfo!!.pressureMin,
-                            sensorInfo!!.pressureMax
+                            sensorInfo!!.alarmPressureLow,
+                            sensorInfo!!.alarmPressureHigh
                         )
                     ),
                     false
@@ -811,7 +812,7 @@ class ReportActivity : Hilt_ReportActivity() {
             }
         }
 
-        sensorInfo = dataDBHelper.getDeviceReport(reportName)
+        sensorInfo = dataDBHelper.findReportByName(reportName)
         // Without a device report there is nothing to show. Returning here skips the button wiring
         // and loadReport, so every later sensorInfo!! can rely on a non-null value.
         if (sensorInfo == null) {
@@ -821,7 +822,7 @@ class ReportActivity : Hilt_ReportActivity() {
         // The cutoff is in Unix seconds: now minus retention days × 86400. For example, 30 days
         // gives a cutoff 2 592 000 s before now. Old rows are deleted before loadReport queries,
         // so the report never includes them.
-        dataDBHelper.deleteDataOlderThan((System.currentTimeMillis() / 1000 - settingManager.dataRetentionDays() * 86400).toInt())
+        dataDBHelper.deleteOldRecords((System.currentTimeMillis() / 1000 - settingManager.clearIntervalDays * 86400).toInt())
         binding.buttonSavePdf.setOnClickListener { savePdfReport() }
         binding.buttonSaveCsv.setOnClickListener { saveCsvReport() }
         binding.buttonPrint.setOnClickListener { chooseDeviceAndPrint() }
@@ -889,7 +890,7 @@ class ReportActivity : Hilt_ReportActivity() {
             val osw = OutputStreamWriter(FileOutputStream(file), "Windows-1250")
             val pw = PrintWriter(osw)
 
-            writeCsvRow(pw, getString(StringIds.sensor_number), sensorInfo!!.sensorNumber().toString())
+            writeCsvRow(pw, getString(StringIds.sensor_number), sensorInfo!!.getNormalizedId().toString())
             writeCsvRow(pw, getString(StringIds.sensor_name), sensorInfo!!.name)
             writeCsvRow(pw, getString(StringIds.beginning), sdf.format(Date(startTime * 1000L)))
             if (pickupAddress.hasAddress()) {
@@ -905,11 +906,11 @@ class ReportActivity : Hilt_ReportActivity() {
                 // A blank line separates each sensor block from the one before it.
                 pw.write("\r\n")
                 writeCsvRow(pw, getString(StringIds.limit_bottom_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.tempMin))
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureLow1))
                 writeCsvRow(pw, getString(StringIds.limit_top_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.tempMax))
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureHigh1))
                 writeCsvRow(pw, getString(StringIds.total_time_temp_alarm),
-                    AppUtils.secToMinuteClock(BeaconUtils.alarmTime(temperatureSamples, sensorInfo!!.tempMin, sensorInfo!!.tempMax)))
+                    AppUtils.formatDuration(BeaconUtils.timeInRange(temperatureSamples, sensorInfo!!.alarmTemperatureLow1, sensorInfo!!.alarmTemperatureHigh1)))
                 writeCsvRow(pw, getString(StringIds.min_temp),
                     String.format(Locale.getDefault(), "%.1f°C", computeMin(temperatureSamples)))
                 val max = computeMax(temperatureSamples)
@@ -920,7 +921,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 writeCsvRow(pw, getString(StringIds.avg_temp),
                     if (avg == Float.MAX_VALUE) getString(StringIds.no_data)
                     else String.format(Locale.getDefault(), "%.1f°C", avg))
-                val mkt = BeaconUtils.meanKineticTemperature(temperatureSamples)
+                val mkt = BeaconUtils.calculateTemperatureEstimate(temperatureSamples)
                 writeCsvRow(pw, getString(StringIds.mkt_temp),
                     if (mkt == Double.MAX_VALUE) getString(StringIds.no_data)
                     else String.format(Locale.getDefault(), "%.1f°C", mkt))
@@ -930,11 +931,11 @@ class ReportActivity : Hilt_ReportActivity() {
             if (secondTemperatureSamples.isNotEmpty()) {
                 pw.write("\r\n")
                 writeCsvRow(pw, getString(StringIds.limit_bottom_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.temp2Min))
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureLow2))
                 writeCsvRow(pw, getString(StringIds.limit_top_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.temp2Max))
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureHigh2))
                 writeCsvRow(pw, getString(StringIds.total_time_temp_alarm),
-                    AppUtils.secToMinuteClock(BeaconUtils.alarmTime(secondTemperatureSamples, sensorInfo!!.temp2Min, sensorInfo!!.temp2Max)))
+                    AppUtils.formatDuration(BeaconUtils.timeInRange(secondTemperatureSamples, sensorInfo!!.alarmTemperatureLow2, sensorInfo!!.alarmTemperatureHigh2)))
                 writeCsvRow(pw, getString(StringIds.min_temp),
                     String.format(Locale.getDefault(), "%.1f°C", computeMin(secondTemperatureSamples)))
                 val max = computeMax(secondTemperatureSamples)
@@ -945,7 +946,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 writeCsvRow(pw, getString(StringIds.avg_temp),
                     if (avg == Float.MAX_VALUE) getString(StringIds.no_data)
                     else String.format(Locale.getDefault(), "%.1f°C", avg))
-                val mkt = BeaconUtils.meanKineticTemperature(secondTemperatureSamples)
+                val mkt = BeaconUtils.calculateTemperatureEstimate(secondTemperatureSamples)
                 writeCsvRow(pw, getString(StringIds.mkt_temp),
                     if (mkt == Double.MAX_VALUE) getString(StringIds.no_data)
                     else String.format(Locale.getDefault(), "%.1f°C", mkt))
@@ -955,11 +956,11 @@ class ReportActivity : Hilt_ReportActivity() {
             if (thirdTemperatureSamples.isNotEmpty()) {
                 pw.write("\r\n")
                 writeCsvRow(pw, getString(StringIds.limit_bottom_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.temp3Min))
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureLow3))
                 writeCsvRow(pw, getString(StringIds.limit_top_alarm),
-                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.temp3Max))
+                    String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureHigh3))
                 writeCsvRow(pw, getString(StringIds.total_time_temp_alarm),
-                    AppUtils.secToMinuteClock(BeaconUtils.alarmTime(thirdTemperatureSamples, sensorInfo!!.temp3Min, sensorInfo!!.temp3Max)))
+                    AppUtils.formatDuration(BeaconUtils.timeInRange(thirdTemperatureSamples, sensorInfo!!.alarmTemperatureLow3, sensorInfo!!.alarmTemperatureHigh3)))
                 writeCsvRow(pw, getString(StringIds.min_temp),
                     String.format(Locale.getDefault(), "%.1f°C", computeMin(thirdTemperatureSamples)))
                 val max = computeMax(thirdTemperatureSamples)
@@ -970,7 +971,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 writeCsvRow(pw, getString(StringIds.avg_temp),
                     if (avg == Float.MAX_VALUE) getString(StringIds.no_data)
                     else String.format(Locale.getDefault(), "%.1f°C", avg))
-                val mkt = BeaconUtils.meanKineticTemperature(thirdTemperatureSamples)
+                val mkt = BeaconUtils.calculateTemperatureEstimate(thirdTemperatureSamples)
                 writeCsvRow(pw, getString(StringIds.mkt_temp),
                     if (mkt == Double.MAX_VALUE) getString(StringIds.no_data)
                     else String.format(Locale.getDefault(), "%.1f°C", mkt))
@@ -980,20 +981,20 @@ class ReportActivity : Hilt_ReportActivity() {
             if (humAlarmEnabled) {
                 pw.write("\r\n")
                 writeCsvRow(pw, getString(StringIds.limit_bottom_alarm_hum),
-                    String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.humMin))
+                    String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.alarmHumidityLow))
                 writeCsvRow(pw, getString(StringIds.limit_top_alarm_hum),
-                    String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.humMax))
+                    String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.alarmHumidityHigh))
                 writeCsvRow(pw, getString(StringIds.total_time_temp_alarm_hum),
-                    AppUtils.secToMinuteClock(BeaconUtils.alarmTime(humiditySamples, sensorInfo!!.humMin, sensorInfo!!.humMax)))
-                val min = dataDBHelper.getMinValue(reportName, sensorInfo!!.sensorId, 3, startTime, endTime)
+                    AppUtils.formatDuration(BeaconUtils.timeInRange(humiditySamples, sensorInfo!!.alarmHumidityLow, sensorInfo!!.alarmHumidityHigh)))
+                val min = dataDBHelper.getMinValue(reportName, sensorInfo!!.deviceId, 3, startTime, endTime)
                 writeCsvRow(pw, getString(StringIds.min_hum),
                     if (min == Float.MAX_VALUE) getString(StringIds.no_data)
                     else String.format(Locale.getDefault(), "%.1f%%", min))
-                val max = dataDBHelper.getMaxValue(reportName, sensorInfo!!.sensorId, 3, startTime, endTime)
+                val max = dataDBHelper.getMaxValue(reportName, sensorInfo!!.deviceId, 3, startTime, endTime)
                 writeCsvRow(pw, getString(StringIds.max_hum),
                     if (max == Float.MAX_VALUE) getString(StringIds.no_data)
                     else String.format(Locale.getDefault(), "%.1f%%", max))
-                var avg = dataDBHelper.getAvgValue(reportName, sensorInfo!!.sensorId, 3, startTime, endTime)
+                var avg = dataDBHelper.getAverage(reportName, sensorInfo!!.deviceId, 3, startTime, endTime)
                 // This matches the UI rule: the average shows no_data whenever the minimum does.
                 if (min == Float.MAX_VALUE) avg = Float.MAX_VALUE
                 writeCsvRow(pw, getString(StringIds.avg_hum),
@@ -1005,11 +1006,11 @@ class ReportActivity : Hilt_ReportActivity() {
             if (pressureSamples.isNotEmpty()) {
                 pw.write("\r\n")
                 writeCsvRow(pw, getString(StringIds.limit_bottom_alarm),
-                    String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.pressureMin))
+                    String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.alarmPressureLow))
                 writeCsvRow(pw, getString(StringIds.limit_top_alarm),
-                    String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.pressureMax))
+                    String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.alarmPressureHigh))
                 writeCsvRow(pw, getString(StringIds.total_time_temp_alarm),
-                    AppUtils.secToMinuteClock(BeaconUtils.alarmTime(pressureSamples, sensorInfo!!.pressureMin, sensorInfo!!.pressureMax)))
+                    AppUtils.formatDuration(BeaconUtils.timeInRange(pressureSamples, sensorInfo!!.alarmPressureLow, sensorInfo!!.alarmPressureHigh)))
                 val min = computeMin(pressureSamples)
                 writeCsvRow(pw, getString(StringIds.min_pressure),
                     if (min == Float.MAX_VALUE) getString(StringIds.no_data)
@@ -1039,7 +1040,7 @@ class ReportActivity : Hilt_ReportActivity() {
             )
 
             // timestamp -> wartości kolejnych serii
-            val data = BeaconUtils.mergeSamples(
+            val data = BeaconUtils.mergeChannelReadings(
                 temperatureSamples,
                 secondTemperatureSamples,
                 thirdTemperatureSamples,
@@ -1055,7 +1056,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 if (series.isEmpty()) continue
                 // The column label comes from the type of the first sample, because all samples in
                 // one series share a type code.
-                val type = series.firstOrNull()?.type
+                val type = series.firstOrNull()?.inputType
                 if (type == 5 || type == 6 || type == 1) {
                     header.append(getString(StringIds.temperature))
                     header.append(";")
@@ -1088,15 +1089,16 @@ class ReportActivity : Hilt_ReportActivity() {
                             // the ';' separator. For example, 21.5 is written as "21,5".
                             line.append(value.toString().replace(".", ","))
                         }
-                        if (idx < values.size - 1) line.append(";")
+                        line.append(";")
                     }
                 }
-                pw.write(line.append("\r\n").toString())
+                // As in the header, the last column's ';' is dropped.
+                pw.write(line.toString().substringBeforeLast(";") + "\r\n")
             }
             pw.flush()
             pw.close()
             // The file is only handed to the media scanner after it has been flushed and closed.
-            AppUtils.scanFile(applicationContext, file)
+            AppUtils.scanMediaFile(applicationContext, file)
             return file
         } catch (ex: Exception) {
             // buildCsvReport runs on Dispatchers.IO, so the error toast is posted to the main
@@ -1109,7 +1111,7 @@ class ReportActivity : Hilt_ReportActivity() {
     }
 
     private fun buildPdfReport(): File? {
-        return PdfReportGenerator().generate(
+        return PdfReportWriter().buildPdf(
             applicationContext,
             dataDBHelper,
             filesDir,
@@ -1125,7 +1127,8 @@ class ReportActivity : Hilt_ReportActivity() {
             secondTemperatureSamples,
             thirdTemperatureSamples,
             humiditySamples,
-            pressureSamples
+            pressureSamples,
+            false
         )
     }
 
@@ -1178,7 +1181,7 @@ class ReportActivity : Hilt_ReportActivity() {
                     showMessageOnUi("FAILED to initiallize: " + ex.message)
                 }
                 printingCoroutine()
-                hideLoader()
+                dismissLoader()
             } catch (ex: IOException) {
                 showMessageOnUi("FAILED to connect: " + ex.message)
                 // On a connect failure, any streams and socket already created are released.
@@ -1219,10 +1222,10 @@ class ReportActivity : Hilt_ReportActivity() {
     /**
      * Funkcja obliczająca średnią wartość z danych
      *
-     * @param samples ArrayList<DataPoint>
+     * @param samples ArrayList<SensorRecord>
      * @return Float
      */
-    private fun computeAverage(samples: MutableList<DataPoint>): Float {
+    private fun computeAverage(samples: MutableList<SensorRecord>): Float {
         var sum = 0.0
         for (point in samples) sum += point.value / 10.0
         return (sum / samples.size).toFloat()
@@ -1231,10 +1234,10 @@ class ReportActivity : Hilt_ReportActivity() {
     /**
      * Funkcja obliczająca maksymalną wartość z danych
      *
-     * @param samples ArrayList<DataPoint>
+     * @param samples ArrayList<SensorRecord>
      * @return Float
      */
-    private fun computeMax(samples: MutableList<DataPoint>): Float {
+    private fun computeMax(samples: MutableList<SensorRecord>): Float {
         // The first sample seeds the running maximum, so an empty list throws
         // NoSuchElementException. For example, 215, -30 and 180 give 21.5.
         var max = samples.iterator().next().value / 10f
@@ -1245,10 +1248,10 @@ class ReportActivity : Hilt_ReportActivity() {
     /**
      * Funkcja obliczająca minimalną wartość z danych
      *
-     * @param samples ArrayList<DataPoint>
+     * @param samples ArrayList<SensorRecord>
      * @return Float
      */
-    private fun computeMin(samples: MutableList<DataPoint>): Float {
+    private fun computeMin(samples: MutableList<SensorRecord>): Float {
         // The first sample seeds the running minimum, so an empty list throws
         // NoSuchElementException. For example, 215, -30 and 180 give -3.0.
         var min = samples.iterator().next().value / 10f
@@ -1290,7 +1293,7 @@ class ReportActivity : Hilt_ReportActivity() {
         resetPrinter()
         setFontStyle(2)
         setAlignment(1)
-        printLine(String.format("\n%s\n", AppUtils.toPrinterText(getString(StringIds.report_title).uppercase(Locale.getDefault()), isHtml, false)))
+        printLine(String.format("\n%s\n", AppUtils.stripDiacritics(getString(StringIds.report_title).uppercase(Locale.getDefault()), isHtml, false)))
         setFontStyle(1)
         setAlignment(0)
 
@@ -1300,27 +1303,27 @@ class ReportActivity : Hilt_ReportActivity() {
         // Labels are padded to 20 characters so the values line up in one column. For example,
         // "Name:" followed by 15 spaces, then the value.
         printLine(
-            AppUtils.padRight(AppUtils.toPrinterText(getString(StringIds.sensor_number), isHtml, false) + ":", 20) + sensorInfo!!.sensorNumber()
+            AppUtils.padRight(AppUtils.stripDiacritics(getString(StringIds.sensor_number), isHtml, false) + ":", 20) + sensorInfo!!.getNormalizedId()
         )
         printLine(
-            AppUtils.padRight(AppUtils.toPrinterText(getString(StringIds.sensor_name), isHtml, false) + ":", 20) + sensorInfo!!.name
+            AppUtils.padRight(AppUtils.stripDiacritics(getString(StringIds.sensor_name), isHtml, false) + ":", 20) + sensorInfo!!.name
         )
         printLine(
-            AppUtils.padRight(AppUtils.toPrinterText(getString(StringIds.beginning), isHtml, false) + ":", 20) + sdfDate.format(
+            AppUtils.padRight(AppUtils.stripDiacritics(getString(StringIds.beginning), isHtml, false) + ":", 20) + sdfDate.format(
                 Date(startTime * 1000L)
             )
         )
         // Date and time go on two lines. The time line has a blank label padded to the same width
         // so it sits under the date.
-        printLine(AppUtils.padRight(AppUtils.toPrinterText("", isHtml, false), 20) + sdfHours.format(Date(startTime * 1000L)))
+        printLine(AppUtils.padRight(AppUtils.stripDiacritics("", isHtml, false), 20) + sdfHours.format(Date(startTime * 1000L)))
 
         printLine(
-            AppUtils.padRight(AppUtils.toPrinterText(getString(StringIds.end), isHtml, false) + ":", 20) + sdfDate.format(
+            AppUtils.padRight(AppUtils.stripDiacritics(getString(StringIds.end), isHtml, false) + ":", 20) + sdfDate.format(
                 Date(endTime * 1000L)
             )
         )
 
-        printLine(AppUtils.padRight(AppUtils.toPrinterText("", isHtml, false), 20) + sdfHours.format(
+        printLine(AppUtils.padRight(AppUtils.stripDiacritics("", isHtml, false), 20) + sdfHours.format(
                 Date(
                     endTime * 1000L
                 )
@@ -1330,31 +1333,31 @@ class ReportActivity : Hilt_ReportActivity() {
         if (temperatureSamples.isNotEmpty()) {
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.limit_bottom_alarm_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.limit_bottom_alarm_short), isHtml, false) + ":",
                     20
-                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.tempMin)
+                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.alarmTemperatureLow1)
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.limit_top_alarm_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.limit_top_alarm_short), isHtml, false) + ":",
                     20
-                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.tempMax)
+                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.alarmTemperatureHigh1)
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.total_time_temp_alarm_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.total_time_temp_alarm_short), isHtml, false) + ":",
                     20
-                ) + AppUtils.secToMinuteClock(
-                    BeaconUtils.alarmTime(
+                ) + AppUtils.formatDuration(
+                    BeaconUtils.timeInRange(
                         temperatureSamples,
-                        sensorInfo!!.tempMin,
-                        sensorInfo!!.tempMax
+                        sensorInfo!!.alarmTemperatureLow1,
+                        sensorInfo!!.alarmTemperatureHigh1
                     )
                 )
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.min_temp_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.min_temp_short), isHtml, false) + ":",
                     20
                 ) + String.format(
                     Locale.getDefault(),
@@ -1366,7 +1369,7 @@ class ReportActivity : Hilt_ReportActivity() {
             var max: Float = computeMax(temperatureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.max_temp_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.max_temp_short), isHtml, false) + ":",
                     20
                 ) + (if ((max == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f" + tempSuffix, max
@@ -1376,17 +1379,17 @@ class ReportActivity : Hilt_ReportActivity() {
             max = computeAverage(temperatureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.avg_temp_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.avg_temp_short), isHtml, false) + ":",
                     20
                 ) + (if ((max == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f" + tempSuffix, max
                 ))
             )
 
-            var mkt: Double = BeaconUtils.meanKineticTemperature(temperatureSamples)
+            var mkt: Double = BeaconUtils.calculateTemperatureEstimate(temperatureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.mkt_temp), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.mkt_temp), isHtml, false) + ":",
                     20
                 ) + (if ((mkt == Double.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f" + tempSuffix, mkt
@@ -1397,31 +1400,31 @@ class ReportActivity : Hilt_ReportActivity() {
         if (secondTemperatureSamples.isNotEmpty()) {
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.limit_bottom_alarm_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.limit_bottom_alarm_short), isHtml, false) + ":",
                     20
-                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.temp2Min)
+                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.alarmTemperatureLow2)
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.limit_top_alarm_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.limit_top_alarm_short), isHtml, false) + ":",
                     20
-                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.temp2Max)
+                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.alarmTemperatureHigh2)
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.total_time_temp_alarm_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.total_time_temp_alarm_short), isHtml, false) + ":",
                     20
-                ) + AppUtils.secToMinuteClock(
-                    BeaconUtils.alarmTime(
+                ) + AppUtils.formatDuration(
+                    BeaconUtils.timeInRange(
                         secondTemperatureSamples,
-                        sensorInfo!!.temp2Min,
-                        sensorInfo!!.temp2Max
+                        sensorInfo!!.alarmTemperatureLow2,
+                        sensorInfo!!.alarmTemperatureHigh2
                     )
                 )
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.min_temp_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.min_temp_short), isHtml, false) + ":",
                     20
                 ) + String.format(
                     Locale.getDefault(),
@@ -1433,7 +1436,7 @@ class ReportActivity : Hilt_ReportActivity() {
             var max: Float = computeMax(secondTemperatureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.max_temp_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.max_temp_short), isHtml, false) + ":",
                     20
                 ) + (if ((max == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f" + tempSuffix, max
@@ -1443,17 +1446,17 @@ class ReportActivity : Hilt_ReportActivity() {
             max = computeAverage(secondTemperatureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.avg_temp_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.avg_temp_short), isHtml, false) + ":",
                     20
                 ) + (if ((max == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f" + tempSuffix, max
                 ))
             )
 
-            var mkt: Double = BeaconUtils.meanKineticTemperature(secondTemperatureSamples)
+            var mkt: Double = BeaconUtils.calculateTemperatureEstimate(secondTemperatureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.mkt_temp), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.mkt_temp), isHtml, false) + ":",
                     20
                 ) + (if ((mkt == Double.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f" + tempSuffix, mkt
@@ -1464,31 +1467,31 @@ class ReportActivity : Hilt_ReportActivity() {
         if (thirdTemperatureSamples.isNotEmpty()) {
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.limit_bottom_alarm_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.limit_bottom_alarm_short), isHtml, false) + ":",
                     20
-                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.temp3Min)
+                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.alarmTemperatureLow3)
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.limit_top_alarm_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.limit_top_alarm_short), isHtml, false) + ":",
                     20
-                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.temp3Max)
+                ) + String.format(Locale.getDefault(), "%.1f" + tempSuffix, sensorInfo!!.alarmTemperatureHigh3)
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.total_time_temp_alarm_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.total_time_temp_alarm_short), isHtml, false) + ":",
                     20
-                ) + AppUtils.secToMinuteClock(
-                    BeaconUtils.alarmTime(
+                ) + AppUtils.formatDuration(
+                    BeaconUtils.timeInRange(
                         thirdTemperatureSamples,
-                        sensorInfo!!.temp3Min,
-                        sensorInfo!!.temp3Max
+                        sensorInfo!!.alarmTemperatureLow3,
+                        sensorInfo!!.alarmTemperatureHigh3
                     )
                 )
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.min_temp_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.min_temp_short), isHtml, false) + ":",
                     20
                 ) + String.format(
                     Locale.getDefault(),
@@ -1500,7 +1503,7 @@ class ReportActivity : Hilt_ReportActivity() {
             var max: Float = computeMax(thirdTemperatureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.max_temp_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.max_temp_short), isHtml, false) + ":",
                     20
                 ) + (if ((max == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f" + tempSuffix, max
@@ -1510,17 +1513,17 @@ class ReportActivity : Hilt_ReportActivity() {
             max = computeAverage(thirdTemperatureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.avg_temp_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.avg_temp_short), isHtml, false) + ":",
                     20
                 ) + (if ((max == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f" + tempSuffix, max
                 ))
             )
 
-            var mkt: Double = BeaconUtils.meanKineticTemperature(thirdTemperatureSamples)
+            var mkt: Double = BeaconUtils.calculateTemperatureEstimate(thirdTemperatureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.mkt_temp), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.mkt_temp), isHtml, false) + ":",
                     20
                 ) + (if ((mkt == Double.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f" + tempSuffix, mkt
@@ -1531,49 +1534,49 @@ class ReportActivity : Hilt_ReportActivity() {
         if (humAlarmEnabled) {
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(
+                    AppUtils.stripDiacritics(
                         getString(StringIds.limit_bottom_alarm_hum_short),
                         isHtml,
                         false
                     ) + ":", 20
-                ) + String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.humMin)
+                ) + String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.alarmHumidityLow)
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(
+                    AppUtils.stripDiacritics(
                         getString(StringIds.limit_top_alarm_hum_short),
                         isHtml,
                         false
                     ) + ":", 20
-                ) + String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.humMax)
+                ) + String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.alarmHumidityHigh)
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(
+                    AppUtils.stripDiacritics(
                         getString(StringIds.total_time_temp_alarm_hum_short),
                         isHtml,
                         false
                     ) + ":",
                     20
-                ) + AppUtils.secToMinuteClock(
-                    BeaconUtils.alarmTime(
+                ) + AppUtils.formatDuration(
+                    BeaconUtils.timeInRange(
                         humiditySamples,
-                        sensorInfo!!.humMin,
-                        sensorInfo!!.humMax
+                        sensorInfo!!.alarmHumidityLow,
+                        sensorInfo!!.alarmHumidityHigh
                     )
                 )
             )
 
             val min: Float = dataDBHelper.getMinValue(
                 reportName,
-                sensorInfo!!.sensorId,
+                sensorInfo!!.deviceId,
                 3,
                 startTime,
                 endTime
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.min_hum_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.min_hum_short), isHtml, false) + ":",
                     20
                 ) + (if ((min == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f%%", min
@@ -1582,23 +1585,23 @@ class ReportActivity : Hilt_ReportActivity() {
 
             val max: Float = dataDBHelper.getMaxValue(
                 reportName,
-                sensorInfo!!.sensorId,
+                sensorInfo!!.deviceId,
                 3,
                 startTime,
                 endTime
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.max_hum_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.max_hum_short), isHtml, false) + ":",
                     20
                 ) + (if ((max == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f%%", max
                 ))
             )
 
-            var avg: Float = dataDBHelper.getAvgValue(
+            var avg: Float = dataDBHelper.getAverage(
                 reportName,
-                sensorInfo!!.sensorId,
+                sensorInfo!!.deviceId,
                 3,
                 startTime,
                 endTime
@@ -1606,7 +1609,7 @@ class ReportActivity : Hilt_ReportActivity() {
             if (min == Float.MAX_VALUE) avg = Float.MAX_VALUE
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.avg_hum_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.avg_hum_short), isHtml, false) + ":",
                     20
                 ) + (if ((avg == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f%%", avg
@@ -1617,41 +1620,41 @@ class ReportActivity : Hilt_ReportActivity() {
         if (pressureSamples.isNotEmpty()) {
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(
+                    AppUtils.stripDiacritics(
                         getString(StringIds.limit_bottom_alarm_pressure_short),
                         isHtml,
                         false
                     ) + ":", 20
-                ) + String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.pressureMin)
+                ) + String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.alarmPressureLow)
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(
+                    AppUtils.stripDiacritics(
                         getString(StringIds.limit_top_alarm_pressure_short),
                         isHtml,
                         false
                     ) + ":", 20
-                ) + String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.pressureMax)
+                ) + String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.alarmPressureHigh)
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(
+                    AppUtils.stripDiacritics(
                         getString(StringIds.total_time_alarm_pressure_short),
                         isHtml,
                         false
                     ) + ":",
                     20
-                ) + AppUtils.secToMinuteClock(
-                    BeaconUtils.alarmTime(
+                ) + AppUtils.formatDuration(
+                    BeaconUtils.timeInRange(
                         pressureSamples,
-                        sensorInfo!!.pressureMin,
-                        sensorInfo!!.pressureMax
+                        sensorInfo!!.alarmPressureLow,
+                        sensorInfo!!.alarmPressureHigh
                     )
                 )
             )
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.min_pressure_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.min_pressure_short), isHtml, false) + ":",
                     20
                 ) + String.format(
                     Locale.getDefault(),
@@ -1663,7 +1666,7 @@ class ReportActivity : Hilt_ReportActivity() {
             var max: Float = computeMax(pressureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.max_pressure_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.max_pressure_short), isHtml, false) + ":",
                     20
                 ) + (if ((max == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f hPa", max
@@ -1673,7 +1676,7 @@ class ReportActivity : Hilt_ReportActivity() {
             max = computeAverage(pressureSamples)
             printLine(
                 AppUtils.padRight(
-                    AppUtils.toPrinterText(getString(StringIds.avg_pressure_short), isHtml, false) + ":",
+                    AppUtils.stripDiacritics(getString(StringIds.avg_pressure_short), isHtml, false) + ":",
                     20
                 ) + (if ((max == Float.MAX_VALUE)) getString(StringIds.no_data) else String.format(
                     Locale.getDefault(), "%.1f hPa", max
@@ -1684,9 +1687,9 @@ class ReportActivity : Hilt_ReportActivity() {
         // The legend below explains the short labels used in the printed rows.
         printLine(if (isHtml) "" else "\n--------------------------------")
         printLine("DL - dolny")
-        printLine("GN - " + AppUtils.toPrinterText("górny", isHtml, false))
+        printLine("GN - " + AppUtils.stripDiacritics("górny", isHtml, false))
         printLine("T  - temperatura")
-        printLine("RH - " + AppUtils.toPrinterText("wilgotność", isHtml, false))
+        printLine("RH - " + AppUtils.stripDiacritics("wilgotność", isHtml, false))
         printLine(if (isHtml) "" else separator)
 
         // The footer goes back to style 1 and is centred.
@@ -1740,12 +1743,13 @@ class ReportActivity : Hilt_ReportActivity() {
     }
 
     /**
-     * Every ESC command and text line goes through this method. A failed write is logged and the
+     * Every ESC command and text line goes through this method: to the DPP-250's printer streams
+     * when that path opened them, else to printerConnection. A failed write is logged and the
      * remaining lines are still attempted.
      */
     private fun writeBytes(data: ByteArray) {
         try {
-            printerConnection!!.write(data)
+            printerStreams?.write(data) ?: printerConnection!!.write(data)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -25,15 +25,15 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import pl.draterel.store_logger.R;
+import pl.draterel.store_logger.adapters.ReportsAdapter;
+import pl.draterel.store_logger.dialogs.MessageDialog;
 import pl.draterel.store_logger.manager.StoreDataService;
 
 import unnamed.AppState;
 import unnamed.DeviceReport;
 import unnamed.DialogCallback;
-import unnamed.DialogFactory;
 import unnamed.FileReport;
 import unnamed.ReportDateRangeDialog;
-import unnamed.ReportsAdapter;
 import unnamed.SensorDatabase;
 import unnamed.SettingsManager;
 import unnamed.StringIds;
@@ -67,7 +67,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
                 try {
                     String message = intent.hasExtra("error") ? ReportsActivity.this.getString(StringIds.lbx_sync_error) : ReportsActivity.this.getString(StringIds.lbx_sync_success);
                     Intrinsics.checkNotNull(message);
-                    DialogFactory.create(null, message, null, ReportsActivity.this.getString(StringIds.ok)).show(ReportsActivity.this.getSupportFragmentManager(), "Dialog");
+                    new MessageDialog(null, message, null, ReportsActivity.this.getString(StringIds.ok)).show(ReportsActivity.this.getSupportFragmentManager(), "Dialog");
                 } catch (Exception unused) {
                 }
             }
@@ -194,7 +194,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
         this.syncing = true;
         String string = getString(StringIds.sending);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        BaseActivity.showLoader$default(this, string, null, null, 6, null);
+        BaseActivity.showLoaderDefaults(this, string, null, null, 6, null);
         Intent intent = new Intent(this, StoreDataService.class);
         intent.putExtra("command", "sendToLBX");
         intent.putExtra("action", "getConfigFromLbx");
@@ -244,13 +244,13 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
     }
 
     public final void confirmDeleteReports() {
-        DialogFactory.create(new DialogCallback() {
+        new MessageDialog(new DialogCallback() {
             @Override
             public void onNegative() {
             }
 
             @Override
-            public void onCancel() {
+            public void onNeutral() {
             }
 
             @Override
@@ -282,7 +282,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
             Intrinsics.checkNotNullParameter(strArr, "params");
             // Deletes records older than the retention period, in epoch seconds. With 30 days the
             // cutoff is now minus 2,592,000 s.
-            ReportsActivity.this.getDataDBHelper().deleteOldRecords((int) (System.currentTimeMillis() / 1000 - ReportsActivity.this.getSettingManager().getDataRetentionDays() * 86400));
+            ReportsActivity.this.getDataDBHelper().deleteOldRecords((int) (System.currentTimeMillis() / 1000 - ReportsActivity.this.getSettingManager().getClearIntervalDays() * 86400));
             ReportsActivity reportsActivity = ReportsActivity.this;
             ArrayList<DeviceReport> allReports = reportsActivity.getDataDBHelper().getAllReports();
             Intrinsics.checkNotNullExpressionValue(allReports, "getAllReports(...)");
@@ -377,7 +377,7 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
                     // Offsets 0 to 5 are cleared. Errors here are swallowed so the database delete
                     // below still runs.
                     for (int i8 = 0; i8 < 6; i8++) {
-                        SensorDatabase.lastTimestamps.delete(deviceReport.index + (10000000 * i8));
+                        SensorDatabase.lastTimestamps.delete(deviceReport.deviceId + (10000000 * i8));
                     }
                 } catch (Exception unused) {
                 }

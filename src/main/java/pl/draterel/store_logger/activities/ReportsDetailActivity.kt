@@ -22,18 +22,18 @@ import pl.draterel.store_logger.R
 import unnamed.DeviceReport
 import unnamed.FileReport
 import unnamed.PointType
+import unnamed.DataRepository
+import unnamed.PdfReportWriter
 import unnamed.ReportDateRangeDialog
-import unnamed.ReportGenerator
-import unnamed.ReportRepository
 import unnamed.ReportsAdapter
 import unnamed.SensorDatabase
 import unnamed.StringIds
 import unnamed.ViewIds
 
 @AndroidEntryPoint
-class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListener<DeviceReport> {
+class ReportsDetailActivity : Hilt_ReportsDetailActivity(), ReportsAdapter.ReportActionListener<DeviceReport> {
     @Inject lateinit var dataDBHelper: SensorDatabase
-    @Inject lateinit var dbRepository: ReportRepository
+    @Inject lateinit var dbRepository: DataRepository
 
     private var reports: ArrayList<DeviceReport> = ArrayList()
     private var adapter: ReportsAdapter? = null
@@ -41,7 +41,7 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
     private var track: FileReport? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super<BaseActivity>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_reports)
         supportActionBar?.apply {
@@ -125,7 +125,7 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
         showLoader(getString(StringIds.loading))
         withContext(Dispatchers.IO) {
             // Without a track the lookup uses report id 0.
-            val reports = dataDBHelper.getAllReportsByName(track?.reportId ?: 0)
+            val reports = dataDBHelper.getReportsByTrack(track?.reportId ?: 0)
             this@ReportsDetailActivity.reports = reports
         }
         // The list is assigned on the background dispatcher, but the adapter is updated only after
@@ -177,31 +177,31 @@ class ReportsDetailActivity : BaseActivity(), ReportsAdapter.ReportActionListene
                 // reaches the generator with empty lists and null shock records.
                 when (report.type) {
                     0 -> {
-                        temperatureLocationRecords = db.getData(name, report.deviceId, 1, startTimestamp, endTimestamp)
+                        temperatureLocationRecords = db.getRecordsInRange(name, report.deviceId, 1, startTimestamp, endTimestamp)
                     }
                     1 -> {
-                        temperatureLocationRecords = db.getData(name, report.deviceId, 1, startTimestamp, endTimestamp)
-                        shockLocationRecords = db.getData(name, report.deviceId, 3, startTimestamp, endTimestamp)
+                        temperatureLocationRecords = db.getRecordsInRange(name, report.deviceId, 1, startTimestamp, endTimestamp)
+                        shockLocationRecords = db.getRecordsInRange(name, report.deviceId, 3, startTimestamp, endTimestamp)
                         // hasShocks is true only when the shock query returned at least one
                         // record.
                         hasShocks = !(shockLocationRecords.isNullOrEmpty())
                     }
                     2 -> {
-                        pdfPathLogger = db.getData(name, report.deviceId, 5, startTimestamp, endTimestamp)
-                        statProds = db.getData(name, report.deviceId, 6, startTimestamp, endTimestamp)
+                        pdfPathLogger = db.getRecordsInRange(name, report.deviceId, 5, startTimestamp, endTimestamp)
+                        statProds = db.getRecordsInRange(name, report.deviceId, 6, startTimestamp, endTimestamp)
                     }
                     3 -> {
-                        temperatureLocationRecords = db.getData(name, report.deviceId, 1, startTimestamp, endTimestamp)
-                        statWh = db.getData(name, report.deviceId, 4, startTimestamp, endTimestamp)
-                        pdfPathLogger = db.getData(name, report.deviceId, 5, startTimestamp, endTimestamp)
-                        statProds = db.getData(name, report.deviceId, 6, startTimestamp, endTimestamp)
-                        shockLocationRecords = db.getData(name, report.deviceId, 3, startTimestamp, endTimestamp)
+                        temperatureLocationRecords = db.getRecordsInRange(name, report.deviceId, 1, startTimestamp, endTimestamp)
+                        statWh = db.getRecordsInRange(name, report.deviceId, 4, startTimestamp, endTimestamp)
+                        pdfPathLogger = db.getRecordsInRange(name, report.deviceId, 5, startTimestamp, endTimestamp)
+                        statProds = db.getRecordsInRange(name, report.deviceId, 6, startTimestamp, endTimestamp)
+                        shockLocationRecords = db.getRecordsInRange(name, report.deviceId, 3, startTimestamp, endTimestamp)
                         hasShocks = !(shockLocationRecords.isNullOrEmpty())
                     }
                 }
 
-                val reportGenerator = ReportGenerator()
-                val file = reportGenerator.generate(applicationContext, db, filesDir, track, report, name, startTimestamp, endTimestamp,
+                val reportGenerator = PdfReportWriter()
+                val file = reportGenerator.buildPdf(applicationContext, db, filesDir, track, report, name, startTimestamp, endTimestamp,
                     pickUpBoundary, deliveryBoundary, hasShocks, temperatureLocationRecords, pdfPathLogger, statProds, shockLocationRecords, statWh, true)
                 // Reports for which the generator returns null are left out of the share without
                 // notice.

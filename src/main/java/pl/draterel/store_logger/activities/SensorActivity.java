@@ -31,68 +31,68 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelLazy;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
 import pl.draterel.store_logger.manager.StoreDataService;
-import pl.draterel.store_logger.model.AlarmConfig;
-import pl.draterel.store_logger.model.LBData;
-import pl.draterel.store_logger.model.LBTrack;
-import pl.draterel.store_logger.model.Status;
+import pl.draterel.store_logger.dialogs.ChangePasswordDialog;
+import pl.draterel.store_logger.dialogs.MessageDialog;
+import pl.draterel.store_logger.dialogs.SetPasswordDialog;
 import pl.draterel.store_logger.viewmodel.ConfigViewModel;
 
+import kotlinx.serialization.json.Json;
 import unnamed.ActivitySensorBinding;
+import unnamed.AddressType;
+import unnamed.AlarmConfig2;
+import unnamed.AlertType;
+import unnamed.AppState;
+import unnamed.AppUtils;
+import unnamed.ArchiveManager;
+import unnamed.DataRepository;
+import unnamed.Device;
+import unnamed.EditTextUtils;
+import unnamed.FileReport;
+import unnamed.InputConfig;
+import unnamed.SensorDatabase;
+import unnamed.SensorRecordingInfo;
+import unnamed.SettingsManager;
+import unnamed.SpinnerItem;
+import unnamed.SpinnerItemType;
 import pl.draterel.store_logger.R;
 import kotlin.jvm.functions.Function1;
-import unnamed.ConfirmDialog;
 import androidx.core.content.ContextCompat;
-import unnamed.DataDBHelper;
-import unnamed.DbRepository;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.DeviceEntry;
-import unnamed.DialogCallbacks;
-import unnamed.DoubleInputDialog;
-import unnamed.ErrorFlag;
-import unnamed.FieldType;
+import unnamed.DialogCallback;
 import kotlin.Lazy;
 import kotlin.jvm.internal.Lambda;
 import kotlin.collections.CollectionsKt;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.PasswordDialog;
-import unnamed.PasswordGate;
-import unnamed.PrefManager;
-import unnamed.RecordEntry;
-import unnamed.RecordingType;
+import unnamed.PasswordManager;
 import kotlin.jvm.internal.Reflection;
 import kotlin.text.Regex;
-import unnamed.SettingManager;
 import kotlin.text.StringsKt;
-import unnamed.TextInputDialog;
-import unnamed.TextNormalizer;
 import unnamed.TrackDialogFactory;
-import unnamed.TrackField;
 import kotlin.Unit;
-import unnamed.ViewText;
 
 @SuppressLint({"SetTextI18n"})
 public final class SensorActivity extends Hilt_SensorActivity implements TextWatcher, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
     public ActivitySensorBinding binding;
-    public PrefManager prefManager;
-    public DbRepository dbRepository;
-    public DataDBHelper dataDBHelper;
-    public SettingManager settingManager;
+    public ArchiveManager prefManager;
+    public DataRepository dbRepository;
+    public SensorDatabase dataDBHelper;
+    public SettingsManager settingManager;
     public int trackId;
     public MenuItem mPasswordItem;
-    public LBData data;
+    public Device data;
     public boolean finishAllowed;
     public boolean intervalInitialized;
     public int progressValue;
     public ProgressDialog downloadDialog;
     public ProgressDialog processingDialog;
-    public final Lazy configViewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(ConfigViewModel.class), new SensorActivity$special$$inlined$viewModels$default$2(this), new SensorActivity$special$$inlined$viewModels$default$1(this), new SensorActivity$special$$inlined$viewModels$default$3(null, this));
+    public final Lazy configViewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(ConfigViewModel.class), new ViewModelStoreSupplier(this), new FactorySupplier(this), new CreationExtrasSupplier(null, this));
     public List devices = CollectionsKt.emptyList();
     // The short format with a two-digit year is used for the last-data line, and the long one for
     // the recording start label.
@@ -163,35 +163,35 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
     };
 
-    public final PrefManager getPrefManager() {
+    public final ArchiveManager getPrefManager() {
         return prefManager;
     }
 
-    public final void setPrefManager(PrefManager prefManager) {
+    public final void setPrefManager(ArchiveManager prefManager) {
         this.prefManager = prefManager;
     }
 
-    public final DbRepository getDbRepository() {
+    public final DataRepository getDbRepository() {
         return dbRepository;
     }
 
-    public final void setDbRepository(DbRepository dbRepository) {
+    public final void setDbRepository(DataRepository dbRepository) {
         this.dbRepository = dbRepository;
     }
 
-    public final DataDBHelper getDataDBHelper() {
+    public final SensorDatabase getDataDBHelper() {
         return dataDBHelper;
     }
 
-    public final void setDataDBHelper(DataDBHelper dataDBHelper) {
+    public final void setDataDBHelper(SensorDatabase dataDBHelper) {
         this.dataDBHelper = dataDBHelper;
     }
 
-    public final SettingManager getSettingManager() {
+    public final SettingsManager getSettingManager() {
         return settingManager;
     }
 
-    public final void setSettingManager(SettingManager settingManager) {
+    public final void setSettingManager(SettingsManager settingManager) {
         this.settingManager = settingManager;
     }
 
@@ -217,12 +217,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 return Unit.INSTANCE;
             }
         }
-        addressName.observe(this, new SensorActivity$sam$androidx_lifecycle_Observer$0(new AddressListCallback()));
-        Status status = MainActivity.status;
-        LBTrack track;
+        addressName.observe(this, new FunctionObserver(new AddressListCallback()));
+        AppState status = MainActivity.currentStatus;
+        FileReport track;
         // Recording rows are keyed by this track id; 0 is used when no track is active.
-        if (status != null && (track = status.track) != null) {
-            trackId = track.trackId;
+        if (status != null && (track = status.getReport()) != null) {
+            trackId = track.id;
         } else {
             trackId = 0;
         }
@@ -232,44 +232,35 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
         ActionBar supportActionBar2 = getSupportActionBar();
         if (supportActionBar2 != null) {
-            supportActionBar2.setDisplayShowHomeEnabled(true);
+            supportActionBar2.setHomeButtonEnabled(true);
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs"));
-        int intExtra = getIntent().getIntExtra("deviceId", 0);
-        ArrayList<LBData> m = MainActivity.data;
-        LBData lBData = null;
-        if (m != null) {
-            for (LBData item : m) {
-                if (item.id == intExtra) {
-                    lBData = item;
-                    break;
-                }
-            }
-        }
-        // With no device matching the "deviceId" extra, onCreate stops here. Only the refresh
-        // receiver is registered and no click handlers are set.
+        String json = getIntent().getStringExtra("data");
+        Device lBData = json == null ? null : Json.Default.decodeFromString(Device.Companion.serializer(), json);
+        // Without the "data" extra, onCreate stops here. Only the refresh receiver is registered
+        // and no click handlers are set.
         if (lBData == null) {
             return;
         }
         data = lBData;
-        setTitle(LBData.removePrefix(lBData.name));
+        setTitle(lBData.stripDeviceKey());
         ActivitySensorBinding activitySensorBinding = binding;
         // Recording controls exist only in mode 1. An active recording shows stop and cancel. A
         // paused record swaps the single button for "new" and "continue". Otherwise the button
         // offers start.
-        if (getSettingManager().mode == 1) {
+        if (getSettingManager().recordingType == 1) {
             activitySensorBinding.buttonCancel.setOnClickListener(view -> onCancelClick(this, view));
             activitySensorBinding.buttonRecordingNew.setOnClickListener(view -> onRecordingNewClick(this, view));
             activitySensorBinding.buttonRecordingContinue.setOnClickListener(view -> onRecordingContinueClick(this, view));
             activitySensorBinding.cardViewRecording.setVisibility(0);
-            boolean isActive = getDbRepository().isActive(trackId, data.id);
+            boolean isActive = getDbRepository().isActive(trackId, data.deviceId);
             activitySensorBinding.buttonRecording.setOnClickListener(view -> onRecordingClick(this, view));
             if (isActive) {
                 activitySensorBinding.buttonCancel.setVisibility(0);
                 activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_stop));
                 activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.red)));
             } else {
-                if (getDbRepository().hasPausedRecord(trackId, data.id)) {
+                if (getDbRepository().hasPausedRecord(trackId, data.deviceId)) {
                     activitySensorBinding.buttonRecording.setVisibility(8);
                     binding.buttonRecordingNew.setVisibility(0);
                     binding.buttonRecordingContinue.setVisibility(0);
@@ -282,7 +273,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activitySensorBinding.layoutAlarm.linearAlarmHum.setVisibility(8);
         // Simple devices allow 15-character names and no archive download, delete option or
         // password; others allow 7 characters.
-        if (DeviceEntry.isSimple(data)) {
+        if (InputConfig.Companion.isSupportedModel(data)) {
             activitySensorBinding.textInputLayoutName.setCounterMaxLength(15);
             activitySensorBinding.editTextName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
             activitySensorBinding.checkBoxDeleteData.setVisibility(8);
@@ -298,7 +289,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.textInputLayoutName.setCounterMaxLength(7);
             activitySensorBinding.editTextName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
         }
-        if (!DeviceEntry.isSimple(data)) {
+        if (!InputConfig.Companion.isSupportedModel(data)) {
             TextView textEditTemperature1 = getInputField(0, 0);
             if (textEditTemperature1 != null) {
                 // Temperature alarms are limited to -40..125 and humidity alarms to 0..100 by
@@ -330,7 +321,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activitySensorBinding.textViewDownload.setVisibility(0);
         activitySensorBinding.buttonDownload.setOnClickListener(view -> onDownloadClick(this, activitySensorBinding, view));
         activitySensorBinding.linearPassword.setOnClickListener(view -> onPasswordClick(this, view));
-        if (!data.uploaded) {
+        if (!data.locked) {
             activitySensorBinding.linearPassword.setVisibility(8);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(archiveReceiver, new IntentFilter("event-archive"));
@@ -342,17 +333,17 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final void confirmCancelRecording() {
-        ConfirmDialog.newInstance(new DialogCallbacks() {
+        new MessageDialog(new DialogCallback() {
             @Override
-            public void onStarted() {
+            public void onNeutral() {
             }
 
             @Override
-            public void onFinished() {
+            public void onNegative() {
             }
 
             @Override
-            public void onCancelled() {
+            public void onPositive() {
                 showStoppedState();
             }
         }, getString(R.string.dialog_cancel), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
@@ -363,17 +354,17 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final void confirmNewRecording() {
-        ConfirmDialog.newInstance(new DialogCallbacks() {
+        new MessageDialog(new DialogCallback() {
             @Override
-            public void onStarted() {
+            public void onNeutral() {
             }
 
             @Override
-            public void onFinished() {
+            public void onNegative() {
             }
 
             @Override
-            public void onCancelled() {
+            public void onPositive() {
                 startPickupRecording("");
             }
         }, getString(R.string.dialog_start_new), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
@@ -384,17 +375,17 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final void confirmContinueRecording() {
-        ConfirmDialog.newInstance(new DialogCallbacks() {
+        new MessageDialog(new DialogCallback() {
             @Override
-            public void onStarted() {
+            public void onNeutral() {
             }
 
             @Override
-            public void onFinished() {
+            public void onNegative() {
             }
 
             @Override
-            public void onCancelled() {
+            public void onPositive() {
                 showRecordingState();
             }
         }, getString(R.string.dialog_start_continue), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
@@ -405,7 +396,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final void showSetPasswordDialog() {
-        TextInputDialog.newInstance(password -> onPasswordEntered(this, password)).show(getSupportFragmentManager(), "Dialog");
+        new SetPasswordDialog(password -> onPasswordEntered(this, password)).show(getSupportFragmentManager(), "Dialog");
     }
 
     public static final void onPasswordEntered(SensorActivity this$0, String password) {
@@ -416,9 +407,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
         Intent intent = new Intent(this$0.getApplicationContext(), StoreDataService.class);
         intent.putExtra("command", "ble-password");
-        intent.putExtra("address", this$0.data.comment);
+        intent.putExtra("address", this$0.data.macAddress);
         intent.putExtra("password", password);
-        // The new password goes to the service under the device address held in data.comment. The
+        // The new password goes to the service under the device address held in data.macAddress. The
         // screen then closes at once without waiting for a result.
         this$0.startService(intent);
         this$0.finishAllowed = true;
@@ -426,7 +417,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public static final void onRecordingClick(SensorActivity this$0, View view) {
-        if (!this$0.getDbRepository().isActive(this$0.trackId, this$0.data.id)) {
+        if (!this$0.getDbRepository().isActive(this$0.trackId, this$0.data.deviceId)) {
             this$0.startRecordingFlow();
         } else {
             this$0.stopRecordingFlow();
@@ -436,20 +427,20 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // Track modes 1 and 3 ask for a pickup address before starting. Other modes start after a
     // yes/no confirmation with an empty note.
     public final void startRecordingFlow() {
-        if (CollectionsKt.listOf(new Integer[]{1, 3}).contains(getSettingManager().trackId)) {
-            showAddressDialog(RecordingType.PICKUP);
+        if (CollectionsKt.listOf(new Integer[]{1, 3}).contains(getSettingManager().pointsForSensor)) {
+            showAddressDialog(AddressType.PICKUP);
         } else {
-            ConfirmDialog.newInstance(new DialogCallbacks() {
+            new MessageDialog(new DialogCallback() {
                 @Override
-                public void onStarted() {
+                public void onNeutral() {
                 }
 
                 @Override
-                public void onFinished() {
+                public void onNegative() {
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onPositive() {
                     startPickupRecording("");
                 }
             }, getString(R.string.dialog_start), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
@@ -459,27 +450,27 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // Track modes 2 and 3 ask for a delivery address before stopping. Other modes stop with an
     // empty note.
     public final void stopRecordingFlow() {
-        if (CollectionsKt.listOf(new Integer[]{2, 3}).contains(getSettingManager().trackId)) {
-            showAddressDialog(RecordingType.DELIVERY);
+        if (CollectionsKt.listOf(new Integer[]{2, 3}).contains(getSettingManager().pointsForSensor)) {
+            showAddressDialog(AddressType.DELIVERY);
         } else {
-            ConfirmDialog.newInstance(new DialogCallbacks() {
+            new MessageDialog(new DialogCallback() {
                 @Override
-                public void onStarted() {
+                public void onNeutral() {
                 }
 
                 @Override
-                public void onFinished() {
+                public void onNegative() {
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onPositive() {
                     finishRecording("");
                 }
             }, getString(R.string.dialog_stop), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
         }
     }
 
-    public final void showAddressDialog(RecordingType type) {
+    public final void showAddressDialog(AddressType type) {
         final class AddressCallback extends Lambda implements Function1 {
             public AddressCallback() {
                 super(1);
@@ -492,7 +483,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                     Toast.makeText(context, context.getString(R.string.alert_fill_address), 0).show();
                     return;
                 }
-                if (type == RecordingType.PICKUP) {
+                if (type == AddressType.PICKUP) {
                     startPickupRecording(it);
                 } else {
                     finishRecording(it);
@@ -507,7 +498,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
         // The address field is placed ahead of the device list supplied by the view model's
         // observer.
-        TrackDialogFactory.INSTANCE.newInstance(CollectionsKt.plus(CollectionsKt.listOf(new TrackField(0, FieldType.ADDRESS_NAME, "", "")), devices), getSettingManager().addressEnabled == 1, getString(type == RecordingType.PICKUP ? R.string.dialog_start : R.string.dialog_stop), new AddressCallback()).show(getSupportFragmentManager(), "TrackDialog");
+        TrackDialogFactory.INSTANCE.newInstance(CollectionsKt.plus(CollectionsKt.listOf(new SpinnerItem(0, SpinnerItemType.ADDRESS_NAME, "", "")), devices), getSettingManager().dataFromLbx == 1, getString(type == AddressType.PICKUP ? R.string.dialog_start : R.string.dialog_stop), new AddressCallback()).show(getSupportFragmentManager(), "TrackDialog");
     }
 
     public final void startPickupRecording(String note) {
@@ -520,22 +511,22 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.red)));
         // After a start, the next expected step is DELIVERY. The start row is written with the
         // current Unix time in seconds, cast to int.
-        getDbRepository().setActiveType(trackId, data.id, RecordingType.DELIVERY);
-        getDbRepository().insertStart(new RecordEntry(trackId, data.id, RecordingType.PICKUP, note, (int) (System.currentTimeMillis() / 1000)));
-        LBData found = null;
+        getDbRepository().setActiveType(trackId, data.deviceId, AddressType.DELIVERY);
+        getDbRepository().insertStart(new SensorRecordingInfo(trackId, data.deviceId, AddressType.PICKUP, note, (int) (System.currentTimeMillis() / 1000)));
+        Device found = null;
         // The shared entry in MainActivity.data is flagged as recording so other screens see it.
         // The service is then told "logVersion".
-        ArrayList<LBData> m = MainActivity.data;
+        List<Device> m = MainActivity.currentStatus == null ? null : MainActivity.currentStatus.getDevices();
         if (m != null) {
-            for (LBData item : m) {
-                if (item.id == data.id) {
+            for (Device item : m) {
+                if (item.deviceId == data.deviceId) {
                     found = item;
                     break;
                 }
             }
         }
         if (found != null) {
-            found.recording = true;
+            found.recordingActive = true;
         }
         Intent intent = new Intent(this, StoreDataService.class);
         intent.putExtra("command", "logVersion");
@@ -550,19 +541,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activitySensorBinding.buttonRecordingNew.setVisibility(0);
         activitySensorBinding.buttonRecordingContinue.setVisibility(0);
         activitySensorBinding.buttonRecording.setVisibility(8);
-        getDbRepository().insertEnd(new RecordEntry(trackId, data.id, RecordingType.DELIVERY, note, (int) (System.currentTimeMillis() / 1000)));
-        LBData found = null;
-        ArrayList<LBData> m = MainActivity.data;
+        getDbRepository().insertEnd(new SensorRecordingInfo(trackId, data.deviceId, AddressType.DELIVERY, note, (int) (System.currentTimeMillis() / 1000)));
+        Device found = null;
+        List<Device> m = MainActivity.currentStatus == null ? null : MainActivity.currentStatus.getDevices();
         if (m != null) {
-            for (LBData item : m) {
-                if (item.id == data.id) {
+            for (Device item : m) {
+                if (item.deviceId == data.deviceId) {
                     found = item;
                     break;
                 }
             }
         }
         if (found != null) {
-            found.recording = false;
+            found.recordingActive = false;
         }
         Intent intent = new Intent(this, StoreDataService.class);
         intent.putExtra("command", "logVersion");
@@ -595,10 +586,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // broadcast does nothing once the views are gone.
     public final void refreshData() {
         try {
-            ArrayList<LBData> m = MainActivity.data;
+            List<Device> m = MainActivity.currentStatus == null ? null : MainActivity.currentStatus.getDevices();
             if (m != null) {
-                for (LBData item : m) {
-                    if (data.id == item.id) {
+                for (Device item : m) {
+                    if (data.deviceId == item.deviceId) {
                         data = item;
                     }
                 }
@@ -610,26 +601,26 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     public final void refreshUi(boolean setInput) {
         ActivitySensorBinding activitySensorBinding = binding;
-        activitySensorBinding.textViewBLEConfigAlert.setVisibility(!data.deleted ? 0 : 8);
+        activitySensorBinding.textViewBLEConfigAlert.setVisibility(!data.bleConfigReadEnded ? 0 : 8);
         activitySensorBinding.textViewStoppedError.setVisibility(0);
-        ArrayList<LBData> m = MainActivity.data;
+        List<Device> m = MainActivity.currentStatus == null ? null : MainActivity.currentStatus.getDevices();
         // The count includes this device itself, so more than 1 means another device shares its
         // base name.
         int sameNameCount = 0;
         if (m != null && !m.isEmpty()) {
-            for (LBData item : m) {
-                if (Objects.equals(data.getBaseName(), item.getBaseName())) {
+            for (Device item : m) {
+                if (Objects.equals(data.stripDeviceKey(), item.stripDeviceKey())) {
                     sameNameCount++;
                 }
             }
         }
-        activitySensorBinding.cardViewErrors.setVisibility(data.isAnyErrorSet() || sameNameCount > 1 ? 0 : 8);
+        activitySensorBinding.cardViewErrors.setVisibility(data.hasAnyAlarm() || sameNameCount > 1 ? 0 : 8);
         activitySensorBinding.textViewErrors.setText(null);
-        if (data.errorFlags[ErrorFlag.BRING_UP.ordinal()]) {
+        if (data.lbDeviceErrors[AlertType.BRING_UP.ordinal()]) {
             activitySensorBinding.textViewErrors.append(getString(R.string.error_bring_up));
             activitySensorBinding.textViewErrors.append("\n");
         }
-        if (data.errorFlags[ErrorFlag.NO_CAL.ordinal()]) {
+        if (data.lbDeviceErrors[AlertType.NO_CAL.ordinal()]) {
             activitySensorBinding.textViewErrors.append(getString(R.string.error_no_cal));
             activitySensorBinding.textViewErrors.append("\n");
         }
@@ -649,7 +640,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.textViewErrors.append(spannableString);
             activitySensorBinding.textViewErrors.append("\n");
         }
-        if (data.isAltTemperature()) {
+        if (data.isAltTemp()) {
             SpannableString spannableString2 = new SpannableString("  " + getString(R.string.error_alt_temp));
             spannableString2.setSpan(new ImageSpan(this, R.drawable.alt_temp_error_20), 0, 1, 33);
             activitySensorBinding.textViewErrors.append(spannableString2);
@@ -667,7 +658,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
         TextView textViewErrors = activitySensorBinding.textViewErrors;
         textViewErrors.setText(textViewErrors.getText());
-        if (!data.uploaded) {
+        if (!data.locked) {
             activitySensorBinding.linearPassword.setVisibility(8);
             MenuItem menuItem = mPasswordItem;
             if (menuItem != null) {
@@ -680,78 +671,78 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 menuItem2.setTitle(R.string.set_password);
             }
         }
-        activitySensorBinding.deviceLevel.setText(data.location);
-        activitySensorBinding.deviceId.setText(String.valueOf(data.id));
+        activitySensorBinding.deviceLevel.setText(data.deviceName);
+        activitySensorBinding.deviceId.setText(String.valueOf(data.deviceId));
         long currentTimeMillis = System.currentTimeMillis();
-        // data.dataIndex is a Unix time in seconds. For example, data 125 s old shows 2 minutes.
-        int secondsAgo = (int) ((currentTimeMillis - data.dataIndex * 1000L) / 1000);
+        // data.lastReadTimestamp is a Unix time in seconds. For example, data 125 s old shows 2 minutes.
+        int secondsAgo = (int) ((currentTimeMillis - data.lastReadTimestamp * 1000L) / 1000);
         String lastDataText = getString(R.string.last_data_text, Integer.valueOf(secondsAgo / 60));
-        activitySensorBinding.textViewLastData.setText(StringsKt.trimIndent("\n            " + lastDataText + "\n            " + formatShort.format(new Date(data.dataIndex * 1000L)) + "\n            "));
+        activitySensorBinding.textViewLastData.setText(StringsKt.trimIndent("\n            " + lastDataText + "\n            " + formatShort.format(new Date(data.lastReadTimestamp * 1000L)) + "\n            "));
         activitySensorBinding.textViewLastData.setTextColor(ContextCompat.getColor(this, R.color.status_1));
-        long ageMillis = (int) (System.currentTimeMillis() / 1000 - data.dataIndex) * 1000L;
+        long ageMillis = (int) (System.currentTimeMillis() / 1000 - data.lastReadTimestamp) * 1000L;
         // The last-data text turns status_4 when the entry is retained or at least 120000 ms (2
         // minutes) old.
-        if (data.retained || ageMillis >= 120000) {
+        if (data.timeout || ageMillis >= 120000) {
             activitySensorBinding.textViewLastData.setTextColor(ContextCompat.getColor(this, R.color.status_4));
         }
-        activitySensorBinding.textViewRSSI.setText(data.endIndex + " dBm");
+        activitySensorBinding.textViewRSSI.setText(data.rssi + " dBm");
         activitySensorBinding.textViewBattery.setVisibility(0);
-        if (data.wrapped) {
+        if (data.alarmBattery) {
             activitySensorBinding.textViewBattery.setTextColor(ContextCompat.getColor(this, R.color.red));
         } else {
             // -16777216 is opaque black.
             activitySensorBinding.textViewBattery.setTextColor(-16777216);
         }
-        String voltage = String.format("%.2f", Float.valueOf(data.scaleFactor));
-        activitySensorBinding.textViewBattery.setText(data.sampleCount + "% (" + voltage + "V)");
+        String voltage = String.format("%.2f", Float.valueOf(data.batteryVoltage));
+        activitySensorBinding.textViewBattery.setText(data.batteryLevel + "% (" + voltage + "V)");
         TextView textViewSensorTemp = (TextView) activitySensorBinding.card1.getRoot().findViewById(R.id.textViewSensorTemp);
         if (!data.isMeasErrorV1() && !data.isHwErrorOnly()) {
-            textViewSensorTemp.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(data.maxValue)));
+            textViewSensorTemp.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(data.getTemperature())));
         } else {
             textViewSensorTemp.setText("-");
         }
-        if (data.inverted || data.autoRange) {
+        if (data.isTempOutOfRange()) {
             activitySensorBinding.card1.getRoot().setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_2));
         } else {
             activitySensorBinding.card1.getRoot().setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_1));
         }
         activitySensorBinding.card2.setVisibility(8);
-        if (data.sensorType == 1) {
+        if (data.deviceType == 1) {
             activitySensorBinding.card2.setVisibility(0);
-            if (data.stable || data.hasOverflow) {
+            if (data.isHumidityOutOfRange()) {
                 activitySensorBinding.card2.setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_2));
             } else {
                 activitySensorBinding.card2.setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_1));
             }
             TextView textViewSensorHum = (TextView) findViewById(R.id.textViewSensorHum);
             if (!data.isMeasErrorV2() && !data.isHwErrorOnly()) {
-                textViewSensorHum.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(data.minValue)));
+                textViewSensorHum.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(data.getHumidity())));
             } else {
                 textViewSensorHum.setText("-");
             }
         }
         View linearAlarmHum = findViewById(R.id.linearAlarmHum);
-        if (data.sensorType != 1) {
+        if (data.deviceType != 1) {
             linearAlarmHum.setVisibility(8);
         }
         // maps the device interval in seconds to the spinner position
         int intervalIndex;
         // Maps the device interval to a spinner position. For example, 45 s gives position 2,
         // while values up to 10 s and above 3600 s give 0.
-        if (data.interval > 10) {
-            if (data.interval <= 30) {
+        if (data.saveInterval > 10) {
+            if (data.saveInterval <= 30) {
                 intervalIndex = 1;
-            } else if (data.interval <= 60) {
+            } else if (data.saveInterval <= 60) {
                 intervalIndex = 2;
-            } else if (data.interval <= 120) {
+            } else if (data.saveInterval <= 120) {
                 intervalIndex = 3;
-            } else if (data.interval <= 300) {
+            } else if (data.saveInterval <= 300) {
                 intervalIndex = 4;
-            } else if (data.interval <= 900) {
+            } else if (data.saveInterval <= 900) {
                 intervalIndex = 5;
-            } else if (data.interval <= 1800) {
+            } else if (data.saveInterval <= 1800) {
                 intervalIndex = 6;
-            } else if (data.interval <= 3600) {
+            } else if (data.saveInterval <= 3600) {
                 intervalIndex = 7;
             } else {
                 intervalIndex = 0;
@@ -764,12 +755,12 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (!intervalInitialized) {
             activitySensorBinding.spinnerInterval.setSelection(intervalIndex);
         }
-        if (data.deleted) {
+        if (data.bleConfigReadEnded) {
             intervalInitialized = true;
         }
         // When all four alarm fields are empty, they are refilled from the device even on a
         // refresh.
-        if (data.deleted) {
+        if (data.bleConfigReadEnded) {
             EditText tempLow = getInputField(0, 0);
             if (TextUtils.isEmpty(tempLow != null ? tempLow.getText() : null)) {
                 EditText tempHigh = getInputField(0, 1);
@@ -782,19 +773,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (setInput) {
             TextView textEditTemperature1 = getInputField(0, 0);
             if (textEditTemperature1 != null) {
-                textEditTemperature1.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.average)));
+                textEditTemperature1.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.alarmTempLow)));
             }
             TextView textEditTemperature2 = getInputField(0, 1);
             if (textEditTemperature2 != null) {
-                textEditTemperature2.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.deviation)));
+                textEditTemperature2.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.alarmTempHigh)));
             }
-            activitySensorBinding.editTextHumidity1.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.offset)));
-            activitySensorBinding.editTextHumidity2.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.gain)));
-            activitySensorBinding.editTextName.setText(LBData.removePrefix(data.name));
+            activitySensorBinding.editTextHumidity1.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.alarmHumLow)));
+            activitySensorBinding.editTextHumidity2.setText(String.format(Locale.getDefault(), "%.0f", Float.valueOf(data.alarmHumHigh)));
+            activitySensorBinding.editTextName.setText(data.stripDeviceKey());
         }
         // This runs after the fill, so devices without the deleted flag always end with empty
         // alarm fields and neutral cards.
-        if (!data.deleted) {
+        if (!data.bleConfigReadEnded) {
             TextView textEditTemperature12 = getInputField(0, 0);
             if (textEditTemperature12 != null) {
                 textEditTemperature12.setText("");
@@ -822,7 +813,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public final void onHumidityClick(View v) {
         Intent intent = new Intent(this, GraphActivity.class);
         intent.putExtra("deviceName", data.name);
-        intent.putExtra("showHumidity", 1);
+        intent.putExtra("viewType", 1);
         intent.putExtra("isReport", true);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
@@ -830,7 +821,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     public final void showArchiveFinished() {
         try {
-            ConfirmDialog.newInstance(null, getString(R.string.dialog_archive_finished_correct), null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
+            new MessageDialog(null, getString(R.string.dialog_archive_finished_correct), null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
         } catch (Exception e) {
         }
     }
@@ -857,7 +848,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             if (dialog != null) {
                 dialog.setCancelable(false);
             }
-            if (DeviceEntry.isSimple(data)) {
+            if (InputConfig.Companion.isSupportedModel(data)) {
                 ProgressDialog progressDialog2 = downloadDialog;
                 if (progressDialog2 != null) {
                     progressDialog2.setProgressStyle(0);
@@ -923,23 +914,23 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final void showResourceDialog(int resId) {
-        ConfirmDialog.newInstance(new DialogCallbacks() {
+        new MessageDialog(new DialogCallback() {
             @Override
-            public void onStarted() {
+            public void onNeutral() {
             }
 
             @Override
-            public void onFinished() {
+            public void onNegative() {
             }
 
             @Override
-            public void onCancelled() {
+            public void onPositive() {
             }
         }, getString(resId), null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
     }
 
     public final void showMessage(String message) {
-        ConfirmDialog.newInstance(null, message, null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
+        new MessageDialog(null, message, null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
     }
 
     // Reasons outside 1..4 show an empty message.
@@ -955,7 +946,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             } else if (reason == 4) {
                 string = getString(R.string.alert_archive_error4);
             }
-            ConfirmDialog.newInstance(null, string, null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
+            new MessageDialog(null, string, null, getString(R.string.ok)).show(getSupportFragmentManager(), "Dialog");
         } catch (Exception e) {
         }
     }
@@ -965,19 +956,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // visible here.
     public final void updateAddressLabels() {
         String address = "-";
-        if (getSettingManager().mode == 1) {
+        if (getSettingManager().recordingType == 1) {
             binding.textViewStart.setVisibility(0);
             binding.textViewStart2.setVisibility(0);
-            RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.PICKUP);
+            SensorRecordingInfo findRecord = getDbRepository().findRecord(trackId, data.deviceId, AddressType.PICKUP);
             binding.textViewStart2.setText(findRecord != null ? formatTime.format(new Date(findRecord.getTimestamp() * 1000L)) : "-");
         }
         ActivitySensorBinding activitySensorBinding = binding;
-        int addressMode = getSettingManager().trackId;
+        int addressMode = getSettingManager().pointsForSensor;
         if (addressMode == 1) {
             activitySensorBinding.textViewAddressStart.setVisibility(0);
             activitySensorBinding.textViewAddressStart2.setVisibility(0);
             activitySensorBinding.textViewAddressStart.setText(getString(R.string.address_start));
-            RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.PICKUP);
+            SensorRecordingInfo findRecord = getDbRepository().findRecord(trackId, data.deviceId, AddressType.PICKUP);
             if (findRecord != null) {
                 String recordAddress = findRecord.getAddress();
                 if (recordAddress != null) {
@@ -989,7 +980,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.textViewAddressStop.setVisibility(0);
             activitySensorBinding.textViewAddressStop2.setVisibility(0);
             activitySensorBinding.textViewAddressStop.setText(getString(R.string.address_stop));
-            RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.DELIVERY);
+            SensorRecordingInfo findRecord = getDbRepository().findRecord(trackId, data.deviceId, AddressType.DELIVERY);
             if (findRecord != null) {
                 String recordAddress = findRecord.getAddress();
                 if (recordAddress != null) {
@@ -1001,7 +992,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.textViewAddressStart.setVisibility(0);
             activitySensorBinding.textViewAddressStart2.setVisibility(0);
             activitySensorBinding.textViewAddressStart.setText(getString(R.string.address_start));
-            RecordEntry findRecord = getDbRepository().findRecord(trackId, data.id, RecordingType.PICKUP);
+            SensorRecordingInfo findRecord = getDbRepository().findRecord(trackId, data.deviceId, AddressType.PICKUP);
             // In mode 3 the start address needs its own variable, because `address` is reused for
             // the stop label.
             String startAddress;
@@ -1012,7 +1003,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.textViewAddressStop.setVisibility(0);
             activitySensorBinding.textViewAddressStop2.setVisibility(0);
             activitySensorBinding.textViewAddressStop.setText(getString(R.string.address_stop));
-            RecordEntry findRecord2 = getDbRepository().findRecord(trackId, data.id, RecordingType.DELIVERY);
+            SensorRecordingInfo findRecord2 = getDbRepository().findRecord(trackId, data.deviceId, AddressType.DELIVERY);
             if (findRecord2 != null) {
                 String recordAddress = findRecord2.getAddress();
                 if (recordAddress != null) {
@@ -1030,19 +1021,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activitySensorBinding.buttonRecording.setVisibility(0);
         activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_start));
         activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.Orange)));
-        getDbRepository().setActiveType(trackId, data.id, RecordingType.PICKUP);
-        LBData found = null;
-        ArrayList<LBData> m = MainActivity.data;
+        getDbRepository().setActiveType(trackId, data.deviceId, AddressType.PICKUP);
+        Device found = null;
+        List<Device> m = MainActivity.currentStatus == null ? null : MainActivity.currentStatus.getDevices();
         if (m != null) {
-            for (LBData item : m) {
-                if (item.id == data.id) {
+            for (Device item : m) {
+                if (item.deviceId == data.deviceId) {
                     found = item;
                     break;
                 }
             }
         }
         if (found != null) {
-            found.recording = false;
+            found.recordingActive = false;
         }
         Intent intent = new Intent(this, StoreDataService.class);
         intent.putExtra("command", "logVersion");
@@ -1054,13 +1045,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_sensor, menu);
         mPasswordItem = menu.getItem(0);
-        if (DeviceEntry.isSimple(data)) {
+        if (InputConfig.Companion.isSupportedModel(data)) {
             MenuItem menuItem = mPasswordItem;
             if (menuItem != null) {
                 menuItem.setVisible(false);
             }
         }
-        if (data.uploaded) {
+        if (data.locked) {
             MenuItem menuItem2 = mPasswordItem;
             if (menuItem2 != null) {
                 menuItem2.setTitle(R.string.set_password);
@@ -1080,11 +1071,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         // An uploaded device goes straight to setting a device password. Otherwise the app
         // password, if set, must be entered before a new one is chosen.
         if (itemId == R.id.set_password) {
-            if (data.uploaded) {
+            if (data.locked) {
                 showSetPasswordDialog();
             } else {
-                PasswordGate gate = new PasswordGate(this);
-                if (gate.isPasswordSet()) {
+                PasswordManager gate = new PasswordManager(this);
+                if (gate.hasPassword()) {
                     PasswordDialog.newInstance(access -> onChangePasswordAccess(this, access), gate.getPassword()).show(getSupportFragmentManager(), "Dialog");
                 } else {
                     showPasswordDialog();
@@ -1108,7 +1099,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final void showPasswordDialog() {
-        DoubleInputDialog.newInstance((password, repeated) -> onNewPasswordEntered(this, password, repeated)).show(getSupportFragmentManager(), "Dialog");
+        new ChangePasswordDialog((password, repeated) -> onNewPasswordEntered(this, password, repeated)).show(getSupportFragmentManager(), "Dialog");
     }
 
     public static final void onNewPasswordEntered(SensorActivity this$0, String text, String text2) {
@@ -1130,7 +1121,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         this$0.showProcessingDialog();
         Intent intent = new Intent(this$0.getApplicationContext(), StoreDataService.class);
         intent.putExtra("command", "ble-password-change");
-        intent.putExtra("address", this$0.data.comment);
+        intent.putExtra("address", this$0.data.macAddress);
         intent.putExtra("password", text);
         this$0.startService(intent);
     }
@@ -1161,8 +1152,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     // Saving needs the app password when one is set.
     public final void requestPasswordThenSave() {
-        PasswordGate gate = new PasswordGate(this);
-        if (gate.isPasswordSet()) {
+        PasswordManager gate = new PasswordManager(this);
+        if (gate.hasPassword()) {
             PasswordDialog.newInstance(access -> onSaveAccess(this, access), gate.getPassword()).show(getSupportFragmentManager(), "Dialog");
         } else {
             confirmSaveSettings();
@@ -1178,26 +1169,26 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     public final void confirmSaveSettings() {
-        ConfirmDialog.newInstance(new DialogCallbacks() {
+        new MessageDialog(new DialogCallback() {
             @Override
-            public void onStarted() {
+            public void onNeutral() {
             }
 
             @Override
-            public void onFinished() {
+            public void onNegative() {
                 finishAllowed = true;
                 SensorActivity.this.finish();
             }
 
             @Override
-            public void onCancelled() {
+            public void onPositive() {
                 if (!validateSettings()) {
                     return;
                 }
                 // An uploaded device is refused with the locked message and the screen stays open.
                 // saveAlarmConfig only sets the activity result, so finish() must follow it for
                 // the result to reach the caller.
-                if (!data.uploaded) {
+                if (!data.locked) {
                     saveAlarmConfig();
                     finishAllowed = true;
                     SensorActivity.this.finish();
@@ -1244,19 +1235,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activitySensorBinding.buttonRecording.setVisibility(0);
         activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_stop));
         activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.red)));
-        getDbRepository().setActiveType(trackId, data.id, RecordingType.DELIVERY);
-        LBData found = null;
-        ArrayList<LBData> m = MainActivity.data;
+        getDbRepository().setActiveType(trackId, data.deviceId, AddressType.DELIVERY);
+        Device found = null;
+        List<Device> m = MainActivity.currentStatus == null ? null : MainActivity.currentStatus.getDevices();
         if (m != null) {
-            for (LBData item : m) {
-                if (item.id == data.id) {
+            for (Device item : m) {
+                if (item.deviceId == data.deviceId) {
                     found = item;
                     break;
                 }
             }
         }
         if (found != null) {
-            found.recording = true;
+            found.recordingActive = true;
         }
         Intent intent = new Intent(this, StoreDataService.class);
         intent.putExtra("command", "logVersion");
@@ -1268,19 +1259,19 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // fetches the archive from the stored start timestamp, and it clears the archive when the box
     // is ticked.
     public static final void onDownloadClick(SensorActivity this$0, ActivitySensorBinding sensorBinding, View view) {
-        if (this$0.data.uploaded) {
+        if (this$0.data.locked) {
             this$0.showResourceDialog(R.string.dialog_device_is_locked2);
             return;
         }
-        if (!this$0.data.recording) {
+        if (!this$0.data.recordingActive) {
             this$0.showResourceDialog(R.string.dialog_recording_not_active);
             return;
         }
         Intent intent = new Intent(this$0, StoreDataService.class);
         intent.putExtra("command", "getArchiveData");
-        intent.putExtra("deviceAddress", this$0.data.comment);
+        intent.putExtra("deviceAddress", this$0.data.macAddress);
         intent.putExtra("clear", sensorBinding.checkBoxDeleteData.isChecked());
-        intent.putExtra("timestampStart", this$0.getPrefManager().getTimestamp(this$0.data.id, this$0.trackId));
+        intent.putExtra("timestampStart", this$0.getPrefManager().getTimestamp(this$0.data.deviceId, this$0.trackId));
         this$0.startService(intent);
     }
 
@@ -1288,50 +1279,50 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // empty fields and the interval fall back to the device's values, so only a name edit counts
     // there.
     public final boolean updateSaveButton() {
-        AlarmConfig ag = new AlarmConfig();
-        ag.deviceId = data.id;
+        AlarmConfig2 ag = new AlarmConfig2();
+        ag.deviceId = data.deviceId;
         boolean changed = true;
         try {
             EditText tempLow = getInputField(0, 0);
-            ag.minTemp = Float.parseFloat(String.valueOf(tempLow != null ? tempLow.getText() : null));
+            ag.alarmTemperatureLow = Float.parseFloat(String.valueOf(tempLow != null ? tempLow.getText() : null));
             EditText tempHigh = getInputField(0, 1);
-            ag.maxTemp = Float.parseFloat(String.valueOf(tempHigh != null ? tempHigh.getText() : null));
+            ag.alarmTemperatureHigh = Float.parseFloat(String.valueOf(tempHigh != null ? tempHigh.getText() : null));
         } catch (Exception e) {
         }
-        if (data.sensorType == 1) {
+        if (data.deviceType == 1) {
             try {
-                ag.minHum = Integer.parseInt(binding.editTextHumidity1.getText().toString());
-                ag.maxHum = Integer.parseInt(binding.editTextHumidity2.getText().toString());
+                ag.alarmHumidityLow = Integer.parseInt(binding.editTextHumidity1.getText().toString());
+                ag.alarmHumidityHigh = Integer.parseInt(binding.editTextHumidity2.getText().toString());
             } catch (Exception e2) {
             }
         }
-        if (!data.deleted) {
+        if (!data.bleConfigReadEnded) {
             EditText tempLow = getInputField(0, 0);
             if (TextUtils.isEmpty(tempLow != null ? tempLow.getText() : null)) {
-                ag.minTemp = data.average;
+                ag.alarmTemperatureLow = data.alarmTempLow;
             }
             EditText tempHigh = getInputField(0, 1);
             if (TextUtils.isEmpty(tempHigh != null ? tempHigh.getText() : null)) {
-                ag.maxTemp = data.deviation;
+                ag.alarmTemperatureHigh = data.alarmTempHigh;
             }
             if (TextUtils.isEmpty(binding.editTextHumidity1.getText())) {
-                ag.minHum = (int) data.offset;
+                ag.alarmHumidityLow = (int) data.alarmHumLow;
             }
             if (TextUtils.isEmpty(binding.editTextHumidity2.getText())) {
-                ag.maxHum = (int) data.gain;
+                ag.alarmHumidityHigh = (int) data.alarmHumHigh;
             }
-            ag.interval = data.interval;
+            ag.saveInterval = data.saveInterval;
         } else {
-            ag.interval = getSelectedIntervalMinutes();
+            ag.saveInterval = getSelectedIntervalMinutes();
         }
-        ag.name = TextNormalizer.normalize(StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString(), true, false);
+        ag.name = AppUtils.stripDiacritics(StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString(), true, false);
         boolean isConfigChanged = isConfigChanged(ag);
         // Humidity limits are compared with the device's offset and gain, the values the humidity
         // fields are filled from.
-        boolean minHumChanged = ag.minHum != data.offset;
-        boolean maxHumChanged = ag.maxHum != data.gain;
-        boolean intervalChanged = ag.interval != data.interval;
-        boolean nameChanged = !TextUtils.equals(ag.name, LBData.removePrefix(data.name));
+        boolean minHumChanged = ag.alarmHumidityLow != data.alarmHumLow;
+        boolean maxHumChanged = ag.alarmHumidityHigh != data.alarmHumHigh;
+        boolean intervalChanged = ag.saveInterval != data.saveInterval;
+        boolean nameChanged = !TextUtils.equals(ag.name, data.stripDeviceKey());
         if (!isConfigChanged && !minHumChanged && !maxHumChanged && !intervalChanged && !nameChanged) {
             changed = false;
         }
@@ -1360,33 +1351,33 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             Toast.makeText(this, getString(R.string.error_humidity_high_empty), 0).show();
             return false;
         }
-        if (!isNameAvailable(ViewText.text(binding.editTextName))) {
+        if (!isNameAvailable(EditTextUtils.getText(binding.editTextName))) {
             Toast.makeText(this, getString(R.string.error_name_exists), 0).show();
             return false;
         }
-        AlarmConfig ag = new AlarmConfig();
-        ag.deviceId = data.id;
-        ag.interval = getSelectedIntervalMinutes();
+        AlarmConfig2 ag = new AlarmConfig2();
+        ag.deviceId = data.deviceId;
+        ag.saveInterval = getSelectedIntervalMinutes();
         EditText tempLow2 = getInputField(0, 0);
         if (tempLow2 != null) {
             try {
-                ag.minTemp = Float.parseFloat(tempLow2.getText().toString());
+                ag.alarmTemperatureLow = Float.parseFloat(tempLow2.getText().toString());
             } catch (NumberFormatException e) {
             }
         }
         EditText tempHigh2 = getInputField(0, 1);
         if (tempHigh2 != null) {
             try {
-                ag.maxTemp = Float.parseFloat(tempHigh2.getText().toString());
+                ag.alarmTemperatureHigh = Float.parseFloat(tempHigh2.getText().toString());
             } catch (NumberFormatException e2) {
             }
         }
-        if (data.sensorType == 1) {
+        if (data.deviceType == 1) {
             // For other sensor types the humidity limits keep AlarmConfig's initial values.
-            ag.minHum = Integer.parseInt(binding.editTextHumidity1.getText().toString());
-            ag.maxHum = Integer.parseInt(binding.editTextHumidity2.getText().toString());
+            ag.alarmHumidityLow = Integer.parseInt(binding.editTextHumidity1.getText().toString());
+            ag.alarmHumidityHigh = Integer.parseInt(binding.editTextHumidity2.getText().toString());
         }
-        if (!(ag.minTemp > ag.maxTemp) && ag.minHum <= ag.maxHum) {
+        if (!(ag.alarmTemperatureLow > ag.alarmTemperatureHigh) && ag.alarmHumidityLow <= ag.alarmHumidityHigh) {
             if (TextUtils.isEmpty(binding.editTextName.getText())) {
                 Toast.makeText(this, getString(R.string.alert_name_empty), 0).show();
                 return false;
@@ -1427,13 +1418,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     // true when no other stored device already uses this name
     public final boolean isNameAvailable(String name) {
-        Iterable<DeviceEntry> deviceEntries = getDataDBHelper().getDeviceEntries();
-        DeviceEntry found = null;
-        for (DeviceEntry dbDevice : deviceEntries) {
-            if (dbDevice.deviceId == data.id) {
+        Iterable<InputConfig> deviceEntries = getDataDBHelper().getAllDevices();
+        InputConfig found = null;
+        for (InputConfig dbDevice : deviceEntries) {
+            if (dbDevice.sensorId == data.deviceId) {
                 continue;
             }
-            String str = dbDevice.getName();
+            String str = dbDevice.deviceName;
             if (StringsKt.compareTo(str, name, true) == 0) {
                 found = dbDevice;
                 break;
@@ -1443,34 +1434,34 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     // Humidity ints are widened to float so they compare with the stored float limits.
-    public final boolean isConfigChanged(AlarmConfig ac) {
-        if (ac.minTemp == data.average && ac.maxTemp == data.deviation && ac.minHum * 1.0F == data.offset && ac.maxHum * 1.0F == data.gain) {
+    public final boolean isConfigChanged(AlarmConfig2 ac) {
+        if (ac.alarmTemperatureLow == data.alarmTempLow && ac.alarmTemperatureHigh == data.alarmTempHigh && ac.alarmHumidityLow * 1.0F == data.alarmHumLow && ac.alarmHumidityHigh * 1.0F == data.alarmHumHigh) {
             return false;
         }
         return true;
     }
 
     public final void saveAlarmConfig() {
-        AlarmConfig ag = new AlarmConfig();
-        ag.deviceId = data.id;
+        AlarmConfig2 ag = new AlarmConfig2();
+        ag.deviceId = data.deviceId;
         EditText tempLow = getInputField(0, 0);
         Float minTemp = StringsKt.toFloatOrNull(String.valueOf(tempLow != null ? tempLow.getText() : null));
-        ag.minTemp = minTemp != null ? minTemp.floatValue() : -20.0F;
+        ag.alarmTemperatureLow = minTemp != null ? minTemp.floatValue() : -20.0F;
         EditText tempHigh = getInputField(0, 1);
         Float maxTemp = StringsKt.toFloatOrNull(String.valueOf(tempHigh != null ? tempHigh.getText() : null));
-        ag.maxTemp = maxTemp != null ? maxTemp.floatValue() : 120.0F;
-        if (data.sensorType == 1) {
+        ag.alarmTemperatureHigh = maxTemp != null ? maxTemp.floatValue() : 120.0F;
+        if (data.deviceType == 1) {
             Integer minHum = StringsKt.toIntOrNull(binding.editTextHumidity1.getText().toString());
-            ag.minHum = minHum != null ? minHum.intValue() : 0;
+            ag.alarmHumidityLow = minHum != null ? minHum.intValue() : 0;
             Integer maxHum = StringsKt.toIntOrNull(binding.editTextHumidity2.getText().toString());
-            ag.maxHum = maxHum != null ? maxHum.intValue() : 100;
+            ag.alarmHumidityHigh = maxHum != null ? maxHum.intValue() : 100;
         }
-        ag.name = TextNormalizer.normalize(StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString(), true, false);
-        ag.interval = getSelectedIntervalMinutes();
-        ag.address = data.comment;
+        ag.name = AppUtils.stripDiacritics(StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString(), true, false);
+        ag.saveInterval = getSelectedIntervalMinutes();
+        ag.macAddress = data.macAddress;
         Intent intent = new Intent();
-        intent.putExtra("alarmConfig", ag);
-        intent.putExtra("deviceId", data.id);
+        intent.putExtra("alarmConfig", Json.Default.encodeToString(AlarmConfig2.Companion.serializer(), ag));
+        intent.putExtra("deviceId", data.deviceId);
         // Result code 100 carries "alarmConfig" and "deviceId". Text that does not parse falls
         // back to -20 and 120 for temperature and to 0 and 100 for humidity, so a result is always
         // produced.

@@ -48,15 +48,14 @@ import kotlinx.coroutines.launch
 
 import unnamed.AlarmNotifier
 import pl.draterel.store_logger.R
+import pl.draterel.store_logger.dialogs.InputTextDialog
+import pl.draterel.store_logger.dialogs.MessageDialog
+import pl.draterel.store_logger.dialogs.PassDialog
 import unnamed.AppUtils
 import unnamed.DialogCallback
-import unnamed.DialogFactory
 import unnamed.EditTextUtils
-import unnamed.InputDialogs
 import unnamed.Logger
-import unnamed.MaxLengthInputFilter
 import unnamed.MessageDialogs
-import unnamed.PasswordDialog
 import unnamed.PasswordManager
 import unnamed.SensorDatabase
 import unnamed.SettingsBinding
@@ -65,7 +64,7 @@ import unnamed.StringIds
 import unnamed.ViewIds
 
 @AndroidEntryPoint
-class SettingsActivity : BaseActivity(), TextWatcher,
+class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
     AdapterView.OnItemSelectedListener,
     CompoundButton.OnCheckedChangeListener {
 
@@ -106,7 +105,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
 
     private lateinit var binding: SettingsBinding
     private fun showUnsavedChangesDialog() {
-        DialogFactory.showConfirmDialog(object : DialogCallback {
+        MessageDialog(object : DialogCallback {
             override fun onPositive() {
                 // On invalid input the activity stays open. The validating method has already
                 // shown the error.
@@ -119,7 +118,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
                 exitConfirmed = true
                 finish()
             }
-            override fun onCancel() {
+            override fun onNeutral() {
                 // Nothing happens on cancel
             }
         }, getString(StringIds.dialog_change_settings), getString(StringIds.no), getString(StringIds.yes)).show(
@@ -182,7 +181,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
                         if (prefs.importFromJson(json)) {
                             applySettingsToForm(prefs)
                         } else {
-                            MessageDialogs.showMessage(
+                            MessageDialogs.show(
                                 this,
                                 getString(StringIds.error),
                                 getString(StringIds.invalid_settings)
@@ -239,7 +238,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
             showUnsavedChangesDialog()
     }
     private fun scrollToEmailSection() {
-        binding.settingsScrollView.fullScroll(View.FOCUS_DOWN)
+        binding.scrollViewSettings.fullScroll(View.FOCUS_DOWN)
     }
     private fun onShareClick() {
         exportSettingsFile()
@@ -253,7 +252,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
         if (email.lowercase(Locale.ROOT).contains("outlook") ||
             email.lowercase(Locale.ROOT).contains("hotmail") ||
             email.lowercase(Locale.ROOT).contains("live")) {
-            DialogFactory.showConfirmDialog(EmptyDialogListener(),getString(StringIds.dialog_email_not_supported),null,getString(StringIds.ok))
+            MessageDialog(EmptyDialogListener(),getString(StringIds.dialog_email_not_supported),null,getString(StringIds.ok))
                 .show(supportFragmentManager, "Dialog")
             return false
         }
@@ -264,8 +263,8 @@ class SettingsActivity : BaseActivity(), TextWatcher,
         readFormIntoSettings(sm)
         val i = Intent()
         val json = sm.exportToJson()
-        // The temp subdirectory must already exist, or FileWriter throws. The file must also lie
-        // under a path that the provider with this authority exposes.
+        // The file must lie under a path that the provider with this authority exposes.
+        File(filesDir, "temp").mkdirs()
         val file = File(filesDir, "/temp/sl_settings.json")
         val fw = FileWriter(file)
         fw.write(json)
@@ -315,7 +314,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
 
     private fun applySettingsToForm(sm: SettingsManager) {
         binding.nameEditText.setText(sm.name)
-        val clear  = sm.isClearEnable
+        val clear  = sm.clearEnable
         binding.clearCheckBox.isChecked=clear
         if(clear) {
             binding.limitEditText.setText(sm.clearDays.toString())
@@ -350,7 +349,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
 
     private fun readFormIntoSettings(sm: SettingsManager) {
         sm.name = EditTextUtils.getText(binding.nameEditText)
-        sm.isClearEnable = binding.clearCheckBox.isChecked
+        sm.clearEnable = binding.clearCheckBox.isChecked
         // An empty or non-numeric limit becomes -1. The check at the end then disables clearing,
         // and so does "0".
         sm.clearDays = EditTextUtils.getText(binding.limitEditText).toIntOrNull() ?: -1
@@ -373,7 +372,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
         sm.dataFromLbx=if(binding.checkBoxDataFromLbx.isChecked)1 else 0
         sm.hideNearby=if(binding.checkBoxNearby.isChecked)1 else 0
         sm.autoSearch=if(binding.autoSearchCheckBox.isChecked)1 else 0
-        if(sm.clearDays<=0)sm.isClearEnable = false
+        if(sm.clearDays<=0)sm.clearEnable = false
     }
 
     /**
@@ -383,13 +382,13 @@ class SettingsActivity : BaseActivity(), TextWatcher,
         if (settingsChanged) {
             // Runs before the form is copied into settingManager, using the name straight from the
             // field.
-            MainActivity.onNameChanged(this, EditTextUtils.getText(binding.nameEditText))
+            MainActivity.sendDeviceName(this, EditTextUtils.getText(binding.nameEditText))
         }
         readFormIntoSettings(settingManager)
         settingManager.save()
         // The cutoff is in epoch seconds. For example, with 30 retention days and a clock at
         // 1,700,000,000 s, the cutoff is 1,700,000,000 − 2,592,000 = 1,697,408,000.
-        dataDBHelper.deleteOlderThan((System.currentTimeMillis() / 1000 - settingManager.getRetentionDays() * 86400).toInt())
+        dataDBHelper.deleteOldRecords((System.currentTimeMillis() / 1000 - settingManager.getClearIntervalDays() * 86400).toInt())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -398,7 +397,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
         setContentView(binding.root)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
-        binding.emailTestButton.setOnClickListener {
+        binding.buttonEmailTest.setOnClickListener {
             onTestEmailClick()
         }
         binding.radioGroupReqType.setOnCheckedChangeListener { group, checkedId ->
@@ -418,12 +417,12 @@ class SettingsActivity : BaseActivity(), TextWatcher,
         // Text and checkbox listeners are attached afterwards and do not fire for this initial
         // fill.
         applySettingsToForm(settingManager)
-        binding.cancelSettingsButton.setOnClickListener { onCancelClick() }
+        binding.buttonSettingsCancel.setOnClickListener { onCancelClick() }
         // Save does not save directly. It goes through the confirm dialog, which validates and
         // saves on the positive choice.
-        binding.saveSettingsButton.setOnClickListener { onExitClick() }
+        binding.buttonSettingSave.setOnClickListener { onExitClick() }
         // The device name is capped at 31 characters.
-        binding.nameEditText.filters= arrayOf<InputFilter>(MaxLengthInputFilter(31))
+        binding.nameEditText.filters= arrayOf<InputFilter>(InputFilter.LengthFilter(31))
         binding.checkBoxDataFromLbx.setOnCheckedChangeListener(this)
         binding.lbxIpEditText.addTextChangedListener(this)
         binding.lbxPortEditText.addTextChangedListener(this)
@@ -441,16 +440,16 @@ class SettingsActivity : BaseActivity(), TextWatcher,
         binding.clearCheckBox.setOnCheckedChangeListener(this)
         // While MainActivity reports a busy state, the sensor and LBX cards are dimmed and every
         // control in them is disabled. Import is refused in the same state.
-        if (MainActivity.currentStatus?.isBusy==true) {
-            binding.sensorSettingsCard.alpha = 0.5f
-            binding.lbxSettingsCard.alpha = 0.5f
-            setChildrenEnabled(false, binding.lbxSettingsCard)
-            setChildrenEnabled(false, binding.sensorSettingsCard)
+        if (MainActivity.currentStatus?.running==true) {
+            binding.cardViewSensorSettings.alpha = 0.5f
+            binding.cardViewLBXSettings.alpha = 0.5f
+            setChildrenEnabled(false, binding.cardViewLBXSettings)
+            setChildrenEnabled(false, binding.cardViewSensorSettings)
         }
         val showEmail = intent.getBooleanExtra("showEmail", false)
         if (showEmail) {
             // Posted so the scroll happens after layout, when the content height is known.
-            binding.settingsScrollView.post { scrollToEmailSection() }
+            binding.scrollViewSettings.post { scrollToEmailSection() }
         }
         binding.checkBoxNearby.visibility=View.GONE
         binding.radioGroupPoints.visibility=View.GONE
@@ -460,8 +459,8 @@ class SettingsActivity : BaseActivity(), TextWatcher,
         binding.checkBoxDataFromLbx.visibility=View.GONE
         binding.radioGroupReqType.visibility=View.GONE
         binding.textViewRecType.visibility=View.GONE
-        binding.exportSettingsButton.setOnClickListener{onShareClick()}
-        binding.importSettingsButton.setOnClickListener{onImportClick()}
+        binding.buttonSettingExport.setOnClickListener{onShareClick()}
+        binding.buttonSettingsImport.setOnClickListener{onImportClick()}
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_settings, menu)
@@ -592,7 +591,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
                             } else if (e is AuthenticationFailedException) {
                                 s = getString(StringIds.smtp_wrong_credentials)
                             }
-                            DialogFactory.showConfirmDialog(null,s,null,getString(StringIds.ok))
+                            MessageDialog(null,s,null,getString(StringIds.ok))
                                 .show(supportFragmentManager, "Dialog")
                         } catch (ex: Exception) {
                         }
@@ -609,7 +608,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
             dismissLoader()
             try {
                 tr.interrupt()
-                MessageDialogs.showMessage(
+                MessageDialogs.show(
                     this@SettingsActivity,
                     null,
                     getString(StringIds.send_email_error)
@@ -635,8 +634,8 @@ class SettingsActivity : BaseActivity(), TextWatcher,
      */
     private fun showPasswordDialog() {
         val passwordManager = PasswordManager(this)
-        val dialog = PasswordDialog(object : PasswordDialog.Callback {
-            override fun onConfirm(text: String, text2: String) {
+        val dialog = PassDialog(object : PassDialog.InputTextDialogListener {
+            override fun onInputTextDialogSet(text: String, text2: String) {
                 // Checks run in order: both fields non-empty, then a minimum of 6 characters, then
                 // a match. Each failure leaves the stored password unchanged.
                 if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(text2)) {
@@ -671,7 +670,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
                 }
             }
 
-            override fun onRemove() {
+            override fun onPassDialogRemove() {
                 Toast.makeText(
                     this@SettingsActivity,
                     getString(StringIds.alert_set_password_removed),
@@ -680,7 +679,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
                 passwordManager.removePassword()
                 passwordMenuItem?.setIcon( R.drawable.ic_unlock)
             }
-        }, passwordManager.passwordHash)
+        }, passwordManager.password)
         dialog.show(supportFragmentManager, "PassDialog")
     }
 
@@ -688,8 +687,8 @@ class SettingsActivity : BaseActivity(), TextWatcher,
      * Import settings from JSON file
      */
     private fun onImportSettingsClick() {
-        if (MainActivity.currentStatus?.isBusy==true) {
-            MessageDialogs.showMessage(
+        if (MainActivity.currentStatus?.running==true) {
+            MessageDialogs.show(
                 this,
                 null,
                 getString(StringIds.stop_to_import)
@@ -715,7 +714,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
             AppUtils.showSnackbar(this, binding.root, StringIds.alert_fill_data)
             return
         }
-        InputDialogs.showInputDialog(
+        InputTextDialog(
             { text -> onTestEmailEntered(text) },
             getString(StringIds.alert_test_email),
             getString(StringIds.email),
@@ -750,7 +749,7 @@ class SettingsActivity : BaseActivity(), TextWatcher,
 
         }
 
-        override fun onCancel() {
+        override fun onNeutral() {
 
 
         }

@@ -16,11 +16,11 @@ import java.util.Date;
 import java.util.Locale;
 
 import pl.draterel.store_logger.R;
+import pl.draterel.store_logger.dialogs.MessageDialog;
 import pl.draterel.store_logger.manager.StoreDataService;
 
 import unnamed.AppUtils;
 import unnamed.DialogCallback;
-import unnamed.DialogFactory;
 import unnamed.StringIds;
 import unnamed.ViewIds;
 
@@ -41,14 +41,14 @@ public class StartActivity extends AppCompatActivity {
     public void onClickClose(View view) {
         // While registration is in progress, closing needs confirmation; otherwise the service
         // stops at once.
-        if (MainActivity.currentStatus != null && MainActivity.currentStatus.registrationInProgress) {
-            DialogFactory.create(new DialogCallback() {
+        if (MainActivity.currentStatus != null && MainActivity.currentStatus.running) {
+            new MessageDialog(new DialogCallback() {
                 @Override
                 public void onNegative() {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNeutral() {
                 }
 
                 @Override

@@ -16,12 +16,12 @@ import java.util.Locale
 import javax.inject.Inject
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import pl.draterel.store_logger.R
+import pl.draterel.store_logger.dialogs.MessageDialog
 import pl.draterel.store_logger.manager.StoreDataService
 import unnamed.AppState
-import unnamed.AppStateHolder
 import unnamed.AppUtils
-import unnamed.DialogFactory
-import unnamed.SettingManager
+import unnamed.SettingsManager
+import unnamed.StatusHub
 import unnamed.StringIds
 import unnamed.ViewIds
 
@@ -29,7 +29,7 @@ import unnamed.ViewIds
 class StatusActivity : Hilt_StatusActivity() {
 
     @Inject
-    lateinit var settingManager: SettingManager
+    lateinit var settingManager: SettingsManager
     private lateinit var statusTextView: TextView
     private lateinit var statusImageView: ImageView
     private var sending: Boolean = false
@@ -49,7 +49,7 @@ class StatusActivity : Hilt_StatusActivity() {
                         )
                     // Exceptions from building or showing the dialog are dropped so that sending
                     // is still reset below.
-                    DialogFactory.createDialog(
+                    MessageDialog(
                         null,
                         message,
                         null,
@@ -88,17 +88,17 @@ class StatusActivity : Hilt_StatusActivity() {
         setContentView(R.layout.activity_status)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
-        actionBar?.setDisplayShowHomeEnabled(true)
+        actionBar?.setHomeButtonEnabled(true)
         statusTextView = findViewById<TextView>(ViewIds.textViewLBXStatus)
         statusImageView = findViewById<ImageView>(ViewIds.imageViewLBXStatus)
         val textViewAppInfo = findViewById<TextView>(ViewIds.textViewAppInfo)
         textViewAppInfo.text = getString(StringIds.app_detail_info,
-            "${AppUtils.appVersion(this@StatusActivity)} (${
+            "${AppUtils.getAppVersion(this@StatusActivity)} (${
                 SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(
                     Date(1762335386596L)
                 )
             })",
-            "${settingManager.guidValue}"
+            "${settingManager.guid}"
         )
 
         LocalBroadcastManager.getInstance(this@StatusActivity).registerReceiver(
@@ -119,14 +119,14 @@ class StatusActivity : Hilt_StatusActivity() {
         }
 
         // A linked status disables sending even when an address is set.
-        if (MainActivity.currentStatus?.isLinked == true) {
+        if (MainActivity.currentStatus?.isLbxLinked() == true) {
             buttonSend.isEnabled = false
             buttonSend.alpha = 0.5f
         }
         // Hidden regardless of the enabled state worked out above.
         buttonSend.visibility = View.GONE
 
-        AppStateHolder.instance.state.observe(this, ::updateStatusView)
+        StatusHub.getInstance().state.observe(this, ::updateStatusView)
     }
 
     private fun sendConfigRequest() {
@@ -152,7 +152,7 @@ class StatusActivity : Hilt_StatusActivity() {
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         // An explicitly unlinked state comes first. A null state falls through to the address
         // check.
-        if (appState != null && !appState.isLinked) {
+        if (appState != null && !appState.isLbxLinked()) {
             statusTextView.text = getString(StringIds.lbx_status0)
             statusImageView.setImageResource(R.drawable.ic_connected_grey)
         } else if (settingManager.ipLbx.isNullOrEmpty()) {
@@ -160,23 +160,23 @@ class StatusActivity : Hilt_StatusActivity() {
             statusImageView.setImageResource(R.drawable.ic_connected_grey)
         } else {
             statusImageView.alpha = 1.0f
-            if (MainActivity.ServiceCommands.isLbxLinkedStatic) {
+            if (MainActivity.ServiceCommands.isLbxLinkedStatic()) {
                 statusTextView.text = getString(StringIds.lbx_status3)
                 statusImageView.setImageResource(R.drawable.ic_connected_bg)
             } else {
                 statusTextView.text =
                     getString(
                         StringIds.lbx_status2,
-                        if (MainActivity.ServiceCommands.lbxTimestampStatic == 0L)
+                        if (MainActivity.ServiceCommands.getLbxTimestampStatic() == 0L)
                             getString(StringIds.lbx_status_info)
                         else
-                            sdf.format(MainActivity.ServiceCommands.lbxTimestampStatic)
+                            sdf.format(MainActivity.ServiceCommands.getLbxTimestampStatic())
                     )
                 statusImageView.setImageResource(R.drawable.ic_connected_yellow)
             }
             // Checked last, so a connected flag or missing network overrides the linked or
             // last-seen text set just above.
-            if (MainActivity.ServiceCommands.isLbxConnectedStatic || !AppUtils.isNetworkAvailable(
+            if (MainActivity.ServiceCommands.isLbxConnectedStatic() || !AppUtils.isNetworkAvailable(
                     this
                 )
             ) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import pl.draterel.store_logger.R
 import unnamed.AppState
-import unnamed.InputConfig
+import unnamed.Device
 import unnamed.convertDpToPx
 
 /**
@@ -24,7 +24,7 @@ private fun MainActivity.scrollToFirstItem() {
 
     // Jeśli udało się znaleźć pierwszy element, pokaż dla niego tip
     firstItemView?.let {
-        showDragAndDropTip(it)
+        showDragAndDropTipView(it)
     }
 }
 
@@ -81,7 +81,7 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
 
         // The adapter receives ds, while all sizing below uses foundDevices.size, so the two
         // counts can differ.
-        val ds: List<InputConfig> = filterNewDevices(xvm.devices())
+        val ds: List<Device> = mergeDevices(xvm.getDevices())
         val isTabletDevice = resources.getBoolean(R.bool.isTablet)
 
         // Portrait lays out vertically and landscape horizontally.
@@ -276,7 +276,7 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
         binding.content.gridView.layoutManager = gridLayoutManager
 
         // Items are not replaced while a drag is in progress.
-        if (!isDragging()) {
+        if (!dragging) {
             dataAdapter?.setItemsWithSize(this, ds, itemWidthPx, itemHeightPx)
         }
 
@@ -286,7 +286,7 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
                 "showDragAndDrop", true
             )
         ) {
-            if (!isTapTargetShowing() && ds.size > 1) {
+            if (!tapTargetShowing && ds.size > 1) {
                 // Delayed 500 ms; if position 0 has no view holder by then, nothing is shown.
                 binding.content.gridView.postDelayed({ scrollToFirstItem() }, 500)
             }

@@ -1,6 +1,5 @@
 package pl.draterel.store_logger.adapters;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,30 +9,33 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Collection;
 
 import pl.draterel.store_logger.R;
-import pl.draterel.store_logger.model.Alarm;
+import unnamed.AlarmConfig;
+import unnamed.SettingsManager;
 
 public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecyclerViewHolder> {
 
-    private Collection<Alarm> itemList;
-    private Context context;
+    private Collection<AlarmConfig> itemList;
+    private SettingsManager settings;
 
     private boolean supportSMS;
     private boolean supportEmail;
 
     private AlarmRecyclerViewHolder.TTSListener ttsListener;
+    private AlarmRecyclerViewHolder.SmsListener smsListener;
 
-    public AlarmRecyclerViewAdapter(Context context, Collection<Alarm> alarms, boolean supportSMS, boolean supportEmail, AlarmRecyclerViewHolder.TTSListener ttsListener) {
+    public AlarmRecyclerViewAdapter(SettingsManager settings, Collection<AlarmConfig> alarms, boolean supportSMS, boolean supportEmail, AlarmRecyclerViewHolder.TTSListener ttsListener, AlarmRecyclerViewHolder.SmsListener smsListener) {
         itemList = alarms;
-        this.context = context;
+        this.settings = settings;
         this.supportSMS = supportSMS;
         this.supportEmail = supportEmail;
         this.ttsListener = ttsListener;
+        this.smsListener = smsListener;
     }
 
     /**
      * Does not notify the adapter; the caller must request a refresh after replacing the list.
      */
-    public void setItems(Collection<Alarm> alarms) {
+    public void setItems(Collection<AlarmConfig> alarms) {
         itemList = alarms;
     }
 
@@ -41,12 +43,12 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
     public AlarmRecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_alarm, null);
         layoutView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
-        return new AlarmRecyclerViewHolder(layoutView, ttsListener);
+        return new AlarmRecyclerViewHolder(layoutView, settings, ttsListener, smsListener);
     }
 
     @Override
     public void onBindViewHolder(AlarmRecyclerViewHolder holder, int position) {
-        Alarm data = getItem(position);
+        AlarmConfig data = getItem(position);
         holder.alarm = data;
 
         // Listeners stay muted while the boxes are set from the model. Otherwise each setChecked
@@ -60,6 +62,7 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
 
         holder.checkBoxSmsAlarm.setChecked(data.smsEnabled);
         holder.checkBoxEmailAlarm.setChecked(data.emailEnabled);
+        holder.checkBoxSmsAlarm.setVisibility(supportSMS ? View.VISIBLE : View.GONE);
 
         // setText fires no checked-change listener, so the name can be set after the guard is back
         // on.
@@ -73,10 +76,10 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
         return itemList.size();
     }
 
-    private Alarm getItem(int position) {
+    private AlarmConfig getItem(int position) {
         // toArray builds a new array on every call, so each lookup costs O(n). The position
         // follows the collection's iteration order.
-        return (Alarm) itemList.toArray()[position];
+        return (AlarmConfig) itemList.toArray()[position];
     }
 
 }

@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import pl.draterel.store_logger.R;
-import pl.draterel.store_logger.manager.SettingManager;
-import pl.draterel.store_logger.model.Alarm;
+import unnamed.AlarmConfig;
+import unnamed.SettingsManager;
 
 public class AlarmRecyclerViewHolder extends RecyclerView.ViewHolder {
 
-    public Alarm alarm;
+    public AlarmConfig alarm;
 
     /**
      * When false, onChange returns before touching the model. The adapter clears it around its own
@@ -33,6 +33,7 @@ public class AlarmRecyclerViewHolder extends RecyclerView.ViewHolder {
     public CheckBox checkBoxEmailAlarm;
 
     private TTSListener ttsListener;
+    private SettingsManager settings;
 
     // TEXT TO SPEECH LISTENER -----------------------------------------------------------------------------------------------------------------------------------
     public interface TTSListener {
@@ -48,7 +49,11 @@ public class AlarmRecyclerViewHolder extends RecyclerView.ViewHolder {
         void showEmailConfig();
     }
 
-    public AlarmRecyclerViewHolder(View itemView, TTSListener ttsListener) {
+    public interface SmsListener {
+        void onSmsPermissionMissing();
+    }
+
+    public AlarmRecyclerViewHolder(View itemView, SettingsManager settings, TTSListener ttsListener, SmsListener smsListener) {
         super(itemView);
 
         container = itemView;
@@ -62,6 +67,7 @@ public class AlarmRecyclerViewHolder extends RecyclerView.ViewHolder {
         checkBoxEmailAlarm = (CheckBox) itemView.findViewById(R.id.checkBoxEmailAlarm);
 
         this.ttsListener = ttsListener;
+        this.settings = settings;
 
         checkBoxEnableAlarm.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
@@ -87,7 +93,12 @@ public class AlarmRecyclerViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        checkBoxSmsAlarm.setOnCheckedChangeListener((buttonView, isChecked) -> onChange(checkBoxSmsAlarm));
+        checkBoxSmsAlarm.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onChange(checkBoxSmsAlarm);
+            if (isChecked && buttonView.isPressed() && smsListener != null) {
+                smsListener.onSmsPermissionMissing();
+            }
+        });
         checkBoxEmailAlarm.setOnCheckedChangeListener((buttonView, isChecked) -> onChange(checkBoxEmailAlarm));
     }
 
@@ -129,7 +140,6 @@ public class AlarmRecyclerViewHolder extends RecyclerView.ViewHolder {
         // box re-enters onChange once. That pass ends quickly because setChecked(false) on an
         // unchecked box fires no listener.
         if (view == checkBoxEmailAlarm) {
-            SettingManager settings = SettingManager.loadFromSharedPreferences(container.getContext());
             if (TextUtils.isEmpty(settings.emailServer) || TextUtils.isEmpty(settings.emailPort) || TextUtils.isEmpty(settings.emailUser) || TextUtils.isEmpty(settings.emailPassword)) {
                 alarm.emailEnabled = false;
                 checkBoxEmailAlarm.setChecked(alarm.emailEnabled);

@@ -2,7 +2,6 @@ package pl.draterel.store_logger.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -12,10 +11,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.ArrayList;
 
 import pl.draterel.store_logger.R;
-import pl.draterel.store_logger.model.Device;
+import unnamed.PrinterDevice;
 
 /**
  * Lists devices as "name (address)" and reports the tapped one. When scan options are on, the
@@ -23,7 +24,7 @@ import pl.draterel.store_logger.model.Device;
  */
 public class DevicesDialogFragment extends DialogFragment {
 
-    private ArrayList<Device> devices;
+    private ArrayList<PrinterDevice> devices;
 
     private ListView listViewDevices;
     private ProgressBar progressBarDevices;
@@ -37,7 +38,7 @@ public class DevicesDialogFragment extends DialogFragment {
 
     }
 
-    public DevicesDialogFragment(final String title, final ArrayList<Device> mDevices, boolean showScanOptions,
+    public DevicesDialogFragment(final String title, final ArrayList<PrinterDevice> mDevices, boolean showScanOptions,
                                  final DevicesDialogListener devicesDialogListener, boolean showDefault) {
         this.title = title;
         this.devices = mDevices;
@@ -56,7 +57,7 @@ public class DevicesDialogFragment extends DialogFragment {
         // label is name, a space, then the address in parentheses.
         String[] temp = new String[devices.size()];
         int i = 0;
-        for (Device device : devices) {
+        for (PrinterDevice device : devices) {
             temp[i] = device.name + " (" + device.address + ")";
             i++;
         }
@@ -90,7 +91,7 @@ public class DevicesDialogFragment extends DialogFragment {
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        final Device device = devices.get(position);
+                        final PrinterDevice device = devices.get(position);
                         if (listener != null) {
                             listener.onSelectDeviceClick(device);
                         }
@@ -139,7 +140,7 @@ public class DevicesDialogFragment extends DialogFragment {
         }
     }
 
-    public void refreshDevices(final ArrayList<Device> devices) {
+    public void refreshDevices(final ArrayList<PrinterDevice> devices) {
 
         // Results can arrive after the fragment has left its activity. Without an activity no
         // adapter can be built, so the update is dropped.
@@ -152,7 +153,7 @@ public class DevicesDialogFragment extends DialogFragment {
 
         String[] temp = new String[devices.size()];
         int i = 0;
-        for (Device device : devices) {
+        for (PrinterDevice device : devices) {
             temp[i] = device.name + " (" + device.address + ")";
             i++;
         }

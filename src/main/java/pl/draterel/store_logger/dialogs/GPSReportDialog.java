@@ -2,7 +2,6 @@ package pl.draterel.store_logger.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -15,9 +14,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import androidx.fragment.app.DialogFragment;
+
 import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.model.LBData;
 import pl.draterel.store_logger.model.LBSimpleData;
+import unnamed.DialogCallback;
 
 /**
  * Shows the message with the GPS time, then one row per reading with date, name and temperature. A
@@ -31,7 +33,7 @@ public class GPSReportDialog extends DialogFragment {
      */
     private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy, HH:mm");
 
-    private DialogListener listener;
+    private DialogCallback listener;
     private String title;
     private ArrayList<LBSimpleData> simpleDataArrayList;
 
@@ -42,7 +44,7 @@ public class GPSReportDialog extends DialogFragment {
 
     }
 
-    public GPSReportDialog(final DialogListener listener, final String title, final String text,
+    public GPSReportDialog(final DialogCallback listener, final String title, final String text,
                            final ArrayList<LBSimpleData> simpleDataArrayList, final String positiveButtonText) {
         this.listener = listener;
         this.title = title;
@@ -95,7 +97,7 @@ public class GPSReportDialog extends DialogFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (listener != null) {
-                                listener.onPositiveClick();
+                                listener.onPositive();
                             }
                         }
                     }

@@ -2,17 +2,20 @@ package pl.draterel.store_logger.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
+import unnamed.DialogCallback;
+
 /**
  * A message with a positive button and optional negative and neutral buttons. Each button is
- * forwarded to the matching DialogListener method.
+ * forwarded to the matching DialogCallback method.
  */
 public class MessageDialog extends DialogFragment {
 
-    private DialogListener listener;
+    private DialogCallback listener;
 
     public String positiveButtonText;
     public String negativeButtonText;
@@ -27,7 +30,7 @@ public class MessageDialog extends DialogFragment {
     /**
      * This form leaves neutralButtonText null, so no neutral button is added.
      */
-    public MessageDialog(final DialogListener listener, final String message,
+    public MessageDialog(final DialogCallback listener, final String message,
                          final String negativeButtonText, final String positiveButtonText) {
         this.listener = listener;
         this.message = message;
@@ -35,7 +38,7 @@ public class MessageDialog extends DialogFragment {
         this.positiveButtonText = positiveButtonText;
     }
 
-    public MessageDialog(final DialogListener listener, final String message,
+    public MessageDialog(final DialogCallback listener, final String message,
                          final String negativeButtonText, final String positiveButtonText, final String neutralButtonText) {
         this.listener = listener;
         this.message = message;
@@ -57,7 +60,7 @@ public class MessageDialog extends DialogFragment {
                 builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (listener != null) {
-                            listener.onNegativeClick();
+                            listener.onNegative();
                         }
                     }
                 });
@@ -67,7 +70,7 @@ public class MessageDialog extends DialogFragment {
                 builder.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (listener != null) {
-                            listener.onNeutralClick();
+                            listener.onNeutral();
                         }
                     }
                 });
@@ -79,7 +82,7 @@ public class MessageDialog extends DialogFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (listener != null) {
-                                        listener.onPositiveClick();
+                                        listener.onPositive();
                                     }
                                 }
                             }
@@ -91,12 +94,12 @@ public class MessageDialog extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // A cancel reports as onNeutralClick, the same as the neutral button, so a listener cannot
+        // A cancel reports as onNeutral, the same as the neutral button, so a listener cannot
         // tell the two apart.
         super.onCancel(dialog);
 
         if (listener != null) {
-            listener.onNeutralClick();
+            listener.onNeutral();
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import pl.draterel.store_logger.R;
 
-import unnamed.Utils;
+import unnamed.AppUtils;
 
 public class ClockView extends FrameLayout {
     public Clock clock;
@@ -82,7 +82,7 @@ public class ClockView extends FrameLayout {
         label.setTextColor(Color.BLACK);
         label.setBackgroundColor(Color.TRANSPARENT);
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        lp.setMargins(0, (int) Utils.dp2px(getContext(), 2f), 0, 0);
+        lp.setMargins(0, (int) AppUtils.dipToPixels(getContext(), 2f), 0, 0);
         addView(label, lp);
     }
 

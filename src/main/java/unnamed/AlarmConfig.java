@@ -1,4 +1,4 @@
-package pl.draterel.store_logger.model;
+package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,7 +10,7 @@ import java.lang.annotation.RetentionPolicy;
 
 import pl.draterel.store_logger.R;
 
-public class Alarm {
+public class AlarmConfig {
     @Retention(RetentionPolicy.SOURCE)
     @IntDef({ALARM_TEMPERATURE/*(0)*/,ALARM_HUMIDITY/*(1)*/,ALARM_DOOR/*(2)*/,ALARM_BATTERY/*(3)*/,ALARM_SENSOR_STATUS/*(4)*/,ALARM_VALIDITY/*(5)*/})
     public @interface AlarmType {
@@ -39,10 +39,10 @@ public class Alarm {
     private Context context;
 
     /**
-     * A type outside 0..5 leaves name null. load() must run after type is set, because every key
+     * A type outside 0..5, 7 and 8 leaves name null. load() must run after type is set, because every key
      * is suffixed with it.
      */
-    public Alarm(Context context, int alarmType){
+    public AlarmConfig(Context context, int alarmType){
         this.context = context;
         this.type = alarmType;
         switch(alarmType){
@@ -52,6 +52,8 @@ public class Alarm {
             case ALARM_BATTERY: this.name = context.getString(R.string.alarm_low_battery);break;
             case ALARM_SENSOR_STATUS: this.name = context.getString(R.string.alarm_sensor);break;
             case ALARM_VALIDITY: this.name = context.getString(R.string.alarm_sensor_time);break;
+            case 7: this.name = context.getString(R.string.alarm_pressure);break;
+            case 8: this.name = context.getString(R.string.alarm_bin);break;
         }
         this.load();
     }
