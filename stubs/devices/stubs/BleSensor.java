@@ -32,6 +32,8 @@ public final class BleSensor {
     public int batteryPercent = 90;
     public int alerts;
     public int rssi = -60;
+    /** Measurement time (Unix s); null: the last whole minute, as a sensor measuring every minute. */
+    public Long measuredAt;
 
     /** number: the serial as printed on the sensor (no model offset). */
     public BleSensor(String model, int number, String mac, String name) {
@@ -76,7 +78,8 @@ public final class BleSensor {
         out.write(number);
         out.write(number >> 8);
         out.write(alerts);
-        int seconds = (int) (System.currentTimeMillis() / 1000 - 1577836800L);
+        long time = measuredAt != null ? measuredAt : System.currentTimeMillis() / 1000 / 60 * 60;
+        int seconds = (int) (time - 1577836800L);
         for (int shift = 24; shift >= 0; shift -= 8) out.write(seconds >> shift);
         out.write(Math.round((batteryVolts - 1.5f) * 100));
         ArrayList<Integer> values = new ArrayList<>();

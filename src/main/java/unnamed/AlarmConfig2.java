@@ -32,6 +32,10 @@ import kotlinx.serialization.internal.StringSerializer;
  */
 public final class AlarmConfig2 {
     public static final Companion Companion = new Companion(null);
+
+    public static final KSerializer serializer() {
+        return Companion.serializer();
+    }
     /**
      * Indexed by element position. Only elements 18 to 20 need non-primitive serializers, so slots
      * 0 to 17 stay null. PUBLICATION mode lets concurrent first calls each build a serializer, but

@@ -54,8 +54,10 @@ public class DataRepository {
         dao.addRecordingInfos(info);
     }
 
+    /** After an end the next step is a new start. */
     public void insertEnd(SensorRecordingInfo info) {
         dao.addRecordingInfos(info);
+        setActiveType(info.getTrackId(), info.getDeviceId(), AddressType.PICKUP);
     }
 
     public SensorRecordingInfo findRecord(int trackId, int deviceId, AddressType type) {

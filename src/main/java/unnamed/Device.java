@@ -85,6 +85,10 @@ public final class Device {
     public int wakeUp;
     public static final Companion Companion = new Companion(null);
 
+    public static final KSerializer<Device> serializer() {
+        return Companion.serializer();
+    }
+
     public static final class LbDataSerializer implements GeneratedSerializer<Device> {
         public static final LbDataSerializer INSTANCE = new LbDataSerializer();
         private static final SerialDescriptor descriptor;

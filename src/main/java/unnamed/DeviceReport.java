@@ -34,6 +34,10 @@ public class DeviceReport {
         return name + "_" + inputType;
     }
 
+    public int getNormalizedId() {
+        return InputConfig.Companion.normalizeId(deviceTypeName, deviceId);
+    }
+
     public static String getTypeName(Context context, int inputType) {
         switch (inputType) {
             case 3:

@@ -3,11 +3,8 @@ package unnamed;
 import pl.draterel.store_logger.activities.GraphActivity;
 
 /**
- * Callback that receives a GraphActivity instance.
+ * Injects a GraphActivity (its generated injector).
  */
 public interface GraphActivityCallback {
-	/**
-	 * Receives the GraphActivity instance to act on.
-	 */
-	void onGraphActivityReady(GraphActivity activity);
+	void injectGraphActivity(GraphActivity activity);
 }

@@ -65,6 +65,11 @@ public final class InputConfig {
    public boolean active;
    public boolean advertisementValid;
 
+   // Kotlin callers reach the Companion through these (a Kotlin @JvmStatic shape)
+   public static final InputConfig parseScan(byte[] data, BluetoothDevice device, int rssi, boolean verifyCrc, ScanRecord record) {
+      return Companion.parseScan(data, device, rssi, verifyCrc, record);
+   }
+
    /**
     * Defaults mark an instance that has not been parsed yet.
     */

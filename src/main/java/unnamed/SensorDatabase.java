@@ -139,7 +139,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public ArrayList getAllReports() {
+    public ArrayList<DeviceReport> getAllReports() {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery(
                 "SELECT " + reportColumns + " FROM report ORDER BY id", new String[]{});
@@ -175,7 +175,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public ArrayList getActiveDevices() {
+    public ArrayList<InputConfig> getActiveDevices() {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery(
                 "SELECT " + deviceColumns + " FROM device WHERE removed = 0 ORDER BY id ASC LIMIT 30", new String[]{});
@@ -408,7 +408,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         removedFlags.append(device.sensorId, false);
     }
 
-    public ArrayList getReportsByTrack(int trackId) {
+    public ArrayList<DeviceReport> getReportsByTrack(int trackId) {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery(
                 "SELECT " + reportColumns + " FROM report LEFT JOIN trackDevice ON report.name = trackDevice.name WHERE trackDevice.trackId = ? GROUP BY trackDevice.deviceId ORDER BY id",
@@ -594,7 +594,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public ArrayList getRecordsInRange(String deviceName, int deviceId, int inputType, int startTimestamp, int endTimestamp) {
+    public ArrayList<SensorRecord> getRecordsInRange(String deviceName, int deviceId, int inputType, int startTimestamp, int endTimestamp) {
         ArrayList result = new ArrayList();
         try {
             SQLiteDatabase database = getReadableDatabase();
@@ -798,7 +798,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public ArrayList getTrackDevices(int trackId) {
+    public ArrayList<InputConfig> getTrackDevices(int trackId) {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM trackDevice WHERE trackId = ?", new String[]{String.valueOf(trackId)});
         cursor.moveToFirst();
@@ -883,7 +883,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
     /**
      * Unlike getAllDevices, removed devices are included.
      */
-    public ArrayList getDevicesByTypes(String[] types) {
+    public ArrayList<InputConfig> getDevicesByTypes(String[] types) {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery(
                 "SELECT " + deviceColumns + " FROM device WHERE typeName IN " + buildInList(types) + " GROUP BY deviceId ORDER BY id",
@@ -1142,7 +1142,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public ArrayList getGpsLocations(int startTime, int endTime) {
+    public ArrayList<Location> getGpsLocations(int startTime, int endTime) {
         ArrayList locations = new ArrayList();
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM gpsTrack WHERE timestamp >= ? AND timestamp <= ?", new String[]{String.valueOf(startTime), String.valueOf(endTime)});

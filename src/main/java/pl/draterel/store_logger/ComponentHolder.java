@@ -24,11 +24,12 @@ import pl.draterel.store_logger.activities.SensorActivity;
 import pl.draterel.store_logger.activities.SettingsActivity;
 import pl.draterel.store_logger.activities.StatusActivity;
 import pl.draterel.store_logger.manager.StoreDataService;
+import pl.draterel.store_logger.viewmodel.ConfigViewModel;
 
 import unnamed.ActivityComponent;
-import pl.draterel.store_logger.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 import unnamed.ActivityRetainedComponent;
-import pl.draterel.store_logger.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
 import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
 import unnamed.ActivityViewModelKey;
@@ -40,11 +41,10 @@ import unnamed.ArchiveManager;
 import dagger.internal.LazyClassKeyMap;
 import unnamed.ConstructorMarker;
 import unnamed.DataRepository;
-import unnamed.DataViewModel;
 import unnamed.DevicesActivityInjector;
 import dagger.internal.DoubleCheck;
 import unnamed.FragmentComponent;
-import pl.draterel.store_logger.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
 import unnamed.GraphActivityInjector;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -64,7 +64,7 @@ import unnamed.ScanManager;
 import unnamed.SensorActivityInjector;
 import unnamed.SensorDatabase;
 import unnamed.ServiceComponent;
-import pl.draterel.store_logger.ServiceComponentBuilder;
+import unnamed.ServiceBuilder;
 import unnamed.SettingsActivityInjector;
 import unnamed.SettingsManager;
 import dagger.hilt.android.ActivityRetainedLifecycle;
@@ -73,7 +73,7 @@ import unnamed.StoreDataServiceInjector;
 import unnamed.StoreLoggerApplicationInjector;
 import unnamed.TrackInputDialogFragment;
 import unnamed.ViewModelComponent;
-import pl.draterel.store_logger.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import unnamed.ViewModelKey;
 import dagger.hilt.android.ViewModelLifecycle;
 
@@ -137,18 +137,18 @@ public abstract class ComponentHolder {
         }
 
         @Override
-        public ActivityComponentBuilder getActivityComponentBuilder() {
+        public ActivityComponentBuilder activityComponentBuilder() {
             // Each call returns a new builder bound to this retained component.
             return new ActivityCBuilder(appComponent, activityRetainedCImpl, null);
         }
 
         @Override
-        public ActivityRetainedLifecycle getSharedValue() {
+        public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
             return (ActivityRetainedLifecycle) valueProvider.get();
         }
 
         public final void initialize(SavedStateHandleHolder SavedStateHandleHolderParam) {
-            // DoubleCheck keeps the first SharedValue, so every activity component built from this
+            // DoubleCheck keeps the first lifecycle, so every activity component built from this
             // retained component sees the same value.
             this.valueProvider = DoubleCheck.provider(new SwitchingProvider(appComponent, activityRetainedCImpl, 0));
         }
@@ -220,7 +220,7 @@ public abstract class ComponentHolder {
          * component, so they use the same app-level providers as the activity.
          */
         @Override
-        public DefaultViewModelFactories.InternalFactoryFactory getHiltViewModelFactory() {
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
             return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(
                     getViewModelKeys(),
                     new ViewModelCBuilder(appComponent, activityRetainedCImpl, null));
@@ -292,7 +292,7 @@ public abstract class ComponentHolder {
         }
 
         @Override
-        public FragmentComponentBuilder getFragmentBuilder() {
+        public FragmentComponentBuilder fragmentComponentBuilder() {
             // Passes this activity component along so fragment components can reach its view-model
             // factory.
             return new FragmentCBuilder(appComponent, activityRetainedCImpl, activityCImpl, null);
@@ -387,10 +387,10 @@ public abstract class ComponentHolder {
         }
 
         @Override
-        public DefaultViewModelFactories.InternalFactoryFactory getViewModelFactory() {
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
             // Fragments reuse their activity's factory, so a fragment can create the same view
             // models as its host.
-            return activityCImpl.getHiltViewModelFactory();
+            return activityCImpl.getHiltInternalFactoryFactory();
         }
 
         /**
@@ -469,14 +469,14 @@ public abstract class ComponentHolder {
 
         @Override
         public Map getHiltViewModelMap() {
-            // DataViewModel is the only view model this component can create, keyed by
+            // ConfigViewModel is the only view model this component can create, keyed by
             // ViewModelKey.key.
             return LazyClassKeyMap.of(Collections.singletonMap(ViewModelKey.key, dataViewModelProvider));
         }
 
         public final void initialize(SavedStateHandle savedStateHandle,
                                      ViewModelLifecycle viewModelLifecycle) {
-            // Not wrapped in DoubleCheck, so each get() creates a fresh DataViewModel over the
+            // Not wrapped in DoubleCheck, so each get() creates a fresh ConfigViewModel over the
             // shared DataRepository.
             this.dataViewModelProvider = new SwitchingProvider(appComponent, activityRetainedCImpl, viewModelCImpl, 0);
         }
@@ -498,7 +498,7 @@ public abstract class ComponentHolder {
             public Object get() {
                 switch (id) {
                     case 0:
-                        return new DataViewModel((DataRepository) appComponent.dataRepositoryProvider.get());
+                        return new ConfigViewModel((DataRepository) appComponent.dataRepositoryProvider.get());
                     default: throw new AssertionError(id);
                 }
             }
@@ -534,7 +534,7 @@ public abstract class ComponentHolder {
         }
 
         @Override
-        public ServiceComponentBuilder getServiceComponentBuilder() {
+        public ServiceBuilder serviceComponentBuilder() {
             // Each call returns a new builder, and every service component shares this root's
             // providers.
             return new ServiceCBuilder(appComponentImpl, null);
@@ -551,7 +551,7 @@ public abstract class ComponentHolder {
         }
 
         @Override
-        public ActivityRetainedComponentBuilder getActivityRetainedComponentBuilder() {
+        public ActivityRetainedComponentBuilder retainedComponentBuilder() {
             // Each call returns a new builder, and every retained component it builds shares this
             // root's providers.
             return new ActivityRetainedCBuilder(appComponentImpl, null);
@@ -621,13 +621,13 @@ public abstract class ComponentHolder {
 
         @Override
         public ActivityRetainedComponent build() {
-            // setHolder must have been called before build.
+            // savedStateHandleHolder must have been called before build.
             Preconditions.checkBuilderRequirement(SavedStateHandleHolderParam, SavedStateHandleHolder.class);
             return new ActivityRetainedCImpl(appComponent, SavedStateHandleHolderParam);
         }
 
         @Override
-        public ActivityRetainedCBuilder setHolder(SavedStateHandleHolder SavedStateHandleHolderParam) {
+        public ActivityRetainedCBuilder savedStateHandleHolder(SavedStateHandleHolder SavedStateHandleHolderParam) {
             // Rejects null at set time.
             this.SavedStateHandleHolderParam = (SavedStateHandleHolder) Preconditions.checkNotNull(SavedStateHandleHolderParam);
             return this;
@@ -651,14 +651,14 @@ public abstract class ComponentHolder {
         }
 
         @Override
-        public ActivityCBuilder setActivity(Activity activity) {
+        public ActivityCBuilder activity(Activity activity) {
             this.activity = (Activity) Preconditions.checkNotNull(activity);
             return this;
         }
 
         @Override
         public ActivityComponent build() {
-            // setActivity must have been called before build.
+            // activity must have been called before build.
             Preconditions.checkBuilderRequirement(activity, Activity.class);
             return new ActivityCImpl(appComponent, activityRetainedCImpl, activity);
         }
@@ -687,13 +687,13 @@ public abstract class ComponentHolder {
 
         @Override
         public FragmentComponent build() {
-            // setFragment must have been called before build.
+            // fragment must have been called before build.
             Preconditions.checkBuilderRequirement(fragment, Fragment.class);
             return new FragmentCImpl(appComponent, activityRetainedCImpl, activityCImpl, fragment);
         }
 
         @Override
-        public FragmentCBuilder setFragment(Fragment fragment) {
+        public FragmentCBuilder fragment(Fragment fragment) {
             this.fragment = (Fragment) Preconditions.checkNotNull(fragment);
             return this;
         }
@@ -707,7 +707,7 @@ public abstract class ComponentHolder {
         }
     }
 
-    public static final class ServiceCBuilder implements ServiceComponentBuilder {
+    public static final class ServiceCBuilder implements ServiceBuilder {
         public Service serviceParam;
 
         public final AppComponentImpl appComponent;
@@ -718,13 +718,13 @@ public abstract class ComponentHolder {
 
         @Override
         public ServiceComponent build() {
-            // withService must have been called before build.
+            // service must have been called before build.
             Preconditions.checkBuilderRequirement(serviceParam, Service.class);
             return new ServiceCImpl(appComponent, serviceParam);
         }
 
         @Override
-        public ServiceCBuilder withService(Service service) {
+        public ServiceCBuilder service(Service service) {
             this.serviceParam = (Service) Preconditions.checkNotNull(service);
             return this;
         }
@@ -758,13 +758,13 @@ public abstract class ComponentHolder {
         }
 
         @Override
-        public ViewModelCBuilder setSavedStateHandle(SavedStateHandle savedStateHandle) {
+        public ViewModelCBuilder savedStateHandle(SavedStateHandle savedStateHandle) {
             this.savedStateHandle = (SavedStateHandle) Preconditions.checkNotNull(savedStateHandle);
             return this;
         }
 
         @Override
-        public ViewModelCBuilder setViewModelLifecycle(ViewModelLifecycle viewModelLifecycle) {
+        public ViewModelCBuilder viewModelLifecycle(ViewModelLifecycle viewModelLifecycle) {
             this.viewModelLifecycle = (ViewModelLifecycle) Preconditions.checkNotNull(viewModelLifecycle);
             return this;
         }

@@ -61,7 +61,7 @@ public final class StoreLoggerApplication extends Hilt_StoreLoggerApplication {
 
                 while (iterator.hasPrevious()) {
                     if (((String) iterator.previous()).length() != 0) {
-                        collection = CollectionsKt.drop(tokens, iterator.nextIndex() + 1);
+                        collection = CollectionsKt.take(tokens, iterator.nextIndex() + 1);
                         break found;
                     }
                 }
@@ -124,7 +124,7 @@ public final class StoreLoggerApplication extends Hilt_StoreLoggerApplication {
         // Migrate preferences found in another shared preferences file into the settings file
         String foundPrefsName = BeaconUtils.INSTANCE.findSharedPrefsFileName(this);
         if (foundPrefsName != null) {
-            BeaconUtils.INSTANCE.migratePreferences(getApplicationContext(), foundPrefsName, SettingsManager.getSettingsName(), false);
+            BeaconUtils.INSTANCE.migratePreferences(getApplicationContext(), foundPrefsName, SettingsManager.getPrefsName(), false);
         }
     }
 

@@ -34,7 +34,7 @@ import unnamed.DevicesBinding;
 import unnamed.InputConfig;
 import unnamed.MessageDialogs;
 import unnamed.PasswordDialog;
-import unnamed.PasswordStore;
+import unnamed.PasswordManager;
 import unnamed.SensorDatabase;
 import unnamed.SettingsManager;
 import unnamed.StringIds;
@@ -57,7 +57,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
      */
     public static final Unit onToggleClicked(DevicesActivity activity, InputConfig device) {
         if (device != null) {
-            if (device.blocked) {
+            if (device.alarmed) {
                 activity.confirmToggle(device, 1);
             } else {
                 activity.confirmToggle(device, 0);
@@ -169,17 +169,17 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
 
     public final void addDevice(int deviceId, String deviceType) {
         // Refuses to add when one more device would exceed 30, the same limit shown in the title.
-        if (getDataDBHelper().getDevices(DeviceTypes.ALL).size() + 1 > 30) {
+        if (getDataDBHelper().getDevicesByTypes(DeviceTypes.ALL).size() + 1 > 30) {
             MessageDialogs.show(this, null, getString(StringIds.dialog_to_many_devices_added, Integer.valueOf(30)));
             return;
         }
         // An id already stored is not inserted again, but the list is still reloaded.
-        if (getDataDBHelper().getDevice(deviceId) == null) {
+        if (getDataDBHelper().findDeviceById(deviceId) == null) {
             InputConfig device = new InputConfig();
             device.sensorId = deviceId;
-            device.deviceType = deviceType;
-            device.deviceName = getString(StringIds.serial_number, device.getSerialNumber());
-            getDataDBHelper().insertDevice(device);
+            device.modelName = deviceType;
+            device.deviceName = getString(StringIds.serial_number, device.getNormalizedId());
+            getDataDBHelper().saveDevice(device);
             getSettingManager().saveDevice(device.sensorId);
         }
         reloadDevices();
@@ -196,7 +196,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
     public final void reloadDevices() {
         // Sorted by name. The empty-state text shows when there are no devices, and the title
         // shows the count, e.g. "… 7/30".
-        ArrayList devices = getDataDBHelper().getDevices(DeviceTypes.ALL);
+        ArrayList devices = getDataDBHelper().getDevicesByTypes(DeviceTypes.ALL);
         Intrinsics.checkNotNull(devices);
         adapter.submitList(CollectionsKt.sortedWith(devices, new DeviceNameComparator()));
         View textViewEmpty = binding.textViewEmpty;
@@ -214,7 +214,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
      * Asks for the stored password first if one exists. Otherwise goes straight to confirmation.
      */
     public final void confirmToggle(InputConfig device, int mode) {
-        PasswordStore passwordStore = new PasswordStore(this);
+        PasswordManager passwordStore = new PasswordManager(this);
         if (passwordStore.hasPassword()) {
             PasswordDialog.newInstance(correct -> onPasswordChecked(this, device, mode, correct), passwordStore.getPassword())
                     .show(getSupportFragmentManager(), "Dialog");
@@ -266,7 +266,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
         binding.buttonScanNearby.setOnClickListener(view -> openNearbyDevices(this, view));
         View buttonScanNearby = binding.buttonScanNearby;
         // The nearby-scan button is shown only when deviceMode is 0.
-        buttonScanNearby.setVisibility(getSettingManager().deviceMode != 0 ? View.GONE : View.VISIBLE);
+        buttonScanNearby.setVisibility(getSettingManager().hideNearby != 0 ? View.GONE : View.VISIBLE);
     }
 
     @Override

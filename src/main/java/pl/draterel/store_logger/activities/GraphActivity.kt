@@ -45,7 +45,7 @@ import pl.draterel.store_logger.R
 import pl.draterel.store_logger.view.LineChartView
 
 import unnamed.AppUtils
-import unnamed.DbRepository
+import unnamed.DataRepository
 import unnamed.DeviceReport
 import unnamed.FileReport
 import unnamed.ReportDateRangeDialog
@@ -59,7 +59,7 @@ import unnamed.ViewIds
 @AndroidEntryPoint
 class GraphActivity : Hilt_GraphActivity() {
     @Inject
-	lateinit var dbRepository: DbRepository
+	lateinit var dbRepository: DataRepository
 
     @Inject
 	lateinit var dataDBHelper: SensorDatabase
@@ -182,11 +182,11 @@ class GraphActivity : Hilt_GraphActivity() {
         var isEmpty = true
 		for (i in deviceList!!.indices) {
             val device = deviceList!![i]
-            val lastCount = dataDBHelper.getLastTimestamp(device.name, device.address, device.type)
-            var id = device.sensorNumber
-            // Packs two numbers into one map key, e.g. deviceNumber 3 and sensorNumber 12 give
-            // 3000012. A sensorNumber of 1000000 or more runs into the next device's key.
-            id += device.deviceNumber * 1000000
+            val lastCount = dataDBHelper.getLastTimestamp(device.name, device.deviceId, device.inputType)
+            var id = device.inputType
+            // Packs two numbers into one map key, e.g. deviceId 3 and inputType 12 give
+            // 3000012. An inputType of 1000000 or more runs into the next device's key.
+            id += device.deviceId * 1000000
             // maxCount ends up as the newest last timestamp over all devices; onResetClick moves
             // the chart there.
             if (maxCount < lastCount) {
@@ -197,7 +197,7 @@ class GraphActivity : Hilt_GraphActivity() {
             // loads.
             val points: ArrayList<SensorRecord> = try {
 				dataDBHelper.getRecordsInRange(
-					device.name, device.address, device.type, 0,
+					device.name, device.deviceId, device.inputType, 0,
 					(System.currentTimeMillis() / 1000.0).toInt()
 				)!!
 			} catch (e: Exception) {
@@ -212,11 +212,11 @@ class GraphActivity : Hilt_GraphActivity() {
 
 			for (j in points.indices) {
 				val point = points[j]
-				// Only value, timestamp and secondValue are carried into the copy.
+				// Only value, timestamp and step are carried into the copy.
 				val newPoint = SensorRecord()
 				newPoint.value = point.value
 				newPoint.timestamp = point.timestamp
-				newPoint.secondValue = point.secondValue
+				newPoint.step = point.step
 				propPoints?.add(newPoint)
 			}
 			// The merged list is sorted by timestamp, because records appended from several
@@ -259,7 +259,7 @@ class GraphActivity : Hilt_GraphActivity() {
 			// visible again.
 			lineChartView!!.setLineVisibility(i, View.INVISIBLE)
 			val device = deviceList[i]
-			val devType = device.type
+			val devType = device.inputType
 			// Filter by view type: 0 shows types 1, 5 and 6, 1 shows type 3, 2 shows type 4, and
 			// any other view type shows every device.
 			if ((deviceViewType != 0 || devType == 1 || devType == 5 || devType == 6)
@@ -272,7 +272,7 @@ class GraphActivity : Hilt_GraphActivity() {
 				layout.layoutParams = lp
 				val checkBox = AppCompatCheckBox(this)
 				checkBox.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.MATCH_PARENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT)
-				checkBox.text = device.name + " - " + DeviceReport.getTypeName(this, device.type)
+				checkBox.text = device.name + " - " + DeviceReport.getTypeName(this, device.inputType)
 				checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.font_normal))
 				val states = arrayOf(
 					intArrayOf(-android.R.attr.state_checked),
@@ -569,7 +569,7 @@ class GraphActivity : Hilt_GraphActivity() {
         //spinner typów ukryty, gdy żadne urządzenie nie jest rodzaju 1 ani 3
         var len = 0
 		for (device: DeviceReport in deviceList.orEmpty()) {
-            if (device.kind == 1 || device.kind == 3) {
+            if (device.deviceType == 1 || device.deviceType == 3) {
                 len++
             }
         }

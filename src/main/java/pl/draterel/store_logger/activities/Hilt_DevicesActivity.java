@@ -59,7 +59,7 @@ public abstract class Hilt_DevicesActivity extends BaseActivity implements Gener
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // This is still null if the application is not an hf0, because injectIfNeeded then never
+    // This is still null if the application is not a GeneratedComponentManager, because injectIfNeeded then never
     // assigns it.
     if (retainedHandle != null) {
       retainedHandle.clear();
@@ -94,7 +94,7 @@ public abstract class Hilt_DevicesActivity extends BaseActivity implements Gener
       // The flag is set before the callback runs, so a reentrant call to injectActivity returns
       // without injecting a second time.
       injected = true;
-      ((DevicesActivityCallback) generatedComponent()).onDevicesActivityReady((DevicesActivity) UnsafeCasts.unsafeCast(this));
+      ((DevicesActivityCallback) generatedComponent()).injectDevicesActivity((DevicesActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

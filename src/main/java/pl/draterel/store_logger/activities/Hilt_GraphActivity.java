@@ -59,7 +59,7 @@ public abstract class Hilt_GraphActivity extends BaseActivity implements Generat
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The handle is null when the application is not an hf0, since injectIfNeeded then skips the
+    // The handle is null when the application is not a GeneratedComponentManager, since injectIfNeeded then skips the
     // assignment.
     if (retainedHandle != null) {
       retainedHandle.clear();
@@ -94,7 +94,7 @@ public abstract class Hilt_GraphActivity extends BaseActivity implements Generat
       // The flag is set before the callback, so a reentrant call to injectActivity does not inject
       // twice.
       injected = true;
-      ((GraphActivityCallback) generatedComponent()).onGraphActivityReady((GraphActivity) UnsafeCasts.unsafeCast(this));
+      ((GraphActivityCallback) generatedComponent()).injectGraphActivity((GraphActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -59,7 +59,7 @@ public abstract class Hilt_MapsActivity extends BaseActivity implements Generate
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The handle is null whenever the application is not an hf0, since injectIfNeeded then never
+    // The handle is null whenever the application is not a GeneratedComponentManager, since injectIfNeeded then never
     // assigns it.
     if (retainedHandle != null) {
       retainedHandle.clear();
@@ -94,7 +94,7 @@ public abstract class Hilt_MapsActivity extends BaseActivity implements Generate
       // The flag is set before the callback runs, so a reentrant injectActivity call returns
       // without injecting again.
       injected = true;
-      ((MapsActivityCallback) generatedComponent()).onMapsActivityReady((MapsActivity) UnsafeCasts.unsafeCast(this));
+      ((MapsActivityCallback) generatedComponent()).injectMapsActivity((MapsActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

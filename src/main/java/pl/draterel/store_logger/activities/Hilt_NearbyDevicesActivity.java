@@ -64,7 +64,7 @@ public abstract class Hilt_NearbyDevicesActivity extends AppCompatActivity imple
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The handle stays null when the application is not an hf0, because injectIfNeeded never
+    // The handle stays null when the application is not a GeneratedComponentManager, because injectIfNeeded never
     // assigns it then.
     if (retainedHandle != null) {
       retainedHandle.clear();
@@ -99,7 +99,7 @@ public abstract class Hilt_NearbyDevicesActivity extends AppCompatActivity imple
       // The flag is set before the callback, so a reentrant call to injectActivity does not inject
       // twice.
       injected = true;
-      ((NearbyDevicesActivityCallback) generatedComponent()).onNearbyDevicesActivityReady((NearbyDevicesActivity) UnsafeCasts.unsafeCast(this));
+      ((NearbyDevicesActivityCallback) generatedComponent()).injectNearbyDevicesActivity((NearbyDevicesActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -59,7 +59,7 @@ public abstract class Hilt_ReportActivity extends BaseActivity implements Genera
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The handle is null if the application is not an hf0, since injectIfNeeded then skips the
+    // The handle is null if the application is not a GeneratedComponentManager, since injectIfNeeded then skips the
     // assignment.
     if (retainedHandle != null) {
       retainedHandle.clear();
@@ -94,7 +94,7 @@ public abstract class Hilt_ReportActivity extends BaseActivity implements Genera
       // The flag is set before the callback runs, so a reentrant call to injectActivity returns
       // without injecting again.
       injected = true;
-      ((ReportActivityCallback) generatedComponent()).onReportActivityReady((ReportActivity) UnsafeCasts.unsafeCast(this));
+      ((ReportActivityCallback) generatedComponent()).injectReportActivity((ReportActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -59,7 +59,7 @@ public abstract class Hilt_ReportsActivity extends BaseActivity implements Gener
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The handle remains null if the application is not an hf0, because injectIfNeeded then leaves
+    // The handle remains null if the application is not a GeneratedComponentManager, because injectIfNeeded then leaves
     // it unset.
     if (retainedHandle != null) {
       retainedHandle.clear();
@@ -94,7 +94,7 @@ public abstract class Hilt_ReportsActivity extends BaseActivity implements Gener
       // The flag is set before the callback, so a reentrant call cannot inject this activity a
       // second time.
       injected = true;
-      ((ReportsActivityCallback) generatedComponent()).onReportsActivityReady((ReportsActivity) UnsafeCasts.unsafeCast(this));
+      ((ReportsActivityCallback) generatedComponent()).injectReportsActivity((ReportsActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -59,7 +59,7 @@ public abstract class Hilt_ReportsDetailActivity extends BaseActivity implements
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The handle is null whenever the application is not an hf0, since injectIfNeeded then never
+    // The handle is null whenever the application is not a GeneratedComponentManager, since injectIfNeeded then never
     // assigns it.
     if (retainedHandle != null) {
       retainedHandle.clear();
@@ -94,7 +94,7 @@ public abstract class Hilt_ReportsDetailActivity extends BaseActivity implements
       // The flag is set before the callback runs, so a reentrant call to injectActivity returns
       // without injecting twice.
       injected = true;
-      ((ReportsDetailActivityCallback) generatedComponent()).onReportsDetailActivityReady((ReportsDetailActivity) UnsafeCasts.unsafeCast(this));
+      ((ReportsDetailActivityCallback) generatedComponent()).injectReportsDetailActivity((ReportsDetailActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

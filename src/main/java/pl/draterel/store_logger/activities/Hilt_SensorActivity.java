@@ -59,7 +59,7 @@ public abstract class Hilt_SensorActivity extends BaseActivity implements Genera
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The handle stays null when the application is not an hf0, because injectIfNeeded never
+    // The handle stays null when the application is not a GeneratedComponentManager, because injectIfNeeded never
     // assigns it then.
     if (retainedHandle != null) {
       retainedHandle.clear();
@@ -94,7 +94,7 @@ public abstract class Hilt_SensorActivity extends BaseActivity implements Genera
       // The flag is set before the callback, so a reentrant call to injectActivity does not inject
       // a second time.
       injected = true;
-      ((SensorActivityCallback) generatedComponent()).onSensorActivityReady((SensorActivity) UnsafeCasts.unsafeCast(this));
+      ((SensorActivityCallback) generatedComponent()).injectSensorActivity((SensorActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -59,7 +59,7 @@ public abstract class Hilt_SettingsActivity extends BaseActivity implements Gene
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The handle is null if the application is not an hf0, since injectIfNeeded then skips the
+    // The handle is null if the application is not a GeneratedComponentManager, since injectIfNeeded then skips the
     // assignment.
     if (retainedHandle != null) {
       retainedHandle.clear();
@@ -94,7 +94,7 @@ public abstract class Hilt_SettingsActivity extends BaseActivity implements Gene
       // The flag is set before the callback runs, so a reentrant injectActivity call returns
       // without injecting again.
       injected = true;
-      ((SettingsActivityCallback) generatedComponent()).onSettingsActivityReady((SettingsActivity) UnsafeCasts.unsafeCast(this));
+      ((SettingsActivityCallback) generatedComponent()).injectSettingsActivity((SettingsActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -59,7 +59,7 @@ public abstract class Hilt_StatusActivity extends BaseActivity implements Genera
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // The handle remains null when the application is not an hf0, because injectIfNeeded then
+    // The handle remains null when the application is not a GeneratedComponentManager, because injectIfNeeded then
     // leaves it unset.
     if (retainedHandle != null) {
       retainedHandle.clear();
@@ -94,7 +94,7 @@ public abstract class Hilt_StatusActivity extends BaseActivity implements Genera
       // The flag is set before the callback, so a reentrant call cannot inject this activity a
       // second time.
       injected = true;
-      ((StatusActivityCallback) generatedComponent()).onStatusActivityReady((StatusActivity) UnsafeCasts.unsafeCast(this));
+      ((StatusActivityCallback) generatedComponent()).injectStatusActivity((StatusActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 

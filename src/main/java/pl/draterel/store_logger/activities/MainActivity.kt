@@ -79,8 +79,8 @@ import unnamed.LocationRequirement
 import unnamed.MessageDialogs
 import unnamed.Logger
 import unnamed.MainBinding
-import unnamed.PasswordChecker
 import unnamed.PasswordDialog
+import unnamed.PasswordManager
 import unnamed.SensorDatabase
 import unnamed.SettingsManager
 import unnamed.SpinnerItem
@@ -268,7 +268,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                 }
                 if (r2 != null) {
                     val device = result.device
-                    val xo = InputConfig.fromAdvertisement(
+                    val xo = InputConfig.parseScan(
                         r2,
                         device,
                         result.rssi,
@@ -285,7 +285,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                         if (scanRecord.manufacturerSpecificData.size() != 0) {
                             val manufacturerData = scanRecord.manufacturerSpecificData.valueAt(0)
                             val dev = result.device
-                            val xo = InputConfig.fromAdvertisement(
+                            val xo = InputConfig.parseScan(
                                 manufacturerData,
                                 dev,
                                 result.rssi,
@@ -318,13 +318,13 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         viewModel.getCarName().observe(this) {
-            cars = it
+            cars = it as List<SpinnerItem>?
         }
         viewModel.getRouteName().observe(this) {
-            routes = it
+            routes = it as List<SpinnerItem>?
         }
         viewModel.getCourierName().observe(this) {
-            couriers = it
+            couriers = it as List<SpinnerItem>?
         }
         viewModel.getAlarmEvent().observe(this) { event ->
             updateAlarmForDevice(event)
@@ -347,7 +347,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         editor.apply()
 
         binding.content.textViewStatus.visibility = View.GONE
-        SensorDatabase.cache.clear()
+        SensorDatabase.lastTimestamps.clear()
 
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
@@ -377,7 +377,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         binding.content.gridView.setHasFixedSize(false)
 
         dataAdapter = ItemAdapter {
-            openSensorIfReady(it)
+            openSensorIfReady(it as Device?)
         }
 
         binding.content.gridView.adapter = dataAdapter
@@ -476,7 +476,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             withContext(Dispatchers.IO) {
                 // foundDevices must be loaded before the grid rebuild below, because mergeDevices
                 // reads it.
-                foundDevices = dataDBHelper.getDevices(DeviceTypes.supportedModels)
+                foundDevices = dataDBHelper.getDevicesByTypes(DeviceTypes.supportedModels)
             }
 
             startBackgroundJob(currentStatus, this@MainActivity.resources.configuration)
@@ -640,10 +640,10 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             if (itemId == ViewIds.nav_archive_data) {
                 openGraphArchive()
             } else if (itemId == ViewIds.nav_settings) {
-                val passwordChecker = PasswordChecker(this)
+                val passwordChecker = PasswordManager(this)
                 // When a password is set, settings open only after it is entered; a wrong entry
                 // shows a toast.
-                if (passwordChecker.isPasswordSet()) {
+                if (passwordChecker.hasPassword()) {
                     PasswordDialog.newInstance(
                         { z: Boolean ->
                             openSettingsAfterPassword(
@@ -656,9 +656,9 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                     openSettings()
                 }
             } else if (itemId == ViewIds.nav_alarms) {
-                val passwordChecker2 = PasswordChecker(this)
+                val passwordChecker2 = PasswordManager(this)
                 // Alarms are gated by the same password check as settings.
-                if (passwordChecker2.isPasswordSet()) {
+                if (passwordChecker2.hasPassword()) {
                     PasswordDialog.newInstance(
                         { z: Boolean ->
                             openAlarmsAfterPassword(
@@ -856,7 +856,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun openSensorIfReady(wo: Device?) {
-        if (wo != null && !wo.isEmptySlot()) {
+        if (wo != null && !wo.isEmpty()) {
             // Alpha 1.0 means the grid has faded in, so taps while it is hidden or fading are
             // ignored.
             if (binding.content.gridView.alpha == 1.0f) {
@@ -939,7 +939,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun checkLocationEnabled(): Boolean {
-        if (!AppUtils.isLocationEnabled(this)) {
+        if (!AppUtils.isGpsEnabled(this)) {
             showGpsRequiredDialog()
             return false
         }
@@ -956,7 +956,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         binding.content.buttonNearbyDevices.visibility = View.GONE
         // Caps stored devices at 30. With 29 stored, the reading is added (29 + 1 = 30); with 30
         // stored, it is dropped and does not appear in scanResults either.
-        if (dataDBHelper.getDevices(DeviceTypes.supportedModels).size + 1 <= 30) {
+        if (dataDBHelper.getDevicesByTypes(DeviceTypes.supportedModels).size + 1 <= 30) {
             scanResults.add(xo)
 
             updateLoaderMessage(
@@ -969,8 +969,8 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
             // The sensor is saved to settings and the database as soon as it is seen, not when the
             // search ends.
-            settingManager.addDevice(xo.sensorId)
-            dataDBHelper.insertDevice(xo)
+            settingManager.saveDevice(xo.sensorId)
+            dataDBHelper.saveDevice(xo)
         }
     }
 
@@ -1039,7 +1039,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                         startActivity(intent)
                         return
                     }
-                    AppUtils.enableBluetooth(this, true)
+                    AppUtils.setBluetoothEnabled(this, true)
                 }
                 // Any earlier search job is cancelled before the new one starts, so only the
                 // latest search keeps running.
@@ -1144,12 +1144,12 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // serial number are used.
         for (read in scanResults.sortedWith(compareBy { it.sensorId })) {
             val text = (try {
-                read.getFullName()
+                read.deviceName
             } catch (_: Exception) {
                 read.modelName
             })
 
-            val text2 = if (text.contains("null")) read.modelName + " SN: " + read.getSerialNumber() else text
+            val text2 = if (text.contains("null")) read.modelName + " SN: " + read.getNormalizedId() else text
 
             sb.append(String.format("%02d", index)).append(". ").append(text2).append("\n")
             index++
@@ -1412,7 +1412,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             Toast.makeText(this, getString(StringIds.no_logs), 0).show()
             return
         }
-        AppUtils.zip(listOfFiles.map { it.absolutePath }.toTypedArray(), filesDir)
+        AppUtils.zipFiles(listOfFiles.map { it.absolutePath }.toTypedArray(), filesDir)
         val arrayList = java.util.ArrayList<Uri?>()
         arrayList.add(
             FileProvider.getUriForFile(
@@ -1508,7 +1508,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
             // When the lookup flag is false and the device is online, the linked or unlinked icon
             // set above stays. Otherwise the disconnected icon replaces it.
-            if (!lbxConnected && AppUtils.isOnline(this)) {
+            if (!lbxConnected && AppUtils.isNetworkAvailable(this)) {
                 return
             }
             lbxMenuItem?.setIcon(R.drawable.ic_disconnected_bg)
@@ -1537,7 +1537,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         binding.content.buttonSearch.visibility = View.GONE
         val shown = currentStatus
         binding.content.buttonSearchAndAdd.visibility =
-            if (shown != null && !shown.running && settingManager.searchAndAdd == 1) View.VISIBLE else View.GONE
+            if (shown != null && !shown.running && settingManager.autoSearch == 1) View.VISIBLE else View.GONE
         val active = currentStatus
         if (active != null && active.running) {
             startConnectionThread()
@@ -1706,7 +1706,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
             return
         }
-        AppUtils.enableBluetooth(this, true)
+        AppUtils.setBluetoothEnabled(this, true)
     }
 
     private fun handleScanResult(it: IntentResult) {

@@ -75,7 +75,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
         }
 
         if (track != null) {
-            title = track!!.name + "/" + track!!.model
+            title = track!!.name + "/" + track!!.description
             val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
             mapFragment?.getMapAsync(this)
         } else {
@@ -124,7 +124,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
         val item = marker.tag as GPSMarker? ?: return false
         val recordList = ArrayList<SensorRecord>()
 
-        val devices = dataDBHelper.getTrackDevices(track!!.trackId)
+        val devices = dataDBHelper.getTrackDevices(track!!.id)
 
         devices.forEach {
             var routes = routeCache.get(it.sensorId)
@@ -143,7 +143,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
             }
         }
 
-        GPSReportDialog(null, dateFormat.format(Date(item.timestamp)),track!!.name + "/" + track!!.model ,recordList, getString(R.string.ok)).show(supportFragmentManager, "Dialog")
+        GPSReportDialog(null, dateFormat.format(Date(item.timestamp)),track!!.name + "/" + track!!.description ,recordList, getString(R.string.ok)).show(supportFragmentManager, "Dialog")
         return false
     }
 
@@ -154,27 +154,27 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
             // Any subType other than 0 to 3 leaves the list empty.
             when (it.subType) {
                 0, 1 -> {
-                    // An endTime equal to startTime is treated as open, and fallbackTime becomes
+                    // An endTimestamp equal to startTimestamp is treated as open, and interval becomes
                     // the upper bound.
-                    dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 1, track!!.startTime, if (track!!.endTime == track!!.startTime) track!!.fallbackTime else track!!.endTime))
+                    dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 1, track!!.startTimestamp, if (track!!.endTimestamp == track!!.startTimestamp) track!!.interval else track!!.endTimestamp))
                 }
                 2 -> {
                     if (it.hasTemperatureFlag()) {
-                        dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 5, track!!.startTime, if (track!!.endTime == track!!.startTime) track!!.fallbackTime else track!!.endTime))
+                        dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 5, track!!.startTimestamp, if (track!!.endTimestamp == track!!.startTimestamp) track!!.interval else track!!.endTimestamp))
                     }
                     if (it.hasTemperatureSensor()) {
-                        dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 6, track!!.startTime, if (track!!.endTime == track!!.startTime) track!!.fallbackTime else track!!.endTime))
+                        dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 6, track!!.startTimestamp, if (track!!.endTimestamp == track!!.startTimestamp) track!!.interval else track!!.endTimestamp))
                     }
                 }
                 3 -> {
                     if (it.hasHumiditySensor()) {
-                        dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 1, track!!.startTime, if (track!!.endTime == track!!.startTime) track!!.fallbackTime else track!!.endTime))
+                        dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 1, track!!.startTimestamp, if (track!!.endTimestamp == track!!.startTimestamp) track!!.interval else track!!.endTimestamp))
                     }
                     if (it.hasTemperatureFlag()) {
-                        dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 5, track!!.startTime, if (track!!.endTime == track!!.startTime) track!!.fallbackTime else track!!.endTime))
+                        dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 5, track!!.startTimestamp, if (track!!.endTimestamp == track!!.startTimestamp) track!!.interval else track!!.endTimestamp))
                     }
                     if (it.hasTemperatureSensor()) {
-                        dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 6, track!!.startTime, if (track!!.endTime == track!!.startTime) track!!.fallbackTime else track!!.endTime))
+                        dataPairList.addAll(dataDBHelper.getRecordsInRange("", it.sensorId, 6, track!!.startTimestamp, if (track!!.endTimestamp == track!!.startTimestamp) track!!.interval else track!!.endTimestamp))
                     }
                 }
             }
@@ -203,7 +203,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
         Collections.sort(records!!, DistanceComparator(time / 1000))
         // Record times are in seconds, as DistanceComparator is given time / 1000, so grt is the
         // closest record's time in milliseconds.
-        val grt = records[0].time * 1000L
+        val grt = records[0].timestamp * 1000L
 
         if (index == 0 && locations!!.size > 1) {
             // Truncates to the whole minute in milliseconds, the same unit as GPSMarker.timestamp;
@@ -325,9 +325,9 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
             markerOptions.clear()
             markerInfos.clear()
 
-            val start = track!!.startTime
+            val start = track!!.startTimestamp
             // Times here are in seconds; an open track runs to the current time.
-            val end = if (track!!.endTime == track!!.startTime) System.currentTimeMillis() / 1000 else track!!.endTime.toLong()
+            val end = if (track!!.endTimestamp == track!!.startTimestamp) System.currentTimeMillis() / 1000 else track!!.endTimestamp.toLong()
 
 
 
@@ -351,7 +351,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
                 locations?.removeAll(trashLocs.toSet())
             }
 
-            val devices = dataDBHelper.getTrackDevices(track!!.trackId)
+            val devices = dataDBHelper.getTrackDevices(track!!.id)
             boundsBuilder = LatLngBounds.Builder()
 
             polylines.forEach {
@@ -396,7 +396,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
                     findMatchingPoint(routes, i, info.timestamp)?.let {
                         // Type 5 uses temperature limits, type 6 pressure limits, and any other
                         // type humidity limits.
-                        when (it.type) {
+                        when (it.inputType) {
                             5 -> {
                                 it.minValue = device.minTemperature
                                 it.maxValue = device.maxTemperature
@@ -415,7 +415,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
 
                         // Readings are stored times ten; 253 is compared as 25.3 against the
                         // device limits.
-                        if (it.reading / 10f < it.minValue || it.reading / 10f > it.maxValue) {
+                        if (it.value / 10f < it.minValue || it.value / 10f > it.maxValue) {
                             outOfRange = true
                         }
                     }
@@ -524,17 +524,17 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
 
     private class TimeComparator : Comparator<SensorRecord> {
         override fun compare(o1: SensorRecord, o2: SensorRecord): Int {
-            return o1.time.compareTo(o2.time)
+            return o1.timestamp.compareTo(o2.timestamp)
         }
     }
 
     /**
-     * time must be in the same unit as SensorRecord.time; a smaller absolute gap sorts first.
+     * time must be in the same unit as SensorRecord.timestamp; a smaller absolute gap sorts first.
      */
     class DistanceComparator(private val time: Long) : Comparator<SensorRecord> {
         override fun compare(o1: SensorRecord, o2: SensorRecord): Int {
-            val t1 = abs(o1.time - time)
-            val t2 = abs(o2.time - time)
+            val t1 = abs(o1.timestamp - time)
+            val t2 = abs(o2.timestamp - time)
             return t1.compareTo(t2)
         }
     }

@@ -23,7 +23,7 @@ import unnamed.BeaconUtils
 import unnamed.DialogCallback
 import unnamed.InputConfig
 import unnamed.ActivityNearbyDevicesBinding
-import unnamed.Logcat
+import unnamed.Logger
 import unnamed.NearbyDevicesAdapter
 import unnamed.ProgressBarAnimator
 import unnamed.SensorDatabase
@@ -66,7 +66,7 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
     }
 
     private fun logDebug(msg: String) {
-        Logcat.log("[NearbyDevicesActivity] $msg")
+        Logger.log("[NearbyDevicesActivity] $msg")
     }
 
     // Updates the list at most once every 5 seconds
@@ -77,7 +77,7 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
             this.lastRefreshTime = System.currentTimeMillis()
             val sortedDevices =
                 devices.values.toMutableList().sortedWith(DeviceNameComparator())
-            adapter?.setItems(sortedDevices)
+            adapter?.items = sortedDevices
             adapter?.notifyDataSetChanged()
         }
     }
@@ -265,7 +265,7 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
         }
     }
 
-    override fun onDeviceAction(device: InputConfig?) {
+    override fun onDeviceAction(device: InputConfig) {
         device?.let {
             val used =
                 dataDBHelper.getDevicesByTypes(DeviceTypes.BLUETOOTH)

@@ -202,6 +202,7 @@ public class ReciversActivity extends LoggerBaseActivity {
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                unregisterReceiver(this);
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         dismissLoader();

@@ -303,10 +303,10 @@ class ReportActivity : Hilt_ReportActivity() {
                 thirdTemperatureSamples = dataDBHelper.getRecordsInRange(reportName, sensor.deviceId, 6, startTime, endTime)
                 humiditySamples = dataDBHelper.getRecordsInRange(reportName, sensor.deviceId, 3, startTime, endTime)
                 pressureSamples = dataDBHelper.getRecordsInRange(reportName, sensor.deviceId, 4, startTime, endTime)
-                // Humidity rows in the UI, CSV and printout are gated on this flag, not on whether
-                // humiditySamples is empty. Any alarmHumidityLow other than 127.0f turns them on, and the
-                // database aggregates then decide whether a row reads no_data.
-                humAlarmEnabled = sensor.alarmHumidityLow != 127.0f
+                // Humidity rows in the UI, CSV and printout are gated on this flag: on only when the
+                // window holds humidity samples, as a sensor without humidity has no table for the
+                // database aggregates to read.
+                humAlarmEnabled = !humiditySamples.isNullOrEmpty()
             }
             // This runs back on the main thread after withContext, because it adds views.
             populateInfoViews()

@@ -19,14 +19,15 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import pl.draterel.store_logger.R
+import pl.draterel.store_logger.adapters.ReportsAdapter
+import unnamed.AddressType
+import unnamed.DataRepository
 import unnamed.DeviceReport
 import unnamed.FileReport
-import unnamed.PointType
-import unnamed.DataRepository
 import unnamed.PdfReportWriter
 import unnamed.ReportDateRangeDialog
-import unnamed.ReportsAdapter
 import unnamed.SensorDatabase
+import unnamed.SensorRecord
 import unnamed.StringIds
 import unnamed.ViewIds
 
@@ -124,14 +125,14 @@ class ReportsDetailActivity : Hilt_ReportsDetailActivity(), ReportsAdapter.Repor
     fun loadReports() = lifecycleScope.launch {
         showLoader(getString(StringIds.loading))
         withContext(Dispatchers.IO) {
-            // Without a track the lookup uses report id 0.
-            val reports = dataDBHelper.getReportsByTrack(track?.reportId ?: 0)
+            // Without a track the lookup uses track id 0.
+            val reports = dataDBHelper.getReportsByTrack(track?.id ?: 0)
             this@ReportsDetailActivity.reports = reports
         }
         // The list is assigned on the background dispatcher, but the adapter is updated only after
         // returning to the main thread.
         dismissLoader()
-        adapter?.items = reports
+        adapter?.reports = reports
         adapter?.notifyDataSetChanged()
     }
 
@@ -148,8 +149,8 @@ class ReportsDetailActivity : Hilt_ReportsDetailActivity(), ReportsAdapter.Repor
                 val name = report.name
 
                 // Checking for boundaries
-                val pickUpBoundary = dbRepository.findBoundary(fileReport.reportId, report.deviceId, PointType.PICKUP)
-                val deliveryBoundary = dbRepository.findBoundary(fileReport.reportId, report.deviceId, PointType.DELIVERY)
+                val pickUpBoundary = dbRepository.getTrackAddress(fileReport.id, report.deviceId, AddressType.PICKUP)
+                val deliveryBoundary = dbRepository.getTrackAddress(fileReport.id, report.deviceId, AddressType.DELIVERY)
 
                 var startTimestamp = fileReport.startTimestamp
                 var endTimestamp = fileReport.endTimestamp
@@ -165,17 +166,17 @@ class ReportsDetailActivity : Hilt_ReportsDetailActivity(), ReportsAdapter.Repor
                 }
 
                 val db = dataDBHelper
-                var temperatureLocationRecords: List<Any> = ArrayList()
-                var pdfPathLogger: List<Any> = ArrayList()
-                var statProds: List<Any> = ArrayList()
-                var statWh: List<Any> = ArrayList()
-                var shockLocationRecords: List<Any>? = null
+                var temperatureLocationRecords: List<SensorRecord> = ArrayList()
+                var pdfPathLogger: List<SensorRecord> = ArrayList()
+                var statProds: List<SensorRecord> = ArrayList()
+                var statWh: List<SensorRecord> = ArrayList()
+                var shockLocationRecords: List<SensorRecord>? = null
 
                 var hasShocks = false
 
                 // The report type picks which data codes are queried; any type outside 0..3
                 // reaches the generator with empty lists and null shock records.
-                when (report.type) {
+                when (report.deviceType) {
                     0 -> {
                         temperatureLocationRecords = db.getRecordsInRange(name, report.deviceId, 1, startTimestamp, endTimestamp)
                     }
@@ -239,7 +240,7 @@ class ReportsDetailActivity : Hilt_ReportsDetailActivity(), ReportsAdapter.Repor
 
     }
 
-    override fun onCreateReportRequested(item: DeviceReport?) {
+    override fun onReportLongClick(item: DeviceReport?) {
         showCreateReportDialog(item)
     }
 
@@ -251,7 +252,7 @@ class ReportsDetailActivity : Hilt_ReportsDetailActivity(), ReportsAdapter.Repor
         // track.
         val dialog = ReportDateRangeDialog.newInstance(listener,
             getString(StringIds.create_the_report), getString(StringIds.cancel),
-            getString(StringIds.create),dp?.name,dp?.deviceId ?: -1, track?.reportId ?: 0)
+            getString(StringIds.create),dp?.name,dp?.deviceId ?: -1, track?.id ?: 0)
         dialog.show(supportFragmentManager, "Dialog")
     }
 
@@ -266,5 +267,5 @@ class ReportsDetailActivity : Hilt_ReportsDetailActivity(), ReportsAdapter.Repor
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
 
-    override fun onReportSelected(item: DeviceReport?) {}
+    override fun onReportClick(item: DeviceReport?) {}
 }

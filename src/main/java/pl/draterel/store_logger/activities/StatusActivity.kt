@@ -98,7 +98,7 @@ class StatusActivity : Hilt_StatusActivity() {
                     Date(1762335386596L)
                 )
             })",
-            "${settingManager.guid}"
+            "${settingManager.guidValue}"
         )
 
         LocalBroadcastManager.getInstance(this@StatusActivity).registerReceiver(

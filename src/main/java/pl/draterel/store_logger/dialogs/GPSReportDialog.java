@@ -17,9 +17,8 @@ import java.util.Date;
 import androidx.fragment.app.DialogFragment;
 
 import pl.draterel.store_logger.R;
-import pl.draterel.store_logger.model.LBData;
-import pl.draterel.store_logger.model.LBSimpleData;
 import unnamed.DialogCallback;
+import unnamed.SensorRecord;
 
 /**
  * Shows the message with the GPS time, then one row per reading with date, name and temperature. A
@@ -35,7 +34,7 @@ public class GPSReportDialog extends DialogFragment {
 
     private DialogCallback listener;
     private String title;
-    private ArrayList<LBSimpleData> simpleDataArrayList;
+    private ArrayList<SensorRecord> simpleDataArrayList;
 
     public String positiveButtonText;
     public String message;
@@ -45,7 +44,7 @@ public class GPSReportDialog extends DialogFragment {
     }
 
     public GPSReportDialog(final DialogCallback listener, final String title, final String text,
-                           final ArrayList<LBSimpleData> simpleDataArrayList, final String positiveButtonText) {
+                           final ArrayList<SensorRecord> simpleDataArrayList, final String positiveButtonText) {
         this.listener = listener;
         this.title = title;
         this.simpleDataArrayList = simpleDataArrayList;
@@ -67,7 +66,7 @@ public class GPSReportDialog extends DialogFragment {
             LinearLayout ll = (LinearLayout) scrollView.findViewById(R.id.gpsContent);
             int numberOfItems = simpleDataArrayList.size();
             for (int i = 0; i < numberOfItems; i++) {
-                LBSimpleData simpleData = simpleDataArrayList.get(i);
+                SensorRecord simpleData = simpleDataArrayList.get(i);
                 View reportItem = View.inflate(getActivity(), R.layout.item_raport_gps, null);
 
                 TextView gpsDate = (TextView) reportItem.findViewById(R.id.textViewGPSDate);
@@ -78,13 +77,13 @@ public class GPSReportDialog extends DialogFragment {
                 // timestamp is in seconds. Multiplying by 1000L in long gives the milliseconds
                 // Date expects, e.g. 60 becomes 60000.
                 gpsDate.setText(getString(R.string.data_time) + ": " + simpleDateFormat.format(new Date(simpleData.timestamp * 1000L)));
-                gpsName.setText(LBData.getName(1, simpleData.name));
+                gpsName.setText(simpleData.deviceName);
                 // value holds tenths of a degree: 215 shows as 21.5°C and -35 as -3.5°C. The
                 // decimal separator follows the default locale.
                 gpsTemp.setText(String.format("%.1f°C", (float)simpleData.value/10.f));
                 // The limits are compared in degrees and are exclusive, so a reading equal to a
                 // limit keeps the default color.
-                if ((float)simpleData.value/10.f < simpleData.alarmTempLow || (float)simpleData.value/10.f > simpleData.alarmTempHigh) {
+                if ((float)simpleData.value/10.f < simpleData.minValue || (float)simpleData.value/10.f > simpleData.maxValue) {
                     gpsTemp.setTextColor(Color.RED);
                 }
             }

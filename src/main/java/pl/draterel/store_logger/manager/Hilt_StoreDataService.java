@@ -46,7 +46,7 @@ public abstract class Hilt_StoreDataService extends Service implements Generated
             // The flag is set before the injection call, so a re-entrant call does not inject
             // twice.
             this.injected = true;
-            ((StoreDataServiceInjector) this.generatedComponent()).injectStoreDataService((StoreDataService) UnsafeCasts.unsafeCast(this));
+            ((StoreDataServiceInjector) this.generatedComponent()).injectService((StoreDataService) UnsafeCasts.unsafeCast(this));
         }
     }
 

@@ -114,7 +114,7 @@ public class LineChartView extends View {
 
     /**
      * Recomputes per-type bounds over visible series, in whole units of value/10 rounded up.
-     * Series d in seriesList must match index d in data, and each visible series needs a list
+     * Series d in seriesList is looked up in data by its key, so each visible series needs a list
      * under its key.
      */
     public final void updateValueRanges(SparseArray data) {
@@ -127,7 +127,7 @@ public class LineChartView extends View {
             maxValues[i] = -Integer.MAX_VALUE;
         }
 
-        int dataSize = data.size();
+        int dataSize = seriesList.size();
 
         for(int d = 0; d < dataSize; d++) {
 
@@ -136,11 +136,11 @@ public class LineChartView extends View {
             if (!visibility.get(d, true))
                 continue;
 
-            int subtype = device.sensorType;
+            int subtype = device.inputType;
 
-            // Example: device 2, sensor 5 gives 2000005. Keys stay distinct only while sensorId is
+            // Example: device 2, input type 5 gives 2000005. Keys stay distinct only while inputType is
             // below 1,000,000.
-            int key = device.sensorId + (device).deviceId * 1000000;
+            int key = device.inputType + (device).deviceId * 1000000;
 
             ArrayList<SensorRecord> readings = (ArrayList<SensorRecord>) data.get(key);
 
@@ -152,10 +152,10 @@ public class LineChartView extends View {
                 final SensorRecord lastReading = (SensorRecord) readings.get(size - 1);
 
                 if (latestTime == 0)
-                    latestTime = lastReading.time;
+                    latestTime = lastReading.timestamp;
 
-                if (latestTime < lastReading.time)
-                    latestTime = lastReading.time;
+                if (latestTime < lastReading.timestamp)
+                    latestTime = lastReading.timestamp;
             } else
                 latestTime = (int) (System.currentTimeMillis() / 1000);
 
@@ -272,17 +272,17 @@ public class LineChartView extends View {
         }
 
         if (dataPoints.size() > 0){
-            for (int j = 0; j < dataPoints.size(); j++){
+            for (int j = 0; j < seriesList.size(); j++){
                 if (!visibility.get(j, true))
                     continue;
                 DeviceReport dev = (DeviceReport) seriesList.get(j);
-                if((drawType == Type.TEMP) && (dev.sensorType != 1 && dev.sensorType != 5 && dev.sensorType != 6)){
+                if((drawType == Type.TEMP) && (dev.inputType != 1 && dev.inputType != 5 && dev.inputType != 6)){
                     continue;
                 }
-                if ((drawType == Type.HUM) && dev.sensorType != 3)
+                if ((drawType == Type.HUM) && dev.inputType != 3)
                     continue;
 
-                if ((drawType == Type.PRESS) && dev.sensorType != 4)
+                if ((drawType == Type.PRESS) && dev.inputType != 4)
                     continue;
 
                 // Upper band runs from the top of the view down to the series' max threshold.
@@ -301,19 +301,19 @@ public class LineChartView extends View {
                 Rect alarmRectAlarm = new Rect();
                 alarmRectAlarm.set(0, 0, canvas.getWidth(), canvas.getHeight());
                 alarmRectAlarm.left = leftMargin;
-                if (dev.sensorType == 5)
-                    alarmRectAlarm.top = (int) (viewHeight - (bottomMargin + ((dev.minTemperature2) - minValues[drawType]) * plotHeight / valueRanges[drawType]));
-                else if (dev.sensorType == 6)
-                    alarmRectAlarm.top = (int) (viewHeight - (bottomMargin + ((dev.minTemperature3) - minValues[drawType]) * plotHeight / valueRanges[drawType]));
+                if (dev.inputType == 5)
+                    alarmRectAlarm.top = (int) (viewHeight - (bottomMargin + ((dev.alarmTemperatureLow2) - minValues[drawType]) * plotHeight / valueRanges[drawType]));
+                else if (dev.inputType == 6)
+                    alarmRectAlarm.top = (int) (viewHeight - (bottomMargin + ((dev.alarmTemperatureLow3) - minValues[drawType]) * plotHeight / valueRanges[drawType]));
                 else {
                     float newValue = 0;
                     // 0, 1 and 2 match Type.TEMP, Type.HUM and Type.PRESS.
                     if (drawType == 0)
-                        newValue = dev.minTemperature;
+                        newValue = dev.alarmTemperatureLow1;
                     else if (drawType == 1)
-                        newValue = dev.minHumidity;
+                        newValue = dev.alarmHumidityLow;
                     else if (drawType == 2)
-                        newValue = dev.minPressure;
+                        newValue = dev.alarmPressureLow;
                     alarmRectAlarm.top = (int) (viewHeight - (bottomMargin + ((newValue) - minValues[drawType]) * plotHeight / valueRanges[drawType]));
                 }
                 alarmRectAlarm.bottom = getHeight() - bottomMargin;
@@ -342,27 +342,27 @@ public class LineChartView extends View {
         canvas.translate(scrollOffset, 0);
 
         if (dataPoints.size() > 0){
-            for (int j = 0; j < dataPoints.size(); j++) {
+            for (int j = 0; j < seriesList.size(); j++) {
                 if (!visibility.get(j, true))
                     continue;
 
                 DeviceReport dev = (DeviceReport) seriesList.get(j);
 
-                ArrayList points = (ArrayList) dataPoints.get(dev.sensorId + dev.deviceId * 1000000);
+                ArrayList points = (ArrayList) dataPoints.get(dev.inputType + dev.deviceId * 1000000);
                 linePaint.setColor(chartColors[j % chartColors.length]);
 
-                if((drawType == Type.TEMP) && dev.sensorType != 1 && dev.sensorType != 5 && dev.sensorType != 6){
+                if((drawType == Type.TEMP) && dev.inputType != 1 && dev.inputType != 5 && dev.inputType != 6){
                     continue;
                 }
-                if ((drawType == Type.HUM) && dev.sensorType != 3)
+                if ((drawType == Type.HUM) && dev.inputType != 3)
                     continue;
 
-                if ((drawType == Type.PRESS) && dev.sensorType != 4)
+                if ((drawType == Type.PRESS) && dev.inputType != 4)
                     continue;
 
                 if(points != null)
                     if(!points.isEmpty())
-                        drawSeries(dataPoints.size(), j, canvas, drawType, points, latestTime);
+                        drawSeries(seriesList.size(), j, canvas, drawType, points, latestTime);
             }
         }
     }
@@ -492,7 +492,7 @@ public class LineChartView extends View {
                 if(j < len - 1)
                     p2 = (SensorRecord) samples.get(j + 1);
                 float value = (p1.value);
-                float x1 = leftMargin + (p1.time - linesActualTime) / ((float) intervalSeconds) * pixelsPerInterval;
+                float x1 = leftMargin + (p1.timestamp - linesActualTime) / ((float) intervalSeconds) * pixelsPerInterval;
                 float y1 = (int) (viewHeight - (bottomMargin + ((value / 10f) - minValues[type]) * plotHeight / valueRanges[type]));
 
                 pointPositions[seriesNum][j][0] = x1;
@@ -504,7 +504,7 @@ public class LineChartView extends View {
                 endYs[seriesNum] = newY1;
 
                 if (p2 != null){
-                    float x2 = leftMargin + pixelsPerInterval * ((p2.time - linesActualTime) / ((float) intervalSeconds));
+                    float x2 = leftMargin + pixelsPerInterval * ((p2.timestamp - linesActualTime) / ((float) intervalSeconds));
                     float y2 = viewHeight - (bottomMargin + ((p2.value / 10f) - minValues[type]) * plotHeight / valueRanges[type]);
 
                     int newX2 = (int) x2;
@@ -513,7 +513,7 @@ public class LineChartView extends View {
 
                     // Pixel width of p2's period. Example: 600 s period, 3600 s interval, 180 px
                     // per interval gives 30 px, so gaps up to 69 px are joined.
-                    double segmentLength = ((p2.time + p2.period - linesActualTime) / ((double)intervalSeconds) * pixelsPerInterval - ((p2.time - linesActualTime) / ((double)intervalSeconds) * pixelsPerInterval));
+                    double segmentLength = ((p2.timestamp + p2.step - linesActualTime) / ((double)intervalSeconds) * pixelsPerInterval - ((p2.timestamp - linesActualTime) / ((double)intervalSeconds) * pixelsPerInterval));
 
                     // a gap much longer than the reading period breaks the line
                     if (diff <= segmentLength * 2.3){
@@ -590,16 +590,16 @@ public class LineChartView extends View {
     public final float getSeriesValue (DeviceReport device) {
         float currentValue = 0;
         if (drawType == Type.TEMP)
-            currentValue = device.maxTemperature;
+            currentValue = device.alarmTemperatureHigh1;
         else if (drawType == Type.HUM)
-            currentValue = device.maxHumidity;
+            currentValue = device.alarmHumidityHigh;
         else if (drawType == Type.PRESS)
-            currentValue = device.maxPressure;
+            currentValue = device.alarmPressureHigh;
 
-        if(device.sensorType == 5)
-            currentValue = device.maxTemperature2;
-        else if (device.sensorType == 6)
-            currentValue = device.maxTemperature3;
+        if(device.inputType == 5)
+            currentValue = device.alarmTemperatureHigh2;
+        else if (device.inputType == 6)
+            currentValue = device.alarmTemperatureHigh3;
 
         return currentValue;
     }

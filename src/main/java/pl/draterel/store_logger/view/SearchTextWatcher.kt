@@ -25,7 +25,7 @@ class SearchTextWatcher(
             // Matches items whose name or alias starts with the typed text
             val searchItems = text.getItems<SpinnerItem>().filter {
                 // Items with a null alias can match by name only.
-                it.name.startsWith(s.toString(), ignoreCase = true) || it.alias?.startsWith(
+                it.name.startsWith(s.toString(), ignoreCase = true) || it.desc?.startsWith(
                     s.toString(),
                     ignoreCase = true
                 ) == true
