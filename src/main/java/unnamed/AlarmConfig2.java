@@ -33,7 +33,7 @@ import kotlinx.serialization.internal.StringSerializer;
 public final class AlarmConfig2 {
     public static final Companion Companion = new Companion(null);
 
-    public static final KSerializer serializer() {
+    public static final KSerializer<AlarmConfig2> serializer() {
         return Companion.serializer();
     }
     /**

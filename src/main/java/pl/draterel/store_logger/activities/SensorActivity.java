@@ -628,7 +628,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.textViewErrors.append(getString(R.string.error_hw_error));
             activitySensorBinding.textViewErrors.append("\n");
         }
-        if (data.isMeasErrorV1() || data.isMeasErrorV2()) {
+        if (data.hasMissingReading()) {
             activitySensorBinding.textViewErrors.append(getString(R.string.error_meas));
             activitySensorBinding.textViewErrors.append("\n");
         }
@@ -696,7 +696,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         String voltage = String.format("%.2f", Float.valueOf(data.batteryVoltage));
         activitySensorBinding.textViewBattery.setText(data.batteryLevel + "% (" + voltage + "V)");
         TextView textViewSensorTemp = (TextView) activitySensorBinding.card1.getRoot().findViewById(R.id.textViewSensorTemp);
-        if (!data.isMeasErrorV1() && !data.isHwErrorOnly()) {
+        if (!data.isMissing(data.getTemperature()) && !data.isHwErrorOnly()) {
             textViewSensorTemp.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(data.getTemperature())));
         } else {
             textViewSensorTemp.setText("-");
@@ -715,7 +715,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 activitySensorBinding.card2.setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_1));
             }
             TextView textViewSensorHum = (TextView) findViewById(R.id.textViewSensorHum);
-            if (!data.isMeasErrorV2() && !data.isHwErrorOnly()) {
+            if (!data.isMissing(data.getHumidity()) && !data.isHwErrorOnly()) {
                 textViewSensorHum.setText(String.format(Locale.getDefault(), "%.1f", Float.valueOf(data.getHumidity())));
             } else {
                 textViewSensorHum.setText("-");

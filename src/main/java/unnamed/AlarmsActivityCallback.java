@@ -1,0 +1,7 @@
+package unnamed;
+
+import pl.draterel.store_logger.activities.AlarmsActivity;
+
+public interface AlarmsActivityCallback {
+    void injectAlarmsActivity(AlarmsActivity activity);
+}

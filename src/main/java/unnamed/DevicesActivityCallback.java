@@ -1,0 +1,7 @@
+package unnamed;
+
+import pl.draterel.store_logger.activities.DevicesActivity;
+
+public interface DevicesActivityCallback {
+    void injectDevicesActivity(DevicesActivity activity);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import pl.draterel.store_logger.activities.StatusActivity;
+
+public interface StatusActivityCallback {
+    void injectStatusActivity(StatusActivity activity);
+}
