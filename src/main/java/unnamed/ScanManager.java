@@ -8,7 +8,7 @@ public class ScanManager {
     public final SharedPreferences prefs;
 
     public ScanManager(Context context) {
-        prefs = context.getSharedPreferences("app", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
     }
 
     public boolean getBoolean(String key) {
