@@ -470,7 +470,7 @@ class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
         if (passwordManager.hasPassword()) passwordMenuItem?.setIcon(R.drawable.ic_lock)
         return true
     }
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         updateSaveButtonVisibility()
         // The TLS version only applies when a security mode other than position 0 is selected.
         binding.spinnerTLS.visibility = if (binding.emailSecuritySpinner.selectedItemPosition != 0)  View.VISIBLE else View.GONE
