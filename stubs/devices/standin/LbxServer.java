@@ -13,7 +13,8 @@ import java.util.List;
  * reads the app's "SL" frames, checks their length (bytes 2-3, big-endian) and checksum (all bytes
  * add up to 0 mod 256), records each good frame and answers it with the next server command of its
  * script (0x80-0x86, built the way LbxDataSender.receivePacket reads them); a data frame (81 07)
- * starts the script again, and 0x84 (sleep) ends each exchange.
+ * starts the script again, a data request (0x82) is skipped when the metadata reply named no report,
+ * and 0x84 (sleep) ends each exchange.
  * Run alone: java stubs/devices/standin/LbxServer.java [port]
  */
 public class LbxServer implements AutoCloseable {
@@ -63,8 +64,13 @@ public class LbxServer implements AutoCloseable {
                 }
                 if ((frame[0] & 0xFF) == 0x81 && frame[1] == 7) {
                     next = 0;
+                    reportId = 0;
                 } else if (frame[0] == 'A' && (frame[1] & 0xFF) == 0x81 && frame.length > bodyOffset(frame) + 5) {
                     reportId = readInt(frame, bodyOffset(frame));
+                }
+                // no report in the metadata reply (end frame): nothing to ask data for
+                if (next < script.length && script[next] == 0x82 && reportId == 0) {
+                    next++;
                 }
                 int command = next < script.length ? script[next++] : 0x84;
                 byte[] reply = command(command);

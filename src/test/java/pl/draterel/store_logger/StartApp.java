@@ -56,8 +56,9 @@ public class StartApp {
             printTexts(root);
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            // the build folder (target/), parent of test-classes
-            File png = new File(new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "start-screen.png");
+            // into the build folder (target/), next to test-classes
+            File png = new File(new File(StartApp.class.getClassLoader().getResource("robolectric.properties").toURI())
+                    .getParentFile().getParentFile(), "start-screen.png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

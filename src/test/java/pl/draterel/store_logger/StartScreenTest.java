@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,10 +30,17 @@ import unnamed.AppState;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
+    /** Clicks the launch screen's button at index and opens the screen it starts. */
     private static Intent click(StartActivity activity, int index) {
         ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.textViewStartVersion).getParent();
         buttons.getChildAt(index).performClick();
-        return shadowOf(activity).getNextStartedActivity();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        try {
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return intent;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pl.draterel.store_logger.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -126,6 +128,15 @@ public class GraphActivityTest {
         bottomTemp.setText("40");
         graph.findViewById(ViewIds.buttonSetConfig).performClick();
         assertEquals(-10, chart.getConfig()[0]);
+        // legend panel: shown by its button, an entry hides its line
+        graph.findViewById(ViewIds.buttonLegend).performClick();
+        assertEquals(View.VISIBLE, graph.findViewById(ViewIds.legendView).getVisibility());
+        entry.setChecked(false);
+        assertFalse(chart.visibility.get(1, true));
+        // reset: back to the newest readings
+        chart.scrollOffset = 0;
+        graph.findViewById(ViewIds.buttonGraphReset).performClick();
+        assertTrue(chart.scrollOffset >= chart.plotWidth);
     }
 
     @Test
