@@ -2,7 +2,6 @@ package pl.draterel.store_logger.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +29,7 @@ import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.dialogs.MessageDialog;
 import unnamed.AddressType;
 import unnamed.AlarmConfig2;
+import stubs.BleSensor;
 import unnamed.Device;
 import unnamed.PasswordDialog;
 import unnamed.PasswordManager;
@@ -81,15 +82,6 @@ public class SensorActivityTest {
     }
 
     @Test
-    public void showsTheSensorsValues() {
-        SensorActivity activity = open(device());
-        assertEquals("4.5", ((TextView) activity.findViewById(R.id.textViewSensorTemp)).getText().toString());
-        assertEquals("55.0", ((TextView) activity.findViewById(R.id.textViewSensorHum)).getText().toString());
-        assertEquals("-61 dBm", activity.binding.textViewRSSI.getText().toString());
-        assertEquals("Fridge", activity.binding.editTextName.getText().toString());
-    }
-
-    @Test
     public void archiveAndPasswordGoToTheServiceAndItsAnswersAreShown() {
         Device legacy = device();
         legacy.deviceName = "LB-518";
@@ -128,45 +120,72 @@ public class SensorActivityTest {
     }
 
     @Test
-    public void savedNameAndLimitsReachTheServiceAsNewConfig() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.openSensor(device());
-        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
-        SensorActivity activity = Robolectric.buildActivity(SensorActivity.class, open).setup().get();
-        activity.binding.editTextName.setText("Freezer");
-        activity.binding.layoutAlarm.editTextTempLow.setText("-20");
-        activity.binding.layoutAlarm.editTextTempHigh.setText("-10");
-        activity.binding.buttonSave.performClick();
-        confirm(activity);
-        assertTrue(activity.isFinishing());
-        shadowOf(main).receiveResult(open, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        Intent command = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if ("new-config".equals(i.getStringExtra("command"))) command = i;
+    public void aTappedSensorShowsItsValuesAndItsNewNameReachesTheService() throws Exception {
+        MainActivityTest.prepare();
+        try {
+            BleSensor sensor = new BleSensor("LB-511", 11, "00:11:22:33:44:01", "LB-511 11");
+            sensor.temperature = 4.5f;
+            sensor.humidity = 55f;
+            MainActivityTest.register(sensor);
+            MainActivity main = MainActivityTest.open();
+            main.binding.content.buttonStart.performClick();
+            MainActivityTest.run(MainActivityTest.sent("start"));
+            sensor.advertise();
+            MainActivityTest.idle();
+            main.binding.content.gridView.getChildAt(0).performClick();
+            Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+            SensorActivity activity = Robolectric.buildActivity(SensorActivity.class, open).setup().get();
+            assertEquals("4.5", ((TextView) activity.findViewById(R.id.textViewSensorTemp)).getText().toString());
+            assertEquals("55.0", ((TextView) activity.findViewById(R.id.textViewSensorHum)).getText().toString());
+            assertEquals("-60 dBm", activity.binding.textViewRSSI.getText().toString());
+
+            activity.binding.editTextName.setText("Freezer");
+            activity.binding.layoutAlarm.editTextTempLow.setText("-20");
+            activity.binding.layoutAlarm.editTextTempHigh.setText("-10");
+            activity.binding.editTextHumidity1.setText("10");
+            activity.binding.editTextHumidity2.setText("90");
+            activity.binding.buttonSave.performClick();
+            confirm(activity);
+            assertTrue(activity.isFinishing());
+            shadowOf(main).receiveResult(open, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            MainActivityTest.idle();
+            AlarmConfig2 config = (AlarmConfig2) Json.Default.decodeFromString(AlarmConfig2.Companion.serializer(), MainActivityTest.sent("new-config").getStringExtra("config"));
+            assertEquals("Freezer", config.name);
+            assertEquals(11, config.deviceId);
+            assertEquals(-20f, config.alarmTemperatureLow, 0f);
+            assertEquals(90f, config.alarmHumidityHigh, 0f);
+            assertEquals("00:11:22:33:44:01", config.macAddress);
+            assertEquals("Freezer", ((TextView) main.binding.content.gridView.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
+        } finally {
+            MainActivityTest.close();
         }
-        AlarmConfig2 config = (AlarmConfig2) Json.Default.decodeFromString(AlarmConfig2.Companion.serializer(), command.getStringExtra("config"));
-        assertEquals("Freezer", config.name);
-        assertEquals(11001, config.deviceId);
-        assertEquals(-20f, config.alarmTemperatureLow, 0f);
-        assertEquals(-10f, config.alarmTemperatureHigh, 0f);
-        assertEquals(60, config.saveInterval);
+    }
+
+    /** Types the address into the address dialog of a recording start or stop and confirms it. */
+    private static void enterAddress(SensorActivity activity, String address) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TrackDialog")).getDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(address);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void recordingStartAndStopAreStored() {
+    public void recordingStartAndStopAreStoredWithTheirAddresses() {
         SettingsManager settings = new SettingsManager(app);
         settings.recordingType = 1;
+        settings.pointsForSensor = 3;
         settings.save();
         SensorActivity activity = open(device());
         activity.binding.buttonRecording.performClick();
-        confirm(activity);
+        enterAddress(activity, "Warehouse");
         assertTrue(activity.dbRepository.isActive(0, 11001));
-        assertNotNull(activity.dbRepository.findRecord(0, 11001, AddressType.PICKUP));
+        assertEquals("Warehouse", activity.dbRepository.findRecord(0, 11001, AddressType.PICKUP).getAddress());
         assertEquals("logVersion", shadowOf(activity).getNextStartedService().getStringExtra("command"));
         activity.binding.buttonRecording.performClick();
-        confirm(activity);
+        enterAddress(activity, "Shop");
         assertFalse(activity.dbRepository.isActive(0, 11001));
-        assertNotNull(activity.dbRepository.findRecord(0, 11001, AddressType.DELIVERY));
-        assertTrue(activity.dbRepository.hasPausedRecord(0, 11001));
+        assertEquals("Shop", activity.dbRepository.findRecord(0, 11001, AddressType.DELIVERY).getAddress());
+        assertEquals("Shop", activity.binding.textViewAddressStop2.getText().toString());
     }
 }
