@@ -132,7 +132,7 @@ public class SensorActivityTest {
             MainActivityTest.run(MainActivityTest.sent("start"));
             sensor.advertise();
             MainActivityTest.idle();
-            main.binding.content.gridView.getChildAt(0).performClick();
+            main.binding.content.gridView.getChildAt(0).findViewById(R.id.container).performClick();
             Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
             SensorActivity activity = Robolectric.buildActivity(SensorActivity.class, open).setup().get();
             assertEquals("4.5", ((TextView) activity.findViewById(R.id.textViewSensorTemp)).getText().toString());
