@@ -1,3 +1,4 @@
+// Stand-in for the LBX server: a UDP server on 127.0.0.1 that speaks the app's "SL" protocol.
 package standin;
 
 import java.net.DatagramPacket;

@@ -1,3 +1,4 @@
+// Stand-in for Android's native PDF writer under Robolectric (a shadow of android.graphics.pdf.PdfDocument).
 package standin;
 
 import android.graphics.Canvas;

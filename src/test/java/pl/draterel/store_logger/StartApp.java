@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 
 import pl.draterel.store_logger.activities.StartActivity;
 import standin.LbxServer;
-import stubs.BleSensor;
+import standin.BleSensor;
 import unnamed.SettingsManager;
 
 /**

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import pl.draterel.store_logger.manager.StoreDataService;
 import standin.LbxServer;
-import stubs.BleSensor;
+import standin.BleSensor;
 import kotlinx.serialization.json.Json;
 import unnamed.AlarmConfig;
 import unnamed.AlarmConfig2;

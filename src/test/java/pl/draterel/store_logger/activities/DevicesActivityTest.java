@@ -42,7 +42,7 @@ import unnamed.PasswordManager;
 import unnamed.SensorDatabase;
 import unnamed.StringIds;
 import unnamed.ViewIds;
-import stubs.BleSensor;
+import standin.BleSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesActivityTest {

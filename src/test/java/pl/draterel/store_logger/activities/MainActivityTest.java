@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import kotlinx.serialization.json.Json;
 
 import pl.draterel.store_logger.manager.StoreDataService;
-import stubs.BleSensor;
+import standin.BleSensor;
 import unnamed.Device;
 import unnamed.InputConfig;
 import unnamed.Logger;

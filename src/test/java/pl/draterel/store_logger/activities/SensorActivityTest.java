@@ -29,7 +29,7 @@ import pl.draterel.store_logger.R;
 import pl.draterel.store_logger.dialogs.MessageDialog;
 import unnamed.AddressType;
 import unnamed.AlarmConfig2;
-import stubs.BleSensor;
+import standin.BleSensor;
 import unnamed.Device;
 import unnamed.PasswordDialog;
 import unnamed.PasswordManager;

@@ -1,4 +1,5 @@
-package stubs;
+// Stand-in for a BLE temperature / humidity / pressure sensor (a device): sends its advertisements to the app's scan callbacks.
+package standin;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
