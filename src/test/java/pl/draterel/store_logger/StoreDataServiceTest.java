@@ -189,7 +189,7 @@ public class StoreDataServiceTest {
         assertEquals("error", commands("event-archive").get(0));
 
         command("stop");
-        assertNull(state);
+        assertFalse(state.running);
         assertEquals(List.of("start-ending", "end-ending"), commands("event-data"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }

@@ -302,10 +302,10 @@ class StoreDataService : Hilt_StoreDataService(), LbxDataSender.Listener {
         loadDevices()
     }
 
-    /** Snapshot for the screens; null while not logging. */
+    /** Snapshot for the screens, logging or not (the main screen offers "search and add" only while stopped). */
     private fun publish() {
-        StatusHub.getInstance().post(if (!running) null else AppState().also {
-            it.running = true
+        StatusHub.getInstance().post(AppState().also {
+            it.running = running
             it.ready = true
             it.lbxLinked = lbxLinked
             it.lbxTimestamp = lbxTimestamp
