@@ -1755,9 +1755,8 @@ public class LbxDataSender {
             DatagramPacket frame = new DatagramPacket(data, data.length, address, portNumber);
             if (socket == null) {
                 try {
-                    // The socket takes a free local port: bound to the port it sends to, it kept a
-                    // server on the same host from receiving. It is created on demand, because sleep
-                    // and error handling close it.
+                    // The socket takes a free local port, not the port it sends to. It is created on
+                    // demand, because sleep and error handling close it.
                     socket = new DatagramSocket();
                     // Five seconds bounds each receive; a timeout then ends the exchange as a
                     // sleep.

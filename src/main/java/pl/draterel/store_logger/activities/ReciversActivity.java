@@ -222,7 +222,7 @@ public class ReciversActivity extends LoggerBaseActivity {
 
         SmsManager smsManager = SmsManager.getDefault();
         // divideMessage splits the text into parts that each fit one SMS. One sent intent is added
-        // per part, so the receiver can fire once per part.
+        // per part, but the receiver unregisters itself on the first result.
         ArrayList<String> parts = smsManager.divideMessage(message);
 
         ArrayList<PendingIntent> sentIntents = new ArrayList<>();
