@@ -14,8 +14,4 @@ public class ArchiveManager {
     public int getTimestamp(int deviceId, int trackId) {
         return prefs.getInt(deviceId + "_" + trackId, 0);
     }
-
-    public void setTimestamp(int deviceId, int trackId, int timestamp) {
-        prefs.edit().putInt(deviceId + "_" + trackId, timestamp).apply();
-    }
 }

@@ -83,6 +83,15 @@ public class ReportsTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The file's text so far ("" while it is not there): the report is written on another thread. */
+    static String read(File file, String charset) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), Charset.forName(charset));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     @Test
     public void listOpensGraphAndReportAndDeletes() throws Exception {
         ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
@@ -150,9 +159,9 @@ public class ReportsTest {
         String base = app.getFilesDir() + "/temp/raport_Fridge_" + name.format(T0 * 1000L) + "-" + name.format((T0 + 180) * 1000L);
         activity.binding.buttonSaveCsv.performClick();
         File csv = new File(base + ".csv");
-        waitFor(csv::exists);
-        String text = new String(Files.readAllBytes(csv.toPath()), Charset.forName("Windows-1250"));
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        waitFor(() -> read(csv, "Windows-1250").contains(date.format((T0 + 60) * 1000L) + ";9,0\r\n"));
+        String text = read(csv, "Windows-1250");
         for (String line : new String[]{app.getString(R.string.min_temp) + ";1.0°C\r\n", app.getString(R.string.mkt_temp) + ";6.0°C\r\n",
                 app.getString(R.string.date) + ";" + app.getString(R.string.temperature) + "\r\n",
                 date.format(T0 * 1000L) + ";5,0\r\n", date.format((T0 + 60) * 1000L) + ";9,0\r\n"}) {
@@ -161,8 +170,8 @@ public class ReportsTest {
 
         activity.binding.buttonSavePdf.performClick();
         File pdf = new File(base + ".pdf");
-        waitFor(() -> pdf.length() > 0);
-        String content = new String(Files.readAllBytes(pdf.toPath()), Charset.forName("windows-1252"));
+        waitFor(() -> read(pdf, "windows-1252").trim().endsWith("%%EOF"));
+        String content = read(pdf, "windows-1252");
         assertTrue(content.startsWith("%PDF-") && content.trim().endsWith("%%EOF"));
         Matcher xref = Pattern.compile("startxref\n(\\d+)").matcher(content);
         assertTrue(xref.find() && content.startsWith("xref", Integer.parseInt(xref.group(1))));
