@@ -242,11 +242,12 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         // The trailing newline leaves an empty line after the time, because the SMS and email
         // builders add another.
         String timestamp = stringBuilder.toString();
-        AlarmConfig alarmConfig = new AlarmConfig(this.context, alarmIndex);
+        // The probes' alarms (5, 6) take the temperature alarm's switches; their own type picks the message and key.
+        AlarmConfig alarmConfig = new AlarmConfig(this.context, alarmIndex == 5 || alarmIndex == 6 ? 0 : alarmIndex);
         boolean sms = alarmConfig.smsEnabled;
         boolean email = alarmConfig.emailEnabled;
         boolean speak = alarmConfig.ttsEnabled;
-        int type = alarmConfig.type;
+        int type = alarmIndex;
         String message;
         if (!(type == 0 || type == 5 || type == 6)) {
             if (type == 3) {
@@ -282,12 +283,12 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         }
         // This key must be built exactly as in notifyOn, or the pending or fired alarm is not
         // matched.
-        dispatchAlarm(false, (deviceIndex * 1000000) + lbData.deviceId, alarmConfig.type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_temp_occured_off), message, "", label, smsReceivers, emailReceivers);
+        dispatchAlarm(false, (deviceIndex * 1000000) + lbData.deviceId, type, sms, email, false, speak, timestamp, this.context.getString(StringIds.alarm_temp_occured_off), message, "", label, smsReceivers, emailReceivers);
     }
 
     /**
-     * Schedules the on notice for the config at alarmIndex. The config's enabled flag goes into
-     * the sound slot, so the sound plays only for enabled configs. Types other than 0, 1 and 3 to
+     * Schedules the on notice for the config at alarmIndex. The config's Sound switch goes into
+     * the sound slot. Types other than 0, 1 and 3 to
      * 8 do nothing.
      */
     public void notifyOn(Device lbData, String label, int alarmIndex, int deviceIndex) {
@@ -299,12 +300,13 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         stringBuilder.append(simpleDateFormat.format(new Date()));
         stringBuilder.append("\n");
         String timestamp = stringBuilder.toString();
-        AlarmConfig alarmConfig = new AlarmConfig(this.context, alarmIndex);
-        boolean enabled = alarmConfig.enabled;
+        // The probes' alarms (5, 6) take the temperature alarm's switches; their own type picks the message and key.
+        AlarmConfig alarmConfig = new AlarmConfig(this.context, alarmIndex == 5 || alarmIndex == 6 ? 0 : alarmIndex);
+        boolean sound = alarmConfig.soundEnabled;
         boolean sms = alarmConfig.smsEnabled;
         boolean email = alarmConfig.emailEnabled;
         boolean speak = alarmConfig.ttsEnabled;
-        int type = alarmConfig.type;
+        int type = alarmIndex;
         String message;
         if (type == 0 || type == 5 || type == 6) {
             if (type == 5) {
@@ -314,22 +316,22 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
             } else {
                 message = this.context.getString(StringIds.alarm_temperature_message, new Object[]{deviceName, lbData.getStatusText(type)});
             }
-            dispatchAlarm(true, (deviceIndex * 1000000) + lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_temp_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, (deviceIndex * 1000000) + lbData.deviceId, type, sms, email, sound, speak, timestamp, this.context.getString(StringIds.alarm_temp_occured), message, "", label, smsReceivers, emailReceivers);
         } else if (type == 3) {
             message = this.context.getString(StringIds.alarm_battery_message, new Object[]{deviceName});
-            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_battery_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, sound, speak, timestamp, this.context.getString(StringIds.alarm_battery_occured), message, "", label, smsReceivers, emailReceivers);
         } else if (type == 1) {
             message = this.context.getString(StringIds.alarm_humidity_message, new Object[]{deviceName, Float.valueOf(lbData.getHumidity())});
-            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_hum_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, sound, speak, timestamp, this.context.getString(StringIds.alarm_hum_occured), message, "", label, smsReceivers, emailReceivers);
         } else if (type == 4) {
             message = this.context.getString(StringIds.alarm_timeout_message, new Object[]{deviceName});
-            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_sensor_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, sound, speak, timestamp, this.context.getString(StringIds.alarm_sensor_occured), message, "", label, smsReceivers, emailReceivers);
         } else if (type == 7) {
             message = this.context.getString(StringIds.alarm_pressure_message, new Object[]{deviceName, Float.valueOf(lbData.getPressure())});
-            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_pres_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, sound, speak, timestamp, this.context.getString(StringIds.alarm_pres_occured), message, "", label, smsReceivers, emailReceivers);
         } else if (type == 8) {
             message = this.context.getString(StringIds.alarm_bin_message, new Object[]{deviceName});
-            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, enabled, speak, timestamp, this.context.getString(StringIds.alarm_bin_occured), message, "", label, smsReceivers, emailReceivers);
+            dispatchAlarm(true, lbData.deviceId, alarmConfig.type, sms, email, sound, speak, timestamp, this.context.getString(StringIds.alarm_bin_occured), message, "", label, smsReceivers, emailReceivers);
         }
     }
 

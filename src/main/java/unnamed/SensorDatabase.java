@@ -465,7 +465,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         float result = Float.MAX_VALUE;
         while (!cursor.isAfterLast()) {
-            result = cursor.getInt(0) / 10f;
+            result = cursor.getFloat(0) / 10f;
             cursor.moveToNext();
         }
         cursor.close();

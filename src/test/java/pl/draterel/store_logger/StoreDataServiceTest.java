@@ -53,6 +53,7 @@ import unnamed.Device;
 import unnamed.InputConfig;
 import unnamed.SensorDatabase;
 import unnamed.SensorRecord;
+import unnamed.SettingsManager;
 import unnamed.StatusHub;
 
 /** The logging service as the screens drive it: commands, readings, alarm notices and the LBX upload. */
@@ -100,17 +101,18 @@ public class StoreDataServiceTest {
         SensorDatabase.removedFlags.clear();
     }
 
-    /** Adds a sensor as the main screen's search does: its parsed advertisement saved with a name and limits. */
+    /** Adds a sensor as the main screen's search does: its parsed advertisement saved with a name and limits (probes too). */
     void register(BleSensor sensor, float min, float max) {
-        InputConfig config = InputConfig.Companion.parseScan(sensor.payload(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sensor.mac), -60, true, null);
+        InputConfig config = InputConfig.Companion.parseScan(sensor.payload(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sensor.mac), -60, !sensor.model.equals("LB-518"), null);
         config.deviceName = sensor.name;
-        config.minTemperature = min;
-        config.maxTemperature = max;
+        config.minTemperature = config.minExtTemperature1 = min;
+        config.maxTemperature = config.maxExtTemperature1 = max;
         config.minHumidity = 0;
         config.maxHumidity = 100;
         config.minPressure = 900;
         config.maxPressure = 1100;
         db.saveDevice(config);
+        new SettingsManager(app).saveDevice(config.sensorId);
     }
 
     void command(String command, String... extras) {
@@ -194,6 +196,20 @@ public class StoreDataServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    /** A sensor registered while logging (as Nearby devices does it) and a legacy LB-518, whose advertisement has no time. */
+    @Test
+    public void sensorsAddedWhileLoggingAndLegacySensorsAreLogged() {
+        command("start");
+        BleSensor cellar = new BleSensor("LB-518", 1234, "00:11:22:33:44:03", "Cellar");
+        cellar.temperature = 12.5f;
+        cellar.humidity = 60f;
+        register(cellar, 2, 20);
+        cellar.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12.5f, device(1234).getTemperature(), 0.01f);
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - device(1234).lastReadTimestamp) < 5);
+    }
+
     /** A reading past its limit: SMS, e-mail and speech after the delay; the "off" notice when the reading is back. */
     @Test
     public void alarmNoticesAfterTheDelayAndWhenItEnds() throws Exception {
@@ -242,12 +258,28 @@ public class StoreDataServiceTest {
             SensorDatabase.lastTimestamps.clear();
             fridge.advertise();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(waitForSms(sms).contains("Fridge: temperature back in range"));
+            String off = waitForSms(sms);
+            assertTrue(off.contains("Fridge: temperature back in range"));
             assertEquals("Fridge: temperature back in range", shadowOf(tts).getLastSpokenText());
             assertTrue(mail.waitForIncomingEmail(20000, 2));
 
             command("alarm-off");
             assertFalse(state.hasAlarm());
+
+            // an LB-509's probe takes the temperature alarm's switches, with the probe's own messages
+            BleSensor probe = new BleSensor("LB-509", 4663, "00:11:22:33:44:04", "Cellar");
+            probe.ext1 = 12f;
+            register(probe, 2, 8);
+            probe.advertise();
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
+            String probeSms = waitForSms(off);
+            assertTrue(probeSms, probeSms.contains("Cellar: probe 1 temperature out of range 12"));
+            assertTrue(mail.waitForIncomingEmail(20000, 3));
+            probe.ext1 = 5f;
+            SensorDatabase.lastTimestamps.clear();
+            probe.advertise();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(waitForSms(probeSms).contains("Cellar: probe 1 temperature back in range"));
         } finally {
             mail.stop();
         }

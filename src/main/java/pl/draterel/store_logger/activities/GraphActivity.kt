@@ -103,8 +103,7 @@ class GraphActivity : Hilt_GraphActivity() {
 		val index = compoundButton.tag as Int
         lineChartView?.setLineVisibility(index, if (b) View.VISIBLE else View.INVISIBLE)
         // Any manual toggle clears the single-device filter, so later legend rebuilds check every
-        // entry. The preference keys in applyConfig and the name passed to the report dialog then
-        // use null as well.
+        // entry. The preference keys in applyConfig then use null as well.
         deviceName = null
     }
 
@@ -422,7 +421,7 @@ class GraphActivity : Hilt_GraphActivity() {
 					openReport(name, from, to)
 				}
 			}, getString(StringIds.create_the_report), getString(StringIds.cancel), getString(StringIds.create),
-			deviceName, deviceId, if (track == null) 0 else track!!.id
+			intent.getStringExtra("deviceName"), deviceId, if (track == null) 0 else track!!.id
 		)
 			.show(supportFragmentManager, "Dialog")
     }

@@ -284,8 +284,8 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
             // cutoff is now minus 2,592,000 s.
             ReportsActivity.this.getDataDBHelper().deleteOldRecords((int) (System.currentTimeMillis() / 1000 - ReportsActivity.this.getSettingManager().getClearIntervalDays() * 86400));
             ReportsActivity reportsActivity = ReportsActivity.this;
-            ArrayList<DeviceReport> allReports = reportsActivity.getDataDBHelper().getAllReports();
-            Intrinsics.checkNotNullExpressionValue(allReports, "getAllReports(...)");
+            ArrayList<DeviceReport> allReports = reportsActivity.getDataDBHelper().getReportsGroupedByName();
+            Intrinsics.checkNotNullExpressionValue(allReports, "getReportsGroupedByName(...)");
             // Sorted by ReportNameComparator, i.e. by device name.
             reportsActivity.reports = CollectionsKt.toMutableList(CollectionsKt.sortedWith(allReports, new ReportNameComparator()));
             return null;

@@ -225,6 +225,8 @@ class StoreDataService : Hilt_StoreDataService(), LbxDataSender.Listener {
             device.alarmBin1Time = sensor.alarmBin1Time
             device.alarmBin2Time = sensor.alarmBin2Time
             if (device.saveInterval == 0) device.saveInterval = 60
+            // This generation keeps a sensor's configuration in the device table: loaded, it counts as read.
+            device.bleConfigReadEnded = true
             lbxDataSender?.addData(device)
         }
         val removed = devices.values.filter { !ids.contains(it.deviceId) }
@@ -237,7 +239,11 @@ class StoreDataService : Hilt_StoreDataService(), LbxDataSender.Listener {
 
     /** One advertisement of a sensor: into its Device, the database, the alarm checks and the LBX data. */
     private fun onReading(reading: InputConfig) {
+        // A sensor registered while logging (My devices, Nearby devices) is loaded at its first reading.
+        if (!devices.containsKey(reading.sensorId) && settingsManager.hasDevice(reading.sensorId) && !dataDBHelper.isDeviceRemoved(reading.sensorId)) loadDevices()
         val device = devices[reading.sensorId] ?: return
+        // The legacy (LB-518) advertisement carries no time: its reading is kept at the time it was received.
+        if (reading.lastReadTimestamp == 0) reading.lastReadTimestamp = (System.currentTimeMillis() / 1000).toInt()
         device.timestamps[0] = reading.lastReadTimestamp
         device.lastReadTimestamp = reading.lastReadTimestamp
         device.temperature[0] = reading.temperature
@@ -269,8 +275,8 @@ class StoreDataService : Hilt_StoreDataService(), LbxDataSender.Listener {
         alarm(device, 3, device.isBatteryLow())
         alarm(device, 4, device.isStale())
         lbxDataSender?.addData(device)
-        send(Intent("event-refresh-logs"))
         publish()
+        send(Intent("event-refresh-logs"))
     }
 
     /** Alarm type (as AlarmConfig numbers them) of one sensor entering or leaving its state: the notice on or off. */

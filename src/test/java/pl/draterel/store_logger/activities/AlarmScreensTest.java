@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import pl.draterel.store_logger.R;
 import unnamed.AlarmConfig;
 import unnamed.AlarmNotifier;
+import unnamed.Device;
 import unnamed.SettingsManager;
 
 /** The alarm settings screen and the recipients screen, through their views. */
@@ -57,6 +58,28 @@ public class AlarmScreensTest {
         delay.setText("301");
         save.performClick();
         assertEquals(15, AlarmNotifier.getDelay(app));
+    }
+
+    /** Humidity alarm on with its Sound box off: no sound; the temperature alarm with Sound on: the sound. */
+    @Test
+    public void soundPlaysOnlyWhereItsBoxIsTicked() {
+        AlarmsActivity activity = Robolectric.buildActivity(AlarmsActivity.class).setup().visible().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerViewAlarms);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.checkBoxEnableAlarm)).performClick();
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.checkBoxSoundAlarm)).performClick();
+        ((CheckBox) list.getChildAt(1).findViewById(R.id.checkBoxEnableAlarm)).performClick();
+        app.getSharedPreferences("alarms", 0).edit().putInt("delay", 0).commit();
+        AlarmNotifier notifier = new AlarmNotifier(app, new SettingsManager(app));
+        Device fridge = new Device();
+        fridge.name = "Fridge";
+        notifier.notifyOn(fridge, "Shop", 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(notifier.soundPool).wasResourcePlayed(R.raw.alarm));
+        notifier.notifyOn(fridge, "Shop", 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(notifier.soundPool).wasResourcePlayed(R.raw.alarm));
     }
 
     @Test

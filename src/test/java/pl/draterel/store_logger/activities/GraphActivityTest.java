@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.draterel.store_logger.view.LineChartView;
@@ -139,6 +141,20 @@ public class GraphActivityTest {
         assertTrue(chart.scrollOffset >= chart.plotWidth);
     }
 
+    /** On a 360 dp wide screen the type spinner has the whole width, reads on one line, and the chart starts right below it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void toolbarFitsA360dpScreen() {
+        storeSensor(1001, "Fridge", 4.5f);
+        GraphActivity graph = openGraph("Fridge");
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner types = graph.findViewById(ViewIds.spinnerTypes);
+        assertEquals(1, ((TextView) types.getSelectedView()).getLineCount());
+        View chart = graph.findViewById(ViewIds.lineChartView);
+        assertEquals(chart.getWidth(), types.getWidth());
+        assertEquals(types.getBottom(), chart.getTop());
+    }
+
     @Test
     public void everySeriesIsDrawnWhenARenamedSensorSharesItsKey() throws Exception {
         storeSensor(1001, "Fridge", 4.5f);
@@ -161,10 +177,15 @@ public class GraphActivityTest {
 
         storeSensor(1001, "Fridge", 4.5f);
         GraphActivity graph = openGraph("Fridge");
+        LineChartView chart = graph.findViewById(ViewIds.lineChartView);
+        await(() -> chart.dataPoints.size() > 0);
+        // a legend toggle leaves the report to the sensor the graph was opened for
+        LinearLayout legend = graph.findViewById(ViewIds.linearLegendContent);
+        ((CheckBox) ((LinearLayout) legend.getChildAt(0)).getChildAt(0)).setChecked(false);
         shadowOf(graph).clickMenuItem(ViewIds.nav_create_graph);
         shadowOf(Looper.getMainLooper()).idle();
         ReportDateRangeDialog dialog = (ReportDateRangeDialog) graph.getSupportFragmentManager().findFragmentByTag("Dialog");
-        dialog.listener.onRangeSelected("Fridge", now - 180, now);
+        dialog.listener.onRangeSelected(dialog.reportId, now - 180, now);
         Intent report = shadowOf(graph).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals("Fridge", report.getStringExtra("reportName"));

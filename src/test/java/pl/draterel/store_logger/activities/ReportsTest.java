@@ -54,8 +54,9 @@ public class ReportsTest {
     public void storeReadings() {
         app = RuntimeEnvironment.getApplication();
         db = new SensorDatabase(app);
-        addSensor(10004660, "Fridge");
-        addSensor(10004661, "Freezer");
+        addSensor(10004660, "Fridge", 0);
+        // temperature and humidity: two stored channels, one row in the list
+        addSensor(10004661, "Freezer", 1);
         // Fridge, limits 2..8 °C: 5.0, 9.0 (high for 60 s), 7.0, 1.0
         int[] tenths = {50, 90, 70, 10};
         for (int i = 0; i < tenths.length; i++) {
@@ -64,12 +65,12 @@ public class ReportsTest {
         }
     }
 
-    void addSensor(int id, String name) {
+    void addSensor(int id, String name, int subType) {
         InputConfig sensor = new InputConfig();
         sensor.sensorId = id;
         sensor.deviceName = name;
-        sensor.modelName = "LB-509";
-        sensor.subType = 0;
+        sensor.modelName = subType == 0 ? "LB-509" : "LB-511";
+        sensor.subType = subType;
         sensor.minTemperature = 2;
         sensor.maxTemperature = 8;
         db.saveDevice(sensor);
@@ -126,27 +127,49 @@ public class ReportsTest {
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
         confirm.getDialog().findViewById(android.R.id.button1).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(1, db.getAllReports().size());
+        assertEquals(1, db.getReportsGroupedByName().size());
         assertTrue(db.getRecordsInRange("Fridge", 10004660, 1, 0, Integer.MAX_VALUE).isEmpty());
     }
 
     ReportActivity openReport() throws InterruptedException {
+        return openReport("Fridge");
+    }
+
+    ReportActivity openReport(String name) throws InterruptedException {
         Intent intent = new Intent(app, ReportActivity.class)
-                .putExtra("reportName", "Fridge").putExtra("startTimestamp", T0).putExtra("endTimestamp", T0 + 180);
+                .putExtra("reportName", name).putExtra("startTimestamp", T0).putExtra("endTimestamp", T0 + 180);
         ReportActivity activity = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
         waitFor(() -> activity.binding.infoContainer.getChildCount() > 0);
         return activity;
     }
 
-    @Test
-    public void reportShowsStatisticsAndWritesCsvAndPdf() throws Exception {
-        ReportActivity activity = openReport();
+    /** The statistics rows as "title=value". */
+    static List<String> rows(ReportActivity activity) {
         List<String> rows = new ArrayList<>();
         ViewGroup info = activity.binding.infoContainer;
         for (int i = 0; i < info.getChildCount(); i++) {
             rows.add(((TextView) info.getChildAt(i).findViewById(R.id.textViewInfoTitle)).getText() + "="
                     + ((TextView) info.getChildAt(i).findViewById(R.id.textViewInfoDescription)).getText());
         }
+        return rows;
+    }
+
+    /** Humidity 54.1, 54.2, 54.2 %: the average as computed, 54.2 %, not cut to 54.1. */
+    @Test
+    public void humidityAverageIsComputed() throws Exception {
+        int[] tenths = {541, 542, 542};
+        for (int i = 0; i < tenths.length; i++) {
+            db.getWritableDatabase().execSQL("INSERT INTO 'Freezer_1' (timestamp, deviceId, value, step) VALUES (?, ?, -180, 60)", new Object[]{T0 + 60 * i, 10004661});
+            db.getWritableDatabase().execSQL("INSERT INTO 'Freezer_3' (timestamp, deviceId, value, step) VALUES (?, ?, ?, 60)", new Object[]{T0 + 60 * i, 10004661, tenths[i]});
+        }
+        List<String> rows = rows(openReport("Freezer"));
+        assertTrue(rows.toString(), rows.contains(app.getString(R.string.avg_hum) + "=54.2%"));
+    }
+
+    @Test
+    public void reportShowsStatisticsAndWritesCsvAndPdf() throws Exception {
+        ReportActivity activity = openReport();
+        List<String> rows = rows(activity);
         int[] labels = {R.string.limit_bottom_alarm, R.string.limit_top_alarm, R.string.total_time_temp_alarm,
                 R.string.min_temp, R.string.max_temp, R.string.avg_temp, R.string.mkt_temp};
         String[] values = {"2.0°C", "8.0°C", "1min. 0sek.", "1.0°C", "9.0°C", "5.5°C", "6.0°C"};

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import unnamed.AddressType;
 import unnamed.AlarmConfig2;
 import standin.BleSensor;
 import unnamed.Device;
+import unnamed.InputConfig;
+import unnamed.SensorDatabase;
 import unnamed.PasswordDialog;
 import unnamed.PasswordManager;
 import unnamed.SettingsManager;
@@ -126,7 +129,13 @@ public class SensorActivityTest {
             BleSensor sensor = new BleSensor("LB-511", 11, "00:11:22:33:44:01", "LB-511 11");
             sensor.temperature = 4.5f;
             sensor.humidity = 55f;
-            MainActivityTest.register(sensor);
+            // limits saved before: the service loads them from the device table, the screen shows them
+            InputConfig saved = MainActivityTest.register(sensor);
+            saved.minTemperature = 1;
+            saved.maxTemperature = 7;
+            saved.minHumidity = 20;
+            saved.maxHumidity = 80;
+            new SensorDatabase(app).saveDevice(saved);
             MainActivity main = MainActivityTest.open();
             main.binding.content.buttonStart.performClick();
             MainActivityTest.run(MainActivityTest.sent("start"));
@@ -138,6 +147,18 @@ public class SensorActivityTest {
             assertEquals("4.5", ((TextView) activity.findViewById(R.id.textViewSensorTemp)).getText().toString());
             assertEquals("55.0", ((TextView) activity.findViewById(R.id.textViewSensorHum)).getText().toString());
             assertEquals("-60 dBm", activity.binding.textViewRSSI.getText().toString());
+            assertEquals(View.GONE, activity.binding.textViewBLEConfigAlert.getVisibility());
+            assertEquals("1", activity.binding.layoutAlarm.editTextTempLow.getText().toString());
+            assertEquals("80", activity.binding.editTextHumidity2.getText().toString());
+            // the next reading shows at once
+            sensor.temperature = 6.1f;
+            sensor.advertise();
+            MainActivityTest.idle();
+            assertEquals("6.1", ((TextView) activity.findViewById(R.id.textViewSensorTemp)).getText().toString());
+            // the interval alone is a change to save (5 min)
+            activity.binding.spinnerInterval.setSelection(4);
+            MainActivityTest.idle();
+            assertEquals(View.VISIBLE, activity.binding.linearSave.getVisibility());
 
             activity.binding.editTextName.setText("Freezer");
             activity.binding.layoutAlarm.editTextTempLow.setText("-20");
@@ -154,6 +175,7 @@ public class SensorActivityTest {
             assertEquals(11, config.deviceId);
             assertEquals(-20f, config.alarmTemperatureLow, 0f);
             assertEquals(90f, config.alarmHumidityHigh, 0f);
+            assertEquals(300, config.saveInterval);
             assertEquals("00:11:22:33:44:01", config.macAddress);
             assertEquals("Freezer", ((TextView) main.binding.content.gridView.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
         } finally {
