@@ -196,14 +196,14 @@ public class StoreDataServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    /** A sensor registered while logging (as Nearby devices does it) and a legacy LB-518, whose advertisement has no time. */
+    /** A legacy LB-518, whose advertisement has no time: its reading is kept at the time it was received. */
     @Test
-    public void sensorsAddedWhileLoggingAndLegacySensorsAreLogged() {
-        command("start");
+    public void legacySensorIsLoggedAtTheTimeOfItsReading() {
         BleSensor cellar = new BleSensor("LB-518", 1234, "00:11:22:33:44:03", "Cellar");
         cellar.temperature = 12.5f;
         cellar.humidity = 60f;
         register(cellar, 2, 20);
+        command("start");
         cellar.advertise();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12.5f, device(1234).getTemperature(), 0.01f);
@@ -238,6 +238,9 @@ public class StoreDataServiceTest {
             logger.settingsManager.emailSecurity = "0";
             logger.settingsManager.emailUser = "logger";
             logger.settingsManager.emailPassword = "secret";
+            BleSensor probe = new BleSensor("LB-509", 4663, "00:11:22:33:44:04", "Cellar");
+            probe.ext1 = 5f;
+            register(probe, 2, 8);
             command("start");
 
             fridge.temperature = 12f;
@@ -267,9 +270,7 @@ public class StoreDataServiceTest {
             assertFalse(state.hasAlarm());
 
             // an LB-509's probe takes the temperature alarm's switches, with the probe's own messages
-            BleSensor probe = new BleSensor("LB-509", 4663, "00:11:22:33:44:04", "Cellar");
             probe.ext1 = 12f;
-            register(probe, 2, 8);
             probe.advertise();
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
             String probeSms = waitForSms(off);

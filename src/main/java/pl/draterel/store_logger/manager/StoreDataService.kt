@@ -242,6 +242,14 @@ class StoreDataService : Hilt_StoreDataService(), LbxDataSender.Listener {
         // A sensor registered while logging (My devices, Nearby devices) is loaded at its first reading.
         if (!devices.containsKey(reading.sensorId) && settingsManager.hasDevice(reading.sensorId) && !dataDBHelper.isDeviceRemoved(reading.sensorId)) loadDevices()
         val device = devices[reading.sensorId] ?: return
+        // A sensor added by its code (My devices) is stored without a type: its first reading gives it, with its tables.
+        if (device.deviceType == -1) dataDBHelper.findDeviceById(reading.sensorId)?.let {
+            it.subType = reading.subType
+            it.modelName = reading.modelName
+            it.flags = reading.flags
+            it.presentFlags = reading.presentFlags
+            dataDBHelper.saveDevice(it)
+        }
         // The legacy (LB-518) advertisement carries no time: its reading is kept at the time it was received.
         if (reading.lastReadTimestamp == 0) reading.lastReadTimestamp = (System.currentTimeMillis() / 1000).toInt()
         device.timestamps[0] = reading.lastReadTimestamp

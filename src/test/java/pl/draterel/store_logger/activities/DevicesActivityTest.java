@@ -93,6 +93,22 @@ public class DevicesActivityTest {
         assertEquals(activity.getString(StringIds.my_devices) + " 2/30", activity.getTitle().toString());
     }
 
+    /** Added by its code while logging: its first reading gives its type, and it is stored and shown like the others. */
+    @Test
+    public void sensorAddedWhileLoggingIsLogged() {
+        MainActivity main = open();
+        main.binding.content.buttonStart.performClick();
+        MainActivityTest.run(sent("start"));
+        scan(openDevices(), "LB-512 21");
+        BleSensor sensor = new BleSensor("LB-512", 21, "00:11:22:33:44:21", "LB-512 21");
+        sensor.temperature = 7f;
+        sensor.advertise();
+        idle();
+        assertEquals("7.0\u00b0C", MainActivityTest.tile(main.binding.content.gridView, 0));
+        InputConfig saved = new SensorDatabase(app).findDeviceById(50000021);
+        assertEquals(1, new SensorDatabase(app).getLatestRecords(saved.deviceName, 50000021, 1, 10).size());
+    }
+
     @Test
     public void blockAndRestoreAskForThePassword() {
         new PasswordManager(app).setPassword("1234");
