@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -114,6 +115,12 @@ public class SettingsActivityTest {
             press(activity, "Dialog", DialogInterface.BUTTON_POSITIVE);
             assertTrue(smtp.waitForIncomingEmail(10000, 1));
             assertEquals("boss@127.0.0.1", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+            // The mail thread posts its result to the screen; it must end inside this test.
+            for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(app.getString(R.string.alert_test_message_send), ShadowToast.getTextOfLatestToast());
         } finally {
             smtp.stop();
         }
