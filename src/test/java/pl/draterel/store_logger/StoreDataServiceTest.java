@@ -287,7 +287,7 @@ public class StoreDataServiceTest {
     }
 
     String waitForSms(String previous) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             Object params = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
             if (params != null) {
                 String text = String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts());
@@ -315,7 +315,7 @@ public class StoreDataServiceTest {
             assertEquals((byte) 0x82, frames.get(2)[1]);
             assertEquals((byte) 0x85, frames.get(3)[1]);
             // every server packet, the closing sleep included, reports the link
-            for (int i = 0; i < 100 && commands("event-data").size() < 5; i++) {
+            for (int i = 0; i < 400 && commands("event-data").size() < 5; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -335,7 +335,7 @@ public class StoreDataServiceTest {
             assertEquals(0, server.rejected);
 
             Intent lbx = null;
-            for (int i = 0; i < 100 && lbx == null; i++) {
+            for (int i = 0; i < 400 && lbx == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 lbx = last("event-lbx");

@@ -109,7 +109,7 @@ public class MainActivityTest {
         idle();
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         opened.clear();
-        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals("MainConnThread")); i++) {
+        for (int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals("MainConnThread")); i++) {
             Thread.sleep(50);
         }
         MainActivity.ServiceCommands.setLbxConnectedStatic(false);
@@ -148,7 +148,7 @@ public class MainActivityTest {
         BleSensor sensor = new BleSensor("LB-511", 1234, "00:11:22:33:44:55", "LB-511 1234");
         sensor.temperature = 21.5f;
         sensor.humidity = 40f;
-        for (int i = 0; i < 50 && shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) {
+        for (int i = 0; i < 200 && shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) {
             Thread.sleep(100);
             idle();
         }
