@@ -196,6 +196,24 @@ public class StoreDataServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    /** The sensor screen's interval outlives a restart of logging; a sensor never set keeps 60 s. */
+    @Test
+    public void sensorKeepsItsIntervalWhenLoggingRestarts() {
+        command("start");
+        AlarmConfig2 config = new AlarmConfig2();
+        config.setDeviceId(4660);
+        config.setName("Fridge");
+        config.setSaveInterval(1800);
+        command("new-config", "config", Json.Default.encodeToString(AlarmConfig2.serializer(), config));
+        command("stop");
+        command("start");
+        fridge.advertise();
+        store.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1800, device(4660).saveInterval);
+        assertEquals(60, device(4661).saveInterval);
+    }
+
     /** A legacy LB-518, whose advertisement has no time: its reading is kept at the time it was received. */
     @Test
     public void legacySensorIsLoggedAtTheTimeOfItsReading() {

@@ -224,7 +224,8 @@ class StoreDataService : Hilt_StoreDataService(), LbxDataSender.Listener {
             device.alarmPressureHigh = sensor.maxPressure
             device.alarmBin1Time = sensor.alarmBin1Time
             device.alarmBin2Time = sensor.alarmBin2Time
-            if (device.saveInterval == 0) device.saveInterval = 60
+            // The interval set on the sensor screen is kept per sensor in "bleDevices"; 60 s when never set.
+            device.saveInterval = settingsManager.bleDevicesPrefs.getInt("save_interval_" + sensor.sensorId, 60)
             // This generation keeps a sensor's configuration in the device table: loaded, it counts as read.
             device.bleConfigReadEnded = true
             lbxDataSender?.addData(device)
@@ -302,7 +303,7 @@ class StoreDataService : Hilt_StoreDataService(), LbxDataSender.Listener {
         }
     }
 
-    /** A sensor's new name, limits and interval from the sensor screen: kept in the device table and in its Device. */
+    /** A sensor's new name, limits and interval from the sensor screen: kept in the device table and "bleDevices". */
     private fun newConfig(json: String?) {
         val config = Json.decodeFromString(AlarmConfig2.serializer().nullable, json ?: return) ?: return
         val sensor = dataDBHelper.findDeviceById(config.deviceId) ?: return
@@ -312,7 +313,7 @@ class StoreDataService : Hilt_StoreDataService(), LbxDataSender.Listener {
         sensor.minHumidity = config.alarmHumidityLow
         sensor.maxHumidity = config.alarmHumidityHigh
         dataDBHelper.saveDevice(sensor)
-        devices[config.deviceId]?.saveInterval = config.saveInterval
+        settingsManager.bleDevicesPrefs.edit().putInt("save_interval_" + config.deviceId, config.saveInterval).apply()
         loadDevices()
     }
 
