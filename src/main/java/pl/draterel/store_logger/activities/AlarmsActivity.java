@@ -65,13 +65,14 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
     public SettingsManager settingManager;
 
     /**
-     * Speaks the confirmation only if the language is accepted. LANG_NOT_SUPPORTED resets
-     * ttsStatus, so the next toggle builds a new engine, and shows the error dialog.
+     * Speaks the confirmation only if the language is accepted. LANG_NOT_SUPPORTED and
+     * LANG_MISSING_DATA reset ttsStatus, so the next toggle builds a new engine, and show the
+     * error dialog.
      */
     public final void checkTtsLangSupport() {
         int langMissing = tts.setLanguage(new Locale("pl"));
         logBleMessage("TTS checkTTSLangSupport " + langMissing);
-        if (langMissing == TextToSpeech.LANG_NOT_SUPPORTED) {
+        if (langMissing == TextToSpeech.LANG_NOT_SUPPORTED || langMissing == TextToSpeech.LANG_MISSING_DATA) {
             ttsStatus = -1;
             showTtsErrorDialog();
             logBleMessage("TTS error LANG_NOT_SUPPORTED");
@@ -91,6 +92,15 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
             tts.shutdown();
         }
         overridePendingTransition(R.anim.slide_from_left_to_center, R.anim.slide_from_center_to_right);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
+        super.onDestroy();
     }
 
     /**
