@@ -86,8 +86,8 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
 
     /**
      * Runs later on the main thread. A bare number is added as UNKNOWN_BLE. Otherwise exactly two
-     * space-separated parts are required, the first being a known type. Parse errors are
-     * swallowed.
+     * space-separated parts are required, the first being a known type. Parse or save errors
+     * show an error toast.
      */
     public static final void handleScanResult(IntentResult result, DevicesActivity activity) {
         try {
@@ -124,6 +124,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
             }
             Toast.makeText(activity.getApplicationContext(), activity.getString(StringIds.alert_error_add), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
+            Toast.makeText(activity.getApplicationContext(), activity.getString(StringIds.alert_error_add), Toast.LENGTH_SHORT).show();
         }
     }
 
