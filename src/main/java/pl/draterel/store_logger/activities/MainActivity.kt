@@ -119,6 +119,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
     private var lastTickMillis: Long = 0
 
+    @Volatile
     private var connThreadRunning: Boolean = false
     private var connThread: Thread? = null
 
@@ -449,6 +450,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         super.onDestroy()
         StatusHub.getInstance().removeListener(stateListener)
         unregisterReceivers()
+        stopConnectionThread()
     }
 
     fun openSensor(wo: Device) {
@@ -551,7 +553,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // Request code 2 is the background-location request. If it was denied (-1 is the
         // platform's denied value), the user is sent to the app's system settings page.
         if (i != 1) {
-            if (i == 2 && iArr[0] == -1) {
+            if (i == 2 && iArr.isNotEmpty() && iArr[0] == -1) {
                 openAppSettings()
                 return
             }
@@ -560,7 +562,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // Request code 1 is shared by the notification, Bluetooth and fine-location requests.
         // Whichever of them is granted, background location is then asked for with code 2, but
         // only when location is required, on API 29 or later, and not yet granted.
-        if (iArr[0] != 0 || !LocationRequirement.isRequired() || Build.VERSION.SDK_INT <= 28 || AppUtils.hasPermission(
+        if (iArr.isEmpty() || iArr[0] != 0 || !LocationRequirement.isRequired() || Build.VERSION.SDK_INT <= 28 || AppUtils.hasPermission(
                 this,
                 "android.permission.ACCESS_BACKGROUND_LOCATION"
             )
@@ -1084,13 +1086,16 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             // Cleared after the loader appears and before scanning starts, so the found count
             // restarts at zero for each search.
             scanResults.clear()
-            withContext(Dispatchers.IO) {
-                // scan for the whole search time, then stop below
-                setBleScanning(true)
-                // 60000 ms, shown to the user as 60 seconds.
-                delay(searchTimeoutMillis)
+            try {
+                withContext(Dispatchers.IO) {
+                    // scan for the whole search time, then stop below
+                    setBleScanning(true)
+                    // 60000 ms, shown to the user as 60 seconds.
+                    delay(searchTimeoutMillis)
+                }
+            } finally {
+                setBleScanning(false)
             }
-            setBleScanning(false)
             showFoundDevices()
             dismissLoader()
         }
