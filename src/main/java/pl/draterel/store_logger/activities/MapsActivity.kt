@@ -211,10 +211,10 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
             val time1 = locations!![index].time / 1000 / 60 * 60 * 1000
             val time2 = locations!![index + 1].time / 1000 / 60 * 60 * 1000
 
-            val diff = time2 - time1
+            val diff = (time2 - time1) / 2
 
-            // The first point has no lower bound: any record up to the next point's minute
-            // matches.
+            // The first point has no lower bound: any record up to half the gap to the next
+            // point matches.
             return if (time1 + diff >= grt) {
                 records[0]
             } else {
@@ -289,9 +289,9 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
         if (l == null) return false
 
         val location2 = getFarLocation(index, 5, 300)
-        // When the far point is the one right after index, there is too little track ahead to
-        // judge, so the point is kept.
-        if (location2 == getNextLocation(index)) return false
+        // When the far point is the point itself or the one right after index, there is too
+        // little track ahead to judge, so the point is kept.
+        if (location2 == l || location2 == getNextLocation(index)) return false
 
         val lat1 = l.latitude
         val lng1 = l.longitude
@@ -496,7 +496,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
                 })
             }
 
-            if (lastLat != null) {
+            if (lastLat != null && i != markerOptions.size - 1) {
                 val distance = SphericalUtil.computeDistanceBetween(lastLat.position, item.position).toInt()
                 if (distance < zoom) {
                     continue
