@@ -168,6 +168,8 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
             showLocationDialog()
             return
         }
+        scanLeDevice(false)
+        this.handler.removeCallbacksAndMessages(null)
         scanLeDevice(true)
     }
 
@@ -306,6 +308,12 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
     override fun onResume() {
         super.onResume()
         startScanIfLocationOn()
+    }
+
+    override fun onDestroy() {
+        scanLeDevice(false)
+        this.handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun addSimulatedDevice() {
