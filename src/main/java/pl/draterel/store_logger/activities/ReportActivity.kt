@@ -236,6 +236,8 @@ class ReportActivity : Hilt_ReportActivity() {
             val device = printerConnection!!.getRemoteDevice(deviceAddress)
             printerConnection!!.connect(device)
         } catch (e: Exception) {
+            dismissLoader()
+            AppUtils.showSnackbar(applicationContext, binding.root, StringIds.error_connect_with_printer)
         }
     }
 
@@ -879,15 +881,16 @@ class ReportActivity : Hilt_ReportActivity() {
                 sdfss.format(endTime * 1000L) + ".csv"
         val dir = File(filesDir, "temp")
         if (!dir.exists() && !dir.mkdir()) {
-            Toast.makeText(this, getString(StringIds.error_file_save), Toast.LENGTH_LONG).show()
+            showMessageOnUi(getString(StringIds.error_file_save))
             return null
         }
         val file = File("$filesDir/temp/$name")
+        var osw: OutputStreamWriter? = null
 
         try {
             // The file is written in Windows-1250, with ';' as the separator and CRLF line
             // endings, which are used throughout this method.
-            val osw = OutputStreamWriter(FileOutputStream(file), "Windows-1250")
+            osw = OutputStreamWriter(FileOutputStream(file), "Windows-1250")
             val pw = PrintWriter(osw)
 
             writeCsvRow(pw, getString(StringIds.sensor_number), sensorInfo!!.getNormalizedId().toString())
@@ -1005,11 +1008,11 @@ class ReportActivity : Hilt_ReportActivity() {
             /* --- ciśnienie --- */
             if (pressureSamples.isNotEmpty()) {
                 pw.write("\r\n")
-                writeCsvRow(pw, getString(StringIds.limit_bottom_alarm),
+                writeCsvRow(pw, getString(StringIds.limit_bottom_alarm_pressure),
                     String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.alarmPressureLow))
-                writeCsvRow(pw, getString(StringIds.limit_top_alarm),
+                writeCsvRow(pw, getString(StringIds.limit_top_alarm_pressure),
                     String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.alarmPressureHigh))
-                writeCsvRow(pw, getString(StringIds.total_time_temp_alarm),
+                writeCsvRow(pw, getString(StringIds.total_time_temp_alarm_pressure),
                     AppUtils.formatDuration(BeaconUtils.timeInRange(pressureSamples, sensorInfo!!.alarmPressureLow, sensorInfo!!.alarmPressureHigh)))
                 val min = computeMin(pressureSamples)
                 writeCsvRow(pw, getString(StringIds.min_pressure),
@@ -1101,6 +1104,10 @@ class ReportActivity : Hilt_ReportActivity() {
             AppUtils.scanMediaFile(applicationContext, file)
             return file
         } catch (ex: Exception) {
+            try {
+                osw?.close()
+            } catch (e: IOException) {
+            }
             // buildCsvReport runs on Dispatchers.IO, so the error toast is posted to the main
             // thread through MainScope.
             MainScope().launch {
@@ -1160,17 +1167,18 @@ class ReportActivity : Hilt_ReportActivity() {
                 val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
                 val device = adapter.getRemoteDevice(finalAdress)
                 val socket = device.createRfcommSocketToServiceRecord(uuid)
+                // The socket is stored as soon as it is created, so closeSocket releases it on
+                // every failure path.
+                bluetoothSocket = socket
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     android.content.pm.PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(
                         this, "android.permission.BLUETOOTH_SCAN")) {
+                    closeConnection()
                     return@Thread
                 }
 
                 socket.connect()
-                // The socket is stored only after connect() succeeds, so closeSocket never sees a
-                // half-open socket.
-                bluetoothSocket = socket
                 val inputStream = socket.getInputStream()
                 val outputStream = bluetoothSocket!!.getOutputStream()
 
@@ -1184,6 +1192,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 dismissLoader()
             } catch (ex: IOException) {
                 showMessageOnUi("FAILED to connect: " + ex.message)
+                runOnUiThread { dismissLoader() }
                 // On a connect failure, any streams and socket already created are released.
                 closeConnection()
             }
