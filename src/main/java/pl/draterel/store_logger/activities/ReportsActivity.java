@@ -384,9 +384,15 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
                 // Removed from the database and from the in-memory list; the reload after deletion
                 // rebuilds the list anyway.
                 ReportsActivity.this.getDataDBHelper().deleteReport(deviceReport.name);
-                List list = ReportsActivity.this.reports;
-                Intrinsics.checkNotNull(list);
-                list.remove(deviceReport);
+                ReportsActivity.this.runOnUiThread(() -> {
+                    List list = ReportsActivity.this.reports;
+                    Intrinsics.checkNotNull(list);
+                    list.remove(deviceReport);
+                    ListAdapter adapter = ReportsActivity.this.listView != null ? ReportsActivity.this.listView.getAdapter() : null;
+                    if (adapter instanceof ReportsAdapter) {
+                        ((ReportsAdapter) adapter).notifyDataSetChanged();
+                    }
+                });
                 i7++;
             }
             return null;
