@@ -1374,8 +1374,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
         if (data.deviceType == 1) {
             // For other sensor types the humidity limits keep AlarmConfig's initial values.
-            ag.alarmHumidityLow = Integer.parseInt(binding.editTextHumidity1.getText().toString());
-            ag.alarmHumidityHigh = Integer.parseInt(binding.editTextHumidity2.getText().toString());
+            try {
+                ag.alarmHumidityLow = Integer.parseInt(binding.editTextHumidity1.getText().toString());
+                ag.alarmHumidityHigh = Integer.parseInt(binding.editTextHumidity2.getText().toString());
+            } catch (NumberFormatException e3) {
+                Toast.makeText(this, getString(R.string.dialog_alarm), 0).show();
+                return false;
+            }
         }
         if (!(ag.alarmTemperatureLow > ag.alarmTemperatureHigh) && ag.alarmHumidityLow <= ag.alarmHumidityHigh) {
             if (TextUtils.isEmpty(binding.editTextName.getText())) {
