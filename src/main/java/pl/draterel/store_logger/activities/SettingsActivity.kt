@@ -158,8 +158,8 @@ class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
                 Toast.makeText(this, getString(StringIds.error_port_number, defaultPort), Toast.LENGTH_SHORT).show()
                 return false
             }
-            // Only the upper bound is checked. For example, 70000 is reset to 19522.
-            if (port > 65535) {
+            // Ports outside 1 to 65535 are rejected. For example, 70000 is reset to 19522.
+            if (port < 1 || port > 65535) {
                 binding.lbxPortEditText.setText(defaultPort.toString())
                 Toast.makeText(this, getString(StringIds.error_port_number, defaultPort), Toast.LENGTH_SHORT).show()
                 return false
@@ -190,8 +190,13 @@ class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
                     }
                 }
             } catch (e: Exception) {
-                // Read and parse errors are only printed. The user gets no message.
+                // Read and parse errors are printed and reported to the user.
                 e.printStackTrace()
+                MessageDialogs.show(
+                    this,
+                    getString(StringIds.error),
+                    getString(StringIds.invalid_settings)
+                )
             }
         }
     }
@@ -424,6 +429,7 @@ class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
         // The device name is capped at 31 characters.
         binding.nameEditText.filters= arrayOf<InputFilter>(InputFilter.LengthFilter(31))
         binding.checkBoxDataFromLbx.setOnCheckedChangeListener(this)
+        binding.nameEditText.addTextChangedListener(this)
         binding.lbxIpEditText.addTextChangedListener(this)
         binding.lbxPortEditText.addTextChangedListener(this)
         binding.proxyLoginEditText.addTextChangedListener(this)
@@ -515,6 +521,7 @@ class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
         // A separate handler for the timeout, so that clearing its callbacks cancels only the
         // 30-second fallback and leaves the result post in place.
         val mHandlerTimeout = Handler(Looper.getMainLooper())
+        var done = false
         val tr: Thread = object : Thread() {
             override fun run() {
                 super.run()
@@ -562,10 +569,15 @@ class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
                     msg.sentDate = Date()
                     val transport = session.getTransport("smtp") as SMTPTransport
                     // Connects with the host, user and password taken straight from the form.
-                    transport.connect(EditTextUtils.getText(binding.emailServerEditText), mEmailFrom, mPassword)
-                    transport.sendMessage(msg, msg.allRecipients)
-                    transport.close()
+                    try {
+                        transport.connect(EditTextUtils.getText(binding.emailServerEditText), mEmailFrom, mPassword)
+                        transport.sendMessage(msg, msg.allRecipients)
+                    } finally {
+                        transport.close()
+                    }
                     mHandlerResult.post {
+                        if (done) return@post
+                        done = true
                         dismissLoader()
                         try {
                             Toast.makeText(
@@ -581,6 +593,8 @@ class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
                 } catch (e: Exception) {
                     e.printStackTrace()
                     mHandlerResult.post {
+                        if (done) return@post
+                        done = true
                         try {
                             dismissLoader()
                             var s = getString(StringIds.dialog_send_test_error)
@@ -605,6 +619,8 @@ class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
         // After 30 seconds without a result, the worker is interrupted and a generic send error is
         // shown. Both the success and failure paths remove this callback.
         mHandlerTimeout.postDelayed({
+            if (done) return@postDelayed
+            done = true
             dismissLoader()
             try {
                 tr.interrupt()
