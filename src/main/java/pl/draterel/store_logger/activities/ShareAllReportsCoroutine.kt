@@ -25,8 +25,9 @@ class ShareAllReportsCoroutine(
     override fun invokeSuspend(result: Any?): Any? {
         val pdfReport: File? = ReportActivity.pdfReportOf(activity)
         val csvReport: File? = ReportActivity.csvReportOf(activity)
-        // There is no early return here, so with no reports the chooser still opens with an empty
+        // Return early when there are no reports, so the chooser never opens with an empty
         // stream list.
+        if (pdfReport == null && csvReport == null) return Unit
         val arrayList = ArrayList<Uri>()
         if (csvReport != null) {
             // Same authority and path rules as the e-mail share, and CSV again precedes PDF.
