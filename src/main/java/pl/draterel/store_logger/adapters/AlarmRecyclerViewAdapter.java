@@ -63,6 +63,7 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
         holder.checkBoxSmsAlarm.setChecked(data.smsEnabled);
         holder.checkBoxEmailAlarm.setChecked(data.emailEnabled);
         holder.checkBoxSmsAlarm.setVisibility(supportSMS ? View.VISIBLE : View.GONE);
+        holder.checkBoxEmailAlarm.setVisibility(supportEmail ? View.VISIBLE : View.GONE);
 
         // setText fires no checked-change listener, so the name can be set after the guard is back
         // on.
