@@ -121,6 +121,8 @@ public class AlarmRecyclerViewHolder extends RecyclerView.ViewHolder {
             alarm.smsEnabled = false;
             alarm.emailEnabled = false;
 
+            alarm.ttsEnabled = false;
+
             checkBoxSoundAlarm.setChecked(false);
             checkBoxSmsAlarm.setChecked(false);
             checkBoxEmailAlarm.setChecked(false);
