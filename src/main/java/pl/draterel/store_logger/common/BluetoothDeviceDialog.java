@@ -160,8 +160,10 @@ public class BluetoothDeviceDialog {
     }
 
     private void hideProgressPairing() {
-        if (progressDialog != null)
+        if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     /**
