@@ -59,13 +59,20 @@ public class MMLogManager {
     public static void writeLog(String msg) {
         printLog(msg);
 
+        FileOutputStream output = null;
         try {
-            FileOutputStream output = new FileOutputStream(file, true);
+            output = new FileOutputStream(file, true);
             output.write((timeFormatter2.format(System.currentTimeMillis()) + "    " + msg + "\n").getBytes());
             output.flush();
-            output.close();
         } catch (Exception ignored) {
 
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -76,10 +83,10 @@ public class MMLogManager {
             // in red.
             String notatka = String.format("<tr><td>%s</td><td style=\"color:%s\">%d</td><td style=\"color:%s\">%d</td><td style=\"color:%s\">%d</td></tr>", timeFormatter2.format(System.currentTimeMillis()), time > 200 ? "red" : "black", time, plotTime > 200 ? "red" : "black", plotTime, getTime > 200 ? "red" : "black", getTime);
 
-            FileOutputStream output = new FileOutputStream(file, true);
-            output.write((notatka + "\n").getBytes());
-            output.flush();
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write((notatka + "\n").getBytes());
+                output.flush();
+            }
         } catch (Exception ignored) {
 
         }
@@ -88,12 +95,12 @@ public class MMLogManager {
     public static void writeLogTimes(int track, String s) {
         try {
             File file = new File(mainDir, "log_" + track + ".log");
-            String notatka = String.format("<tr><td>%s</td>td>%s</td></tr>", timeFormatter2.format(System.currentTimeMillis()), s);
+            String notatka = String.format("<tr><td>%s</td><td>%s</td></tr>", timeFormatter2.format(System.currentTimeMillis()), s);
 
-            FileOutputStream output = new FileOutputStream(file, true);
-            output.write((notatka + "\n").getBytes());
-            output.flush();
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write((notatka + "\n").getBytes());
+                output.flush();
+            }
         } catch (Exception ignored) {
 
         }
