@@ -32,6 +32,17 @@ public class ChangePasswordDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system without its listener, the dialog could report nowhere: it closes
+        // and the user opens it again.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -62,11 +73,16 @@ public class ChangePasswordDialog extends DialogFragment {
                             // If reading either field throws, the listener still gets one call,
                             // with two empty strings. A tap on set always produces exactly one
                             // callback when a listener exists.
+                            String password;
+                            String repeatedPassword;
                             try {
-                                listener.onInputTextDialogSet(editText.getText().toString(), editText2.getText().toString());
+                                password = editText.getText().toString();
+                                repeatedPassword = editText2.getText().toString();
                             } catch (Exception e) {
-                                listener.onInputTextDialogSet("", "");
+                                password = "";
+                                repeatedPassword = "";
                             }
+                            listener.onInputTextDialogSet(password, repeatedPassword);
                         }
                     }
                 }
