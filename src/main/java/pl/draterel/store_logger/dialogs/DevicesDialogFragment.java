@@ -24,7 +24,7 @@ import unnamed.PrinterDevice;
  */
 public class DevicesDialogFragment extends DialogFragment {
 
-    private ArrayList<PrinterDevice> devices;
+    private ArrayList<PrinterDevice> devices = new ArrayList<>();
 
     private ListView listViewDevices;
     private ProgressBar progressBarDevices;
@@ -49,6 +49,17 @@ public class DevicesDialogFragment extends DialogFragment {
         }
         this.showScanOptions = showScanOptions;
         this.listener = devicesDialogListener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system without its listener, the dialog could report nowhere: it closes
+        // and the user opens it again.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
