@@ -64,7 +64,7 @@ public class GPSReportDialog extends DialogFragment {
 
             ScrollView scrollView = (ScrollView) View.inflate(getActivity(), R.layout.dialog_gps_report, null);
             LinearLayout ll = (LinearLayout) scrollView.findViewById(R.id.gpsContent);
-            int numberOfItems = simpleDataArrayList.size();
+            int numberOfItems = simpleDataArrayList == null ? 0 : simpleDataArrayList.size();
             for (int i = 0; i < numberOfItems; i++) {
                 SensorRecord simpleData = simpleDataArrayList.get(i);
                 View reportItem = View.inflate(getActivity(), R.layout.item_raport_gps, null);
