@@ -173,6 +173,7 @@ public class ReportCreateDialog extends DialogFragment {
 			    // A new start date clears the start time and everything after it, so an earlier
 			    // choice cannot be reused.
 			    fromTimestamp = 0;
+			    toTimestamp = 0;
 				fromYear = year;
 				fromMonth = monthOfYear;
 				fromDay = dayOfMonth;
@@ -223,11 +224,14 @@ public class ReportCreateDialog extends DialogFragment {
 						// seconds don't reject the first minute.
 						if (fromTimestamp / 60 * 60 < firstTimestamp / 60 * 60) {
 							fromTimestamp = 0;
+							toTimestamp = 0;
 							Toast.makeText(getActivity(), getString(R.string.date_should_be_after, sdf.format(new Date((long) firstTimestamp * 1000))), Toast.LENGTH_SHORT).show();
-                        } else if (fromTimestamp / 60 * 60 > System.currentTimeMillis() / 1000 / 60 * 60) {
+                        } else if (fromTimestamp / 60 * 60 > lastTimestamp / 60 * 60) {
 							fromTimestamp = lastTimestamp;
+							toTimestamp = 0;
 							Toast.makeText(getActivity(), getString(R.string.date_should_be_before, sdf.format(new Date((long) lastTimestamp * 1000))),Toast.LENGTH_SHORT).show();
                         } else {
+							toTimestamp = 0;
 							editTextTo.setText("");
 							editTextToTime.setText("");
 
@@ -252,6 +256,7 @@ public class ReportCreateDialog extends DialogFragment {
 				toYear = year;
 				toMonth = monthOfYear;
 				toDay = dayOfMonth;
+				toTimestamp = 0;
 
 				editTextToTime.setText("");
 				editTextTo.setText(String.format(Locale.getDefault(), "%04d/%02d/%02d", year, monthOfYear + 1, dayOfMonth));
@@ -262,8 +267,8 @@ public class ReportCreateDialog extends DialogFragment {
                 long min = (long) fromTimestamp * 1000;
                 long max = (long) lastTimestamp * 1000;
                 datePickerDialog.getDatePicker().setMinDate(min);
-                // fromTimestamp can be later than lastTimestamp when the chosen start is after the
-                // data but before now. The max is clamped so it never falls below the min.
+                // fromTimestamp can be a few seconds later than lastTimestamp when both fall in the
+                // same minute. The max is clamped so it never falls below the min.
                 datePickerDialog.getDatePicker().setMaxDate(max < min ? min : max);
                 datePickerDialog.setTitle("");
                 datePickerDialog.show();
