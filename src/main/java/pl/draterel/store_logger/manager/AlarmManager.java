@@ -87,9 +87,9 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
 
     public static Properties getProperties(String emailServer, String emailPort,
                                            boolean starttls, boolean ssl) {
-        // Entries are written into the process-wide system properties rather than a fresh object,
-        // so every call reads and overwrites the same shared set.
-        Properties properties = System.getProperties();
+        // Entries are written into a fresh object rather than the process-wide system properties,
+        // so every call starts from an empty set.
+        Properties properties = new Properties();
         properties.put("mail.smtp.host", emailServer);
         properties.put("mail.smtp.auth", true);
         // The connect timeout is in milliseconds, here 15 seconds.
@@ -152,8 +152,11 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
                         msg.setSentDate(new Date());
                         SMTPTransport t = (SMTPTransport) session.getTransport("smtp");
                         t.connect(settingManager.emailServer, settingManager.emailUser, settingManager.emailPassword);
-                        t.sendMessage(msg, msg.getAllRecipients());
-                        t.close();
+                        try {
+                            t.sendMessage(msg, msg.getAllRecipients());
+                        } finally {
+                            t.close();
+                        }
                         break;
                     } catch (Exception e) {
                         MMLogManager.writeLog("[" + getClass().getSimpleName() + "] email ERROR --> " + e);
@@ -190,8 +193,12 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
     }
 
     public void close() {
+        handler.removeCallbacksAndMessages(null);
         if (textToSpeech != null) {
             textToSpeech.shutdown();
+        }
+        if (mSoundPool != null) {
+            mSoundPool.release();
         }
     }
 
@@ -504,8 +511,15 @@ public class AlarmManager implements TextToSpeech.OnInitListener {
         }
         final int[] receivers_count = new int[1];
         // The receiver unregisters itself once it has handled as many result broadcasts as
-        // receivers has entries.
-        receivers_count[0] = receivers.length;
+        // receivers has non-empty entries.
+        for (String r : receivers) {
+            if (!TextUtils.isEmpty(r)) {
+                receivers_count[0]++;
+            }
+        }
+        if (receivers_count[0] == 0) {
+            return;
+        }
         //---when the SMS has been sent---
         context.registerReceiver(new BroadcastReceiver() {
             @Override
