@@ -13,6 +13,7 @@ import android.util.SparseIntArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import pl.draterel.store_logger.activities.MainActivity;
 import pl.draterel.store_logger.common.Config;
@@ -153,6 +154,9 @@ public class DataDBHelper extends SQLiteOpenHelper {
     private static final String SQL_CREATE_NEW_FIELD_TRACK1 = "ALTER TABLE "
             + "'track'" + " ADD "
             + "'gpsDistance' integer DEFAULT 0;";
+    private static final String SQL_CREATE_NEW_FIELD_DEVICE3 = "ALTER TABLE "
+            + "'device'" + " ADD "
+            + "'inputConfigs' integer;";
     /**
      * Newest stored timestamp per device name, filled by insertData.
      */
@@ -250,6 +254,17 @@ public class DataDBHelper extends SQLiteOpenHelper {
             db.execSQL(SQL_CREATE_NEW_FIELD_TRACK1);
         }
 
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        // No upgrade step adds inputConfigs; databases created with it in the CREATE statement
+        // already have the column.
+        try {
+            db.execSQL(SQL_CREATE_NEW_FIELD_DEVICE3);
+        } catch (Exception ignored) {
+        }
     }
 
     /**
@@ -605,7 +620,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
      */
     private int addReport(LBDevice device, int input, int type, int position) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(String.format(SQL_CREATE_ENTRIES_DATA, escapeName(device.name), type, position));
+        db.execSQL(String.format(Locale.US, SQL_CREATE_ENTRIES_DATA, escapeName(device.name), type, position));
 
         ContentValues values = new ContentValues();
         values.put("name", device.name);
@@ -838,7 +853,10 @@ public class DataDBHelper extends SQLiteOpenHelper {
 
 
         Cursor c = db.rawQuery(selectQuery, new String[]{});
-        return getReports(c);
+        ArrayList<LBReport> reports = getReports(c);
+
+        c.close();
+        return reports;
     }
 
     public ArrayList<LBReport> getAllReportsByName(int trackId) {
@@ -849,7 +867,10 @@ public class DataDBHelper extends SQLiteOpenHelper {
 
 
         Cursor c = db.rawQuery(selectQuery, new String[]{"" + trackId});
-        return getReports(c);
+        ArrayList<LBReport> reports = getReports(c);
+
+        c.close();
+        return reports;
     }
 
     public LBReport getReport(int reportId) {
@@ -1031,8 +1052,10 @@ public class DataDBHelper extends SQLiteOpenHelper {
         values.put("id", device.id);
         values.put("ipAddress", device.ipAddress);
         values.put("inputConfigs", device.inputConfigs);
+        values.put("removed", device.deleted ? 1 : 0);
 
         db.replace("device", null, values);
+        devicesDeleted.append(device.deviceId, device.deleted);
     }
 
     /**
@@ -1281,7 +1304,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
                 "alarmTemperatureLow4, alarmTemperatureHigh4," +
                 "alarmHumidityLow, alarmHumidityHigh, " +
                 "alarmDoor1, alarmDoor2, " +
-                "typeName, id, removed, ipAddress" +
+                "typeName, id, removed, ipAddress, inputConfigs" +
                 " FROM device WHERE deviceId = ?";
 
         Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(deviceId)});
@@ -1312,6 +1335,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
             device.id = c.getInt(offset + 5);
             device.deleted = c.getInt(offset + 5 + 1) == 1;
             device.ipAddress = c.getString(offset + 5 + 1 + 1);
+            device.inputConfigs = c.getInt(offset + 5 + 1 + 1 + 1);
 
             c.moveToNext();
         }
@@ -1327,7 +1351,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
      * removed.
      */
     boolean isDeviceDeleted(int deviceId) {
-        if (devicesDeleted.indexOfKey(deviceId) != -1) {
+        if (devicesDeleted.indexOfKey(deviceId) >= 0) {
             return devicesDeleted.get(deviceId);
         }
         SQLiteDatabase db = this.getReadableDatabase();
@@ -1570,21 +1594,28 @@ public class DataDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * report.tableName stores the full unescaped table name, so it is escaped here. Any failure,
-     * such as a missing table, ends the loop silently and the remaining tables are not pruned.
+     * report.tableName stores the full unescaped table name, so it is escaped here. A table that
+     * fails, such as a missing one, is skipped and the remaining tables are still pruned.
      */
     public void deleteDataOlderThen(int timestamp) {
+        Cursor c = null;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             String selectQuery = "SELECT tableName FROM report";
-            Cursor c = db.rawQuery(selectQuery, null);
+            c = db.rawQuery(selectQuery, null);
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                db.delete("'" + escapeName(c.getString(0)) + "'", "timestamp < ?", new String[]{String.valueOf(timestamp)});
+                try {
+                    db.delete("'" + escapeName(c.getString(0)) + "'", "timestamp < ?", new String[]{String.valueOf(timestamp)});
+                } catch (Exception ignored) {
+                }
                 c.moveToNext();
             }
             c.close();
         } catch (Exception e) {
+            if (c != null) {
+                c.close();
+            }
             return;
         }
     }
@@ -1715,7 +1746,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
 
         float value = Float.MAX_VALUE;
         while (!c.isAfterLast()) {
-            value = c.getInt(0) / 10.f;
+            value = c.isNull(0) ? Float.MAX_VALUE : c.getInt(0) / 10.f;
             c.moveToNext();
         }
         c.close();
@@ -1775,7 +1806,7 @@ public class DataDBHelper extends SQLiteOpenHelper {
 
         float value = Float.MAX_VALUE;
         while (!c.isAfterLast()) {
-            value = c.getInt(0) / 10.f;
+            value = c.isNull(0) ? Float.MAX_VALUE : c.getInt(0) / 10.f;
             c.moveToNext();
         }
         c.close();
