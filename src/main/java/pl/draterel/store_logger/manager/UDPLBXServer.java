@@ -1104,6 +1104,7 @@ public class UDPLBXServer {
                     serverSocket.setSoTimeout(timeout);
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    responseCommandError();
                 }
             }
             if (serverSocket == null) return;
