@@ -196,6 +196,8 @@ public class UDPLBXServerA extends UDPLBXServer {
 				serverSocket.setSoTimeout(this.timeout);
 			} catch (SocketException e) {
 				e.printStackTrace();
+				// Nothing went out, so the values offered are not marked as sent.
+				for (LBData data : values.values()) data.trySending = false;
 			}
 		}
 		if (serverSocket == null) {
@@ -847,7 +849,7 @@ public class UDPLBXServerA extends UDPLBXServer {
 				++dataFilledCount;
 				++limitElement;
 
-				if (valuesH != null) {
+				if (valuesH != null && j < valuesH.size()) {
 					object = valuesH.get(j);
 					ts = object.timestamp;
 					val = (int) object.value;
@@ -1090,13 +1092,15 @@ public class UDPLBXServerA extends UDPLBXServer {
 		int deviceInput = channel / 2;
 		ArrayList<LBSimpleData> values = new ArrayList<>();
 		LBDevice device = deviceInput < devices.size() ? devices.get(deviceInput) : null;
+		boolean door = false;
 		if (device == null) {
 			logE("createReportFrame no device on input " + channel);
 		} else if (!storeDataService.isArchiveEnded(device.id) && !forced) {
 			logE("createReportFrame archive in progress");
 		} else {
 			// even channel: temperature, odd channel: second value of the sensor
-			int filerType = channel % 2 == 1 ? 3 : 1;
+			door = channel % 2 == 1 && device.deviceType == 2;
+			int filerType = channel % 2 == 1 ? (door ? 10 : 3) : 1;
 			values = getData(device.deviceId, filerType, startTime, endTime);
 		}
 
@@ -1111,7 +1115,7 @@ public class UDPLBXServerA extends UDPLBXServer {
 		for (int i = 0; i < size; ++i) {
 			simpleData = values.get(i);
 			offset = add4bValue(frame, offset, ((int) (simpleData.timestamp - 1420070400)));
-			offset = add2bValue(frame, offset, simpleData.value);
+			offset = add2bValue(frame, offset, door ? simpleData.value / 10 : simpleData.value);
 			++count;
 		}
 		if (count == 0) {
@@ -1278,6 +1282,9 @@ public class UDPLBXServerA extends UDPLBXServer {
 			} else if (device.deviceType == 1) {
 				offset = add2bValue(frame, offset, (int) (device.alarmHumidityLow * 10.0f));
 				offset = add2bValue(frame, offset, (int) (device.alarmHumidityHigh * 10.0f));
+			} else if (device.deviceType == 2) {
+				offset = add2bValue(frame, offset, (int) device.alarmDoor[0]);
+				offset = add2bValue(frame, offset, 0);
 			}
 		}
 		for (int i = deviceCount; i < 30; ++i) {
