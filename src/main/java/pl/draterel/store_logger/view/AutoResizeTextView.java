@@ -238,6 +238,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         // 18, then returns 17. If max <= min the loop never runs and min is returned.
         int high = max - 1;
         int best = min;
+        final int lowest = min;
         while (min <= high) {
             // + binds before >>>, so this is (min + high) >>> 1. The unsigned shift keeps the
             // midpoint right even if the sum overflows int.
@@ -248,7 +249,7 @@ public class AutoResizeTextView extends AppCompatTextView {
                 min = size + 1;
             } else if (comparison > 0) {
                 high = size - 1;
-                best = high;
+                best = Math.max(high, lowest);
             } else {
                 return size;
             }
