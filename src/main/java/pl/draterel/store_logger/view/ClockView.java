@@ -26,7 +26,7 @@ public class ClockView extends FrameLayout {
     public final TextPaint textPaint = new TextPaint();
     /**
      * getWidth and getHeight are 0 while fields initialize, so these rects start empty. onDraw
-     * resets the first three on every frame instead of allocating new ones.
+     * resets them on every frame instead of allocating new ones.
      */
     public final RectF fullRect = new RectF(0.0f, 0.0f, (float) getWidth(), (float) getHeight());
     public final RectF progressRect1 = new RectF(0.0f, 0.0f, (float) getWidth(), (float) getHeight());
@@ -108,6 +108,7 @@ public class ClockView extends FrameLayout {
             progressRect2.set(0.0f, (float)getHeight() - (float)getHeight() * progress2, (float) getWidth(), (float) getHeight());
             canvas.drawRect(progressRect2, secondaryPaint);
 
+            alarmRect.set(0.0f, 0.0f, (float) getWidth(), (float) getHeight());
             // Exact comparison: the alarm frame shows only when progress2 is exactly 1.0f.
             if(progress2 == 1.0f)
                 canvas.drawRect(alarmRect, alarmPaint);
