@@ -26,9 +26,9 @@ public class CustomScrollView extends ScrollView {
     // Return false if we're scrolling in the x direction
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Because of the short-circuit, the detector sees only events the ScrollView would
-        // intercept anyway, so horizontal drags stay with the child views.
-        return super.onInterceptTouchEvent(ev) && gestureDetector.onTouchEvent(ev);
+        // Both sides are always evaluated so the detector sees every event; the ScrollView
+        // intercepts only vertical drags, so horizontal drags stay with the child views.
+        return super.onInterceptTouchEvent(ev) & gestureDetector.onTouchEvent(ev);
     }
 
     //Class to see whether a given touch in the ScrollView is a x or y scrolling touch
