@@ -454,7 +454,7 @@ public class LineChartView extends View {
             float textLength = labelPaint.measureText(label);
             // The baseline is lowered by 0.3 of the text size so the label sits roughly centred on
             // its grid line.
-            canvas.drawText(label, (float) (leftMargin - textLength - AppUtils.dipToPixels(getContext(), 4)), viewHeight - (bottomMargin + plotHeight / 10 * y - labelPaint.getTextSize() * 0.3f), labelPaint);
+            canvas.drawText(label, (float) (leftMargin - textLength - AppUtils.dipToPixels(getContext(), 4)), viewHeight - (bottomMargin + plotHeight / 10f * y - labelPaint.getTextSize() * 0.3f), labelPaint);
         }
 
         canvas.drawLines(points, gridPaint);
@@ -671,7 +671,7 @@ public class LineChartView extends View {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
-            labelPaint.setTextSize(getResources().getDimension(R.dimen.font_normal));
+            labelPaint.setTextSize(getResources().getDimension(R.dimen.font_normal2));
         else
             labelPaint.setTextSize(getResources().getDimension(R.dimen.font_normal) * 0.7f);
     }
@@ -756,6 +756,7 @@ public class LineChartView extends View {
     public void setInterval(int hours) {
         intervalHours = hours;
         intervalSeconds = hours * 3600;
+        clearCache();
         postInvalidate();
         moveToTime(anchorTime);
     }
@@ -775,6 +776,7 @@ public class LineChartView extends View {
         this.dataPoints = dataPoints;
         anchorTime = startTime;
 
+        clearCache();
         updateValueRanges(dataPoints);
         postInvalidate();
 
