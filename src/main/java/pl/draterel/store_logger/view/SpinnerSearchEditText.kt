@@ -89,13 +89,13 @@ class SpinnerSearchEditText : TextInputEditText {
             val editText = view.findViewById<EditText>(ViewIds.editText)
             listView.adapter = adapter
             // The position indexes the adapter, which the search may have filtered, so
-            // selectedIndex can differ from the item's place in dataItems.
+            // selectedIndex is taken from the item's place in dataItems.
             listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
                 val previousIndex = selectedIndex
                 val item: SpinnerItem? = adapter.getItem(position) as SpinnerItem?
 
                 selectedItem = item
-                selectedIndex = position
+                selectedIndex = dataItems.indexOfFirst { it === item }
                 setText(item.toString())
                 dialog.dismiss()
             }
