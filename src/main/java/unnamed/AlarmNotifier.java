@@ -82,9 +82,12 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
 
     public static Properties buildMailProperties(String host, String port, boolean startTls, boolean ssl, String protocols) {
         // This map holds the process-wide system properties, so keys written here stay in place
-        // for later calls. The STARTTLS branch removes SSL keys that an earlier call may have
-        // left.
+        // for later calls. The security keys that an earlier call may have left are removed
+        // first.
         Properties properties = System.getProperties();
+        properties.remove("mail.smtp.ssl.enable");
+        properties.remove("mail.smtp.socketFactory.class");
+        properties.remove("mail.smtp.starttls.enable");
         properties.put("mail.smtp.host", host);
         properties.put("mail.smtp.auth", "true");
         // The connection timeout is in milliseconds, here 15 s.
@@ -199,8 +202,11 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
                                 // The login uses the raw user name, not the derived sender
                                 // address.
                                 transport.connect(settingsManager.emailServer, settingsManager.emailUser, settingsManager.emailPassword);
-                                transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
-                                transport.close();
+                                try {
+                                    transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
+                                } finally {
+                                    transport.close();
+                                }
                                 return;
                             } catch (Exception exception) {
                                 StringBuilder errorBuilder = new StringBuilder();
@@ -336,13 +342,16 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * Releases the speech engine only. The sound pool is left as it is.
+     * Drops the alarms still waiting out their delay and releases the speech engine and the sound
+     * pool.
      */
     public void shutdown() {
+        this.handler.removeCallbacksAndMessages(null);
         TextToSpeech textToSpeech = this.tts;
         if (textToSpeech != null) {
             textToSpeech.shutdown();
         }
+        this.soundPool.release();
     }
 
     /**
@@ -513,8 +522,17 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         // Without SEND_SMS permission nothing is sent and nothing is logged.
         if (AppUtils.hasPermission(this.context, "android.permission.SEND_SMS")) {
             // A one-slot array lets the receiver count down. It unregisters itself after counting
-            // numbers.length sent reports.
-            final int[] pending = new int[]{numbers.length};
+            // one sent report per non-empty number.
+            int count = 0;
+            for (String number : numbers) {
+                if (!TextUtils.isEmpty(number)) {
+                    count++;
+                }
+            }
+            if (count == 0) {
+                return;
+            }
+            final int[] pending = new int[]{count};
             ContextCompat.registerReceiver(this.context, new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
