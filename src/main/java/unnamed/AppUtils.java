@@ -328,10 +328,9 @@ public abstract class AppUtils {
     }
 
     public static void zipFiles(String [] files, File destinationFile){
-        try {
-            BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(destinationFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        BufferedInputStream origin = null;
+        try (FileOutputStream dest = new FileOutputStream(destinationFile);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
             byte data[] = new byte[8096];
 
             for (int i = 0; i < files.length; i++) {
@@ -354,6 +353,9 @@ public abstract class AppUtils {
         } catch (Exception e) {
             // Errors are only printed; the caller gets no signal that the archive is incomplete.
             e.printStackTrace();
+            if (origin != null) {
+                try { origin.close(); } catch (Exception ignored) { }
+            }
         }
     }
 }
