@@ -188,7 +188,7 @@ data class CfgSettings(
     // Fields from versions 2 and 4 are listed even for an older block, where they show their zero
     // defaults.
     fun describeSettings() = "" +
-            "name = ${String(name).substring(0, nameLen.toInt())}\n" +
+            "name = $nameString\n" +
             "txPower = $txPower\n" +
             "i2cFrequencyIn2Khz = $i2cFrequencyIn2Khz\n" +
             "normalAdvertisingIntervalInMsec = $normalAdvertisingIntervalInMsec\n" +
