@@ -258,6 +258,7 @@ public final class InputConfig {
                config.extTemperature1 = Float.MAX_VALUE;
                config.extTemperature2 = Float.MAX_VALUE;
                config.humidity = Float.MAX_VALUE;
+               config.pressure = Float.MAX_VALUE;
                config.lastReadTimestamp = timestamp;
                // Byte 9 maps linearly onto 1.5–4.05 V. For example, 0 gives 1.5 V, 100 gives 2.5 V
                // and 255 gives 4.05 V.
@@ -476,6 +477,9 @@ public final class InputConfig {
             config.sensorId = id;
             config.rssi = rssi;
             config.deviceName = device.getName();
+            if (device.getName() == null) {
+               config.deviceName = "null";
+            }
             // Sub-type is decided on the masked model, but modelName below compares the unmasked
             // value.
             if ((model & 0xff0f) == 14593 || (model & 0xff0f) == 14595) {
