@@ -1704,6 +1704,14 @@ public class LbxDataSender {
                                 }
                             }
 
+                            // Without an address there is nothing to send to, so the resolve is
+                            // tried again after a short pause.
+                            if (address == null) {
+                                logger.log("resolve failed: " + hostname);
+                                Thread.sleep(500L);
+                                continue;
+                            }
+
                             String strHost = "";
 
                             if (address != null) {
