@@ -240,8 +240,9 @@ public final class PdfReportWriter {
         String fullFileName = filesDir + "/temp/" + fileName;
         File reportTemp = new File(fullFileName);
 
+        PdfDocument document = new PdfDocument();
+        Ref.ObjectRef<PdfDocument.Page> currentPage = new Ref.ObjectRef<>();
         try {
-            PdfDocument document = new PdfDocument();
 
             int channelsCount;
             // These holders are shared with startNewPage so it can swap the page and reset the
@@ -251,7 +252,6 @@ public final class PdfReportWriter {
             Ref.FloatRef y = new Ref.FloatRef();
             y.element = 34;
             Ref.IntRef lineNumber = new Ref.IntRef();
-            Ref.ObjectRef<PdfDocument.Page> currentPage = new Ref.ObjectRef<>();
 
             int yOffset = 0;
             int column;
@@ -742,7 +742,7 @@ public final class PdfReportWriter {
             }
 
             // With four blocks already on the page, the pressure block starts on a new page.
-            if (channelsCount >= 4) {
+            if (channelsCount >= 4 && !pressureData.isEmpty()) {
                 startNewPage(this, document, currentPage, pageNumber, context, y, lineNumber);
             }
 
@@ -1092,12 +1092,21 @@ public final class PdfReportWriter {
 
             // The last page is finished before writeTo, which PdfDocument requires.
             finishPage(document, currentPage.element);
-            document.writeTo(new FileOutputStream(reportTemp));
+            try (FileOutputStream out = new FileOutputStream(reportTemp)) {
+                document.writeTo(out);
+            }
             document.close();
             return reportTemp;
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (currentPage.element != null) {
+                    document.finishPage(currentPage.element);
+                }
+            } catch (IllegalStateException ignored) {
+            }
+            document.close();
             return reportTemp;
         }
     }
