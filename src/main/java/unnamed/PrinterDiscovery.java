@@ -108,12 +108,13 @@ public class PrinterDiscovery {
         Dialog dialog = progressDialog;
         if (dialog != null) {
             dialog.dismiss();
+            progressDialog = null;
         }
     }
 
     /**
-     * Returns null when the device has no Bluetooth. enable() is attempted only on API 31+ with
-     * BLUETOOTH_CONNECT granted; in every other case the adapter is returned as it is.
+     * Returns null when the device has no Bluetooth. enable() is attempted below API 31, or on
+     * API 31+ with BLUETOOTH_CONNECT granted; otherwise the adapter is returned as it is.
      */
     public final BluetoothAdapter getBluetoothAdapter() {
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -121,8 +122,8 @@ public class PrinterDiscovery {
             return null;
         }
         if (!defaultAdapter.isEnabled()) {
-            if (Build.VERSION.SDK_INT >= 31
-                    && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < 31
+                    || ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 defaultAdapter.enable();
             }
         }
@@ -341,8 +342,8 @@ public class PrinterDiscovery {
     }
 
     public final void showProgressBar() {
-        // Creates and shows the dialog only once. It is not cancelable, so the user must wait for
-        // a bond state change.
+        // Creates and shows the dialog only if none is showing. It is not cancelable, so the user
+        // must wait for a bond state change.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setCancelable(false);
