@@ -92,6 +92,17 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Restored by the system without its listener, the dialog could report nowhere: it closes
+		// and the user opens it again.
+		if (listener == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// The dialog can't be dismissed with back or an outside touch; only the buttons close it.
@@ -273,6 +284,7 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 		// A new from date discards the from time and everything after it. Those steps must be
 		// chosen again.
 		this.selectedFromTimestamp = 0;
+		this.selectedToTimestamp = 0;
 		editTextReportFromHour.setText("");
 		editTextReportTo.setText("");
 		editTextReportToHour.setText("");
@@ -334,16 +346,27 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 		// earlier than the first data minute is rejected.
 		if (this.selectedFromTimestamp / 60 * 60 < this.fromTimestamp / 60 * 60) {
 			this.selectedFromTimestamp = 0;
+			this.selectedToTimestamp = 0;
+			editTextReportTo.setEnabled(false);
+			buttonReportTo.setEnabled(false);
+			editTextReportToHour.setEnabled(false);
+			buttonReportToHour.setEnabled(false);
 			Toast.makeText(getActivity(), getString(StringIds.date_should_be_after, simpleDateFormat.format(new Date(this.fromTimestamp * 1000L))), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// A from time after the current minute is rejected, and the to fields stay locked.
-		if (this.selectedFromTimestamp / 60 * 60 > System.currentTimeMillis() / 1000L / 60L * 60L) {
-			this.selectedFromTimestamp = this.toTimestamp;
+		// A from time after the last data minute is rejected, and the to fields are locked.
+		if (this.selectedFromTimestamp / 60 * 60 > this.toTimestamp / 60 * 60) {
+			this.selectedFromTimestamp = 0;
+			this.selectedToTimestamp = 0;
+			editTextReportTo.setEnabled(false);
+			buttonReportTo.setEnabled(false);
+			editTextReportToHour.setEnabled(false);
+			buttonReportToHour.setEnabled(false);
 			Toast.makeText(getActivity(), getString(StringIds.date_should_be_before, simpleDateFormat.format(new Date(this.toTimestamp * 1000L))), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// A valid from time clears any earlier to choice and unlocks only the to date.
+		this.selectedToTimestamp = 0;
 		editTextReportTo.setText("");
 		editTextReportToHour.setText("");
 		editTextReportFromHour.setText(String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minute));
@@ -391,6 +414,7 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 		this.selectedToYear = year;
 		this.selectedToMonth = month;
 		this.selectedToDay = day;
+		this.selectedToTimestamp = 0;
 		editTextReportToHour.setText("");
 		editTextReportTo.setText(String.format(Locale.getDefault(), "%04d/%02d/%02d", this.selectedToYear,
 				this.selectedToMonth + 1, this.selectedToDay));
