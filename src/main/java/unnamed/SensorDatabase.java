@@ -89,8 +89,8 @@ public class SensorDatabase extends SQLiteOpenHelper {
                     }
                 }
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
     }
 
     /**
@@ -321,7 +321,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
      * update this cache too, or it would go stale. A deviceId with no row reports false.
      */
     public boolean isDeviceRemoved(int deviceId) {
-        if (removedFlags.indexOfKey(deviceId) != -1) {
+        if (removedFlags.indexOfKey(deviceId) >= 0) {
             return removedFlags.get(deviceId);
         }
         boolean removed = false;
@@ -392,8 +392,8 @@ public class SensorDatabase extends SQLiteOpenHelper {
                     }
                 }
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
     }
 
     public void restoreDevice(InputConfig device) {
@@ -465,7 +465,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         float result = Float.MAX_VALUE;
         while (!cursor.isAfterLast()) {
-            result = cursor.getFloat(0) / 10f;
+            result = cursor.isNull(0) ? Float.MAX_VALUE : cursor.getFloat(0) / 10f;
             cursor.moveToNext();
         }
         cursor.close();
@@ -578,8 +578,8 @@ public class SensorDatabase extends SQLiteOpenHelper {
                     }
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         cursor = database.rawQuery("SELECT rowid, name, deviceId FROM " + table, null);
         if (cursor.moveToFirst()) {
             do {
@@ -590,8 +590,8 @@ public class SensorDatabase extends SQLiteOpenHelper {
                     database.delete(table, "rowid = ?", new String[]{String.valueOf(rowid)});
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
     }
 
     public ArrayList<SensorRecord> getRecordsInRange(String deviceName, int deviceId, int inputType, int startTimestamp, int endTimestamp) {
@@ -907,7 +907,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
 
         // The table name must match buildTableName: device name plus "_" plus input type code,
         // e.g. "Fridge_1". Quotes in the name are doubled to keep the SQL literal intact.
-        database.execSQL(String.format(Locale.getDefault(),
+        database.execSQL(String.format(Locale.US,
                 "CREATE TABLE IF NOT EXISTS '%s_%d' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, 'isAltTemp' integer DEFAULT 0, 'battery' integer DEFAULT 0, PRIMARY KEY (timestamp));",
                 device.deviceName.replace("'", "''"), reportType));
 
@@ -1242,8 +1242,8 @@ public class SensorDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Hidden rows are deleted too. The first failure, such as a missing table, ends the whole
-     * sweep silently.
+     * Hidden rows are deleted too. A table that fails, such as a missing one, is logged and
+     * skipped, and the sweep goes on.
      */
     public void deleteOldRecords(int timestamp) {
         try {
@@ -1251,7 +1251,11 @@ public class SensorDatabase extends SQLiteOpenHelper {
             Cursor cursor = database.rawQuery("SELECT tableName FROM report", null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                database.delete(quoteIdentifier(cursor.getString(0)), "timestamp < ?", new String[]{String.valueOf(timestamp)});
+                try {
+                    database.delete(quoteIdentifier(cursor.getString(0)), "timestamp < ?", new String[]{String.valueOf(timestamp)});
+                } catch (Exception e) {
+                    Logger.log(e.toString());
+                }
                 cursor.moveToNext();
             }
             cursor.close();
