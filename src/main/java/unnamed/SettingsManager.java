@@ -215,15 +215,21 @@ public class SettingsManager {
             return false;
         }
 
-        if (TextUtils.equals(otherSm.emailSecurity, "")) {
-            otherSm.emailSecurity = "0";
+        String thisSecurity = emailSecurity;
+        if (TextUtils.equals(thisSecurity, "")) {
+            thisSecurity = "0";
+        }
+
+        String otherSecurity = otherSm.emailSecurity;
+        if (TextUtils.equals(otherSecurity, "")) {
+            otherSecurity = "0";
         }
 
         if (otherSm.emailTlsVersion != emailTlsVersion) {
             return false;
         }
 
-        if (!Objects.equals(emailSecurity, otherSm.emailSecurity)) {
+        if (!Objects.equals(thisSecurity, otherSecurity)) {
             return false;
         }
 
