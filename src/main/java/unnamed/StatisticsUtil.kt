@@ -28,7 +28,7 @@ object BeaconUtils {
 
         if (firmwareParts.isEmpty()) return -1
         if (leaderFirmwareParts.isEmpty()) return 1
-        if (firmwareParts.size != leaderFirmwareParts.size) return 0
+        if (firmwareParts == leaderFirmwareParts) return 0
 
         val maxLength = maxOf(firmwareParts.size, leaderFirmwareParts.size)
 
@@ -45,7 +45,7 @@ object BeaconUtils {
 
     fun String.hasNumberSegment(): Boolean {
         val regex = Regex("_(\\d+)_")
-        return regex.matches(this)
+        return regex.containsMatchIn(this)
     }
 
     fun decrypt(encrypted: String): String {
