@@ -93,6 +93,11 @@ class TrackInputDialogFragment : DialogFragmentBase() {
                 hasErrors = true
             }
 
+            if (dateTimeMode == 1 && selectedYear == 0) {
+                Toast.makeText(activity, getString(R.string.alert_empty_field), Toast.LENGTH_SHORT).show()
+                hasErrors = true
+            }
+
             // A chosen date and time later than now is rejected. In the default mode getDate() is
             // the current instant, so this never fires there.
             if (date > Date()) {
