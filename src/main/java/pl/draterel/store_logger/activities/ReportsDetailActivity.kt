@@ -231,7 +231,8 @@ class ReportsDetailActivity : Hilt_ReportsDetailActivity(), ReportsAdapter.Repor
         // sheet.
         dismissLoader()
 
-        // If no file was produced, the chooser still opens with an empty stream list.
+        // If no file was produced, the chooser does not open.
+        if (uris.isEmpty()) return@launch
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         intent.type = "application/pdf"
