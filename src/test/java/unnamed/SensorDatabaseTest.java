@@ -1,6 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
@@ -52,5 +56,37 @@ public class SensorDatabaseTest {
         assertEquals(8f, db.findReportByName("Fridge").alarmTemperatureHigh1, 0f);
         assertEquals("Fridge", db.findDeviceById(4660).deviceName);
         assertEquals(2f, db.getAverage("Fridge", 4660, 1, ts, ts + 60), 0f);
+    }
+
+    /** The upgrade to the one-table-per-input layout moves an old "name_id_type_0" table's readings. */
+    @Test
+    public void upgradeKeepsTheReadingsOfOldTables() {
+        SensorDatabase db = new SensorDatabase(RuntimeEnvironment.getApplication());
+        SQLiteDatabase database = db.getWritableDatabase();
+        database.execSQL("CREATE TABLE 'Fridge_4660_1_0' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, 'isAltTemp' integer DEFAULT 0, 'battery' integer DEFAULT 0, PRIMARY KEY (timestamp))");
+        database.execSQL("INSERT INTO 'Fridge_4660_1_0' (timestamp, deviceId, value, step) VALUES (1700000040, 4660, 45, 60)");
+        for (String table : new String[]{"track", "trackDevice", "gpsTrack"}) {
+            database.execSQL("CREATE TABLE '" + table + "' ('id' integer)");
+        }
+        db.onUpgrade(database, 17, 18);
+        assertEquals(45, db.getRecordsInRange("Fridge", 4660, 1, 0, Integer.MAX_VALUE).get(0).value);
+    }
+
+    /** A sensor removed in an earlier run reads as removed, also once another sensor's answer is cached. */
+    @Test
+    public void removedSensorStaysRemovedInTheNextRun() {
+        SensorDatabase db = new SensorDatabase(RuntimeEnvironment.getApplication());
+        InputConfig kept = new InputConfig();
+        kept.sensorId = 4660;
+        kept.deviceName = "Fridge";
+        InputConfig removed = new InputConfig();
+        removed.sensorId = 4661;
+        removed.deviceName = "Freezer";
+        db.saveDevice(kept);
+        db.saveDevice(removed);
+        db.removeDevice(removed);
+        SensorDatabase.removedFlags.clear(); // the next run starts with an empty cache
+        assertFalse(db.isDeviceRemoved(4660));
+        assertTrue(db.isDeviceRemoved(4661));
     }
 }

@@ -65,6 +65,9 @@ public class SensorModelTest {
         assertEquals(90, c.batteryLevel);
         assertEquals(-5.25f, c.temperature, 0.001f);
         assertEquals(45.0f, c.humidity, 0.001f);
+        // a sensor that advertises no name gets the "null" marker the search list checks for
+        assertEquals("null", c.deviceName);
+        assertFalse(c.nameHasId());
     }
 
     @Test

@@ -13,11 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.draterel.store_logger.dialogs.DevicesDialogFragment;
+import pl.draterel.store_logger.dialogs.DevicesDialogListener;
 import unnamed.AppUtils;
 import unnamed.PasswordDialog;
 
@@ -41,5 +44,22 @@ public class SharedDialogsTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         assertEquals(List.of(true), enter(activity, "secret1"));
         assertEquals(List.of(false), enter(activity, "secret2"));
+    }
+
+    /** Recreated by the system, the screen's dialogs come back without their listeners: they close. */
+    @Test
+    public void restoredDialogsCloseInsteadOfReportingNowhere() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        PasswordDialog.newInstance(correct -> { }, AppUtils.sha1Hex("secret1")).show(controller.get().getSupportFragmentManager(), "Dialog");
+        new DevicesDialogFragment("Printer", new ArrayList<>(), true, new DevicesDialogListener() {
+            public void onCancelClick() { }
+            public void onScanClick() { }
+            public void onSelectDeviceClick(unnamed.PrinterDevice device) { }
+        }, false).show(controller.get().getSupportFragmentManager(), "DevicesDialog");
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("Dialog"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("DevicesDialog"));
     }
 }

@@ -252,6 +252,15 @@ public class MainActivityTest {
         assertEquals(StatusActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A permission request that the user interrupts comes back with empty results: nothing opens. */
+    @Test
+    public void interruptedPermissionRequestsAreIgnored() {
+        MainActivity activity = open();
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     @Test
     public void settingsOpenOnlyWithTheRightPassword() {
         new PasswordManager(app).setPassword("1234");

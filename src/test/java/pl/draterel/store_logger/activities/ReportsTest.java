@@ -2,11 +2,17 @@ package pl.draterel.store_logger.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,12 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -131,6 +139,39 @@ public class ReportsTest {
         assertTrue(db.getRecordsInRange("Fridge", 10004660, 1, 0, Integer.MAX_VALUE).isEmpty());
     }
 
+    /** Opens the range dialog's date or time picker at this button and sets it to the given time. */
+    static void pick(Dialog range, int button, long seconds) {
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(seconds * 1000L);
+        range.findViewById(button).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        if (picker instanceof DatePickerDialog) {
+            ((DatePickerDialog) picker).updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
+        } else {
+            ((TimePickerDialog) picker).updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+        }
+        ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new start date after a whole range was picked asks for the rest again: OK opens no report. */
+    @Test
+    public void aNewStartDateClearsThePickedEnd() throws Exception {
+        ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listViewReports);
+        waitFor(() -> list.getAdapter() != null);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.buttonCreateReport).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog range = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog")).getDialog();
+        pick(range, R.id.buttonReportFrom, T0);
+        pick(range, R.id.buttonReportFromHour, T0);
+        pick(range, R.id.buttonReportTo, T0 + 120);
+        pick(range, R.id.buttonReportToHour, T0 + 120);
+        pick(range, R.id.buttonReportFrom, T0);
+        range.findViewById(android.R.id.button1).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     ReportActivity openReport() throws InterruptedException {
         return openReport("Fridge");
     }
@@ -206,6 +247,20 @@ public class ReportsTest {
         for (String value : new String[]{"Fridge", "2.0°C", "8.0°C", "1.0°C", "9.0°C", "5.5°C", "1min. 0sek."}) {
             assertTrue(texts + " lacks " + value, texts.contains(value));
         }
+    }
+
+    /** With a pressure reading, the CSV's pressure limit rows carry the pressure labels, as on the screen. */
+    @Test
+    public void csvLabelsThePressureLimitsAsPressure() throws Exception {
+        db.getWritableDatabase().execSQL("CREATE TABLE 'Fridge_4' ('timestamp' integer, 'deviceId' integer, 'value' integer, 'step' integer, 'hide' integer DEFAULT 0, 'isAltTemp' integer DEFAULT 0, 'battery' integer DEFAULT 0, PRIMARY KEY (timestamp))");
+        db.getWritableDatabase().execSQL("INSERT INTO 'Fridge_4' (timestamp, deviceId, value, step) VALUES (?, 10004660, 10132, 60)", new Object[]{T0});
+        openReport().binding.buttonSaveCsv.performClick();
+        SimpleDateFormat name = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.getDefault());
+        File csv = new File(app.getFilesDir() + "/temp/raport_Fridge_" + name.format(T0 * 1000L) + "-" + name.format((T0 + 180) * 1000L) + ".csv");
+        waitFor(() -> read(csv, "Windows-1250").contains(";" + app.getString(R.string.pressure2) + "\r\n"));
+        String text = read(csv, "Windows-1250");
+        assertTrue(text, text.contains(app.getString(R.string.limit_bottom_alarm_pressure) + ";"));
+        assertTrue(text, text.contains(app.getString(R.string.total_time_temp_alarm_pressure) + ";"));
     }
 
     void print(String printerName, String expectedLine) throws Exception {

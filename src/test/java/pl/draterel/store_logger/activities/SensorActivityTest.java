@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import kotlinx.serialization.json.Json;
 import pl.draterel.store_logger.R;
@@ -181,6 +182,17 @@ public class SensorActivityTest {
         } finally {
             MainActivityTest.close();
         }
+    }
+
+    /** A humidity limit of a lone "-", which the field lets through, is refused with the limits message. */
+    @Test
+    public void anUnfinishedHumidityLimitIsRefused() {
+        SensorActivity activity = open(device());
+        activity.binding.editTextHumidity1.setText("-");
+        activity.binding.buttonSave.performClick();
+        confirm(activity);
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.dialog_alarm), ShadowToast.getTextOfLatestToast());
     }
 
     /** Types the address into the address dialog of a recording start or stop and confirms it. */

@@ -32,6 +32,7 @@ import java.io.File;
 
 import pl.draterel.store_logger.R;
 import unnamed.PasswordManager;
+import unnamed.AlarmNotifier;
 import unnamed.SettingsManager;
 
 /** The settings screen: save and reload, refusal, export / import, test e-mail, app password. */
@@ -103,6 +104,8 @@ public class SettingsActivityTest {
         smtp.start();
         try {
             smtp.setUser("logger@127.0.0.1", "logger", "secret");
+            // an alarm e-mail sent over SSL before: its keys must not reach this plain send
+            AlarmNotifier.buildMailProperties("127.0.0.1", "3025", false, true, "TLSv1.2");
             SettingsActivity activity = open();
             set(activity, R.id.editTextEmailServer, "127.0.0.1");
             set(activity, R.id.editTextEmailPort, "3025");
