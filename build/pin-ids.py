@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
 # Writes res/values/public.xml and res/values/ids.xml: pins each string and view id that src/main/res defines
-# and unnamed/StringIds, StringIds2 or ViewIds names to the number the code holds. Run after adding resources.
+# and unnamed/StringIds or ViewIds names to the number the code holds. Run after adding resources.
 import re,os,glob
 os.chdir(os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
 def ids(f):
     return dict(re.findall(r'public static int (\w+) = (\d+);',open(f).read()))
-S=ids('src/main/java/unnamed/StringIds.java'); S.update(ids('src/main/java/unnamed/StringIds2.java'))
+S=ids('src/main/java/unnamed/StringIds.java')
 V=ids('src/main/java/unnamed/ViewIds.java')
 strings=set(); vids=set()
 for f in glob.glob('src/main/res/values*/*.xml'):
@@ -14,7 +14,7 @@ for f in glob.glob('src/main/res/values*/*.xml'):
     strings|=set(re.findall(r'<string name="(\w+)"',t))
 for f in glob.glob('src/main/res/*/*.xml'):
     vids|=set(re.findall(r'@\+id/(\w+)',open(f).read()))
-out=['<?xml version="1.0" encoding="utf-8"?>','<!-- Pins the ids that unnamed/StringIds, StringIds2 and ViewIds hold to the resources of those names. -->','<resources>']
+out=['<?xml version="1.0" encoding="utf-8"?>','<!-- Pins the ids that unnamed/StringIds and ViewIds hold to the resources of those names. -->','<resources>']
 for n in sorted(strings):
     if n in S: out.append(f'    <public type="string" name="{n}" id="0x{int(S[n]):08x}" />')
 pinned=sorted(n for n in vids if n in V)
