@@ -77,7 +77,7 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
      * set.
      */
     public static int getDelay(Context context) {
-        return context.getSharedPreferences("alarms", 0).getInt("delay", 0);
+        return context.getSharedPreferences("alarms", Context.MODE_PRIVATE).getInt("delay", 0);
     }
 
     public static Properties buildMailProperties(String host, String port, boolean startTls, boolean ssl, String protocols) {
@@ -108,7 +108,7 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
     }
 
     public static void setDelay(Context context, int delay) {
-        context.getSharedPreferences("alarms", 0).edit().putInt("delay", delay).apply();
+        context.getSharedPreferences("alarms", Context.MODE_PRIVATE).edit().putInt("delay", delay).apply();
     }
 
     public static void sendEmail(final Context context, final SettingsManager settingsManager, String[] recipients, final String subject, final String body) {
@@ -423,7 +423,7 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("receivers");
         stringBuilder.append(type);
-        return this.context.getSharedPreferences(stringBuilder.toString(), 0).getString("receivers", "").split(";");
+        return this.context.getSharedPreferences(stringBuilder.toString(), Context.MODE_PRIVATE).getString("receivers", "").split(";");
     }
 
     /**
@@ -470,7 +470,7 @@ public class AlarmNotifier implements TextToSpeech.OnInitListener {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("receivers");
         stringBuilder.append(type);
-        SharedPreferences.Editor edit = this.context.getSharedPreferences(stringBuilder.toString(), 0).edit();
+        SharedPreferences.Editor edit = this.context.getSharedPreferences(stringBuilder.toString(), Context.MODE_PRIVATE).edit();
         StringBuilder receiversBuilder = new StringBuilder();
         for (String receiver : receivers) {
             receiversBuilder.append(receiver);

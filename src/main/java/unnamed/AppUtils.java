@@ -288,14 +288,14 @@ public abstract class AppUtils {
             if(!adapter.isEnabled() && enabled){
                 // From API 33 an app cannot switch the adapter itself, so it requests
                 // BLUETOOTH_CONNECT instead, and disabling is skipped.
-                if(Build.VERSION.SDK_INT >= 33) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ActivityCompat.requestPermissions((Activity) c, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 0);
                 }else{
                     adapter.enable();
                 }
 
             }else if(adapter.isEnabled() && !enabled){
-                if(Build.VERSION.SDK_INT < 33) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     adapter.disable();
                 }
             }

@@ -234,7 +234,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
     public final List loadOrder(Context context) {
         // Mode 0 is private to the app. A missing key, or a null value, reads as "[]", which is an
         // empty order.
-        SharedPreferences shared = context.getSharedPreferences("gridOrder", 0);
+        SharedPreferences shared = context.getSharedPreferences("gridOrder", Context.MODE_PRIVATE);
         Json json = Json.Default;
         String items = shared.getString("itemsOrder", "[]");
         if (items == null) items = "[]";
@@ -279,7 +279,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
     }
 
     public final void saveOrder(Context context, List<Device> list) {
-        SharedPreferences shared = context.getSharedPreferences("gridOrder", 0);
+        SharedPreferences shared = context.getSharedPreferences("gridOrder", Context.MODE_PRIVATE);
         JSONArray array = new JSONArray();
 
         Device device;
@@ -325,7 +325,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
     public final void bindItem(ViewHolder viewHolder, Device item) {
         this.tintWhite(viewHolder);
         viewHolder.getContainer().setAlpha(1.0F);
-        viewHolder.getNameText().setVisibility(0);
+        viewHolder.getNameText().setVisibility(View.VISIBLE);
         int visibility;
         StringBuilder text;
         // An empty item shows only the title and the waiting icon, and can't be clicked or
@@ -333,14 +333,13 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         if (item.isEmpty()) {
             viewHolder.getNameText().setText(this.getTitle(item));
             viewHolder.getContainer().setBackgroundResource(R.drawable.shape_status_5);
-            viewHolder.getWaitingIcon().setVisibility(0);
+            viewHolder.getWaitingIcon().setVisibility(View.VISIBLE);
             viewHolder.getWaitingIcon().setImageResource(R.drawable.ic_waiting_24dp);
-            // Visibility values: 0 is VISIBLE, 4 is INVISIBLE, 8 is GONE.
-            viewHolder.getValueText().setVisibility(4);
-            viewHolder.getRelativeAlarm().setVisibility(8);
-            viewHolder.getLockIcon().setVisibility(8);
-            viewHolder.getArchiveIcon().setVisibility(8);
-            viewHolder.getSettingsIcon().setVisibility(8);
+            viewHolder.getValueText().setVisibility(View.INVISIBLE);
+            viewHolder.getRelativeAlarm().setVisibility(View.GONE);
+            viewHolder.getLockIcon().setVisibility(View.GONE);
+            viewHolder.getArchiveIcon().setVisibility(View.GONE);
+            viewHolder.getSettingsIcon().setVisibility(View.GONE);
             viewHolder.getContainer().setClickable(false);
             viewHolder.getContainer().setFocusable(false);
             return;
@@ -348,19 +347,19 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             viewHolder.getContainer().setClickable(true);
             viewHolder.getContainer().setFocusable(true);
             if (item.deviceId == this.selectedId) {
-                viewHolder.getArchiveIcon().setVisibility(0);
+                viewHolder.getArchiveIcon().setVisibility(View.VISIBLE);
             } else {
-                viewHolder.getArchiveIcon().setVisibility(4);
+                viewHolder.getArchiveIcon().setVisibility(View.INVISIBLE);
             }
 
             if (item.deviceId == this.highlightedId) {
-                viewHolder.getSettingsIcon().setVisibility(0);
+                viewHolder.getSettingsIcon().setVisibility(View.VISIBLE);
             } else {
-                viewHolder.getSettingsIcon().setVisibility(4);
+                viewHolder.getSettingsIcon().setVisibility(View.INVISIBLE);
             }
 
-            viewHolder.getWaitingIcon().setVisibility(4);
-            viewHolder.getValueText().setVisibility(0);
+            viewHolder.getWaitingIcon().setVisibility(View.INVISIBLE);
+            viewHolder.getValueText().setVisibility(View.VISIBLE);
             ImageView altIcon = viewHolder.getAltIcon();
             if (item.isAltTemp()) {
                 visibility = 0;
@@ -499,7 +498,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
 
             // The alarm strip is hidden unless a later check shows it. A battery alarm uses
             // status_3, but alarm, recording or pending flags override it with status_2.
-            viewHolder.getRelativeAlarm().setVisibility(8);
+            viewHolder.getRelativeAlarm().setVisibility(View.GONE);
             if (item.isTempOutOfRange() || item.isExt1TempOutOfRange() || item.isExt2TempOutOfRange() || item.isHumidityOutOfRange() || item.isPressureOutOfRange() || item.isBin1AlarmActive() || item.isBin2AlarmActive()) {
                 viewHolder.getContainer().setBackgroundResource(R.drawable.shape_status_2);
                 viewHolder.getRelativeAlarm().setBackgroundResource(R.drawable.shape_status_2);
@@ -521,12 +520,12 @@ public final class ItemAdapter extends RecyclerView.Adapter {
             batteryIcon.setVisibility(visibility);
             if (item.getAlarmBattery()) {
                 viewHolder.getRelativeAlarm().setBackgroundResource(R.drawable.shape_status_3);
-                viewHolder.getRelativeAlarm().setVisibility(0);
+                viewHolder.getRelativeAlarm().setVisibility(View.VISIBLE);
             }
 
             if (item.hasMaintenanceAlert() || item.calMode || item.protocolNotSupported) {
                 viewHolder.getRelativeAlarm().setBackgroundResource(R.drawable.shape_status_2);
-                viewHolder.getRelativeAlarm().setVisibility(0);
+                viewHolder.getRelativeAlarm().setVisibility(View.VISIBLE);
             }
 
             // Runs after the value text is set, so a stale item ends with an empty value and the
@@ -535,14 +534,14 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 viewHolder.getContainer().setBackgroundResource(R.drawable.shape_status_4);
                 this.tintWhite(viewHolder);
                 viewHolder.getValueText().setText("");
-                viewHolder.getWaitingIcon().setVisibility(0);
+                viewHolder.getWaitingIcon().setVisibility(View.VISIBLE);
                 viewHolder.getWaitingIcon().setImageResource(R.drawable.signal_disconnected_48dp);
             }
 
             if (item.isLocked()) {
-                viewHolder.getLockIcon().setVisibility(0);
+                viewHolder.getLockIcon().setVisibility(View.VISIBLE);
             } else {
-                viewHolder.getLockIcon().setVisibility(8);
+                viewHolder.getLockIcon().setVisibility(View.GONE);
             }
 
             // Runs after the earlier white tints, so an item that isn't recording always ends dark

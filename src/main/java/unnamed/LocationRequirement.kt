@@ -7,5 +7,5 @@ import android.os.Build
  * BLUETOOTH_SCAN.
  */
 object LocationRequirement {
-    fun isRequired(): Boolean = Build.VERSION.SDK_INT < 31
+    fun isRequired(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 }

@@ -82,7 +82,7 @@ public class PrinterDiscovery {
      */
     public final ArrayList toDeviceInfos(ArrayList devices) {
         ArrayList list = new ArrayList();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return list;
             }
@@ -122,7 +122,7 @@ public class PrinterDiscovery {
             return null;
         }
         if (!defaultAdapter.isEnabled()) {
-            if (Build.VERSION.SDK_INT < 31
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     || ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 defaultAdapter.enable();
             }
@@ -135,7 +135,7 @@ public class PrinterDiscovery {
      * class cannot be read. Otherwise a device matches by name or by the imaging class.
      */
     public final boolean isPrinterDevice(BluetoothDevice bluetoothDevice) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
@@ -214,7 +214,7 @@ public class PrinterDiscovery {
 
                     } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(str)) {
                         try {
-                            if ((Build.VERSION.SDK_INT < 31)
+                            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                                     || (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                                     == PackageManager.PERMISSION_GRANTED)) {
                                 BluetoothDevice newDevice =
@@ -259,7 +259,7 @@ public class PrinterDiscovery {
      * printers appear through ACTION_FOUND.
      */
     public void startScan() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -313,7 +313,7 @@ public class PrinterDiscovery {
 
             @Override
             public void onScanClick() {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -327,7 +327,7 @@ public class PrinterDiscovery {
 
             @Override
             public void onCancelClick() {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }

@@ -87,8 +87,8 @@ public class SettingsManager {
     }
 
     public static void saveGuid(Context context, String guid) {
-        // Writes to a separate "GUID" file; mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("GUID", 0);
+        // Writes to a separate "GUID" file.
+        SharedPreferences prefs = context.getSharedPreferences("GUID", Context.MODE_PRIVATE);
         prefs.edit().putString(PrefKeys.GUID, guid).apply();
     }
 

@@ -267,7 +267,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
     public final void openAppSettings(DialogInterface dialogInterface, int i) {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(Uri.fromParts("package", getPackageName(), (String) null));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -315,7 +315,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
         String restrictedPermissionText = "";
         // The restricted-permission note is added only on SDK 33 and above. Below that the message
         // ends with two blank line breaks.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             restrictedPermissionText = getString(StringIds.restricted_permission);
         }
 
@@ -357,7 +357,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
                     ttsErrorDialog = null;
                     Intent intent = new Intent();
                     intent.setAction("com.android.settings.TTS_SETTINGS");
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
 

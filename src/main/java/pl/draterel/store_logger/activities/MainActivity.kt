@@ -205,7 +205,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                 "error" -> if (intent.getBooleanExtra(
                         "btError",
                         false
-                    ) && Build.VERSION.SDK_INT >= 33
+                    ) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ) this@MainActivity.resumeLoader()
             }
         }
@@ -311,7 +311,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         setContentView(binding.root)
         // From API 27, these calls let the activity show over the lock screen and turn the screen
         // on; older versions set window flags instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -334,14 +334,14 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             updateLocationForDevice(event)
         }
 
-        dataPrefs = getSharedPreferences("DATA", 0)
+        dataPrefs = getSharedPreferences("DATA", Context.MODE_PRIVATE)
         registerReceivers()
 
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
         setTitle("")
 
-        val appSettings = getSharedPreferences("settings", 0)
+        val appSettings = getSharedPreferences("settings", Context.MODE_PRIVATE)
         val editor = appSettings.edit()
         // Written on every creation of this activity, not only the first.
         editor.putBoolean("firstLaunch", false)
@@ -419,7 +419,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
         checkBatteryOptimization()
 
-        if (Build.VERSION.SDK_INT >= 33 && !AppUtils.hasPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AppUtils.hasPermission(
                 this,
                 "android.permission.POST_NOTIFICATIONS"
             )
@@ -562,7 +562,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // Request code 1 is shared by the notification, Bluetooth and fine-location requests.
         // Whichever of them is granted, background location is then asked for with code 2, but
         // only when location is required, on API 29 or later, and not yet granted.
-        if (iArr.isEmpty() || iArr[0] != 0 || !LocationRequirement.isRequired() || Build.VERSION.SDK_INT <= 28 || AppUtils.hasPermission(
+        if (iArr.isEmpty() || iArr[0] != 0 || !LocationRequirement.isRequired() || Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || AppUtils.hasPermission(
                 this,
                 "android.permission.ACCESS_BACKGROUND_LOCATION"
             )
@@ -792,7 +792,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
     fun openAppSettings() {
 
-        Toast.makeText(this, getString(StringIds.add_permissions), 0).show()
+        Toast.makeText(this, getString(StringIds.add_permissions), Toast.LENGTH_SHORT).show()
 
 
         val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
@@ -977,7 +977,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun checkBluetoothPermissions(): Boolean {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!AppUtils.hasPermission(
                     this,
                     "android.permission.BLUETOOTH_CONNECT"
@@ -1009,7 +1009,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         if (AppUtils.hasPermission(
                 this,
                 "android.permission.ACCESS_FINE_LOCATION"
-            ) && (Build.VERSION.SDK_INT <= 29 || AppUtils.hasPermission(
+            ) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || AppUtils.hasPermission(
                 this,
                 "android.permission.ACCESS_BACKGROUND_LOCATION"
             ))
@@ -1028,7 +1028,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                 // user must start the search again once Bluetooth is on. Older versions enable the
                 // adapter directly and go on to the confirmation dialog.
                 if (adapter == null || !adapter.isEnabled) {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         val intent =
                             Intent("android.bluetooth.adapter.action.REQUEST_ENABLE")
                         if (ContextCompat.checkSelfPermission(
@@ -1218,7 +1218,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             override fun onPositive() {
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (AppUtils.hasPermission(
                             this@MainActivity,
                             "android.permission.ACCESS_FINE_LOCATION"
@@ -1264,7 +1264,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         if (AppUtils.hasPermission(
                 this,
                 "android.permission.ACCESS_FINE_LOCATION"
-            ) && (Build.VERSION.SDK_INT <= 29 || AppUtils.hasPermission(
+            ) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || AppUtils.hasPermission(
                 this,
                 "android.permission.ACCESS_BACKGROUND_LOCATION"
             ))
@@ -1379,7 +1379,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
         // Without SCAN permission on API 31 and later, both starting and stopping the scan are
         // skipped silently.
-        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.BLUETOOTH_SCAN"
             ) == 0
@@ -1414,7 +1414,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         val listOfFiles = Logger.getLogFiles(this)
         // A null list means there are no logs, so nothing is zipped or sent.
         if (listOfFiles == null) {
-            Toast.makeText(this, getString(StringIds.no_logs), 0).show()
+            Toast.makeText(this, getString(StringIds.no_logs), Toast.LENGTH_SHORT).show()
             return
         }
         AppUtils.zipFiles(listOfFiles.map { it.absolutePath }.toTypedArray(), filesDir)
@@ -1695,7 +1695,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // On API 33 and later, the system enable screen is used when CONNECT is granted; otherwise
         // permissions are requested and the user has to tap again. Older versions enable the
         // adapter directly.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.BLUETOOTH_CONNECT"

@@ -96,7 +96,7 @@ class NearbyDevicesActivity : Hilt_NearbyDevicesActivity(),
             return
         }
         // On API 31+ without BLUETOOTH_SCAN this returns silently, so neither start nor stop runs.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.BLUETOOTH_SCAN"

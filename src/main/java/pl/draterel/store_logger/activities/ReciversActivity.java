@@ -245,7 +245,7 @@ public class ReciversActivity extends LoggerBaseActivity {
         String messageStr = "SMS testowy";
         String restrictedMsg = "";
         // From API 33 the dialog adds the restricted-permission note.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             restrictedMsg = getString(StringIds.restricted_permission);
         }
 

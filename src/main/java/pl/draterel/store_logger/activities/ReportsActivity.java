@@ -301,11 +301,11 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
                 TextView textView = ReportsActivity.this.emptyView;
                 Intrinsics.checkNotNull(textView);
                 // VISIBLE; the empty-list message shows only when there are no reports.
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             } else {
                 TextView textView2 = ReportsActivity.this.emptyView;
                 Intrinsics.checkNotNull(textView2);
-                textView2.setVisibility(8);
+                textView2.setVisibility(View.GONE);
             }
             ListView listView = ReportsActivity.this.listView;
             Intrinsics.checkNotNull(listView);

@@ -252,33 +252,33 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.buttonCancel.setOnClickListener(view -> onCancelClick(this, view));
             activitySensorBinding.buttonRecordingNew.setOnClickListener(view -> onRecordingNewClick(this, view));
             activitySensorBinding.buttonRecordingContinue.setOnClickListener(view -> onRecordingContinueClick(this, view));
-            activitySensorBinding.cardViewRecording.setVisibility(0);
+            activitySensorBinding.cardViewRecording.setVisibility(View.VISIBLE);
             boolean isActive = getDbRepository().isActive(trackId, data.deviceId);
             activitySensorBinding.buttonRecording.setOnClickListener(view -> onRecordingClick(this, view));
             if (isActive) {
-                activitySensorBinding.buttonCancel.setVisibility(0);
+                activitySensorBinding.buttonCancel.setVisibility(View.VISIBLE);
                 activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_stop));
                 activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.red)));
             } else {
                 if (getDbRepository().hasPausedRecord(trackId, data.deviceId)) {
-                    activitySensorBinding.buttonRecording.setVisibility(8);
-                    binding.buttonRecordingNew.setVisibility(0);
-                    binding.buttonRecordingContinue.setVisibility(0);
+                    activitySensorBinding.buttonRecording.setVisibility(View.GONE);
+                    binding.buttonRecordingNew.setVisibility(View.VISIBLE);
+                    binding.buttonRecordingContinue.setVisibility(View.VISIBLE);
                 }
-                activitySensorBinding.buttonCancel.setVisibility(8);
+                activitySensorBinding.buttonCancel.setVisibility(View.GONE);
                 activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_start));
             }
             updateAddressLabels();
         }
-        activitySensorBinding.layoutAlarm.linearAlarmHum.setVisibility(8);
+        activitySensorBinding.layoutAlarm.linearAlarmHum.setVisibility(View.GONE);
         // Simple devices allow 15-character names and no archive download, delete option or
         // password; others allow 7 characters.
         if (InputConfig.Companion.isSupportedModel(data)) {
             activitySensorBinding.textInputLayoutName.setCounterMaxLength(15);
             activitySensorBinding.editTextName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
-            activitySensorBinding.checkBoxDeleteData.setVisibility(8);
-            activitySensorBinding.buttonDownload.setVisibility(8);
-            activitySensorBinding.textViewArchiveInfo.setVisibility(8);
+            activitySensorBinding.checkBoxDeleteData.setVisibility(View.GONE);
+            activitySensorBinding.buttonDownload.setVisibility(View.GONE);
+            activitySensorBinding.textViewArchiveInfo.setVisibility(View.GONE);
             // mPasswordItem is normally still null here, because the menu is built later.
             // onCreateOptionsMenu applies the same hiding.
             MenuItem menuItem = mPasswordItem;
@@ -318,11 +318,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         activitySensorBinding.editTextHumidity2.addTextChangedListener(this);
         activitySensorBinding.editTextName.addTextChangedListener(this);
         activitySensorBinding.spinnerInterval.setOnItemSelectedListener(this);
-        activitySensorBinding.textViewDownload.setVisibility(0);
+        activitySensorBinding.textViewDownload.setVisibility(View.VISIBLE);
         activitySensorBinding.buttonDownload.setOnClickListener(view -> onDownloadClick(this, activitySensorBinding, view));
         activitySensorBinding.linearPassword.setOnClickListener(view -> onPasswordClick(this, view));
         if (!data.locked) {
-            activitySensorBinding.linearPassword.setVisibility(8);
+            activitySensorBinding.linearPassword.setVisibility(View.GONE);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(archiveReceiver, new IntentFilter("event-archive"));
         LocalBroadcastManager.getInstance(this).registerReceiver(passwordReceiver, new IntentFilter("event-change-password"));
@@ -402,7 +402,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public static final void onPasswordEntered(SensorActivity this$0, String password) {
         // Passwords shorter than 6 characters are refused here and in onNewPasswordEntered.
         if (password.length() < 6) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, Integer.valueOf(6)), 0).show();
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, Integer.valueOf(6)), Toast.LENGTH_SHORT).show();
             return;
         }
         Intent intent = new Intent(this$0.getApplicationContext(), StoreDataService.class);
@@ -480,7 +480,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 // An empty address shows a toast and drops the dialog result; nothing is recorded.
                 if (it.length() == 0) {
                     Context context = SensorActivity.this;
-                    Toast.makeText(context, context.getString(R.string.alert_fill_address), 0).show();
+                    Toast.makeText(context, context.getString(R.string.alert_fill_address), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (type == AddressType.PICKUP) {
@@ -503,10 +503,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
 
     public final void startPickupRecording(String note) {
         ActivitySensorBinding activitySensorBinding = binding;
-        activitySensorBinding.buttonRecordingContinue.setVisibility(8);
-        activitySensorBinding.buttonRecordingNew.setVisibility(8);
-        activitySensorBinding.buttonCancel.setVisibility(0);
-        activitySensorBinding.buttonRecording.setVisibility(0);
+        activitySensorBinding.buttonRecordingContinue.setVisibility(View.GONE);
+        activitySensorBinding.buttonRecordingNew.setVisibility(View.GONE);
+        activitySensorBinding.buttonCancel.setVisibility(View.VISIBLE);
+        activitySensorBinding.buttonRecording.setVisibility(View.VISIBLE);
         activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_stop));
         activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.red)));
         // After a start, the next expected step is DELIVERY. The start row is written with the
@@ -537,10 +537,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // Stopping writes the end row and leaves the new/continue choice in place of the main button.
     public final void finishRecording(String note) {
         ActivitySensorBinding activitySensorBinding = binding;
-        activitySensorBinding.buttonCancel.setVisibility(8);
-        activitySensorBinding.buttonRecordingNew.setVisibility(0);
-        activitySensorBinding.buttonRecordingContinue.setVisibility(0);
-        activitySensorBinding.buttonRecording.setVisibility(8);
+        activitySensorBinding.buttonCancel.setVisibility(View.GONE);
+        activitySensorBinding.buttonRecordingNew.setVisibility(View.VISIBLE);
+        activitySensorBinding.buttonRecordingContinue.setVisibility(View.VISIBLE);
+        activitySensorBinding.buttonRecording.setVisibility(View.GONE);
         getDbRepository().insertEnd(new SensorRecordingInfo(trackId, data.deviceId, AddressType.DELIVERY, note, (int) (System.currentTimeMillis() / 1000)));
         Device found = null;
         List<Device> m = MainActivity.currentStatus == null ? null : MainActivity.currentStatus.getDevices();
@@ -602,7 +602,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public final void refreshUi(boolean setInput) {
         ActivitySensorBinding activitySensorBinding = binding;
         activitySensorBinding.textViewBLEConfigAlert.setVisibility(!data.bleConfigReadEnded ? 0 : 8);
-        activitySensorBinding.textViewStoppedError.setVisibility(0);
+        activitySensorBinding.textViewStoppedError.setVisibility(View.VISIBLE);
         List<Device> m = MainActivity.currentStatus == null ? null : MainActivity.currentStatus.getDevices();
         // The count includes this device itself, so more than 1 means another device shares its
         // base name.
@@ -659,13 +659,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         TextView textViewErrors = activitySensorBinding.textViewErrors;
         textViewErrors.setText(textViewErrors.getText());
         if (!data.locked) {
-            activitySensorBinding.linearPassword.setVisibility(8);
+            activitySensorBinding.linearPassword.setVisibility(View.GONE);
             MenuItem menuItem = mPasswordItem;
             if (menuItem != null) {
                 menuItem.setTitle(R.string.change_password);
             }
         } else {
-            activitySensorBinding.linearPassword.setVisibility(0);
+            activitySensorBinding.linearPassword.setVisibility(View.VISIBLE);
             MenuItem menuItem2 = mPasswordItem;
             if (menuItem2 != null) {
                 menuItem2.setTitle(R.string.set_password);
@@ -686,7 +686,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             activitySensorBinding.textViewLastData.setTextColor(ContextCompat.getColor(this, R.color.status_4));
         }
         activitySensorBinding.textViewRSSI.setText(data.rssi + " dBm");
-        activitySensorBinding.textViewBattery.setVisibility(0);
+        activitySensorBinding.textViewBattery.setVisibility(View.VISIBLE);
         if (data.alarmBattery) {
             activitySensorBinding.textViewBattery.setTextColor(ContextCompat.getColor(this, R.color.red));
         } else {
@@ -706,9 +706,9 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         } else {
             activitySensorBinding.card1.getRoot().setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_1));
         }
-        activitySensorBinding.card2.setVisibility(8);
+        activitySensorBinding.card2.setVisibility(View.GONE);
         if (data.deviceType == 1) {
-            activitySensorBinding.card2.setVisibility(0);
+            activitySensorBinding.card2.setVisibility(View.VISIBLE);
             if (data.isHumidityOutOfRange()) {
                 activitySensorBinding.card2.setCardBackgroundColor(ContextCompat.getColor(this, R.color.status_2));
             } else {
@@ -723,7 +723,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
         View linearAlarmHum = findViewById(R.id.linearAlarmHum);
         if (data.deviceType != 1) {
-            linearAlarmHum.setVisibility(8);
+            linearAlarmHum.setVisibility(View.GONE);
         }
         // maps the device interval in seconds to the spinner position
         int intervalIndex;
@@ -957,16 +957,16 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public final void updateAddressLabels() {
         String address = "-";
         if (getSettingManager().recordingType == 1) {
-            binding.textViewStart.setVisibility(0);
-            binding.textViewStart2.setVisibility(0);
+            binding.textViewStart.setVisibility(View.VISIBLE);
+            binding.textViewStart2.setVisibility(View.VISIBLE);
             SensorRecordingInfo findRecord = getDbRepository().findRecord(trackId, data.deviceId, AddressType.PICKUP);
             binding.textViewStart2.setText(findRecord != null ? formatTime.format(new Date(findRecord.getTimestamp() * 1000L)) : "-");
         }
         ActivitySensorBinding activitySensorBinding = binding;
         int addressMode = getSettingManager().pointsForSensor;
         if (addressMode == 1) {
-            activitySensorBinding.textViewAddressStart.setVisibility(0);
-            activitySensorBinding.textViewAddressStart2.setVisibility(0);
+            activitySensorBinding.textViewAddressStart.setVisibility(View.VISIBLE);
+            activitySensorBinding.textViewAddressStart2.setVisibility(View.VISIBLE);
             activitySensorBinding.textViewAddressStart.setText(getString(R.string.address_start));
             SensorRecordingInfo findRecord = getDbRepository().findRecord(trackId, data.deviceId, AddressType.PICKUP);
             if (findRecord != null) {
@@ -977,8 +977,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             }
             activitySensorBinding.textViewAddressStart2.setText(address);
         } else if (addressMode == 2) {
-            activitySensorBinding.textViewAddressStop.setVisibility(0);
-            activitySensorBinding.textViewAddressStop2.setVisibility(0);
+            activitySensorBinding.textViewAddressStop.setVisibility(View.VISIBLE);
+            activitySensorBinding.textViewAddressStop2.setVisibility(View.VISIBLE);
             activitySensorBinding.textViewAddressStop.setText(getString(R.string.address_stop));
             SensorRecordingInfo findRecord = getDbRepository().findRecord(trackId, data.deviceId, AddressType.DELIVERY);
             if (findRecord != null) {
@@ -989,8 +989,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             }
             activitySensorBinding.textViewAddressStop2.setText(address);
         } else if (addressMode == 3) {
-            activitySensorBinding.textViewAddressStart.setVisibility(0);
-            activitySensorBinding.textViewAddressStart2.setVisibility(0);
+            activitySensorBinding.textViewAddressStart.setVisibility(View.VISIBLE);
+            activitySensorBinding.textViewAddressStart2.setVisibility(View.VISIBLE);
             activitySensorBinding.textViewAddressStart.setText(getString(R.string.address_start));
             SensorRecordingInfo findRecord = getDbRepository().findRecord(trackId, data.deviceId, AddressType.PICKUP);
             // In mode 3 the start address needs its own variable, because `address` is reused for
@@ -1000,8 +1000,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 startAddress = "-";
             }
             activitySensorBinding.textViewAddressStart2.setText(startAddress);
-            activitySensorBinding.textViewAddressStop.setVisibility(0);
-            activitySensorBinding.textViewAddressStop2.setVisibility(0);
+            activitySensorBinding.textViewAddressStop.setVisibility(View.VISIBLE);
+            activitySensorBinding.textViewAddressStop2.setVisibility(View.VISIBLE);
             activitySensorBinding.textViewAddressStop.setText(getString(R.string.address_stop));
             SensorRecordingInfo findRecord2 = getDbRepository().findRecord(trackId, data.deviceId, AddressType.DELIVERY);
             if (findRecord2 != null) {
@@ -1017,8 +1017,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // Cancelling sets the expected step back to PICKUP and writes no end row.
     public final void showStoppedState() {
         ActivitySensorBinding activitySensorBinding = binding;
-        activitySensorBinding.buttonCancel.setVisibility(8);
-        activitySensorBinding.buttonRecording.setVisibility(0);
+        activitySensorBinding.buttonCancel.setVisibility(View.GONE);
+        activitySensorBinding.buttonRecording.setVisibility(View.VISIBLE);
         activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_start));
         activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.Orange)));
         getDbRepository().setActiveType(trackId, data.deviceId, AddressType.PICKUP);
@@ -1094,7 +1094,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (access) {
             this$0.showPasswordDialog();
         } else {
-            Toast.makeText(this$0, this$0.getString(R.string.alert_password_incorrect), 0).show();
+            Toast.makeText(this$0, this$0.getString(R.string.alert_password_incorrect), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1105,15 +1105,15 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public static final void onNewPasswordEntered(SensorActivity this$0, String text, String text2) {
         Integer minLength = 6;
         if (text.length() < 6) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, minLength), 0).show();
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, minLength), Toast.LENGTH_SHORT).show();
             return;
         }
         if (text2.length() < 6) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, minLength), 0).show();
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, minLength), Toast.LENGTH_SHORT).show();
             return;
         }
         if (!TextUtils.equals(text, text2)) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_set_password_not_equal), 0).show();
+            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_set_password_not_equal), Toast.LENGTH_SHORT).show();
             return;
         }
         // Unlike the first-time password path, this one stays open and waits for "end" on
@@ -1164,7 +1164,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         if (access) {
             this$0.confirmSaveSettings();
         } else {
-            Toast.makeText(this$0, this$0.getString(R.string.alert_password_incorrect), 0).show();
+            Toast.makeText(this$0, this$0.getString(R.string.alert_password_incorrect), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1229,10 +1229,10 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // goes on.
     public final void showRecordingState() {
         ActivitySensorBinding activitySensorBinding = binding;
-        activitySensorBinding.buttonCancel.setVisibility(0);
-        activitySensorBinding.buttonRecordingNew.setVisibility(8);
-        activitySensorBinding.buttonRecordingContinue.setVisibility(8);
-        activitySensorBinding.buttonRecording.setVisibility(0);
+        activitySensorBinding.buttonCancel.setVisibility(View.VISIBLE);
+        activitySensorBinding.buttonRecordingNew.setVisibility(View.GONE);
+        activitySensorBinding.buttonRecordingContinue.setVisibility(View.GONE);
+        activitySensorBinding.buttonRecording.setVisibility(View.VISIBLE);
         activitySensorBinding.buttonRecording.setText(getString(R.string.sensor_stop));
         activitySensorBinding.buttonRecording.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.red)));
         getDbRepository().setActiveType(trackId, data.deviceId, AddressType.DELIVERY);
@@ -1335,24 +1335,24 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public final boolean validateSettings() {
         EditText tempLow = getInputField(0, 0);
         if (TextUtils.isEmpty(tempLow != null ? tempLow.getText() : null)) {
-            Toast.makeText(this, getString(R.string.error_temperature_low_empty), 0).show();
+            Toast.makeText(this, getString(R.string.error_temperature_low_empty), Toast.LENGTH_SHORT).show();
             return false;
         }
         EditText tempHigh = getInputField(0, 1);
         if (TextUtils.isEmpty(tempHigh != null ? tempHigh.getText() : null)) {
-            Toast.makeText(this, getString(R.string.error_temperature_high_empty), 0).show();
+            Toast.makeText(this, getString(R.string.error_temperature_high_empty), Toast.LENGTH_SHORT).show();
             return false;
         }
         if (TextUtils.isEmpty(binding.editTextHumidity1.getText())) {
-            Toast.makeText(this, getString(R.string.error_humidity_low_empty), 0).show();
+            Toast.makeText(this, getString(R.string.error_humidity_low_empty), Toast.LENGTH_SHORT).show();
             return false;
         }
         if (TextUtils.isEmpty(binding.editTextHumidity2.getText())) {
-            Toast.makeText(this, getString(R.string.error_humidity_high_empty), 0).show();
+            Toast.makeText(this, getString(R.string.error_humidity_high_empty), Toast.LENGTH_SHORT).show();
             return false;
         }
         if (!isNameAvailable(EditTextUtils.getText(binding.editTextName))) {
-            Toast.makeText(this, getString(R.string.error_name_exists), 0).show();
+            Toast.makeText(this, getString(R.string.error_name_exists), Toast.LENGTH_SHORT).show();
             return false;
         }
         AlarmConfig2 ag = new AlarmConfig2();
@@ -1378,18 +1378,18 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
                 ag.alarmHumidityLow = Integer.parseInt(binding.editTextHumidity1.getText().toString());
                 ag.alarmHumidityHigh = Integer.parseInt(binding.editTextHumidity2.getText().toString());
             } catch (NumberFormatException e3) {
-                Toast.makeText(this, getString(R.string.dialog_alarm), 0).show();
+                Toast.makeText(this, getString(R.string.dialog_alarm), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
         if (!(ag.alarmTemperatureLow > ag.alarmTemperatureHigh) && ag.alarmHumidityLow <= ag.alarmHumidityHigh) {
             if (TextUtils.isEmpty(binding.editTextName.getText())) {
-                Toast.makeText(this, getString(R.string.alert_name_empty), 0).show();
+                Toast.makeText(this, getString(R.string.alert_name_empty), Toast.LENGTH_SHORT).show();
                 return false;
             }
             return true;
         }
-        Toast.makeText(this, getString(R.string.dialog_alarm), 0).show();
+        Toast.makeText(this, getString(R.string.dialog_alarm), Toast.LENGTH_SHORT).show();
         return false;
     }
 
