@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.net.Uri
@@ -257,27 +258,27 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             super.onScanResult(callbackType, result)
             val scanRecord = result.scanRecord
             if (scanRecord != null) {
-                var r2: ByteArray? = null
+                var serviceData: ByteArray? = null
                 try {
                     // This is the 16-bit service UUID CBFF written on the Bluetooth base UUID. An
-                    // exception here leaves r2 null, so the advertisement falls through to the
+                    // exception here leaves serviceData null, so the advertisement falls through to the
                     // manufacturer-data path.
-                    r2 = scanRecord.getServiceData(
+                    serviceData = scanRecord.getServiceData(
                         ParcelUuid.fromString("0000cbff-0000-1000-8000-00805f9b34fb")
                     )
                 } catch (_: Exception) {
                 }
-                if (r2 != null) {
+                if (serviceData != null) {
                     val device = result.device
-                    val xo = InputConfig.parseScan(
-                        r2,
+                    val reading = InputConfig.parseScan(
+                        serviceData,
                         device,
                         result.rssi,
                         false,
                         scanRecord
                     )
-                    if (xo != null) {
-                        addDeviceIfNew(xo)
+                    if (reading != null) {
+                        addDeviceIfNew(reading)
                     }
                 } else {
                     try {
@@ -286,19 +287,19 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                         if (scanRecord.manufacturerSpecificData.size() != 0) {
                             val manufacturerData = scanRecord.manufacturerSpecificData.valueAt(0)
                             val dev = result.device
-                            val xo = InputConfig.parseScan(
+                            val reading = InputConfig.parseScan(
                                 manufacturerData,
                                 dev,
                                 result.rssi,
                                 true,
                                 scanRecord
                             )
-                            if (xo != null) {
-                                addDeviceIfNew(xo)
+                            if (reading != null) {
+                                addDeviceIfNew(reading)
                             }
                         }
-                    } catch (e2: Exception) {
-                        e2.printStackTrace()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
             }
@@ -394,11 +395,11 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // The grid starts fully transparent. Its alpha doubles as the "shown" state checked in
         // openSensorIfReady and applyStatus.
         binding.content.gridView.alpha = 0.0f
-        val u02 = currentStatus
+        val status = currentStatus
 
-        if (u02 == null) {
+        if (status == null) {
             binding.content.buttonStart.visibility = View.GONE
-        } else if (u02.running) {
+        } else if (status.running) {
             binding.content.gridView.alpha = 1.0f
             binding.content.buttonStart.alpha = 0.0f
             binding.navView.menu.findItem(ViewIds.nav_stop).isVisible = true
@@ -453,9 +454,9 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         stopConnectionThread()
     }
 
-    fun openSensor(wo: Device) {
+    fun openSensor(device: Device) {
         val intent = Intent(this, SensorActivity::class.java)
-        intent.putExtra("data", Json.encodeToString(Device.serializer(), wo))
+        intent.putExtra("data", Json.encodeToString(Device.serializer(), device))
         // Request code 100 is the one onActivityResult checks to read back an alarm config.
         startActivityForResult(intent, 100)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
@@ -545,15 +546,15 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onRequestPermissionsResult(
-        i: Int,
-        strArr: Array<out String>,
-        iArr: IntArray
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
     ) {
-        super.onRequestPermissionsResult(i, strArr, iArr)
-        // Request code 2 is the background-location request. If it was denied (-1 is the
-        // platform's denied value), the user is sent to the app's system settings page.
-        if (i != 1) {
-            if (i == 2 && iArr.isNotEmpty() && iArr[0] == -1) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Request code 2 is the background-location request. If it was denied, the user is
+        // sent to the app's system settings page.
+        if (requestCode != 1) {
+            if (requestCode == 2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 openAppSettings()
                 return
             }
@@ -562,7 +563,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // Request code 1 is shared by the notification, Bluetooth and fine-location requests.
         // Whichever of them is granted, background location is then asked for with code 2, but
         // only when location is required, on API 29 or later, and not yet granted.
-        if (iArr.isEmpty() || iArr[0] != 0 || !LocationRequirement.isRequired() || Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || AppUtils.hasPermission(
+        if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED || !LocationRequirement.isRequired() || Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || AppUtils.hasPermission(
                 this,
                 "android.permission.ACCESS_BACKGROUND_LOCATION"
             )
@@ -572,21 +573,21 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), 2)
     }
 
-    public override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val alarmConfig2: AlarmConfig2?
-        super.onActivityResult(i, i2, intent)
-        val h = IntentIntegrator.parseActivityResult(i, i2, intent)
-        if (h != null && h.getContents() != null) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
+        if (scanResult != null && scanResult.getContents() != null) {
             // Posted so that the content is handled on the main thread after this callback
             // returns.
-            mainHandler.post { handleScanResult(h) }
+            mainHandler.post { handleScanResult(scanResult) }
         }
         // Only a SensorActivity result (request code 100) that returns result code 100 carries an
         // alarm config; every other result stops here.
-        if (i != 100 || i2 != 100) {
+        if (requestCode != 100 || resultCode != 100) {
             return
         }
-        val extras = intent!!.getStringExtra("alarmConfig")
+        val extras = data!!.getStringExtra("alarmConfig")
         if (extras != null) {
             alarmConfig2 = Json.decodeFromString(
                 AlarmConfig2.serializer(),
@@ -595,7 +596,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         } else {
             alarmConfig2 = null
         }
-        val intExtra = intent.getIntExtra("deviceId", 0)
+        val intExtra = data.getIntExtra("deviceId", 0)
 
 
         // Sent even when no config came back; the service then receives a JSON null.
@@ -607,11 +608,11 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         }
         // Finds the tile with the returned deviceId and renames it from the new config. A null
         // item ends the search.
-        for (i3 in 0 until size) {
-            val wo: Device = dataAdapter?.getItem(i3) ?: return
-            if (wo.deviceId == intExtra) {
-                wo.name = "" + alarmConfig2?.getName()
-                dataAdapter?.notifyItemChanged(i3)
+        for (position in 0 until size) {
+            val device: Device = dataAdapter?.getItem(position) ?: return
+            if (device.deviceId == intExtra) {
+                device.name = "" + alarmConfig2?.getName()
+                dataAdapter?.notifyItemChanged(position)
                 return
             }
         }
@@ -817,16 +818,16 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
     fun openMap() {
         // The map opens only when a status with a report exists.
-        val u0 = currentStatus
-        if (u0 != null) {
-            val fp: FileReport? = u0.getReport()
-            if (fp != null) {
+        val status = currentStatus
+        if (status != null) {
+            val report: FileReport? = status.getReport()
+            if (report != null) {
                 val intent = Intent(this, MapsActivity::class.java)
                 intent.putExtra(
                     "track",
                     Json.encodeToString(
                         FileReport.serializer(),
-                        fp
+                        report
                     )
                 )
                 startActivityForResult(intent, 0)
@@ -857,12 +858,12 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         )).show(supportFragmentManager, "Dialog")
     }
 
-    private fun openSensorIfReady(wo: Device?) {
-        if (wo != null && !wo.isEmpty()) {
+    private fun openSensorIfReady(device: Device?) {
+        if (device != null && !device.isEmpty()) {
             // Alpha 1.0 means the grid has faded in, so taps while it is hidden or fading are
             // ignored.
             if (binding.content.gridView.alpha == 1.0f) {
-                openSensor(wo)
+                openSensor(device)
             }
         }
     }
@@ -871,7 +872,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         @JvmField
         var currentStatus: AppState? = null
         private var lbxTimestamp: Long = 0
-        private var lbxConnected: Boolean = false
+        private var internetLookupFailed: Boolean = false
         private var lbxLinked: Boolean = true
 
         fun sendDeviceName(context: Context, name: String?) {
@@ -918,20 +919,20 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             context.startService(intent)
         }
 
-        fun setLbxConnectedStatic(z: Boolean) {
-            lbxConnected = z
+        fun setInternetLookupFailedStatic(z: Boolean) {
+            internetLookupFailed = z
         }
 
-        fun isLbxConnectedStatic(): Boolean {
-            return lbxConnected
+        fun isInternetLookupFailedStatic(): Boolean {
+            return internetLookupFailed
         }
     }
 
     fun updateViewVisibility() {
-        val g1 = settingManager.hasName()
+        val hasName = settingManager.hasName()
 
         // Until a device name is set, the grid is hidden and only the settings button is shown.
-        if (!g1) {
+        if (!hasName) {
             binding.content.buttonSettings.visibility = View.VISIBLE
             binding.content.gridView.visibility = View.INVISIBLE
         } else {
@@ -948,10 +949,10 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         return true
     }
 
-    fun addDeviceIfNew(xo: InputConfig) {
+    fun addDeviceIfNew(reading: InputConfig) {
         // A sensor advertises repeatedly, so only its first reading per search is kept, matched by
         // sensorId.
-        val first = scanResults.firstOrNull { it.sensorId == xo.sensorId }
+        val first = scanResults.firstOrNull { it.sensorId == reading.sensorId }
         if (first != null) {
             return
         }
@@ -959,7 +960,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // Caps stored devices at 30. With 29 stored, the reading is added (29 + 1 = 30); with 30
         // stored, it is dropped and does not appear in scanResults either.
         if (dataDBHelper.getDevicesByTypes(DeviceTypes.supportedModels).size + 1 <= 30) {
-            scanResults.add(xo)
+            scanResults.add(reading)
 
             updateLoaderMessage(
                 getString(StringIds.searching_devices) + "\n" + getString(
@@ -971,8 +972,8 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
 
             // The sensor is saved to settings and the database as soon as it is seen, not when the
             // search ends.
-            settingManager.saveDevice(xo.sensorId)
-            dataDBHelper.saveDevice(xo)
+            settingManager.saveDevice(reading.sensorId)
+            dataDBHelper.saveDevice(reading)
         }
     }
 
@@ -1102,16 +1103,16 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun startBackgroundJob(
-        xv: AppState?,
+        status: AppState?,
         configuration: Configuration?
     ): Job {
         return this.lifecycleScope.launch {
-            updateGrid(xv, configuration)
+            updateGrid(status, configuration)
         }
     }
 
-    private suspend fun updateGrid(xv: AppState?, configuration: Configuration?) {
-        UpdateGridLayoutCoroutine(xv, configuration)
+    private suspend fun updateGrid(status: AppState?, configuration: Configuration?) {
+        UpdateGridLayoutCoroutine(status, configuration)
     }
 
     private fun onStartButtonClick(view: View) {
@@ -1169,12 +1170,12 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun startBarcodeScan(view: View) {
-        val dl = IntentIntegrator(this)
-        dl.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
-        dl.setPrompt("")
-        dl.setOrientationLocked(true)
-        dl.setBeepEnabled(true)
-        dl.initiateScan()
+        val integrator = IntentIntegrator(this)
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
+        integrator.setPrompt("")
+        integrator.setOrientationLocked(true)
+        integrator.setBeepEnabled(true)
+        integrator.initiateScan()
     }
 
     private fun onAlarmOffClick(view: View) {
@@ -1260,7 +1261,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         )
     }
 
-    fun startScanWithMode(f02: Int) {
+    fun startScanWithMode(mode: Int) {
         if (AppUtils.hasPermission(
                 this,
                 "android.permission.ACCESS_FINE_LOCATION"
@@ -1272,7 +1273,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         ) {
             // pendingRequest is read later by showTrackDialog. The service starts at once with
             // empty car, route and courier and the current time.
-            this.pendingRequest = f02
+            this.pendingRequest = mode
             startTrackingService("", "", "", Date())
             return
         }
@@ -1280,18 +1281,18 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun showTrackDialog() {
-        val d1 = TrackInputDialogFragment.create(
+        val dialog = TrackInputDialogFragment.create(
             pendingRequest,
             cars,
             routes,
             couriers,
             settingManager.dataFromLbx == 1
-        ) { s1, s2, s3, date ->
-            startTrackingService(s1, s2, s3, date)
+        ) { car, route, courier, date ->
+            startTrackingService(car, route, courier, date)
         }
         // The dialog cannot be dismissed from outside; it must be closed through its own controls.
-        d1.isCancelable = false
-        d1.show(this.supportFragmentManager, "TrackDialog")
+        dialog.isCancelable = false
+        dialog.show(this.supportFragmentManager, "TrackDialog")
     }
 
     fun showDragAndDropTipView(view: View?) {
@@ -1439,7 +1440,7 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         // just keep connThreadRunning true.
         if (this.connThread == null) {
             val thread: Thread = object : Thread() {
-                var e: Long = 0
+                var lastLookupMillis: Long = 0
 
                 override fun run() {
                     while (true) {
@@ -1451,32 +1452,32 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                             // Paces the loop to about one pass per second. If the previous pass
                             // was 300 ms ago, it sleeps 700 ms; if 1000 ms or more have passed, it
                             // goes straight on.
-                            val j2 = currentTimeMillis - this@MainActivity.lastTickMillis
+                            val elapsedMillis = currentTimeMillis - this@MainActivity.lastTickMillis
                             this@MainActivity.lastTickMillis = currentTimeMillis
-                            if (j2 < 1000) {
-                                sleep(1000 - j2)
+                            if (elapsedMillis < 1000) {
+                                sleep(1000 - elapsedMillis)
                             }
-                        } catch (unused: InterruptedException) {
+                        } catch (e: InterruptedException) {
                             break
                         }
                         // internet check once a minute
                         try {
                             val currentTimeMillis = System.currentTimeMillis()
-                            // e starts at 0, so the first pass runs the lookup at once. e moves
+                            // lastLookupMillis starts at 0, so the first lookup runs at once. It moves
                             // forward only when the lookup succeeds, so after a failure the lookup
                             // is retried on the next one-second pass rather than a minute later.
-                            if (currentTimeMillis - this.e > 60000) {
+                            if (currentTimeMillis - this.lastLookupMillis > 60000) {
                                 InetAddress.getByName(
                                     URL("https://google.pl").host
                                 )
-                                this.e = currentTimeMillis
-                                // A successful lookup stores false and a failed one (caught below)
-                                // stores true; updateConnectionIcon reads this flag as
-                                // lbxConnected.
-                                MainActivity.setLbxConnectedStatic(false)
+                                this.lastLookupMillis = currentTimeMillis
+                                // A successful lookup clears internetLookupFailed and a failed one
+                                // (caught below) sets it; updateConnectionIcon then shows the
+                                // disconnected icon.
+                                MainActivity.setInternetLookupFailedStatic(false)
                             }
-                        } catch (unused2: Exception) {
-                            MainActivity.setLbxConnectedStatic(true)
+                        } catch (e: Exception) {
+                            MainActivity.setInternetLookupFailedStatic(true)
                         }
                     }
                     // Runs once, after the loop has ended, so the icon reflects the last stored
@@ -1498,10 +1499,10 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun updateConnectionIcon() {
-        val u0 = currentStatus
+        val status = currentStatus
         // The icon is grey whenever no run is active or no LBX address is set. Both null and empty
         // addresses count as unset, because "isEmpty() != false" is true for null.
-        if (u0 == null || !u0.running || settingManager.ipLbx?.isEmpty() != false) {
+        if (status == null || !status.running || settingManager.ipLbx?.isEmpty() != false) {
             lbxMenuItem?.setIcon(R.drawable.ic_connected_grey)
             mapMenuItem?.setVisible(false)
         } else {
@@ -1511,9 +1512,9 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
                 lbxMenuItem?.setIcon(R.drawable.ic_connected_yellow)
             }
 
-            // When the lookup flag is false and the device is online, the linked or unlinked icon
+            // If the lookup has not failed and the device is online, the linked or unlinked icon
             // set above stays. Otherwise the disconnected icon replaces it.
-            if (!lbxConnected && AppUtils.isNetworkAvailable(this)) {
+            if (!internetLookupFailed && AppUtils.isNetworkAvailable(this)) {
                 return
             }
             lbxMenuItem?.setIcon(R.drawable.ic_disconnected_bg)
@@ -1641,19 +1642,19 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         dataAdapter?.setSelectedId(o?.getDeviceId() ?: -1)
     }
 
-    private fun updateLocationForDevice(nr: LocationEvent?) {
+    private fun updateLocationForDevice(event: LocationEvent?) {
         // Location highlights are skipped during a drag; a null event passes -1, which clears the
         // highlight.
         if (dragging) {
             return
         }
-        dataAdapter?.setHighlightedId(nr?.getDeviceId() ?: -1)
+        dataAdapter?.setHighlightedId(event?.getDeviceId() ?: -1)
     }
 
     fun startTrackingService(
-        str: String,
-        str2: String,
-        str3: String,
+        car: String,
+        route: String,
+        courier: String,
         date: Date
     ) {
         // Checked again here because showTrackDialog reaches this method without going through
@@ -1666,9 +1667,9 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
         updateConnectionIcon()
         val intent = Intent(this, StoreDataService::class.java)
         intent.putExtra("command", "start")
-        intent.putExtra("car", str)
-        intent.putExtra("route", str2)
-        intent.putExtra("courier", str3)
+        intent.putExtra("car", car)
+        intent.putExtra("route", route)
+        intent.putExtra("courier", courier)
         // The start time is sent in epoch milliseconds.
         intent.putExtra("timestampStart", date.time)
 

@@ -174,9 +174,9 @@ class StatusActivity : Hilt_StatusActivity() {
                     )
                 statusImageView.setImageResource(R.drawable.ic_connected_yellow)
             }
-            // Checked last, so a connected flag or missing network overrides the linked or
+            // Checked last, so a failed internet lookup or missing network overrides the linked or
             // last-seen text set just above.
-            if (MainActivity.ServiceCommands.isLbxConnectedStatic() || !AppUtils.isNetworkAvailable(
+            if (MainActivity.ServiceCommands.isInternetLookupFailedStatic() || !AppUtils.isNetworkAvailable(
                     this
                 )
             ) {

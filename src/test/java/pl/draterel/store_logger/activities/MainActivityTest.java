@@ -112,7 +112,7 @@ public class MainActivityTest {
         for (int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals("MainConnThread")); i++) {
             Thread.sleep(50);
         }
-        MainActivity.ServiceCommands.setLbxConnectedStatic(false);
+        MainActivity.ServiceCommands.setInternetLookupFailedStatic(false);
         MainActivity.currentStatus = null;
         // FileProvider keeps its roots (this test's files folder) in a static cache
         Field roots = FileProvider.class.getDeclaredField("sCache");
