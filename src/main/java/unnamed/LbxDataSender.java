@@ -62,7 +62,7 @@ public class LbxDataSender {
      */
     public byte[] buffer = new byte[2048];
     public ArrayList devicesList;
-    public String host;
+    public String proxyLogin;
     public int systemId;
     public int portNumber;
     public InetAddress address;
@@ -70,7 +70,7 @@ public class LbxDataSender {
     public String label;
     public boolean waitingForResponse;
     public String ip;
-    public String port;
+    public String proxyPassword;
     /**
      * Most probes sent in one config page.
      */
@@ -91,8 +91,8 @@ public class LbxDataSender {
         this.dbHelper = dataDBHelper;
         this.listener = listener;
 
-        this.host = settingManager.proxyLogin;
-        this.port = settingManager.proxyPassword;
+        this.proxyLogin = settingManager.proxyLogin;
+        this.proxyPassword = settingManager.proxyPassword;
 
         this.systemId = settingManager.getGuidValue();
         this.label = settingManager.name;
@@ -288,7 +288,7 @@ public class LbxDataSender {
         logger.log("createFrameActualData " + StoreDataService.Companion.getConfigId() + "/" + StoreDataService.Companion.getLogId() + "/" + StoreDataService.Companion.getOldLogId());
 
         // The proxy login:password field goes into the header only when both settings are non-empty.
-        boolean networkSetupActive = (!TextUtils.isEmpty(this.host) && !TextUtils.isEmpty(this.port));
+        boolean networkSetupActive = (!TextUtils.isEmpty(this.proxyLogin) && !TextUtils.isEmpty(this.proxyPassword));
         Ref.IntRef offsetRef = new Ref.IntRef();
 
         offsetRef.element = writeHeader(frame, mac, salt, networkSetupActive, "SL");
@@ -1089,9 +1089,9 @@ public class LbxDataSender {
 
         writeLength(frame, offsetRef.element + 1);
         frame[offsetRef.element] = computeChecksum(frame, ++offsetRef.element);
-        byte[] bArr3 = Arrays.copyOf(frame, offsetRef.element);
+        byte[] frameBytes = Arrays.copyOf(frame, offsetRef.element);
 
-        return bArr3;
+        return frameBytes;
     }
 
     /**
@@ -1167,8 +1167,8 @@ public class LbxDataSender {
         writeLength(frame, length);
 
         frame[offset + 1] = computeChecksum(frame, length);
-        byte[] bArr3 = Arrays.copyOf(frame, length);
-        return bArr3;
+        byte[] frameBytes = Arrays.copyOf(frame, length);
+        return frameBytes;
     }
 
     /**
@@ -1196,8 +1196,8 @@ public class LbxDataSender {
         return 0;
     }
 
-    public final byte[] createFrameMetadata(byte[] frame, byte[] mac, byte[] salt, DeviceReport dp, int timeFrom, int timeTo) {
-        logger.log("createFrameMetadata reportId: " + dp.id + " ConfigId: " + dp.configId + " Time: " +
+    public final byte[] createFrameMetadata(byte[] frame, byte[] mac, byte[] salt, DeviceReport report, int timeFrom, int timeTo) {
+        logger.log("createFrameMetadata reportId: " + report.id + " ConfigId: " + report.configId + " Time: " +
                 dateFormat.format(new Date(timeFrom * 1000L)) + " - " +
                 dateFormat.format(new Date(timeTo * 1000L)));
 
@@ -1208,15 +1208,15 @@ public class LbxDataSender {
         frame[0] = 'A';
         frame[1] = -127;
 
-        offset = writeInt(frame, offset, dp.id);
+        offset = writeInt(frame, offset, report.id);
         // Name and input name are joined by a slash, written as UTF-8 and zero-terminated.
-        offset = writeText(frame, offset, dp.name + "/" + DeviceReport.getInputName(dp.inputType));
-        offset = writeByte(frame, offset, getSensorType(dp.deviceTypeName, dp.deviceType));
-        offset = writeInt(frame, offset, dp.getNormalizedId());
+        offset = writeText(frame, offset, report.name + "/" + DeviceReport.getInputName(report.inputType));
+        offset = writeByte(frame, offset, getSensorType(report.deviceTypeName, report.deviceType));
+        offset = writeInt(frame, offset, report.getNormalizedId());
 
         // Input types outside this list write no type byte, so the fields after it move up one
         // byte.
-        switch (dp.inputType) {
+        switch (report.inputType) {
             case 1:
                 offset = writeByte(frame, offset, SensorType.TEMPERATURE.getCode());
                 break;
@@ -1240,7 +1240,7 @@ public class LbxDataSender {
                 break;
         }
 
-        offset = writeShort(frame, offset, dp.configId);
+        offset = writeShort(frame, offset, report.configId);
         // A time of zero stays zero instead of becoming a negative offset.
         offset = writeInt(frame, offset, timeFrom != 0 ? timeFrom - 1420070400 : 0);
         offset = writeInt(frame, offset, timeTo != 0 ? timeTo - 1420070400 : 0);
@@ -1248,11 +1248,11 @@ public class LbxDataSender {
         writeLength(frame, ++offset);
 
         frame[offset - 1] = computeChecksum(frame, offset);
-        byte[] bArr3 = Arrays.copyOf(frame, offset);
-        return bArr3;
+        byte[] frameBytes = Arrays.copyOf(frame, offset);
+        return frameBytes;
     }
 
-    public final byte[] createReportFrame(byte[] frame, byte[] mac, byte[] salt, DeviceReport dp, int timeFrom, int timeTo) {
+    public final byte[] createReportFrame(byte[] frame, byte[] mac, byte[] salt, DeviceReport report, int timeFrom, int timeTo) {
         boolean enableNetwork = false;
         SensorRecord sensorRecord2 = null;
 
@@ -1263,8 +1263,8 @@ public class LbxDataSender {
         frame[1] = -126;
         ArrayList lastData = new ArrayList();
         StoreDataService storeDataService = this.dataService;
-        if (storeDataService.isDeviceAllowed(dp.deviceId)) {
-            lastData = loadReportEntries(dp.name, dp, timeFrom, timeTo);
+        if (storeDataService.isDeviceAllowed(report.deviceId)) {
+            lastData = loadReportEntries(report.name, report, timeFrom, timeTo);
         } else {
             logger.log("createReportFrame archive in progress");
         }
@@ -1272,25 +1272,25 @@ public class LbxDataSender {
         // 255 marks that more than MAX_REPORTS_PER_INPUT records matched. Either way, only the
         // first 150 are written.
         offset = writeByte(frame, offset, createdCount > MAX_REPORTS_PER_INPUT ? 255 : createdCount);
-        int i2 = 0;
+        int writtenCount = 0;
         int countData = Math.min(createdCount, MAX_REPORTS_PER_INPUT);
 
         for (int i3 = 0; i3 < countData; i3++) {
             sensorRecord2 = (SensorRecord) lastData.get(i3);
             offset = writeInt(frame, offset, sensorRecord2.timestamp - 1420070400);
 
-            if (dp.inputType == 1) {
+            if (report.inputType == 1) {
                 // Input type 1 goes out as a signed value, high byte first.
                 offset = writeSignedValue(frame, offset, sensorRecord2.value, sensorRecord2.altTemp == 1, false);
             } else {
                 offset = writeShort(frame, offset, sensorRecord2.value);
             }
 
-            i2++;
+            writtenCount++;
         }
 
         // With no records, a zero byte follows the count.
-        if (i2 == 0) {
+        if (writtenCount == 0) {
             offset = writeByte(frame, offset, 0);
         }
 
@@ -1298,12 +1298,12 @@ public class LbxDataSender {
         writeLength(frame, pointPos);
         frame[offset] = computeChecksum(frame, pointPos);
 
-        logger.log((sensorRecord2 == null ? "" : dp.name + " ") + "createReportFrame ID: " + dp.id + " Input: " + dp.inputType + "/" + dp.input + " " + pointPos + " " + i2 + "/" + countData + " " +
+        logger.log((sensorRecord2 == null ? "" : report.name + " ") + "createReportFrame ID: " + report.id + " Input: " + report.inputType + "/" + report.input + " " + pointPos + " " + writtenCount + "/" + countData + " " +
                         dateFormat.format(timeFrom * 1000L) + " - " +
                         dateFormat.format(timeTo * 1000L)
         );
-        byte[] bArr3 = Arrays.copyOf(frame, pointPos);
-        return bArr3;
+        byte[] frameBytes = Arrays.copyOf(frame, pointPos);
+        return frameBytes;
     }
 
     public final byte[] createTextFrame(int command, byte[] frame, byte[] mac, byte[] salt, String text) {
@@ -1408,8 +1408,8 @@ public class LbxDataSender {
         }
     }
 
-    public final ArrayList loadReportEntries(String name, DeviceReport dp, int fromTime, int toTime) {
-        String cacheKey = name + "_" + dp.inputType;
+    public final ArrayList loadReportEntries(String name, DeviceReport report, int fromTime, int toTime) {
+        String cacheKey = name + "_" + report.inputType;
         ArrayList result = new ArrayList();
 
         // The cache holds one list, keyed by name and input type. Repeated data requests for the
@@ -1418,7 +1418,7 @@ public class LbxDataSender {
         ArrayList dataBuffer = (ArrayList) dataCache.get(cacheKey);
 
         if (dataBuffer == null) {
-            dataBuffer = dbHelper.getRecords(name, 0, dp.inputType);
+            dataBuffer = dbHelper.getRecords(name, 0, report.inputType);
 
             dataCache.put(cacheKey, dataBuffer);
         }
@@ -1532,7 +1532,7 @@ public class LbxDataSender {
         // length counts the two bytes written before the text. Characters are cut to their low
         // byte.
         if (addConfigure) {
-            String configure = this.host + ":" + this.port;
+            String configure = this.proxyLogin + ":" + this.proxyPassword;
 
             frame[position++] = 10;
             frame[position++] = (byte) ((configure.length() + 2) & 0xFF);
@@ -1988,10 +1988,10 @@ public class LbxDataSender {
                     dateFormat.format(new Date(timeFrom * 1000L)) + " - " +
                     dateFormat.format(new Date(timeTo * 1000L)));
 
-            DeviceReport dp = dbHelper.getReportById(id);
+            DeviceReport report = dbHelper.getReportById(id);
 
-            if (dp != null) {
-                byte[] data = createReportFrame(getBuffer(), macBytes, saltBytes, dp, timeFrom, timeTo);
+            if (report != null) {
+                byte[] data = createReportFrame(getBuffer(), macBytes, saltBytes, report, timeFrom, timeTo);
                 sendFrame(data);
             }
         }
@@ -2026,19 +2026,19 @@ public class LbxDataSender {
                     dateFormat.format(new Date(timeFrom * 1000L)) + " - " +
                     dateFormat.format(new Date(timeTo * 1000L)));
 
-            DeviceReport dp = dbHelper.getLatestReportFrom(id);
+            DeviceReport report = dbHelper.getLatestReportFrom(id);
 
             byte[] data;
-            if (dp != null) {
-                logger.log("responseCommandMetadata report with reportId: " + dp.id + " tableName: " + dp.getTableName());
+            if (report != null) {
+                logger.log("responseCommandMetadata report with reportId: " + report.id + " tableName: " + report.getTableName());
 
                 // The requested range is narrowed to the timestamps actually stored in the
                 // report's table.
-                int minTime = dbHelper.getMinTimestamp(dp.getTableName(), timeFrom);
+                int minTime = dbHelper.getMinTimestamp(report.getTableName(), timeFrom);
 
-                int maxTime = dbHelper.getMaxTimestamp(dp.getTableName(), timeTo);
+                int maxTime = dbHelper.getMaxTimestamp(report.getTableName(), timeTo);
 
-                data = createFrameMetadata(getBuffer(), macBytes, saltBytes, dp, minTime, maxTime);
+                data = createFrameMetadata(getBuffer(), macBytes, saltBytes, report, minTime, maxTime);
             } else {
                 // When there is no report for the id, the metadata exchange ends with an end
                 // frame.

@@ -211,7 +211,7 @@ public final class PdfReportWriter {
                        @NonNull List<SensorRecord> temperatureData,
                        @NonNull List<SensorRecord> temperatureExt1Data,
                        @NonNull List<SensorRecord> temperatureExt2Data,
-                       List<SensorRecord> channel4,
+                       List<SensorRecord> humidityData,
                        @NonNull List<SensorRecord> pressureData,
                        boolean waitForMail) {
 
@@ -508,7 +508,7 @@ public final class PdfReportWriter {
                         drawText(
                                 this,
                                 currentPage.element.getCanvas(),
-                                AppUtils.formatDuration(BeaconUtils.INSTANCE.timeInRange(channel, report.alarmTemperatureLow1, report.alarmTemperatureHigh1)),
+                                AppUtils.formatDuration(BeaconUtils.INSTANCE.timeOutOfRange(channel, report.alarmTemperatureLow1, report.alarmTemperatureHigh1)),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 3) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -537,7 +537,7 @@ public final class PdfReportWriter {
                         drawText(
                                 this,
                                 currentPage.element.getCanvas(),
-                                AppUtils.formatDuration(BeaconUtils.INSTANCE.timeInRange(channel, report.alarmTemperatureLow2, report.alarmTemperatureHigh2)),
+                                AppUtils.formatDuration(BeaconUtils.INSTANCE.timeOutOfRange(channel, report.alarmTemperatureLow2, report.alarmTemperatureHigh2)),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 3) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -566,7 +566,7 @@ public final class PdfReportWriter {
                         drawText(
                                 this,
                                 currentPage.element.getCanvas(),
-                                AppUtils.formatDuration(BeaconUtils.INSTANCE.timeInRange(channel, report.alarmTemperatureLow3, report.alarmTemperatureHigh3)),
+                                AppUtils.formatDuration(BeaconUtils.INSTANCE.timeOutOfRange(channel, report.alarmTemperatureLow3, report.alarmTemperatureHigh3)),
                                 regularPaint,
                                 0, 240f, y.element + (float) ((linesBeforePdf + 3) * 18),
                                 0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -616,9 +616,9 @@ public final class PdfReportWriter {
                 lineNumber.element++;
             }
 
-            // Whether this block appears depends on the report flag, not on channel4 being empty.
+            // Whether this block appears depends on the report flag, not on humidityData being empty.
             // Min, max and average come from the database with type 3 over the query period. Time
-            // in range comes from channel4.
+            // in range comes from humidityData.
             if (reportHumidity) {
 
                 int linesBeforeHumidity = lineNumber.element;
@@ -704,7 +704,7 @@ public final class PdfReportWriter {
                 drawText(
                         this,
                         currentPage.element.getCanvas(),
-                        AppUtils.formatDuration(BeaconUtils.INSTANCE.timeInRange(channel4, report.alarmHumidityLow, report.alarmHumidityHigh)),
+                        AppUtils.formatDuration(BeaconUtils.INSTANCE.timeOutOfRange(humidityData, report.alarmHumidityLow, report.alarmHumidityHigh)),
                         regularPaint,
                         0, 240f, y.element + (float) ((linesBeforeHumidity + 3) * 18),
                         0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -839,7 +839,7 @@ public final class PdfReportWriter {
                 drawText(
                         this,
                         currentPage.element.getCanvas(),
-                        AppUtils.formatDuration(BeaconUtils.INSTANCE.timeInRange(pressureData, report.alarmPressureLow, report.alarmPressureHigh)),
+                        AppUtils.formatDuration(BeaconUtils.INSTANCE.timeOutOfRange(pressureData, report.alarmPressureLow, report.alarmPressureHigh)),
                         regularPaint,
                         0, 240f, y.element + (float) ((linesBeforePressure + 3) * 18),
                         0, 0, null, null, 0f, 0f, 0f, false, 0x1fe4, null
@@ -887,12 +887,12 @@ public final class PdfReportWriter {
             List<List<SensorRecord>> channels;
             // Columns start at x 160 and step by 112, giving 160, 272, 384 and 496. A fifth column
             // would start at 608, past the 595-wide page. So with more than four blocks, pressure
-            // is left out of this list and gets its own table after the main one. A null channel4
+            // is left out of this list and gets its own table after the main one. A null humidityData
             // becomes an empty list so the isEmpty checks below still apply.
             if (channelsCount <= 4) {
-                channels = Arrays.asList(temperatureData, temperatureExt1Data, temperatureExt2Data, channel4 == null ? Collections.<SensorRecord>emptyList() : channel4, pressureData);
+                channels = Arrays.asList(temperatureData, temperatureExt1Data, temperatureExt2Data, humidityData == null ? Collections.<SensorRecord>emptyList() : humidityData, pressureData);
             } else {
-                channels = Arrays.asList(temperatureData, temperatureExt1Data, temperatureExt2Data, channel4 == null ? Collections.<SensorRecord>emptyList() : channel4);
+                channels = Arrays.asList(temperatureData, temperatureExt1Data, temperatureExt2Data, humidityData == null ? Collections.<SensorRecord>emptyList() : humidityData);
             }
 
             drawText(
@@ -954,7 +954,7 @@ public final class PdfReportWriter {
             // Rows are keyed by time in seconds. Each value list is matched by position against
             // channels, so its order has to follow that list.
             Map<Integer, List<Float>> merged = BeaconUtils.INSTANCE.mergeChannelReadings(
-                    temperatureData, temperatureExt1Data, temperatureExt2Data, channel4, pressureData);
+                    temperatureData, temperatureExt1Data, temperatureExt2Data, humidityData, pressureData);
 
             for (Map.Entry<Integer, List<Float>> entry : merged.entrySet()) {
 
@@ -1116,7 +1116,7 @@ public final class PdfReportWriter {
      * page at a time. The new page gets its footer, and the layout restarts at y 34, row 0.
      */
     public static final void startNewPage(
-            PdfReportWriter wip,
+            PdfReportWriter writer,
             PdfDocument document,
             Ref.ObjectRef<PdfDocument.Page> currentPage,
             Ref.IntRef pageNumber,
@@ -1124,24 +1124,24 @@ public final class PdfReportWriter {
             Ref.FloatRef y,
             Ref.IntRef lineNumber) {
 
-        wip.finishPage(document, currentPage.element);
+        writer.finishPage(document, currentPage.element);
         // The number goes up before the page is started, so the footer shows the new number.
-        currentPage.element = wip.startPage(document, ++pageNumber.element);
-        wip.drawFooter(context, currentPage.element.getCanvas(), currentPage.element.getInfo().getPageNumber());
+        currentPage.element = writer.startPage(document, ++pageNumber.element);
+        writer.drawFooter(context, currentPage.element.getCanvas(), currentPage.element.getInfo().getPageNumber());
         y.element = 34f;
         lineNumber.element = 0;
     }
 
-    public static File buildPdfWithDefaults(PdfReportWriter wip, Context context, SensorDatabase dataDBHelper, File filesDir, FileReport fileReport, DeviceReport report, String reportName, int queryPeriodBegin, int queryPeriodEnd, TrackAddress addressStart, TrackAddress addressEnd, boolean reportHumidity, List temperatureData, List temperatureExt1Data, List temperatureExt2Data, List channel4, List pressureData, boolean waitForMail, int mask, Object marker) {
+    public static File buildPdfWithDefaults(PdfReportWriter writer, Context context, SensorDatabase dataDBHelper, File filesDir, FileReport fileReport, DeviceReport report, String reportName, int queryPeriodBegin, int queryPeriodEnd, TrackAddress addressStart, TrackAddress addressEnd, boolean reportHumidity, List temperatureData, List temperatureExt1Data, List temperatureExt2Data, List humidityData, List pressureData, boolean waitForMail, int mask, Object marker) {
         // Bit 65536 forces waitForMail to false; otherwise it is passed on as given. marker is not
         // read.
         if ((65536 & mask) != 0) {
             waitForMail = false;
         }
-        return wip.buildPdf(context, dataDBHelper, filesDir, fileReport, report, reportName, queryPeriodBegin, queryPeriodEnd, addressStart, addressEnd, reportHumidity, temperatureData, temperatureExt1Data, temperatureExt2Data, channel4, pressureData, waitForMail);
+        return writer.buildPdf(context, dataDBHelper, filesDir, fileReport, report, reportName, queryPeriodBegin, queryPeriodEnd, addressStart, addressEnd, reportHumidity, temperatureData, temperatureExt1Data, temperatureExt2Data, humidityData, pressureData, waitForMail);
     }
 
-    public static Size drawText(PdfReportWriter atta,
+    public static Size drawText(PdfReportWriter writer,
                                 @NonNull Canvas c,
                                 CharSequence text,
                                 TextPaint textPaint,
@@ -1191,6 +1191,6 @@ public final class PdfReportWriter {
         if ((mask & 4096) != 0) {
             border = false;
         }
-        return atta.drawLayout(c, text, textPaint, width, startX, startY, start, end, alignment, textDir, spacingMult, spacingAdd, centerInHeight, border);
+        return writer.drawLayout(c, text, textPaint, width, startX, startY, start, end, alignment, textDir, spacingMult, spacingAdd, centerInHeight, border);
     }
 }

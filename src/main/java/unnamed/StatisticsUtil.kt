@@ -206,7 +206,7 @@ object BeaconUtils {
         }
     }
 
-    fun timeInRange(
+    fun timeOutOfRange(
         values: List<SensorRecord>?,
         thresholdLow: Float,
         thresholdHigh: Float
@@ -259,17 +259,17 @@ object BeaconUtils {
     fun createScanFilters(): List<ScanFilter> {
         val scanFilterList: MutableList<ScanFilter> = ArrayList()
 
-        val readingsGaps =
+        val manufacturerDataFilter =
             ScanFilter.Builder().setManufacturerData(65535, null).build()
 
-        val clearGlucoseFilter = ScanFilter.Builder().setServiceUuid(
+        val serviceUuidFilter = ScanFilter.Builder().setServiceUuid(
             ParcelUuid.fromString(
                 "0000cbff-0000-1000-8000-00805f9b34fb"
             )
         ).build()
 
-        scanFilterList.add(readingsGaps)
-        scanFilterList.add(clearGlucoseFilter)
+        scanFilterList.add(manufacturerDataFilter)
+        scanFilterList.add(serviceUuidFilter)
 
         return scanFilterList
     }

@@ -408,7 +408,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 createInfoRow(
                     getString(StringIds.total_time_temp_alarm),
                     AppUtils.formatDuration(
-                        BeaconUtils.timeInRange(
+                        BeaconUtils.timeOutOfRange(
                             temperatureSamples,
                             sensorInfo!!.alarmTemperatureLow1,
                             sensorInfo!!.alarmTemperatureHigh1
@@ -482,7 +482,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 createInfoRow(
                     getString(StringIds.total_time_temp_alarm),
                     AppUtils.formatDuration(
-                        BeaconUtils.timeInRange(
+                        BeaconUtils.timeOutOfRange(
                             secondTemperatureSamples,
                             sensorInfo!!.alarmTemperatureLow2,
                             sensorInfo!!.alarmTemperatureHigh2
@@ -555,7 +555,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 createInfoRow(
                     getString(StringIds.total_time_temp_alarm),
                     AppUtils.formatDuration(
-                        BeaconUtils.timeInRange(
+                        BeaconUtils.timeOutOfRange(
                             thirdTemperatureSamples,
                             sensorInfo!!.alarmTemperatureLow3,
                             sensorInfo!!.alarmTemperatureHigh3
@@ -628,7 +628,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 createInfoRow(
                     getString(StringIds.total_time_temp_alarm_hum),
                     AppUtils.formatDuration(
-                        BeaconUtils.timeInRange(
+                        BeaconUtils.timeOutOfRange(
                             humiditySamples,
                             sensorInfo!!.alarmHumidityLow,
                             sensorInfo!!.alarmHumidityHigh
@@ -723,7 +723,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 createInfoRow(
                     getString(StringIds.total_time_temp_alarm_pressure),
                     AppUtils.formatDuration(
-                        BeaconUtils.timeInRange(
+                        BeaconUtils.timeOutOfRange(
                             pressureSamples,
                             sensorInfo!!.alarmPressureLow,
                             sensorInfo!!.alarmPressureHigh
@@ -913,7 +913,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 writeCsvRow(pw, getString(StringIds.limit_top_alarm),
                     String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureHigh1))
                 writeCsvRow(pw, getString(StringIds.total_time_temp_alarm),
-                    AppUtils.formatDuration(BeaconUtils.timeInRange(temperatureSamples, sensorInfo!!.alarmTemperatureLow1, sensorInfo!!.alarmTemperatureHigh1)))
+                    AppUtils.formatDuration(BeaconUtils.timeOutOfRange(temperatureSamples, sensorInfo!!.alarmTemperatureLow1, sensorInfo!!.alarmTemperatureHigh1)))
                 writeCsvRow(pw, getString(StringIds.min_temp),
                     String.format(Locale.getDefault(), "%.1f°C", computeMin(temperatureSamples)))
                 val max = computeMax(temperatureSamples)
@@ -938,7 +938,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 writeCsvRow(pw, getString(StringIds.limit_top_alarm),
                     String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureHigh2))
                 writeCsvRow(pw, getString(StringIds.total_time_temp_alarm),
-                    AppUtils.formatDuration(BeaconUtils.timeInRange(secondTemperatureSamples, sensorInfo!!.alarmTemperatureLow2, sensorInfo!!.alarmTemperatureHigh2)))
+                    AppUtils.formatDuration(BeaconUtils.timeOutOfRange(secondTemperatureSamples, sensorInfo!!.alarmTemperatureLow2, sensorInfo!!.alarmTemperatureHigh2)))
                 writeCsvRow(pw, getString(StringIds.min_temp),
                     String.format(Locale.getDefault(), "%.1f°C", computeMin(secondTemperatureSamples)))
                 val max = computeMax(secondTemperatureSamples)
@@ -963,7 +963,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 writeCsvRow(pw, getString(StringIds.limit_top_alarm),
                     String.format(Locale.getDefault(), "%.1f°C", sensorInfo!!.alarmTemperatureHigh3))
                 writeCsvRow(pw, getString(StringIds.total_time_temp_alarm),
-                    AppUtils.formatDuration(BeaconUtils.timeInRange(thirdTemperatureSamples, sensorInfo!!.alarmTemperatureLow3, sensorInfo!!.alarmTemperatureHigh3)))
+                    AppUtils.formatDuration(BeaconUtils.timeOutOfRange(thirdTemperatureSamples, sensorInfo!!.alarmTemperatureLow3, sensorInfo!!.alarmTemperatureHigh3)))
                 writeCsvRow(pw, getString(StringIds.min_temp),
                     String.format(Locale.getDefault(), "%.1f°C", computeMin(thirdTemperatureSamples)))
                 val max = computeMax(thirdTemperatureSamples)
@@ -988,7 +988,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 writeCsvRow(pw, getString(StringIds.limit_top_alarm_hum),
                     String.format(Locale.getDefault(), "%.1f%%", sensorInfo!!.alarmHumidityHigh))
                 writeCsvRow(pw, getString(StringIds.total_time_temp_alarm_hum),
-                    AppUtils.formatDuration(BeaconUtils.timeInRange(humiditySamples, sensorInfo!!.alarmHumidityLow, sensorInfo!!.alarmHumidityHigh)))
+                    AppUtils.formatDuration(BeaconUtils.timeOutOfRange(humiditySamples, sensorInfo!!.alarmHumidityLow, sensorInfo!!.alarmHumidityHigh)))
                 val min = dataDBHelper.getMinValue(reportName, sensorInfo!!.deviceId, 3, startTime, endTime)
                 writeCsvRow(pw, getString(StringIds.min_hum),
                     if (min == Float.MAX_VALUE) getString(StringIds.no_data)
@@ -1013,7 +1013,7 @@ class ReportActivity : Hilt_ReportActivity() {
                 writeCsvRow(pw, getString(StringIds.limit_top_alarm_pressure),
                     String.format(Locale.getDefault(), "%.1f hPa", sensorInfo!!.alarmPressureHigh))
                 writeCsvRow(pw, getString(StringIds.total_time_temp_alarm_pressure),
-                    AppUtils.formatDuration(BeaconUtils.timeInRange(pressureSamples, sensorInfo!!.alarmPressureLow, sensorInfo!!.alarmPressureHigh)))
+                    AppUtils.formatDuration(BeaconUtils.timeOutOfRange(pressureSamples, sensorInfo!!.alarmPressureLow, sensorInfo!!.alarmPressureHigh)))
                 val min = computeMin(pressureSamples)
                 writeCsvRow(pw, getString(StringIds.min_pressure),
                     if (min == Float.MAX_VALUE) getString(StringIds.no_data)
@@ -1357,7 +1357,7 @@ class ReportActivity : Hilt_ReportActivity() {
                     AppUtils.stripDiacritics(getString(StringIds.total_time_temp_alarm_short), isHtml, false) + ":",
                     20
                 ) + AppUtils.formatDuration(
-                    BeaconUtils.timeInRange(
+                    BeaconUtils.timeOutOfRange(
                         temperatureSamples,
                         sensorInfo!!.alarmTemperatureLow1,
                         sensorInfo!!.alarmTemperatureHigh1
@@ -1424,7 +1424,7 @@ class ReportActivity : Hilt_ReportActivity() {
                     AppUtils.stripDiacritics(getString(StringIds.total_time_temp_alarm_short), isHtml, false) + ":",
                     20
                 ) + AppUtils.formatDuration(
-                    BeaconUtils.timeInRange(
+                    BeaconUtils.timeOutOfRange(
                         secondTemperatureSamples,
                         sensorInfo!!.alarmTemperatureLow2,
                         sensorInfo!!.alarmTemperatureHigh2
@@ -1491,7 +1491,7 @@ class ReportActivity : Hilt_ReportActivity() {
                     AppUtils.stripDiacritics(getString(StringIds.total_time_temp_alarm_short), isHtml, false) + ":",
                     20
                 ) + AppUtils.formatDuration(
-                    BeaconUtils.timeInRange(
+                    BeaconUtils.timeOutOfRange(
                         thirdTemperatureSamples,
                         sensorInfo!!.alarmTemperatureLow3,
                         sensorInfo!!.alarmTemperatureHigh3
@@ -1568,7 +1568,7 @@ class ReportActivity : Hilt_ReportActivity() {
                     ) + ":",
                     20
                 ) + AppUtils.formatDuration(
-                    BeaconUtils.timeInRange(
+                    BeaconUtils.timeOutOfRange(
                         humiditySamples,
                         sensorInfo!!.alarmHumidityLow,
                         sensorInfo!!.alarmHumidityHigh
@@ -1654,7 +1654,7 @@ class ReportActivity : Hilt_ReportActivity() {
                     ) + ":",
                     20
                 ) + AppUtils.formatDuration(
-                    BeaconUtils.timeInRange(
+                    BeaconUtils.timeOutOfRange(
                         pressureSamples,
                         sensorInfo!!.alarmPressureLow,
                         sensorInfo!!.alarmPressureHigh

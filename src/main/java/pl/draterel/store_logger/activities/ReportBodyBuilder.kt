@@ -114,7 +114,7 @@ fun printReport(activity: ReportActivity) {
                         activity.getString(StringIds.total_time_temp_alarm_short), false, false
                     ) + ":", 20
                 ) + AppUtils.formatDuration(
-                    BeaconUtils.timeInRange(
+                    BeaconUtils.timeOutOfRange(
                         activity.getTemperatureSamples(),
                         activity.getSensorInfo().lowTemp1,
                         activity.getSensorInfo().highTemp1
@@ -212,7 +212,7 @@ fun printReport(activity: ReportActivity) {
                         activity.getString(StringIds.total_time_temp_alarm_short), false, false
                     ) + ":", 20
                 ) + AppUtils.formatDuration(
-                    BeaconUtils.timeInRange(
+                    BeaconUtils.timeOutOfRange(
                         activity.getSecondTemperatureSamples(),
                         activity.getSensorInfo().lowTemp2,
                         activity.getSensorInfo().highTemp2
@@ -304,7 +304,7 @@ fun printReport(activity: ReportActivity) {
                         activity.getString(StringIds.total_time_temp_alarm_short), false, false
                     ) + ":", 20
                 ) + AppUtils.formatDuration(
-                    BeaconUtils.timeInRange(
+                    BeaconUtils.timeOutOfRange(
                         activity.getThirdTemperatureSamples(),
                         activity.getSensorInfo().lowTemp3,
                         activity.getSensorInfo().highTemp3
@@ -400,7 +400,7 @@ fun printReport(activity: ReportActivity) {
                         activity.getString(StringIds.total_time_temp_alarm_hum_short), false, false
                     ) + ":", 20
                 ) + AppUtils.formatDuration(
-                    BeaconUtils.timeInRange(
+                    BeaconUtils.timeOutOfRange(
                         activity.getHumiditySamples(),
                         activity.getSensorInfo().lowHum,
                         activity.getSensorInfo().highHum

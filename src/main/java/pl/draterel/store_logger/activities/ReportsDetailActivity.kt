@@ -166,44 +166,44 @@ class ReportsDetailActivity : Hilt_ReportsDetailActivity(), ReportsAdapter.Repor
                 }
 
                 val db = dataDBHelper
-                var temperatureLocationRecords: List<SensorRecord> = ArrayList()
-                var pdfPathLogger: List<SensorRecord> = ArrayList()
-                var statProds: List<SensorRecord> = ArrayList()
-                var statWh: List<SensorRecord> = ArrayList()
-                var shockLocationRecords: List<SensorRecord>? = null
+                var temperatureRecords: List<SensorRecord> = ArrayList()
+                var ext1Records: List<SensorRecord> = ArrayList()
+                var ext2Records: List<SensorRecord> = ArrayList()
+                var pressureRecords: List<SensorRecord> = ArrayList()
+                var humidityRecords: List<SensorRecord>? = null
 
-                var hasShocks = false
+                var hasHumidity = false
 
                 // The report type picks which data codes are queried; any type outside 0..3
-                // reaches the generator with empty lists and null shock records.
+                // reaches the generator with empty lists and null humidity records.
                 when (report.deviceType) {
                     0 -> {
-                        temperatureLocationRecords = db.getRecordsInRange(name, report.deviceId, 1, startTimestamp, endTimestamp)
+                        temperatureRecords = db.getRecordsInRange(name, report.deviceId, 1, startTimestamp, endTimestamp)
                     }
                     1 -> {
-                        temperatureLocationRecords = db.getRecordsInRange(name, report.deviceId, 1, startTimestamp, endTimestamp)
-                        shockLocationRecords = db.getRecordsInRange(name, report.deviceId, 3, startTimestamp, endTimestamp)
-                        // hasShocks is true only when the shock query returned at least one
+                        temperatureRecords = db.getRecordsInRange(name, report.deviceId, 1, startTimestamp, endTimestamp)
+                        humidityRecords = db.getRecordsInRange(name, report.deviceId, 3, startTimestamp, endTimestamp)
+                        // hasHumidity is true only when the humidity query returned at least one
                         // record.
-                        hasShocks = !(shockLocationRecords.isNullOrEmpty())
+                        hasHumidity = !(humidityRecords.isNullOrEmpty())
                     }
                     2 -> {
-                        pdfPathLogger = db.getRecordsInRange(name, report.deviceId, 5, startTimestamp, endTimestamp)
-                        statProds = db.getRecordsInRange(name, report.deviceId, 6, startTimestamp, endTimestamp)
+                        ext1Records = db.getRecordsInRange(name, report.deviceId, 5, startTimestamp, endTimestamp)
+                        ext2Records = db.getRecordsInRange(name, report.deviceId, 6, startTimestamp, endTimestamp)
                     }
                     3 -> {
-                        temperatureLocationRecords = db.getRecordsInRange(name, report.deviceId, 1, startTimestamp, endTimestamp)
-                        statWh = db.getRecordsInRange(name, report.deviceId, 4, startTimestamp, endTimestamp)
-                        pdfPathLogger = db.getRecordsInRange(name, report.deviceId, 5, startTimestamp, endTimestamp)
-                        statProds = db.getRecordsInRange(name, report.deviceId, 6, startTimestamp, endTimestamp)
-                        shockLocationRecords = db.getRecordsInRange(name, report.deviceId, 3, startTimestamp, endTimestamp)
-                        hasShocks = !(shockLocationRecords.isNullOrEmpty())
+                        temperatureRecords = db.getRecordsInRange(name, report.deviceId, 1, startTimestamp, endTimestamp)
+                        pressureRecords = db.getRecordsInRange(name, report.deviceId, 4, startTimestamp, endTimestamp)
+                        ext1Records = db.getRecordsInRange(name, report.deviceId, 5, startTimestamp, endTimestamp)
+                        ext2Records = db.getRecordsInRange(name, report.deviceId, 6, startTimestamp, endTimestamp)
+                        humidityRecords = db.getRecordsInRange(name, report.deviceId, 3, startTimestamp, endTimestamp)
+                        hasHumidity = !(humidityRecords.isNullOrEmpty())
                     }
                 }
 
                 val reportGenerator = PdfReportWriter()
                 val file = reportGenerator.buildPdf(applicationContext, db, filesDir, track, report, name, startTimestamp, endTimestamp,
-                    pickUpBoundary, deliveryBoundary, hasShocks, temperatureLocationRecords, pdfPathLogger, statProds, shockLocationRecords, statWh, true)
+                    pickUpBoundary, deliveryBoundary, hasHumidity, temperatureRecords, ext1Records, ext2Records, humidityRecords, pressureRecords, true)
                 // Reports for which the generator returns null are left out of the share without
                 // notice.
                 if (file != null) {
@@ -245,25 +245,25 @@ class ReportsDetailActivity : Hilt_ReportsDetailActivity(), ReportsAdapter.Repor
         showCreateReportDialog(item)
     }
 
-    private fun showCreateReportDialog(dp: DeviceReport?) {
+    private fun showCreateReportDialog(report: DeviceReport?) {
         val listener = ReportDateRangeDialog.OnRangeSelectedListener { name, startTimestamp, endTimestamp ->
-            startReportActivity(dp, name, startTimestamp, endTimestamp)
+            startReportActivity(report, name, startTimestamp, endTimestamp)
         }
         // With no device item, the dialog gets -1 as device id and 0 as report id when there is no
         // track.
         val dialog = ReportDateRangeDialog.newInstance(listener,
             getString(StringIds.create_the_report), getString(StringIds.cancel),
-            getString(StringIds.create),dp?.name,dp?.deviceId ?: -1, track?.id ?: 0)
+            getString(StringIds.create),report?.name,report?.deviceId ?: -1, track?.id ?: 0)
         dialog.show(supportFragmentManager, "Dialog")
     }
 
-    private fun startReportActivity(dp: DeviceReport?, s: String, i: Int, i1: Int) {
+    private fun startReportActivity(report: DeviceReport?, name: String, startTimestamp: Int, endTimestamp: Int) {
         val intent = Intent(this, ReportActivity::class.java)
-        intent.putExtra("reportName", s)
-        intent.putExtra("deviceId", dp?.deviceId)
+        intent.putExtra("reportName", name)
+        intent.putExtra("deviceId", report?.deviceId)
         intent.putExtra("track", Json.encodeToString(FileReport.serializer().nullable, track))
-        intent.putExtra("startTimestamp", i)
-        intent.putExtra("endTimestamp", i1)
+        intent.putExtra("startTimestamp", startTimestamp)
+        intent.putExtra("endTimestamp", endTimestamp)
         startActivity(intent)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left)
     }
