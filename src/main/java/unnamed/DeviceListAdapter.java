@@ -131,8 +131,8 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             this.serialText.setText("SN: " + (device != null ? Integer.valueOf(device.getNormalizedId()) : null) + "\n" + (device != null ? device.getModelName() : null));
             // Alarmed devices get the restore label and primary_dark tint. All others, including
             // null, get block and Orange.
-            this.removeButton.setText((device == null || !device.alarmed) ? StringIds.block : StringIds.restore);
-            if (device == null || !device.alarmed) {
+            this.removeButton.setText((device == null || !device.removed) ? StringIds.block : StringIds.restore);
+            if (device == null || !device.removed) {
                 this.removeButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this.rootView.getContext(), R.color.Orange)));
             } else {
                 this.removeButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this.rootView.getContext(), R.color.primary_dark)));

@@ -56,7 +56,7 @@ public final class InputConfig {
    public int trackId;
    public boolean calibrated;
    public boolean encrypted;
-   public boolean alarmed;
+   public boolean removed;
    public boolean temperatureOutOfRange;
    public boolean humidityOutOfRange;
    public boolean pressureOutOfRange;

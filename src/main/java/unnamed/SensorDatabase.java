@@ -513,7 +513,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
                     int instances = 0;
                     for (Object o1 : devices) {
                         InputConfig dd = (InputConfig) o1;
-                        if (!dd.alarmed && dd.sensorId != d.sensorId && TextUtils.equals(dd.deviceName, d.getBaseName())) {
+                        if (!dd.removed && dd.sensorId != d.sensorId && TextUtils.equals(dd.deviceName, d.getBaseName())) {
                             instances++;
                         }
                     }
@@ -704,7 +704,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         result.minHumidity = cursor.getInt(5) / 10f;
         result.maxHumidity = cursor.getInt(6) / 10f;
         result.modelName = cursor.getString(7);
-        result.alarmed = cursor.getInt(8) == 1;
+        result.removed = cursor.getInt(8) == 1;
         result.presentFlags = cursor.getInt(9);
         result.flags = cursor.getInt(10);
         result.minExtTemperature1 = cursor.getInt(12) / 10f;
@@ -992,7 +992,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         boolean shouldAppendId = false;
         for (Object o : devices) {
             InputConfig d = (InputConfig) o;
-            if (!d.alarmed && d.sensorId != device.sensorId && !device.deviceName.contains("null") && TextUtils.equals(d.deviceName, device.deviceName)) {
+            if (!d.removed && d.sensorId != device.sensorId && !device.deviceName.contains("null") && TextUtils.equals(d.deviceName, device.deviceName)) {
                 shouldAppendId = true;
                 break;
             }
@@ -1005,7 +1005,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
         int instances = 0;
         for (Object o : devices) {
             InputConfig d = (InputConfig) o;
-            if (!d.alarmed && d.sensorId != device.sensorId && TextUtils.equals(d.getBaseName(), device.getBaseName())) {
+            if (!d.removed && d.sensorId != device.sensorId && TextUtils.equals(d.getBaseName(), device.getBaseName())) {
                 instances++;
             }
         }
@@ -1133,7 +1133,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
             ArrayList devices = getAllDevices();
             for (Object o : devices) {
                 InputConfig d = (InputConfig) o;
-                if (!d.alarmed && d.sensorId != device.sensorId && d.nameHasId() && TextUtils.equals(d.getBaseName(), device.getBaseName())) {
+                if (!d.removed && d.sensorId != device.sensorId && d.nameHasId() && TextUtils.equals(d.getBaseName(), device.getBaseName())) {
                     d.deviceName = d.getBaseName();
                     updateDevice(d);
                     break;

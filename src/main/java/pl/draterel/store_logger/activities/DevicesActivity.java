@@ -57,7 +57,7 @@ public final class DevicesActivity extends Hilt_DevicesActivity {
      */
     public static final Unit onToggleClicked(DevicesActivity activity, InputConfig device) {
         if (device != null) {
-            if (device.alarmed) {
+            if (device.removed) {
                 activity.confirmToggle(device, 1);
             } else {
                 activity.confirmToggle(device, 0);

@@ -121,7 +121,7 @@ public class DevicesActivityTest {
             clickDialog(Dialog.BUTTON_POSITIVE);
             clickDialog(Dialog.BUTTON_POSITIVE);
             assertEquals(50000007, sent(command).getIntExtra("deviceId", 0));
-            assertEquals(command.equals("block"), new SensorDatabase(app).findDeviceById(50000007).alarmed);
+            assertEquals(command.equals("block"), new SensorDatabase(app).findDeviceById(50000007).removed);
         }
     }
 
