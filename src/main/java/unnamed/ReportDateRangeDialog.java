@@ -31,7 +31,7 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 	 * from and to are epoch seconds truncated to whole minutes.
 	 */
 	public interface OnRangeSelectedListener {
-		public void onRangeSelected(String reportId, int from, int to);
+		public void onRangeSelected(String deviceName, int from, int to);
 	}
 	/**
 	 * Epoch seconds of the first and last data point; if there is no data, the current time.
@@ -42,9 +42,9 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 	public SensorDatabase reportDataSource;
 	public TimePickerDialog timePickerDialog;
 	public DatePickerDialog datePickerDialog;
-	public int sensorId;
-	public String reportId, title, negativeButtonText, positiveButtonText;
-	public int itemId;
+	public int trackId;
+	public String deviceName, title, negativeButtonText, positiveButtonText;
+	public int deviceId;
 
 	/**
 	 * Months are zero-based, as DatePicker delivers them. A selected timestamp of 0 means nothing
@@ -60,23 +60,23 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 	 * @param title title of dialog
 	 * @param negativeButtonText negative button text (null to hide)
 	 * @param positiveButtonText positive button text
-	 * @param reportId report identifier passed to the data source and the listener
-	 * @param panic item index used when querying the report range
-	 * @param sensorId sensor identifier
+	 * @param deviceName device name passed to the data source and the listener
+	 * @param deviceId device id used when querying the report range
+	 * @param trackId track identifier
 	 * 
 	 * @return dialog instance
 	 */
 	public static ReportDateRangeDialog newInstance(OnRangeSelectedListener onRangeSelectedListener,
 									   String title, String negativeButtonText, String positiveButtonText,
-									   String reportId, int panic, int sensorId) {
+									   String deviceName, int deviceId, int trackId) {
 		final ReportDateRangeDialog fragment = new ReportDateRangeDialog();
 		fragment.listener = onRangeSelectedListener;
 		fragment.title = title;
 		fragment.negativeButtonText = negativeButtonText;
 		fragment.positiveButtonText = positiveButtonText;
-		fragment.reportId = reportId;
-		fragment.itemId = panic;
-		fragment.sensorId = sensorId;
+		fragment.deviceName = deviceName;
+		fragment.deviceId = deviceId;
+		fragment.trackId = trackId;
 		return fragment;
 	}
 
@@ -108,13 +108,13 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 		// The dialog can't be dismissed with back or an outside touch; only the buttons close it.
 		builder.setCancelable(false);
 		//noinspection UnnecessaryLocalVariable
-		final String panicTitle = this.title;
+		final String dialogTitle = this.title;
 		final String negativeButtonText = this.negativeButtonText;
 		if (negativeButtonText != null) {
 			// Empty handler: the button only closes the dialog.
 			builder.setNegativeButton(negativeButtonText, (dialog, which) -> {});
 		}
-		builder.setTitle(panicTitle);
+		builder.setTitle(dialogTitle);
 		final View inputView = View.inflate(builder.getContext(), R.layout.dialog_create_report, null);
 		final TextView textView = inputView.findViewById(ViewIds.textViewDateRange);
 		final EditText editTextReportFrom = inputView.findViewById(ViewIds.editTextReportFrom);
@@ -198,8 +198,8 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 				try {
 					//noinspection ConstantConditions
 					return dataSource.getLastTimestamp(
-							this.reportId,
-							this.itemId,
+							this.deviceName,
+							this.deviceId,
 							i);
 				} catch (Exception ignored) {
 				}
@@ -210,8 +210,8 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 				try {
 					//noinspection ConstantConditions
 					return dataSource.getFirstTimestamp(
-							this.reportId,
-							this.itemId,
+							this.deviceName,
+							this.deviceId,
 							i);
 				} catch (Exception ignored) {
 				}
@@ -473,7 +473,7 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 		}
 		if (this.listener != null) {
 			// Both ends are truncated to the minute before being reported.
-			this.listener.onRangeSelected(this.reportId, this.selectedFromTimestamp / 60 * 60,
+			this.listener.onRangeSelected(this.deviceName, this.selectedFromTimestamp / 60 * 60,
 					this.selectedToTimestamp / 60 * 60);
 		}
 	}
@@ -488,7 +488,7 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 			return;
 		}
 		if (this.listener != null) {
-			this.listener.onRangeSelected(this.reportId, this.selectedFromTimestamp / 60 * 60,
+			this.listener.onRangeSelected(this.deviceName, this.selectedFromTimestamp / 60 * 60,
 					this.selectedToTimestamp / 60 * 60);
 		}
 		alertDialog.dismiss();

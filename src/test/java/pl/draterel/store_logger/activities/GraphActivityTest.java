@@ -185,7 +185,7 @@ public class GraphActivityTest {
         shadowOf(graph).clickMenuItem(ViewIds.nav_create_graph);
         shadowOf(Looper.getMainLooper()).idle();
         ReportDateRangeDialog dialog = (ReportDateRangeDialog) graph.getSupportFragmentManager().findFragmentByTag("Dialog");
-        dialog.listener.onRangeSelected(dialog.reportId, now - 180, now);
+        dialog.listener.onRangeSelected(dialog.deviceName, now - 180, now);
         Intent report = shadowOf(graph).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals("Fridge", report.getStringExtra("reportName"));
