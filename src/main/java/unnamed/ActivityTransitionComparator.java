@@ -6,7 +6,7 @@ import com.google.android.gms.location.ActivityTransition;
 import java.util.Comparator;
 
 /**
- * Orders ActivityTransitions by Q() ascending, then by S() ascending; both arguments must be
+ * Orders ActivityTransitions by getActivityType() ascending, then by getTransitionType() ascending; both arguments must be
  * non-null.
  */
 public final class ActivityTransitionComparator implements Comparator {
@@ -16,18 +16,18 @@ public final class ActivityTransitionComparator implements Comparator {
         ActivityTransition otherTransition = (ActivityTransition) second;
         Preconditions.checkNotNull(transition);
         Preconditions.checkNotNull(otherTransition);
-        int i = transition.getActivityType();
-        int i2 = otherTransition.getActivityType();
-        if (i != i2) {
+        int activityType = transition.getActivityType();
+        int otherActivityType = otherTransition.getActivityType();
+        if (activityType != otherActivityType) {
             // Explicit comparison instead of subtraction, so extreme int values cannot overflow
             // the result.
-            return i < i2 ? -1 : 1;
+            return activityType < otherActivityType ? -1 : 1;
         }
-        int i3 = transition.getTransitionType();
-        int i4 = otherTransition.getTransitionType();
-        if (i3 == i4) {
+        int transitionType = transition.getTransitionType();
+        int otherTransitionType = otherTransition.getTransitionType();
+        if (transitionType == otherTransitionType) {
             return 0;
         }
-        return i3 >= i4 ? 1 : -1;
+        return transitionType >= otherTransitionType ? 1 : -1;
     }
 }

@@ -97,7 +97,7 @@ public final class Device {
             // The encoded form carries this serial name and the 53 element names below. They must
             // stay as written even where they differ from the Java names, for example
             // "isTimeWakeUp" for timeWakeUp. Element index i here must match index i in
-            // childSerializers, deserialize and write$Self, and the presence bit tested in the
+            // childSerializers, deserialize and writeSelf, and the presence bit tested in the
             // serialization constructor. Inserting an element anywhere but the end shifts every
             // later index and bit.
             PluginGeneratedSerialDescriptor it = new PluginGeneratedSerialDescriptor("pl.draterel.store_logger.model.LBData", INSTANCE, 53);
@@ -609,9 +609,9 @@ public final class Device {
         public final void serialize(Encoder encoder, Device value) {
             SerialDescriptor descriptor = LbDataSerializer.descriptor;
             CompositeEncoder output = encoder.beginStructure(descriptor);
-            // Writing the elements is delegated to write$Self. It runs between beginStructure and
+            // Writing the elements is delegated to writeSelf. It runs between beginStructure and
             // endStructure so all elements land in one structure.
-            Device.write$Self(value, output, descriptor);
+            Device.writeSelf(value, output, descriptor);
             output.endStructure(descriptor);
         }
     }
@@ -634,7 +634,7 @@ public final class Device {
     }
 
     /**
-     * These are the defaults that write$Self compares against and that the serialization
+     * These are the defaults that writeSelf compares against and that the serialization
      * constructor fills in for absent elements. A default changed here must be changed in both of
      * those places too.
      */
@@ -1210,7 +1210,7 @@ public final class Device {
      * Writes the elements in descriptor order. It must run between beginStructure and endStructure
      * on the same descriptor, as serialize does.
      */
-    public static final void write$Self(Device device, CompositeEncoder compositeEncoder, SerialDescriptor serialDescriptor) {
+    public static final void writeSelf(Device device, CompositeEncoder compositeEncoder, SerialDescriptor serialDescriptor) {
         // An element is written when the encoder asks for defaults or when the value differs from
         // the default the no-arg constructor sets. The default tested in each condition must equal
         // the one in the no-arg constructor and in the serialization constructor; otherwise a

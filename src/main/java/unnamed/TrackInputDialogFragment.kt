@@ -193,15 +193,15 @@ class TrackInputDialogFragment : DialogFragmentBase() {
         val listener = object : TextWatcher {
 
             // An edit in any one field clears the errors on all three.
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 EditTextUtils.findInputLayout(editTextAddress)?.error = null
                 EditTextUtils.findInputLayout(editTextTrack)?.error = null
                 EditTextUtils.findInputLayout(editTextCourier)?.error = null
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun afterTextChanged(p0: Editable?) {}
+            override fun afterTextChanged(s: Editable?) {}
         }
 
         editTextAddress.addTextChangedListener(listener)

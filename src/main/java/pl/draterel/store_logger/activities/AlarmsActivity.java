@@ -71,13 +71,13 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
      */
     public final void checkTtsLangSupport() {
         int langMissing = tts.setLanguage(new Locale("pl"));
-        logBleMessage("TTS checkTTSLangSupport " + langMissing);
+        logTts("TTS checkTTSLangSupport " + langMissing);
         if (langMissing == TextToSpeech.LANG_NOT_SUPPORTED || langMissing == TextToSpeech.LANG_MISSING_DATA) {
             ttsStatus = -1;
             showTtsErrorDialog();
-            logBleMessage("TTS error LANG_NOT_SUPPORTED");
+            logTts("TTS error LANG_NOT_SUPPORTED");
         } else {
-            logBleMessage("TTS play sound");
+            logTts("TTS play sound");
             speakText(getString(StringIds.alarm_is_on));
         }
     }
@@ -184,11 +184,11 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
                         checkTtsLangSupport();
                     } else {
                         if (tts != null) {
-                            logBleMessage("TTS shutdown");
+                            logTts("TTS shutdown");
                             tts.shutdown();
                             tts = null;
                         }
-                        logBleMessage("TTS create instance");
+                        logTts("TTS create instance");
                         tts = new TextToSpeech(AlarmsActivity.this, AlarmsActivity.this);
                     }
                 }
@@ -271,7 +271,7 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
         startActivity(intent);
     }
 
-    public final void logBleMessage(String message) {
+    public final void logTts(String message) {
         Logger.debug("[BLEServer] " + message);
     }
 
@@ -280,11 +280,11 @@ public class AlarmsActivity extends ActivityBase implements TextToSpeech.OnInitL
         // Success goes on to the language check, which also speaks. Any other status shows the
         // error dialog.
         ttsStatus = status;
-        logBleMessage("TTS init " + ttsStatus);
+        logTts("TTS init " + ttsStatus);
         if (ttsStatus == TextToSpeech.SUCCESS) {
             checkTtsLangSupport();
         } else {
-            logBleMessage("TTS init error");
+            logTts("TTS init error");
             showTtsErrorDialog();
         }
     }

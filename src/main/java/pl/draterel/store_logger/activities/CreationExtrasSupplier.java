@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 
 public final class CreationExtrasSupplier extends Lambda implements Function0 {
     /**
-     * May be null; c() checks it before use.
+     * May be null; invoke() checks it before use.
      */
     public final Function0 extrasProducer;
     public final ComponentActivity activity;

@@ -21,12 +21,12 @@ public final class FunctionObserver implements Observer, FunctionAdapter {
     }
 
     @Override
-    public final void onChanged(Object p0) {
-        this.function.invoke(p0);
+    public final void onChanged(Object value) {
+        this.function.invoke(value);
     }
 
     /**
-     * Equality needs the other object to implement both interfaces, then compares the a() results;
+     * Equality needs the other object to implement both interfaces, then compares the getFunctionDelegate() results;
      * hashCode uses the same value so the two stay consistent.
      */
     @Override

@@ -221,8 +221,8 @@ class GraphActivity : Hilt_GraphActivity() {
 			// The merged list is sorted by timestamp, because records appended from several
 			// devices are not in time order.
 			if (propPoints!!.size > 1) {
-				propPoints.sortWith { sensorRecord: SensorRecord, t1: SensorRecord ->
-					compareValues(sensorRecord.timestamp, t1.timestamp)
+				propPoints.sortWith { a: SensorRecord, b: SensorRecord ->
+					compareValues(a.timestamp, b.timestamp)
 				}
 			}
 			pointsByKey.put(id, propPoints)

@@ -201,9 +201,9 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
 
         // Record closest in time to the marker comes first
         Collections.sort(records!!, DistanceComparator(time / 1000))
-        // Record times are in seconds, as DistanceComparator is given time / 1000, so grt is the
+        // Record times are in seconds, as DistanceComparator is given time / 1000, so closestRecordMillis is the
         // closest record's time in milliseconds.
-        val grt = records[0].timestamp * 1000L
+        val closestRecordMillis = records[0].timestamp * 1000L
 
         if (index == 0 && locations!!.size > 1) {
             // Truncates to the whole minute in milliseconds, the same unit as GPSMarker.timestamp;
@@ -215,7 +215,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
 
             // The first point has no lower bound: any record up to half the gap to the next
             // point matches.
-            return if (time1 + diff >= grt) {
+            return if (time1 + diff >= closestRecordMillis) {
                 records[0]
             } else {
                 null
@@ -230,7 +230,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
 
             // The last point matches from half the gap back to the previous point up to its own
             // minute.
-            if (grt >= time1 - diff && grt <= time1) {
+            if (closestRecordMillis >= time1 - diff && closestRecordMillis <= time1) {
                 return records[0]
             } else {
                 return null
@@ -248,7 +248,7 @@ class MapsActivity: Hilt_MapsActivity(), OnMapReadyCallback {
 
             // A middle point owns half of each neighbouring gap; with points at 10:00, 10:04 and
             // 10:10 the window is 10:02 to 10:07.
-            if (grt >= time - diff1 && grt <= time + diff2) {
+            if (closestRecordMillis >= time - diff1 && closestRecordMillis <= time + diff2) {
                 return records[0]
             } else {
                 return null

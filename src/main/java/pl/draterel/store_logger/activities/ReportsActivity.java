@@ -130,10 +130,10 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
      * The position indexes reports, which is the same list the adapter shows, so both must stay in
      * step. The graph opens in report mode for that device name.
      */
-    public static final void openGraph(ReportsActivity reportsActivity, AdapterView adapterView, View view, int i7, long j7) {
+    public static final void openGraph(ReportsActivity reportsActivity, AdapterView adapterView, View view, int position, long id) {
         List<DeviceReport> list = reportsActivity.reports;
         Intrinsics.checkNotNull(list);
-        DeviceReport deviceReport = list.get(i7);
+        DeviceReport deviceReport = list.get(position);
         Intent intent = new Intent(reportsActivity, GraphActivity.class);
         intent.putExtra("isReport", true);
         intent.putExtra("deviceName", deviceReport.name);
@@ -206,39 +206,39 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
      * exact class is compared, so subclasses of DeviceReport go to the else branch.
      */
     @Override
-    public void onReportClick(Object obj) {
-        Intrinsics.checkNotNullParameter(obj, "report");
-        if (Intrinsics.areEqual(obj.getClass(), DeviceReport.class)) {
+    public void onReportClick(Object report) {
+        Intrinsics.checkNotNullParameter(report, "report");
+        if (Intrinsics.areEqual(report.getClass(), DeviceReport.class)) {
             ArrayList<DeviceReport> arrayList = new ArrayList<>();
             this.deviceReports = arrayList;
             Intrinsics.checkNotNull(arrayList);
-            arrayList.add((DeviceReport) obj);
+            arrayList.add((DeviceReport) report);
         } else {
             ArrayList<FileReport> arrayList2 = new ArrayList<>();
             this.fileReports = arrayList2;
             Intrinsics.checkNotNull(arrayList2);
-            arrayList2.add((FileReport) obj);
+            arrayList2.add((FileReport) report);
         }
         confirmDeleteReports();
     }
 
     @Override
-    public void onReportLongClick(Object obj) {
-        Intrinsics.checkNotNullParameter(obj, "report");
-        if (Intrinsics.areEqual(obj.getClass(), DeviceReport.class)) {
+    public void onReportLongClick(Object report) {
+        Intrinsics.checkNotNullParameter(report, "report");
+        if (Intrinsics.areEqual(report.getClass(), DeviceReport.class)) {
             // Only device reports offer a date range; the dialog starts with 0 for both bounds.
             ReportDateRangeDialog.newInstance((name, start, end) -> openReport(name, start, end),
                     getString(StringIds.create_the_report), getString(StringIds.cancel),
-                    getString(StringIds.create), ((DeviceReport) obj).name, 0, 0).show(getSupportFragmentManager(), "Dialog");
+                    getString(StringIds.create), ((DeviceReport) report).name, 0, 0).show(getSupportFragmentManager(), "Dialog");
         }
     }
 
-    public final void openReport(String str, int i7, int i8) {
+    public final void openReport(String reportName, int startTimestamp, int endTimestamp) {
         Intent intent = new Intent(this, ReportActivity.class);
-        intent.putExtra("reportName", str);
+        intent.putExtra("reportName", reportName);
         // Timestamps travel as int extras.
-        intent.putExtra("startTimestamp", i7);
-        intent.putExtra("endTimestamp", i8);
+        intent.putExtra("startTimestamp", startTimestamp);
+        intent.putExtra("endTimestamp", endTimestamp);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
     }
@@ -278,8 +278,8 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
             this.progressDialog.show();
         }
 
-        public String loadReports(String... strArr) {
-            Intrinsics.checkNotNullParameter(strArr, "params");
+        public String loadReports(String... params) {
+            Intrinsics.checkNotNullParameter(params, "params");
             // Deletes records older than the retention period, in epoch seconds. With 30 days the
             // cutoff is now minus 2,592,000 s.
             ReportsActivity.this.getDataDBHelper().deleteOldRecords((int) (System.currentTimeMillis() / 1000 - ReportsActivity.this.getSettingManager().getClearIntervalDays() * 86400));
@@ -360,8 +360,8 @@ public final class ReportsActivity extends Hilt_ReportsActivity implements Repor
             this.progressDialog.show();
         }
 
-        public String deleteReports(String... strArr) {
-            Intrinsics.checkNotNullParameter(strArr, "params");
+        public String deleteReports(String... params) {
+            Intrinsics.checkNotNullParameter(params, "params");
             ArrayList arrayList = ReportsActivity.this.deviceReports;
             Intrinsics.checkNotNull(arrayList);
             int size = arrayList.size();

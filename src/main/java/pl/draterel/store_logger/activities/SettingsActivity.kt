@@ -266,7 +266,7 @@ class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
     private fun exportSettingsFile(){
         val sm = SettingsManager(this)
         readFormIntoSettings(sm)
-        val i = Intent()
+        val shareIntent = Intent()
         val json = sm.exportToJson()
         // The file must lie under a path that the provider with this authority exposes.
         File(filesDir, "temp").mkdirs()
@@ -282,12 +282,12 @@ class SettingsActivity : Hilt_SettingsActivity(), TextWatcher,
                 file
             )
         )
-        i.setAction(Intent.ACTION_SEND_MULTIPLE)
-        i.type = "*/*"
-        i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE)
+        shareIntent.type = "*/*"
+        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         // Runs the chooser on the main dispatcher.
         MainScope().launch {
-            startActivity(Intent.createChooser(i, getString(StringIds.save)))
+            startActivity(Intent.createChooser(shareIntent, getString(StringIds.save)))
         }
     }
     /**

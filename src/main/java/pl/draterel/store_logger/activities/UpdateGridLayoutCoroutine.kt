@@ -32,9 +32,9 @@ private fun MainActivity.scrollToFirstItem() {
 /**
  * Przelicza układ siatki urządzeń i przekazuje listę urządzeń do adaptera.
  */
-suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Configuration?) {
+suspend fun MainActivity.UpdateGridLayoutCoroutine(status: AppState?, newConfig: Configuration?) {
     // Runs only when state is non-null and ready; otherwise the adapter is emptied.
-    if (!(xvm == null || !xvm.isReady)) {
+    if (!(status == null || !status.isReady)) {
         val configuration = newConfig ?: this.resources.configuration
 
         // Both branches hide the same views, so orientation makes no difference at this point.
@@ -79,9 +79,9 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
             scrollComponentsHeight = 0
         }
 
-        // The adapter receives ds, while all sizing below uses foundDevices.size, so the two
+        // The adapter receives devices, while all sizing below uses foundDevices.size, so the two
         // counts can differ.
-        val ds: List<Device> = mergeDevices(xvm.getDevices())
+        val devices: List<Device> = mergeDevices(status.getDevices())
         val isTabletDevice = resources.getBoolean(R.bool.isTablet)
 
         // Portrait lays out vertically and landscape horizontally.
@@ -277,7 +277,7 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
 
         // Items are not replaced while a drag is in progress.
         if (!dragging) {
-            dataAdapter?.setItemsWithSize(this, ds, itemWidthPx, itemHeightPx)
+            dataAdapter?.setItemsWithSize(this, devices, itemWidthPx, itemHeightPx)
         }
 
         // The tip shows while the preference is unset or true, and only when more than one item is
@@ -286,14 +286,14 @@ suspend fun MainActivity.UpdateGridLayoutCoroutine(xvm: AppState?, newConfig: Co
                 "showDragAndDrop", true
             )
         ) {
-            if (!tapTargetShowing && ds.size > 1) {
+            if (!tapTargetShowing && devices.size > 1) {
                 // Delayed 500 ms; if position 0 has no view holder by then, nothing is shown.
                 binding.content.gridView.postDelayed({ scrollToFirstItem() }, 500)
             }
         }
 
-        // The empty text follows ds, not foundDevices.
-        binding.content.textViewEmpty.visibility = if (ds.isEmpty()) View.VISIBLE else View.GONE
+        // The empty text follows devices, not foundDevices.
+        binding.content.textViewEmpty.visibility = if (devices.isEmpty()) View.VISIBLE else View.GONE
         binding.content.gridView.visibility = View.VISIBLE // Zawsze widoczny po strategii "ukryj i pokaż"
         // Opacity is always restored to 1.
         if (binding.content.gridView.alpha != 1f) binding.content.gridView.alpha = 1f

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import unnamed.Archive;
 
 /**
- * Binds an Archive as type then id, matching the column order in b(); an existing type is
+ * Binds an Archive as type then id, matching the column order in createQuery(); an existing type is
  * overwritten.
  */
 public final class ArchiveInsertionAdapter extends EntityInsertAdapter {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import unnamed.Setting;
 
 /**
- * Binds a Setting as type then id, matching the column order in b(); an existing type is
+ * Binds a Setting as type then id, matching the column order in createQuery(); an existing type is
  * overwritten.
  */
 public final class SettingInsertionAdapter extends EntityInsertAdapter {

@@ -40,7 +40,7 @@ public final class StoreLoggerDaoImpl implements StoreLoggerDao {
     public StoreLoggerDaoImpl(RoomDatabase database) {
         Intrinsics.checkNotNullParameter(database, "__db");
         this.database = database;
-        // Parameter positions 1 to 4 follow the column order in the INSERT string from b().
+        // Parameter positions 1 to 4 follow the column order in the INSERT string from createQuery().
         this.nameInsertionAdapter = new EntityInsertAdapter() {
             @Override
             public void bind(SQLiteStatement statement, Object entity) {
