@@ -92,7 +92,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     public int progressValue;
     public ProgressDialog downloadDialog;
     public ProgressDialog processingDialog;
-    public final Lazy configViewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(ConfigViewModel.class), new ViewModelStoreSupplier(this), new FactorySupplier(this), new CreationExtrasSupplier(null, this));
+    public final Lazy configViewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(ConfigViewModel.class), new ViewModelStoreSupplier(this), new FactorySupplier(this), new CreationExtrasSupplier(null, this));
     public List devices = CollectionsKt.emptyList();
     // The short format with a two-digit year is used for the last-data line, and the long one for
     // the recording start label.
@@ -201,7 +201,7 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         ActivitySensorBinding inflate = ActivitySensorBinding.inflate(getLayoutInflater());
         binding = inflate;
         setContentView(inflate.getRoot());
-        LiveData addressName = ((ConfigViewModel) configViewModel$delegate.getValue()).getAddressName();
+        LiveData addressName = ((ConfigViewModel) configViewModel.getValue()).getAddressName();
         final class AddressListCallback extends Lambda implements Function1 {
             public AddressListCallback() {
                 super(1);
@@ -236,14 +236,14 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(refreshReceiver, new IntentFilter("event-refresh-logs"));
         String json = getIntent().getStringExtra("data");
-        Device lBData = json == null ? null : Json.Default.decodeFromString(Device.Companion.serializer(), json);
+        Device device = json == null ? null : Json.Default.decodeFromString(Device.Companion.serializer(), json);
         // Without the "data" extra, onCreate stops here. Only the refresh receiver is registered
         // and no click handlers are set.
-        if (lBData == null) {
+        if (device == null) {
             return;
         }
-        data = lBData;
-        setTitle(lBData.stripDeviceKey());
+        data = device;
+        setTitle(device.stripDeviceKey());
         ActivitySensorBinding activitySensorBinding = binding;
         // Recording controls exist only in mode 1. An active recording shows stop and cancel. A
         // paused record swaps the single button for "new" and "continue". Otherwise the button
@@ -328,8 +328,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         LocalBroadcastManager.getInstance(this).registerReceiver(passwordReceiver, new IntentFilter("event-change-password"));
     }
 
-    public static final void onCancelClick(SensorActivity this$0, View view) {
-        this$0.confirmCancelRecording();
+    public static final void onCancelClick(SensorActivity activity, View view) {
+        activity.confirmCancelRecording();
     }
 
     public final void confirmCancelRecording() {
@@ -349,8 +349,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }, getString(R.string.dialog_cancel), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
     }
 
-    public static final void onRecordingNewClick(SensorActivity this$0, View view) {
-        this$0.confirmNewRecording();
+    public static final void onRecordingNewClick(SensorActivity activity, View view) {
+        activity.confirmNewRecording();
     }
 
     public final void confirmNewRecording() {
@@ -370,8 +370,8 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }, getString(R.string.dialog_start_new), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
     }
 
-    public static final void onRecordingContinueClick(SensorActivity this$0, View view) {
-        this$0.confirmContinueRecording();
+    public static final void onRecordingContinueClick(SensorActivity activity, View view) {
+        activity.confirmContinueRecording();
     }
 
     public final void confirmContinueRecording() {
@@ -391,36 +391,36 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }, getString(R.string.dialog_start_continue), getString(R.string.no), getString(R.string.yes)).show(getSupportFragmentManager(), "Dialog");
     }
 
-    public static final void onPasswordClick(SensorActivity this$0, View view) {
-        this$0.showSetPasswordDialog();
+    public static final void onPasswordClick(SensorActivity activity, View view) {
+        activity.showSetPasswordDialog();
     }
 
     public final void showSetPasswordDialog() {
         new SetPasswordDialog(password -> onPasswordEntered(this, password)).show(getSupportFragmentManager(), "Dialog");
     }
 
-    public static final void onPasswordEntered(SensorActivity this$0, String password) {
+    public static final void onPasswordEntered(SensorActivity activity, String password) {
         // Passwords shorter than 6 characters are refused here and in onNewPasswordEntered.
         if (password.length() < 6) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, Integer.valueOf(6)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.alert_password_length, Integer.valueOf(6)), Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent intent = new Intent(this$0.getApplicationContext(), StoreDataService.class);
+        Intent intent = new Intent(activity.getApplicationContext(), StoreDataService.class);
         intent.putExtra("command", "ble-password");
-        intent.putExtra("address", this$0.data.macAddress);
+        intent.putExtra("address", activity.data.macAddress);
         intent.putExtra("password", password);
         // The new password goes to the service under the device address held in data.macAddress. The
         // screen then closes at once without waiting for a result.
-        this$0.startService(intent);
-        this$0.finishAllowed = true;
-        this$0.finish();
+        activity.startService(intent);
+        activity.finishAllowed = true;
+        activity.finish();
     }
 
-    public static final void onRecordingClick(SensorActivity this$0, View view) {
-        if (!this$0.getDbRepository().isActive(this$0.trackId, this$0.data.deviceId)) {
-            this$0.startRecordingFlow();
+    public static final void onRecordingClick(SensorActivity activity, View view) {
+        if (!activity.getDbRepository().isActive(activity.trackId, activity.data.deviceId)) {
+            activity.startRecordingFlow();
         } else {
-            this$0.stopRecordingFlow();
+            activity.stopRecordingFlow();
         }
     }
 
@@ -561,13 +561,13 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         updateAddressLabels();
     }
 
-    public static final void onCancelSaveClick(SensorActivity this$0, View view) {
-        this$0.finishAllowed = true;
-        this$0.finish();
+    public static final void onCancelSaveClick(SensorActivity activity, View view) {
+        activity.finishAllowed = true;
+        activity.finish();
     }
 
-    public static final void onSaveClick(SensorActivity this$0, View view) {
-        this$0.requestPasswordThenSave();
+    public static final void onSaveClick(SensorActivity activity, View view) {
+        activity.requestPasswordThenSave();
     }
 
     // Only sensor 0 has fields, with 0 for the low and 1 for the high temperature. Any other pair
@@ -1090,11 +1090,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         return super.onOptionsItemSelected(item);
     }
 
-    public static final void onChangePasswordAccess(SensorActivity this$0, boolean access) {
+    public static final void onChangePasswordAccess(SensorActivity activity, boolean access) {
         if (access) {
-            this$0.showPasswordDialog();
+            activity.showPasswordDialog();
         } else {
-            Toast.makeText(this$0, this$0.getString(R.string.alert_password_incorrect), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.alert_password_incorrect), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1102,28 +1102,28 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         new ChangePasswordDialog((password, repeated) -> onNewPasswordEntered(this, password, repeated)).show(getSupportFragmentManager(), "Dialog");
     }
 
-    public static final void onNewPasswordEntered(SensorActivity this$0, String text, String text2) {
+    public static final void onNewPasswordEntered(SensorActivity activity, String text, String text2) {
         Integer minLength = 6;
         if (text.length() < 6) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, minLength), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.alert_password_length, minLength), Toast.LENGTH_SHORT).show();
             return;
         }
         if (text2.length() < 6) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_password_length, minLength), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.alert_password_length, minLength), Toast.LENGTH_SHORT).show();
             return;
         }
         if (!TextUtils.equals(text, text2)) {
-            Toast.makeText(this$0.getApplicationContext(), this$0.getString(R.string.alert_set_password_not_equal), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.alert_set_password_not_equal), Toast.LENGTH_SHORT).show();
             return;
         }
         // Unlike the first-time password path, this one stays open and waits for "end" on
         // event-change-password to close the processing dialog.
-        this$0.showProcessingDialog();
-        Intent intent = new Intent(this$0.getApplicationContext(), StoreDataService.class);
+        activity.showProcessingDialog();
+        Intent intent = new Intent(activity.getApplicationContext(), StoreDataService.class);
         intent.putExtra("command", "ble-password-change");
-        intent.putExtra("address", this$0.data.macAddress);
+        intent.putExtra("address", activity.data.macAddress);
         intent.putExtra("password", text);
-        this$0.startService(intent);
+        activity.startService(intent);
     }
 
     // Status 0 reports success and 1 reports failure. Any other value only closes the processing
@@ -1160,11 +1160,11 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
         }
     }
 
-    public static final void onSaveAccess(SensorActivity this$0, boolean access) {
+    public static final void onSaveAccess(SensorActivity activity, boolean access) {
         if (access) {
-            this$0.confirmSaveSettings();
+            activity.confirmSaveSettings();
         } else {
-            Toast.makeText(this$0, this$0.getString(R.string.alert_password_incorrect), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.alert_password_incorrect), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1258,71 +1258,71 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     // Uploaded devices and devices not recording are refused with a dialog. Otherwise the service
     // fetches the archive from the stored start timestamp, and it clears the archive when the box
     // is ticked.
-    public static final void onDownloadClick(SensorActivity this$0, ActivitySensorBinding sensorBinding, View view) {
-        if (this$0.data.locked) {
-            this$0.showResourceDialog(R.string.dialog_device_is_locked2);
+    public static final void onDownloadClick(SensorActivity activity, ActivitySensorBinding sensorBinding, View view) {
+        if (activity.data.locked) {
+            activity.showResourceDialog(R.string.dialog_device_is_locked2);
             return;
         }
-        if (!this$0.data.recordingActive) {
-            this$0.showResourceDialog(R.string.dialog_recording_not_active);
+        if (!activity.data.recordingActive) {
+            activity.showResourceDialog(R.string.dialog_recording_not_active);
             return;
         }
-        Intent intent = new Intent(this$0, StoreDataService.class);
+        Intent intent = new Intent(activity, StoreDataService.class);
         intent.putExtra("command", "getArchiveData");
-        intent.putExtra("deviceAddress", this$0.data.macAddress);
+        intent.putExtra("deviceAddress", activity.data.macAddress);
         intent.putExtra("clear", sensorBinding.checkBoxDeleteData.isChecked());
-        intent.putExtra("timestampStart", this$0.getPrefManager().getTimestamp(this$0.data.deviceId, this$0.trackId));
-        this$0.startService(intent);
+        intent.putExtra("timestampStart", activity.getPrefManager().getTimestamp(activity.data.deviceId, activity.trackId));
+        activity.startService(intent);
     }
 
     // A field that fails to parse keeps what AlarmConfig starts with. Without the deleted flag,
     // empty fields and the interval fall back to the device's values, so only a name edit counts
     // there.
     public final boolean updateSaveButton() {
-        AlarmConfig2 ag = new AlarmConfig2();
-        ag.deviceId = data.deviceId;
+        AlarmConfig2 config = new AlarmConfig2();
+        config.deviceId = data.deviceId;
         boolean changed = true;
         try {
             EditText tempLow = getInputField(0, 0);
-            ag.alarmTemperatureLow = Float.parseFloat(String.valueOf(tempLow != null ? tempLow.getText() : null));
+            config.alarmTemperatureLow = Float.parseFloat(String.valueOf(tempLow != null ? tempLow.getText() : null));
             EditText tempHigh = getInputField(0, 1);
-            ag.alarmTemperatureHigh = Float.parseFloat(String.valueOf(tempHigh != null ? tempHigh.getText() : null));
+            config.alarmTemperatureHigh = Float.parseFloat(String.valueOf(tempHigh != null ? tempHigh.getText() : null));
         } catch (Exception e) {
         }
         if (data.deviceType == 1) {
             try {
-                ag.alarmHumidityLow = Integer.parseInt(binding.editTextHumidity1.getText().toString());
-                ag.alarmHumidityHigh = Integer.parseInt(binding.editTextHumidity2.getText().toString());
+                config.alarmHumidityLow = Integer.parseInt(binding.editTextHumidity1.getText().toString());
+                config.alarmHumidityHigh = Integer.parseInt(binding.editTextHumidity2.getText().toString());
             } catch (Exception e2) {
             }
         }
         if (!data.bleConfigReadEnded) {
             EditText tempLow = getInputField(0, 0);
             if (TextUtils.isEmpty(tempLow != null ? tempLow.getText() : null)) {
-                ag.alarmTemperatureLow = data.alarmTempLow;
+                config.alarmTemperatureLow = data.alarmTempLow;
             }
             EditText tempHigh = getInputField(0, 1);
             if (TextUtils.isEmpty(tempHigh != null ? tempHigh.getText() : null)) {
-                ag.alarmTemperatureHigh = data.alarmTempHigh;
+                config.alarmTemperatureHigh = data.alarmTempHigh;
             }
             if (TextUtils.isEmpty(binding.editTextHumidity1.getText())) {
-                ag.alarmHumidityLow = (int) data.alarmHumLow;
+                config.alarmHumidityLow = (int) data.alarmHumLow;
             }
             if (TextUtils.isEmpty(binding.editTextHumidity2.getText())) {
-                ag.alarmHumidityHigh = (int) data.alarmHumHigh;
+                config.alarmHumidityHigh = (int) data.alarmHumHigh;
             }
-            ag.saveInterval = data.saveInterval;
+            config.saveInterval = data.saveInterval;
         } else {
-            ag.saveInterval = getSelectedIntervalMinutes();
+            config.saveInterval = getSelectedIntervalMinutes();
         }
-        ag.name = AppUtils.stripDiacritics(StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString(), true, false);
-        boolean isConfigChanged = isConfigChanged(ag);
+        config.name = AppUtils.stripDiacritics(StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString(), true, false);
+        boolean isConfigChanged = isConfigChanged(config);
         // Humidity limits are compared with the device's offset and gain, the values the humidity
         // fields are filled from.
-        boolean minHumChanged = ag.alarmHumidityLow != data.alarmHumLow;
-        boolean maxHumChanged = ag.alarmHumidityHigh != data.alarmHumHigh;
-        boolean intervalChanged = ag.saveInterval != data.saveInterval;
-        boolean nameChanged = !TextUtils.equals(ag.name, data.stripDeviceKey());
+        boolean minHumChanged = config.alarmHumidityLow != data.alarmHumLow;
+        boolean maxHumChanged = config.alarmHumidityHigh != data.alarmHumHigh;
+        boolean intervalChanged = config.saveInterval != data.saveInterval;
+        boolean nameChanged = !TextUtils.equals(config.name, data.stripDeviceKey());
         if (!isConfigChanged && !minHumChanged && !maxHumChanged && !intervalChanged && !nameChanged) {
             changed = false;
         }
@@ -1355,34 +1355,34 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
             Toast.makeText(this, getString(R.string.error_name_exists), Toast.LENGTH_SHORT).show();
             return false;
         }
-        AlarmConfig2 ag = new AlarmConfig2();
-        ag.deviceId = data.deviceId;
-        ag.saveInterval = getSelectedIntervalMinutes();
+        AlarmConfig2 config = new AlarmConfig2();
+        config.deviceId = data.deviceId;
+        config.saveInterval = getSelectedIntervalMinutes();
         EditText tempLow2 = getInputField(0, 0);
         if (tempLow2 != null) {
             try {
-                ag.alarmTemperatureLow = Float.parseFloat(tempLow2.getText().toString());
+                config.alarmTemperatureLow = Float.parseFloat(tempLow2.getText().toString());
             } catch (NumberFormatException e) {
             }
         }
         EditText tempHigh2 = getInputField(0, 1);
         if (tempHigh2 != null) {
             try {
-                ag.alarmTemperatureHigh = Float.parseFloat(tempHigh2.getText().toString());
+                config.alarmTemperatureHigh = Float.parseFloat(tempHigh2.getText().toString());
             } catch (NumberFormatException e2) {
             }
         }
         if (data.deviceType == 1) {
             // For other sensor types the humidity limits keep AlarmConfig's initial values.
             try {
-                ag.alarmHumidityLow = Integer.parseInt(binding.editTextHumidity1.getText().toString());
-                ag.alarmHumidityHigh = Integer.parseInt(binding.editTextHumidity2.getText().toString());
+                config.alarmHumidityLow = Integer.parseInt(binding.editTextHumidity1.getText().toString());
+                config.alarmHumidityHigh = Integer.parseInt(binding.editTextHumidity2.getText().toString());
             } catch (NumberFormatException e3) {
                 Toast.makeText(this, getString(R.string.dialog_alarm), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
-        if (!(ag.alarmTemperatureLow > ag.alarmTemperatureHigh) && ag.alarmHumidityLow <= ag.alarmHumidityHigh) {
+        if (!(config.alarmTemperatureLow > config.alarmTemperatureHigh) && config.alarmHumidityLow <= config.alarmHumidityHigh) {
             if (TextUtils.isEmpty(binding.editTextName.getText())) {
                 Toast.makeText(this, getString(R.string.alert_name_empty), Toast.LENGTH_SHORT).show();
                 return false;
@@ -1439,33 +1439,33 @@ public final class SensorActivity extends Hilt_SensorActivity implements TextWat
     }
 
     // Humidity ints are widened to float so they compare with the stored float limits.
-    public final boolean isConfigChanged(AlarmConfig2 ac) {
-        if (ac.alarmTemperatureLow == data.alarmTempLow && ac.alarmTemperatureHigh == data.alarmTempHigh && ac.alarmHumidityLow * 1.0F == data.alarmHumLow && ac.alarmHumidityHigh * 1.0F == data.alarmHumHigh) {
+    public final boolean isConfigChanged(AlarmConfig2 config) {
+        if (config.alarmTemperatureLow == data.alarmTempLow && config.alarmTemperatureHigh == data.alarmTempHigh && config.alarmHumidityLow * 1.0F == data.alarmHumLow && config.alarmHumidityHigh * 1.0F == data.alarmHumHigh) {
             return false;
         }
         return true;
     }
 
     public final void saveAlarmConfig() {
-        AlarmConfig2 ag = new AlarmConfig2();
-        ag.deviceId = data.deviceId;
+        AlarmConfig2 config = new AlarmConfig2();
+        config.deviceId = data.deviceId;
         EditText tempLow = getInputField(0, 0);
         Float minTemp = StringsKt.toFloatOrNull(String.valueOf(tempLow != null ? tempLow.getText() : null));
-        ag.alarmTemperatureLow = minTemp != null ? minTemp.floatValue() : -20.0F;
+        config.alarmTemperatureLow = minTemp != null ? minTemp.floatValue() : -20.0F;
         EditText tempHigh = getInputField(0, 1);
         Float maxTemp = StringsKt.toFloatOrNull(String.valueOf(tempHigh != null ? tempHigh.getText() : null));
-        ag.alarmTemperatureHigh = maxTemp != null ? maxTemp.floatValue() : 120.0F;
+        config.alarmTemperatureHigh = maxTemp != null ? maxTemp.floatValue() : 120.0F;
         if (data.deviceType == 1) {
             Integer minHum = StringsKt.toIntOrNull(binding.editTextHumidity1.getText().toString());
-            ag.alarmHumidityLow = minHum != null ? minHum.intValue() : 0;
+            config.alarmHumidityLow = minHum != null ? minHum.intValue() : 0;
             Integer maxHum = StringsKt.toIntOrNull(binding.editTextHumidity2.getText().toString());
-            ag.alarmHumidityHigh = maxHum != null ? maxHum.intValue() : 100;
+            config.alarmHumidityHigh = maxHum != null ? maxHum.intValue() : 100;
         }
-        ag.name = AppUtils.stripDiacritics(StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString(), true, false);
-        ag.saveInterval = getSelectedIntervalMinutes();
-        ag.macAddress = data.macAddress;
+        config.name = AppUtils.stripDiacritics(StringsKt.trim(String.valueOf(binding.editTextName.getText())).toString(), true, false);
+        config.saveInterval = getSelectedIntervalMinutes();
+        config.macAddress = data.macAddress;
         Intent intent = new Intent();
-        intent.putExtra("alarmConfig", Json.Default.encodeToString(AlarmConfig2.Companion.serializer(), ag));
+        intent.putExtra("alarmConfig", Json.Default.encodeToString(AlarmConfig2.Companion.serializer(), config));
         intent.putExtra("deviceId", data.deviceId);
         // Result code 100 carries "alarmConfig" and "deviceId". Text that does not parse falls
         // back to -20 and 120 for temperature and to 0 and 100 for humidity, so a result is always
