@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -44,6 +45,17 @@ import java.util.zip.ZipOutputStream;
  * Abstract with only static helpers, so it is never instantiated.
  */
 public abstract class AppUtils {
+    /**
+     * A dialog that the system restored without its listener could report nowhere: it closes, and
+     * the user opens it again.
+     */
+    public static void closeWithoutListener(DialogFragment dialog, Object listener) {
+        if (listener == null) {
+            dialog.setShowsDialog(false);
+            dialog.dismissAllowingStateLoss();
+        }
+    }
+
     public static String padRight(String s, int n) {
         // Pads with spaces to width n, e.g. ("ab", 5) gives "ab" plus three spaces; longer strings
         // are returned whole, never cut.

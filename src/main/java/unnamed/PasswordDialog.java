@@ -32,12 +32,7 @@ public class PasswordDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored by the system without its listener and stored hash, OK could report nowhere:
-        // the dialog closes and the user opens it again.
-        if (listener == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-        }
+        AppUtils.closeWithoutListener(this, listener);
     }
 
     @Override

@@ -94,12 +94,7 @@ public class ReportDateRangeDialog extends DialogFragmentBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Restored by the system without its listener, the dialog could report nowhere: it closes
-		// and the user opens it again.
-		if (listener == null) {
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		AppUtils.closeWithoutListener(this, listener);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import pl.draterel.store_logger.R;
+import unnamed.AppUtils;
 
 /**
  * Asks for a new password twice and passes both strings to the listener as typed. Comparing them
@@ -34,12 +35,7 @@ public class ChangePasswordDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored by the system without its listener, the dialog could report nowhere: it closes
-        // and the user opens it again.
-        if (listener == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-        }
+        AppUtils.closeWithoutListener(this, listener);
     }
 
     @Override

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import pl.draterel.store_logger.R;
 import unnamed.PrinterDevice;
+import unnamed.AppUtils;
 
 /**
  * Lists devices as "name (address)" and reports the tapped one. When scan options are on, the
@@ -54,12 +55,7 @@ public class DevicesDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored by the system without its listener, the dialog could report nowhere: it closes
-        // and the user opens it again.
-        if (listener == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-        }
+        AppUtils.closeWithoutListener(this, listener);
     }
 
     @Override

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.DialogFragment;
 
 import pl.draterel.store_logger.R;
+import unnamed.AppUtils;
 
 /**
  * A single text prompt with a message and a hint. The listener gets the entered text when the
@@ -44,12 +45,7 @@ public class InputTextDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored by the system without its listener, the dialog could report nowhere: it closes
-        // and the user opens it again.
-        if (listener == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-        }
+        AppUtils.closeWithoutListener(this, listener);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import pl.draterel.store_logger.R;
+import unnamed.AppUtils;
 
 /**
  * Sets or removes a password. Two fields take the new and repeated entry, and a remove button
@@ -38,12 +39,7 @@ public class PassDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored by the system without its listener, the dialog could report nowhere: it closes
-        // and the user opens it again.
-        if (listener == null) {
-            setShowsDialog(false);
-            dismissAllowingStateLoss();
-        }
+        AppUtils.closeWithoutListener(this, listener);
     }
 
     @Override

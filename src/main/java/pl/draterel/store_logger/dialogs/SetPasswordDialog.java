@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import pl.draterel.store_logger.R;
+import unnamed.AppUtils;
 
 /**
  * Asks for a password and passes it to the listener on Set. Cancel notifies nothing.
@@ -31,12 +32,7 @@ public class SetPasswordDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Restored by the system without its listener, the dialog could report nowhere: it closes
-		// and the user opens it again.
-		if (listener == null) {
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		AppUtils.closeWithoutListener(this, listener);
 	}
 
     @Override
