@@ -339,7 +339,7 @@ public abstract class AppUtils {
         sb.show();
     }
 
-    public static void zipFiles(String [] files, File destinationFile){
+    public static boolean zipFiles(String [] files, File destinationFile){
         BufferedInputStream origin = null;
         try (FileOutputStream dest = new FileOutputStream(destinationFile);
              ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
@@ -362,12 +362,14 @@ public abstract class AppUtils {
             }
 
             out.close();
+            return true;
         } catch (Exception e) {
-            // Errors are only printed; the caller gets no signal that the archive is incomplete.
+            // false tells the caller that the archive is incomplete.
             e.printStackTrace();
             if (origin != null) {
                 try { origin.close(); } catch (Exception ignored) { }
             }
+            return false;
         }
     }
 }

@@ -192,9 +192,9 @@ public final class PdfReportWriter {
     }
 
     /**
-     * Builds the report under filesDir/temp and returns that file. null comes back only when the
-     * temp directory cannot be created. On any exception the same file is returned, whether or not
-     * the document was written to it. Period bounds and reading times are in seconds.
+     * Builds the report under filesDir/temp and returns that file. null comes back when the temp
+     * directory cannot be created or the document cannot be built or written. Period bounds and
+     * reading times are in seconds.
      */
     @SuppressLint("DefaultLocale")
     public final File buildPdf(@NonNull Context context,
@@ -1107,7 +1107,7 @@ public final class PdfReportWriter {
             } catch (IllegalStateException ignored) {
             }
             document.close();
-            return reportTemp;
+            return null;
         }
     }
 

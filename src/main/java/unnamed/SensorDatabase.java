@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.os.Build;
@@ -410,9 +411,15 @@ public class SensorDatabase extends SQLiteOpenHelper {
 
     public ArrayList<DeviceReport> getReportsByTrack(int trackId) {
         SQLiteDatabase database = getReadableDatabase();
-        Cursor cursor = database.rawQuery(
+        Cursor cursor;
+        try {
+            cursor = database.rawQuery(
                 "SELECT " + reportColumns + " FROM report LEFT JOIN trackDevice ON report.name = trackDevice.name WHERE trackDevice.trackId = ? GROUP BY trackDevice.deviceId ORDER BY id",
                 new String[]{String.valueOf(trackId)});
+        } catch (SQLiteException e) {
+            // Version 18 drops the track tables (trackDevice, track, gpsTrack): no track is found.
+            return new ArrayList<>();
+        }
         ArrayList result = readReports(cursor);
         cursor.close();
         return result;
@@ -800,7 +807,13 @@ public class SensorDatabase extends SQLiteOpenHelper {
 
     public ArrayList<InputConfig> getTrackDevices(int trackId) {
         SQLiteDatabase database = getReadableDatabase();
-        Cursor cursor = database.rawQuery("SELECT * FROM trackDevice WHERE trackId = ?", new String[]{String.valueOf(trackId)});
+        Cursor cursor;
+        try {
+            cursor = database.rawQuery("SELECT * FROM trackDevice WHERE trackId = ?", new String[]{String.valueOf(trackId)});
+        } catch (SQLiteException e) {
+            // Dropped at version 18, as getReportsByTrack says.
+            return new ArrayList<>();
+        }
         cursor.moveToFirst();
         ArrayList result = new ArrayList();
         while (!cursor.isAfterLast()) {
@@ -1145,7 +1158,13 @@ public class SensorDatabase extends SQLiteOpenHelper {
     public ArrayList<Location> getGpsLocations(int startTime, int endTime) {
         ArrayList locations = new ArrayList();
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT * FROM gpsTrack WHERE timestamp >= ? AND timestamp <= ?", new String[]{String.valueOf(startTime), String.valueOf(endTime)});
+        Cursor c;
+        try {
+            c = db.rawQuery("SELECT * FROM gpsTrack WHERE timestamp >= ? AND timestamp <= ?", new String[]{String.valueOf(startTime), String.valueOf(endTime)});
+        } catch (SQLiteException e) {
+            // Dropped at version 18, as getReportsByTrack says.
+            return locations;
+        }
         c.moveToFirst();
         while (!c.isAfterLast()) {
             Location loc = new Location("GPS");
@@ -1265,7 +1284,13 @@ public class SensorDatabase extends SQLiteOpenHelper {
 
     public FileReport getLastTrack() {
         SQLiteDatabase database = getReadableDatabase();
-        Cursor cursor = database.rawQuery("SELECT * FROM track ORDER BY id DESC limit 1", new String[]{});
+        Cursor cursor;
+        try {
+            cursor = database.rawQuery("SELECT * FROM track ORDER BY id DESC limit 1", new String[]{});
+        } catch (SQLiteException e) {
+            // Dropped at version 18, as getReportsByTrack says.
+            return null;
+        }
         cursor.moveToFirst();
         FileReport result = null;
         while (!cursor.isAfterLast()) {

@@ -26,13 +26,18 @@ object TrackDialogFactory {
         var items: List<SpinnerItem> = listOf()
         var suggestionsEnabled = false
         var message: String? = null
-        var onAddress: (String) -> Unit = {}
+        var onAddress: ((String) -> Unit)? = null
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            AppUtils.closeWithoutListener(this, onAddress)
+        }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val editText: EditText = if (suggestionsEnabled) SpinnerSearchEditText(requireActivity()).also { it.setDataItems(items) } else EditText(requireActivity())
             return AlertDialog.Builder(activity).setMessage(message).setView(editText).setCancelable(false)
                 .setNegativeButton(getString(R.string.cancel)) { _, _ -> }
-                .setPositiveButton(getString(R.string.ok)) { _, _ -> onAddress(EditTextUtils.getText(editText)) }
+                .setPositiveButton(getString(R.string.ok)) { _, _ -> onAddress?.invoke(EditTextUtils.getText(editText)) }
                 .create()
         }
     }

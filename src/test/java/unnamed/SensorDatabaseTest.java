@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -58,7 +59,7 @@ public class SensorDatabaseTest {
         assertEquals(2f, db.getAverage("Fridge", 4660, 1, ts, ts + 60), 0f);
     }
 
-    /** The upgrade to the one-table-per-input layout moves an old "name_id_type_0" table's readings. */
+    /** The upgrade to the one-table-per-input layout moves an old "name_id_type_0" table's readings; the track tables it drops read as empty. */
     @Test
     public void upgradeKeepsTheReadingsOfOldTables() {
         SensorDatabase db = new SensorDatabase(RuntimeEnvironment.getApplication());
@@ -70,6 +71,9 @@ public class SensorDatabaseTest {
         }
         db.onUpgrade(database, 17, 18);
         assertEquals(45, db.getRecordsInRange("Fridge", 4660, 1, 0, Integer.MAX_VALUE).get(0).value);
+        assertTrue(db.getGpsLocations(0, Integer.MAX_VALUE).isEmpty());
+        assertTrue(db.getTrackDevices(1).isEmpty());
+        assertNull(db.getLastTrack());
     }
 
     /** A sensor removed in an earlier run reads as removed, also once another sensor's answer is cached. */

@@ -19,10 +19,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+
 import pl.draterel.store_logger.dialogs.DevicesDialogFragment;
 import pl.draterel.store_logger.dialogs.DevicesDialogListener;
 import unnamed.AppUtils;
 import unnamed.PasswordDialog;
+import unnamed.TrackDialogFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedDialogsTest {
@@ -56,10 +59,12 @@ public class SharedDialogsTest {
             public void onScanClick() { }
             public void onSelectDeviceClick(unnamed.PrinterDevice device) { }
         }, false).show(controller.get().getSupportFragmentManager(), "DevicesDialog");
+        TrackDialogFactory.INSTANCE.newInstance(new ArrayList<>(), false, "Start", address -> Unit.INSTANCE).show(controller.get().getSupportFragmentManager(), "TrackDialog");
         ShadowLooper.idleMainLooper();
         controller.recreate();
         ShadowLooper.idleMainLooper();
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("Dialog"));
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("DevicesDialog"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("TrackDialog"));
     }
 }

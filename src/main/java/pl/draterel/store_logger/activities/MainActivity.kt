@@ -1418,7 +1418,10 @@ class MainActivity : Hilt_MainActivity(), NavigationView.OnNavigationItemSelecte
             Toast.makeText(this, getString(StringIds.no_logs), Toast.LENGTH_SHORT).show()
             return
         }
-        AppUtils.zipFiles(listOfFiles.map { it.absolutePath }.toTypedArray(), filesDir)
+        if (!AppUtils.zipFiles(listOfFiles.map { it.absolutePath }.toTypedArray(), filesDir)) {
+            Toast.makeText(this, getString(StringIds.error_file_save), Toast.LENGTH_SHORT).show()
+            return
+        }
         val arrayList = java.util.ArrayList<Uri?>()
         arrayList.add(
             FileProvider.getUriForFile(

@@ -172,10 +172,13 @@ class ReportActivity : Hilt_ReportActivity() {
     private fun savePdfReport(): Job {
         return lifecycleScope.launch {
             showLoader(getString(StringIds.saving))
-            withContext(Dispatchers.IO) {
+            val file = withContext(Dispatchers.IO) {
                 buildPdfReport()
             }
             dismissLoader()
+            if (file == null) {
+                Toast.makeText(this@ReportActivity, getString(StringIds.error_file_save), Toast.LENGTH_LONG).show()
+            }
         }
     }
 

@@ -246,7 +246,7 @@ public class BLEServer {
                         }
                         break;
                     case GATT_SAVE_INTERVAL:
-                        int si = ((data[0] & 0xFF) << 8) + (data[1] & 0xFF);
+                        int si = (data[0] & 0xFF) + ((data[1] & 0xFF) << 8);
                         log(gatt.getDevice() + " GATT_SAVE_INTERVAL WRITE " + Utils.byteArrayToHexString(data, 0, data.length, true) + " = " + si);
                         setDeviceSaveInterval(context, address, si);
                         readPower(gatt);
@@ -1535,7 +1535,7 @@ public class BLEServer {
                     }
                 }
                 Date d = calendar.getTime();
-                bleData.measurement = measurement;
+                bleData.measurement = measurement + 1;
                 bleData.timestamps[measurement] = (int) (d.getTime() / 1000);
                 bleData.inputT1[measurement] = ((int) (temp * 10)) / 10f;
                 bleData.inputB1[measurement] = ((int) (humid * 10)) / 10f;

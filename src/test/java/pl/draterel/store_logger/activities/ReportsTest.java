@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -261,6 +262,15 @@ public class ReportsTest {
         String text = read(csv, "Windows-1250");
         assertTrue(text, text.contains(app.getString(R.string.limit_bottom_alarm_pressure) + ";"));
         assertTrue(text, text.contains(app.getString(R.string.total_time_temp_alarm_pressure) + ";"));
+    }
+
+    /** A name with a slash leaves no file to write the PDF to: the screen says so. */
+    @Test
+    public void aPdfThatCannotBeWrittenIsReported() throws Exception {
+        addSensor(10004662, "Shelf 1/2", 0);
+        db.getWritableDatabase().execSQL("INSERT INTO 'Shelf 1/2_1' (timestamp, deviceId, value, step) VALUES (?, 10004662, 50, 60)", new Object[]{T0});
+        openReport("Shelf 1/2").binding.buttonSavePdf.performClick();
+        waitFor(() -> app.getString(R.string.error_file_save).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     void print(String printerName, String expectedLine) throws Exception {
