@@ -14,9 +14,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,17 +42,23 @@ public class StatusActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Closes the screens, so none of their work reaches the next test. */
+    @After
+    public void tearDown() throws Exception {
+        MainActivityTest.close();
+    }
+
     @Test
     public void showsLbxLinkStateAndTime() {
         app.getSharedPreferences(SettingsManager.getPrefsName(), 0).edit().putString("ipLBX", "127.0.0.1").commit();
         StatusHub.getInstance().post(null); // no logging run
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.open(MainActivity.class);
         long lastContact = 1700000000000L;
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("event-data")
                 .putExtra("command", "lbx_status").putExtra("lbxConnected", false).putExtra("lbxTimestamp", lastContact));
         shadowOf(Looper.getMainLooper()).idle();
 
-        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        StatusActivity status = MainActivityTest.open(StatusActivity.class);
         TextView text = status.findViewById(ViewIds.textViewLBXStatus);
         assertEquals(status.getString(StringIds.lbx_status2,
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(lastContact)), text.getText().toString());
